@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftPP10 extends MIDlet {
+
+    static GloftPP10 instance;
+    static GameCanvas canvas = null;
+    private static Display display = null;
+    public static SoundPlayer soundPlayer;
+
+    public GloftPP10() {
+        instance = this;
+    }
+
+    public void startApp() {
+        if (display == null)
+            display = Display.getDisplay(this);
+        // Only the first start builds the canvas and its thread; later starts after a pause reuse
+        // it and resume instead.
+        if (canvas == null) {
+            canvas = new GameCanvas();
+            display.setCurrent(canvas);
+            new Thread(canvas).start();
+        } else {
+            display.setCurrent(canvas);
+            GameCanvas.resume();
+        }
+        soundPlayer = new SoundPlayer();
+    }
+
+    public void pauseApp() {
+        GameCanvas.pause();
+    }
+
+    /**
+     * Stops the sound loop before releasing the canvas so the sound thread does not keep creating
+     * players from released track data.
+     */
+    public void destroyApp(boolean flag) {
+        SoundPlayer.shutdown();
+        if (canvas != null)
+            GameCanvas.release(true);
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,94 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Extends Thread but is started by wrapping itself in a new Thread, so run executes on that
+ * wrapper.
+ */
+public final class SoundPlayer extends Thread {
+
+    public static boolean ready = true;
+    private static boolean running;
+    private static int currentTrack = -1;
+    public static boolean stopRequested;
+
+    SoundPlayer() {
+        new Thread(this).start();
+    }
+
+    public static void stopLoop() {
+        running = false;
+    }
+
+    public static void startLoop()
+    {
+        running = true;
+    }
+
+    private static void stopPlayer()
+    {
+        try {
+            if(GameCanvas.currentPlayer != null)
+            {
+                GameCanvas.currentPlayer.stop();
+                GameCanvas.currentPlayer.close();
+                Thread.yield();
+                GameCanvas.currentPlayer.close();
+                GameCanvas.currentPlayer = null;
+                GameCanvas.playingTrack = -1;
+            }
+        }
+        catch(Exception _ex) { }
+    }
+
+    public final void run() {
+        int track = -1;
+        running = true;
+        // Busy loop with no sleep while sound is disabled; it spins until running turns false.
+        while(running) {
+            if(GameCanvas.soundEnabled) {
+                track = GameCanvas.playingTrack;
+                // The ready flag is cleared when a track starts and never set again here, so only
+                // one track starts until other code sets ready back to true.
+                if(ready) {
+                    if(track >= 0) {
+                        if(GameCanvas.currentPlayer != null)
+                            stopPlayer();
+                        try {
+                            currentTrack = track;
+                            ready = false;
+                            stopRequested = false;
+                            // Loads the track from its in-memory bytes and stores the player in
+                            // GameCanvas so stopPlayer can close it from either path.
+                            Player player = GameCanvas.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.trackData[currentTrack]), GameCanvas.trackMimeTypes[currentTrack]);
+                            Thread.yield();
+                            if(player != null)
+                            {
+                                Thread.sleep(20L);
+                                player.setLoopCount(1);
+                                player.start();
+                                Thread.sleep(20L);
+                                GameCanvas.playingTrack = currentTrack;
+                            }
+                        }
+                        catch(Exception _ex) { }
+                    }
+                }
+                // A stop request closes the current player even when no new track was started this
+                // pass.
+                if(stopRequested)
+                {
+                    stopRequested = false;
+                    stopPlayer();
+                }
+                Thread.yield();
+            }
+        }
+    }
+
+    public static void shutdown() {
+        running = false;
+    }
+}
