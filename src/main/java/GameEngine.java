@@ -218,7 +218,7 @@ final class GameEngine extends Canvas implements Runnable {
 	private static int bufferTop;
 	private static int bufferRight;
 	private static int bufferBottom;
-	public static Actor hero;
+	public static Actor player;
 	public static Actor partnerActor;
 	public static int maxActors = 200;
 	/**
@@ -372,7 +372,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Raw entries 0 to 29 of pack "/13", filled by loadSounds.
 	 */
 	public static byte[][] msgBlobs = new byte[30][];
-	public static Player player;
+	public static Player currentPlayer;
 	public static int pendingSound = -1;
 	public static boolean soundEnabled = true;
 	public static boolean musicEnabled = true;
@@ -445,7 +445,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// Remembers the track only when the player exists and is started, so showNotify resumes
 		// music only if it was really playing; -1 means nothing to resume.
 		int track = musicTrack;
-		if (player == null || player.getState() != Player.STARTED) {
+		if (currentPlayer == null || currentPlayer.getState() != Player.STARTED) {
 			track = -1;
 		}
 		stopMusic();
@@ -785,13 +785,13 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void updateCamera(int mode) {
 		boolean pendingUnit = Actor.findPendingUnit();
 		if ((mode & flagReset) != 0) {
-			hero.computeHitRect();
+			player.computeHitRect();
 			focusActor = null;
 			pendingCameraY = 0;
 			pendingCameraX = 0;
 		}
 
-		cameraTarget = hero;
+		cameraTarget = player;
 		int maxStepX = 28;
 		int maxStepY = 28;
 		if (!cameraHold) {
@@ -863,7 +863,7 @@ final class GameEngine extends Canvas implements Runnable {
 				targetCameraX = pendingCameraX;
 				pendingCameraX = 0;
 			} else if (!lockX) {
-				if (cameraTarget == hero && (cameraTarget.state == 28 || cameraTarget.state == 29 || cameraTarget.state == 30
+				if (cameraTarget == player && (cameraTarget.state == 28 || cameraTarget.state == 29 || cameraTarget.state == 30
 						|| cameraTarget.state >= 83 && cameraTarget.state <= 86 || cameraTarget.state == 81
 						|| cameraTarget.state == 82 || cameraTarget.state == 76 || cameraTarget.state == 102)) {
 					// In these hero states the hero is kept centred; 64 is half of the 128-pixel
@@ -892,7 +892,7 @@ final class GameEngine extends Canvas implements Runnable {
 				pendingCameraY = 0;
 				// A pending vertical target taken while the hero has no vertical speed limits the
 				// vertical step to 7 pixels for the next 10 frames.
-				if (cameraTarget == hero && cameraTarget.velY == 0) {
+				if (cameraTarget == player && cameraTarget.velY == 0) {
 					recoilTimer = 10;
 				}
 			} else if (!lockY) {
@@ -913,7 +913,7 @@ final class GameEngine extends Canvas implements Runnable {
 							&& (cameraTarget.rideActor == null || cameraTarget.rideActor.type != 22)) {
 						if (cameraTarget.state >= 83 && cameraTarget.state <= 86 || cameraTarget.state == 81 || cameraTarget.state == 82) {
 							targetCameraY = cameraTarget.posY - 63;
-						} else if (cameraTarget == hero && (cameraTarget.state == 95 || cameraTarget.state == 96)) {
+						} else if (cameraTarget == player && (cameraTarget.state == 95 || cameraTarget.state == 96)) {
 							if (cameraTarget.attackBox[1] < targetCameraY + 48) {
 								targetCameraY = cameraTarget.attackBox[1] - 48;
 							} else if (cameraTarget.attackBox[3] > targetCameraY + 127 - 48) {
@@ -1746,8 +1746,8 @@ final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 		}
-		if ((hero.flags & 0x80) == 0) {
-			insertDrawOrder(hero);
+		if ((player.flags & 0x80) == 0) {
+			insertDrawOrder(player);
 		}
 		for (int i = 0; i < drawOrderCount; i++) {
 			// While hasDialog is set, actors on negative layers are skipped.
@@ -1776,14 +1776,14 @@ final class GameEngine extends Canvas implements Runnable {
 			int centerX;
 			Actor anchor;
 			if (Actor.focusTarget != null) {
-				centerX = (hero.posX + Actor.focusTarget.posX) / 2;
+				centerX = (player.posX + Actor.focusTarget.posX) / 2;
 				anchor = Actor.focusTarget;
-			} else if (hero.linked != null) {
-				centerX = hero.linked.posX;
-				anchor = hero.linked;
+			} else if (player.linked != null) {
+				centerX = player.linked.posX;
+				anchor = player.linked;
 			} else {
-				centerX = hero.posX;
-				anchor = hero;
+				centerX = player.posX;
+				anchor = player;
 			}
 			int barY = anchor.bounds[1] - 11;
 			drawMeter(graphics, centerX - cameraX, barY - cameraY, 40, Actor.gaugeValue, 0);
@@ -1816,7 +1816,7 @@ final class GameEngine extends Canvas implements Runnable {
 			Actor.focusTarget = null;
 			for (int i = 0; i < actorCount; i++) {
 				if (actors[i] != null && (actors[i].type == 18 || actors[i].type == 26 || actors[i].type == 58)
-						&& actors[i].isOnScreen() && actors[i].posY < hero.posY + 100 && actors[i].posY > hero.posY - 20
+						&& actors[i].isOnScreen() && actors[i].posY < player.posY + 100 && actors[i].posY > player.posY - 20
 						&& actors[i].isTargetable()) {
 					if (Actor.focusTarget != null) {
 						Actor.focusTarget.computeDistance();
@@ -1829,12 +1829,12 @@ final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 		}
-		hero.update();
-		if (hero.linked != null) {
-			hero.linked.update();
+		player.update();
+		if (player.linked != null) {
+			player.linked.update();
 		}
-		if (hero.attachment != null) {
-			hero.attachment.update();
+		if (player.attachment != null) {
+			player.attachment.update();
 		}
 		for (int i = 0; i < actorCount; i++) {
 			// An actor updates when flag 0x100 is clear and it is either below idle level 2
@@ -1888,7 +1888,7 @@ final class GameEngine extends Canvas implements Runnable {
 			// While the hero is in state 56, every hit actor whose counter is 0 gets counter -1.
 			for (int i = 0; i < actorCount; i++) {
 				Actor actor;
-				if ((actor = actors[i]) != null && actor.isHit() && hero.state == 56 && actor.counter == 0) {
+				if ((actor = actors[i]) != null && actor.isHit() && player.state == 56 && actor.counter == 0) {
 					actor.counter = -1;
 				}
 			}
@@ -2593,32 +2593,32 @@ final class GameEngine extends Canvas implements Runnable {
 		if (hudDirtyBar) {
 			if (barFlashA > 0) {
 				graphics.setColor(15289387);
-				graphics.fillRect(29, 17, (hero.health + 12 - barFlashA) * barMaxWidth / maxHealth, 1);
+				graphics.fillRect(29, 17, (player.health + 12 - barFlashA) * barMaxWidth / maxHealth, 1);
 				graphics.setColor(16751710);
-				graphics.fillRect(29, 18, (hero.health + 12 - barFlashA) * barMaxWidth / maxHealth, 1);
+				graphics.fillRect(29, 18, (player.health + 12 - barFlashA) * barMaxWidth / maxHealth, 1);
 				graphics.setColor(9188641);
-				graphics.fillRect(29, 19, (hero.health + 12 - barFlashA) * barMaxWidth / maxHealth, 1);
+				graphics.fillRect(29, 19, (player.health + 12 - barFlashA) * barMaxWidth / maxHealth, 1);
 				graphics.setColor(14896935);
-				graphics.fillRect(29, 20, (hero.health + 12 - barFlashA) * barMaxWidth / maxHealth, 1);
+				graphics.fillRect(29, 20, (player.health + 12 - barFlashA) * barMaxWidth / maxHealth, 1);
 				barFlashA--;
 			} else if (barFlashB > 0) {
 				graphics.setColor(15289387);
-				graphics.fillRect(29, 17, (hero.health - barFlashB) * 70 / 93, 1);
+				graphics.fillRect(29, 17, (player.health - barFlashB) * 70 / 93, 1);
 				graphics.setColor(16751710);
-				graphics.fillRect(29, 18, (hero.health - barFlashB) * 70 / 93, 1);
+				graphics.fillRect(29, 18, (player.health - barFlashB) * 70 / 93, 1);
 				graphics.setColor(9188641);
-				graphics.fillRect(29, 19, (hero.health - barFlashB) * 70 / 93, 1);
+				graphics.fillRect(29, 19, (player.health - barFlashB) * 70 / 93, 1);
 				graphics.setColor(14896935);
-				graphics.fillRect(29, 20, (hero.health - barFlashB) * 70 / 93, 1);
+				graphics.fillRect(29, 20, (player.health - barFlashB) * 70 / 93, 1);
 				barFlashB--;
 			} else {
-				if (hero.damageTimer <= 0 && barFlashA <= 0 && barFlashB <= 0) {
+				if (player.damageTimer <= 0 && barFlashA <= 0 && barFlashB <= 0) {
 					hudDirty = false;
 				}
 				// Width is health*barMaxWidth/maxHealth, at least 1 while health is positive. For
 				// example, maxHealth 80 gives barMaxWidth 55, and health 40 gives 27.
-				int width = hero.health <= 0 ? 0
-						: hero.health * barMaxWidth / maxHealth == 0 ? 1 : hero.health * barMaxWidth / maxHealth;
+				int width = player.health <= 0 ? 0
+						: player.health * barMaxWidth / maxHealth == 0 ? 1 : player.health * barMaxWidth / maxHealth;
 				graphics.setColor(11919608);
 				graphics.fillRect(30, 17, 53, 1);
 				graphics.fillRect(29, 18, 55, 1);
@@ -2943,8 +2943,8 @@ final class GameEngine extends Canvas implements Runnable {
 	 * The hero is checked first, so an id shared with a pooled actor resolves to the hero.
 	 */
 	public static Actor findActor(int id) {
-		if (hero != null && hero.id == id) {
-			return hero;
+		if (player != null && player.id == id) {
+			return player;
 		}
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] != null && actors[i].id == id) {
@@ -3074,8 +3074,8 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			// Only the first unpooled actor is kept as the hero; later ones are built but
 			// discarded.
-			if (hero == null) {
-				hero = actor;
+			if (player == null) {
+				player = actor;
 			}
 		}
 	}
@@ -3093,7 +3093,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		actorCount = 0;
 		freeCount = 0;
-		hero = null;
+		player = null;
 		focusActor = null;
 		toastText = null;
 		undoTileWrites();
@@ -3368,15 +3368,15 @@ final class GameEngine extends Canvas implements Runnable {
 			// 10, seconds at 12, then skin at 14 and rank at 15. The hero must already exist, so
 			// this follows spawnActors.
 			if (readShort(Actor.checkpointData, 0) != 0) {
-				hero.posX = readShort(Actor.checkpointData, 2);
-				hero.posY = readShort(Actor.checkpointData, 4);
+				player.posX = readShort(Actor.checkpointData, 2);
+				player.posY = readShort(Actor.checkpointData, 4);
 				if (stageKinds[stageIndex] == 4) {
 					cameraX = Actor.saveIndex;
 					cameraY = Actor.saveCount;
 				}
-				hero.resetPhysics();
-				hero.setState(0);
-				hero.facingLeft = readShort(Actor.checkpointData, 6) == 1;
+				player.resetPhysics();
+				player.setState(0);
+				player.facingLeft = readShort(Actor.checkpointData, 6) == 1;
 				statCounters[0] = readShort(Actor.checkpointData, 8);
 				statCounters[3] = readShort(Actor.checkpointData, 10);
 				statCounters[2] = readShort(Actor.checkpointData, 12) * 1000;
@@ -3427,7 +3427,7 @@ final class GameEngine extends Canvas implements Runnable {
 		maxHealth = (byte) (80 + 12 * (heroSkin / 3));
 		barMaxWidth = maxHealth - 25;
 		barOffset = heroSkin % 3;
-		hero.health = maxHealth;
+		player.health = maxHealth;
 		barFlashA = 0;
 		barFlashB = 0;
 		fadeCounter = 0;
@@ -4189,10 +4189,10 @@ final class GameEngine extends Canvas implements Runnable {
 		if (busyFlag) {
 			cameraHold = true;
 			endFrameInput();
-			hero.accelX = 0;
-			hero.velX = 0;
-			hero.accelY = 0;
-			hero.velY = 0;
+			player.accelX = 0;
+			player.velX = 0;
+			player.accelY = 0;
+			player.velY = 0;
 		}
 		animTimers[script] = 0;
 		// Starting a script other than the queued follow-up marks the queue -2, which makes opcode
@@ -4291,7 +4291,7 @@ final class GameEngine extends Canvas implements Runnable {
 								int deferredId;
 								if ((actor = findDeferred(deferredId = ((spawnType = (short) ((frame[2] & 0xff) + ((frame[3] & 0xff) << 8))) << 16)
 										+ (script << 8) + track)) == null) {
-									hero.spawn(0, spawnType, 0, 200);
+									player.spawn(0, spawnType, 0, 200);
 									actor = Actor.lastSpawned;
 									Actor.lastSpawned = null;
 									actor.id = deferredId;
@@ -4793,7 +4793,7 @@ final class GameEngine extends Canvas implements Runnable {
 		pressedAcc |= mapKey(keyCode);
 		// While the hero is in state 110 keys are not marked held, and in gameplay every pending
 		// bit except 262144 is cleared, so only the pause key gets through.
-		if (hero != null && hero.state == 110) {
+		if (player != null && player.state == 110) {
 			if (screenState == 8) {
 				clearKeys(-262145);
 			}
@@ -5056,7 +5056,7 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			// A sound whose priority is above the priority of the started musicTrack is not
 			// played.
-			if (musicTrack != -1 && msgPriority[sound] > msgPriority[musicTrack] && player.getState() == Player.STARTED) {
+			if (musicTrack != -1 && msgPriority[sound] > msgPriority[musicTrack] && currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
 				return;
 			}
 			if (sound == 6) {
@@ -5184,8 +5184,8 @@ final class GameEngine extends Canvas implements Runnable {
 			} else {
 				idleElapsed = (int) (idleElapsed + (System.currentTimeMillis() - idleStartTime));
 				if (idleElapsed >= 8000) {
-					hero.setState(39);
-					hero.health = 0;
+					player.setState(39);
+					player.health = 0;
 					setScreen(12);
 					idleStartTime = 0L;
 					idleElapsed = 0;

@@ -4,8 +4,8 @@ import javax.microedition.midlet.MIDlet;
 public class GloftPP10 extends MIDlet {
 
     static GloftPP10 instance;
-    static GameCanvas canvas = null;
-    private static Display display = null;
+    static GameEngine canvas = null;
+    static Display display = null;
     public static SoundPlayer soundPlayer;
 
     public GloftPP10() {
@@ -18,18 +18,18 @@ public class GloftPP10 extends MIDlet {
         // Only the first start builds the canvas and its thread; later starts after a pause reuse
         // it and resume instead.
         if (canvas == null) {
-            canvas = new GameCanvas();
+            canvas = new GameEngine();
             display.setCurrent(canvas);
             new Thread(canvas).start();
         } else {
             display.setCurrent(canvas);
-            GameCanvas.resume();
+            canvas.showNotify();
         }
         soundPlayer = new SoundPlayer();
     }
 
     public void pauseApp() {
-        GameCanvas.pause();
+        canvas.hideNotify();
     }
 
     /**
@@ -39,7 +39,7 @@ public class GloftPP10 extends MIDlet {
     public void destroyApp(boolean flag) {
         SoundPlayer.shutdown();
         if (canvas != null)
-            GameCanvas.release(true);
+            GameEngine.screenState = 11;
         notifyDestroyed();
     }
 }

@@ -13,6 +13,7 @@ public final class SoundPlayer extends Thread {
     private static boolean running;
     private static int currentTrack = -1;
     public static boolean stopRequested;
+    public static int loopCount = 1;
 
     SoundPlayer() {
         new Thread(this).start();
@@ -30,14 +31,14 @@ public final class SoundPlayer extends Thread {
     private static void stopPlayer()
     {
         try {
-            if(GameCanvas.currentPlayer != null)
+            if(GameEngine.currentPlayer != null)
             {
-                GameCanvas.currentPlayer.stop();
-                GameCanvas.currentPlayer.close();
+                GameEngine.currentPlayer.stop();
+                GameEngine.currentPlayer.close();
                 Thread.yield();
-                GameCanvas.currentPlayer.close();
-                GameCanvas.currentPlayer = null;
-                GameCanvas.playingTrack = -1;
+                GameEngine.currentPlayer.close();
+                GameEngine.currentPlayer = null;
+                GameEngine.musicTrack = -1;
             }
         }
         catch(Exception _ex) { }
@@ -48,43 +49,43 @@ public final class SoundPlayer extends Thread {
         running = true;
         // Busy loop with no sleep while sound is disabled; it spins until running turns false.
         while(running) {
-            if(GameCanvas.soundEnabled) {
-                track = GameCanvas.playingTrack;
+            if(GameEngine.soundEnabled) {
+                track = GameEngine.musicTrack;
                 // The ready flag is cleared when a track starts and never set again here, so only
                 // one track starts until other code sets ready back to true.
                 if(ready) {
                     if(track >= 0) {
-                        if(GameCanvas.currentPlayer != null)
+                        if(GameEngine.currentPlayer != null)
                             stopPlayer();
                         try {
                             currentTrack = track;
                             ready = false;
                             stopRequested = false;
                             // Loads the track from its in-memory bytes and stores the player in
-                            // GameCanvas so stopPlayer can close it from either path.
-                            Player player = GameCanvas.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.trackData[currentTrack]), GameCanvas.trackMimeTypes[currentTrack]);
+                            // GameEngine so stopPlayer can close it from either path.
+                            Player player = GameEngine.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(GameEngine.msgBlobs[currentTrack]), "audio/x-wav");
                             Thread.yield();
                             if(player != null)
                             {
                                 Thread.sleep(20L);
-                                player.setLoopCount(1);
+                                player.setLoopCount(loopCount);
                                 player.start();
                                 Thread.sleep(20L);
-                                GameCanvas.playingTrack = currentTrack;
+                                GameEngine.musicTrack = currentTrack;
                             }
                         }
                         catch(Exception _ex) { }
                     }
                 }
-                // A stop request closes the current player even when no new track was started this
-                // pass.
-                if(stopRequested)
-                {
-                    stopRequested = false;
-                    stopPlayer();
-                }
-                Thread.yield();
             }
+            // A stop request closes the current player even when no new track was started this
+            // pass, and also when sound has just been switched off.
+            if(stopRequested)
+            {
+                stopRequested = false;
+                stopPlayer();
+            }
+            Thread.yield();
         }
     }
 

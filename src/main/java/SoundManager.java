@@ -1,0 +1,20 @@
+/**
+ * Hands GameEngine's sound requests to the SoundPlayer thread: a request names the track in
+ * GameEngine.musicTrack with its loop count and marks the player ready; a stop asks the thread to
+ * close the current player.
+ */
+public final class SoundManager {
+
+	SoundManager(boolean enabled) {
+	}
+
+	public void play(int sound, int loops, boolean wait) {
+		SoundPlayer.loopCount = loops;
+		GameEngine.musicTrack = sound;
+		SoundPlayer.ready = true;
+	}
+
+	public void stop() {
+		SoundPlayer.stopRequested = true;
+	}
+}
