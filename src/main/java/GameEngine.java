@@ -510,7 +510,7 @@ final class GameEngine extends Canvas implements Runnable {
 			// Helpers draw through the static graphics field, so it is valid only during paint and
 			// is set to null afterwards.
 			graphics = target;
-			Actor.graphics = target;
+			Actor.screen = target;
 			++screenTimer;
 			switch (screenState) {
 				case 0:
@@ -800,20 +800,20 @@ final class GameEngine extends Canvas implements Runnable {
 			// Marks the states and situations in which the camera keeps following horizontally
 			// even while the hero stands still.
 			boolean fastFollow = !(cameraTarget.state != 28 && cameraTarget.state != 29 && cameraTarget.state != 30
-					&& (Actor.focusTarget == null || Actor.focusTarget.type != 38 || Actor.focusTarget.health <= 0
-					|| !Actor.focusTarget.isOnScreen() || Actor.focusTarget.distance > 90)
+					&& (Actor.focusTarget == null || Actor.focusTarget.kind != 38 || Actor.focusTarget.health <= 0
+					|| !Actor.focusTarget.isOnScreen() || Actor.focusTarget.age2 > 90)
 					&& cameraTarget.state != 42 && cameraTarget.state != 43 && cameraTarget.state != 44
 					&& cameraTarget.state != 76 && cameraTarget.state != 102 && cameraTarget.state != 58
 					&& cameraTarget.state != 60 && cameraTarget.state != 61 && cameraTarget.state != 108
-					&& cameraTarget.state != 107 && cameraTarget.state != 62 && cameraTarget.type != 53
-					&& (cameraTarget.rideActor == null || cameraTarget.rideActor.type != 22));
+					&& cameraTarget.state != 107 && cameraTarget.state != 62 && cameraTarget.kind != 53
+					&& (cameraTarget.carrier == null || cameraTarget.carrier.kind != 22));
 			// Camera mode 0 keeps the hero at the offset between the focus actor's position and
 			// its camera-box corner, and locks both axes.
-			if (focusActor != null && focusActor.cameraBox != null) {
-				switch (focusActor.cameraMode) {
+			if (focusActor != null && focusActor.hitBox != null) {
+				switch (focusActor.limit) {
 					case 0:
-						targetCameraX = cameraTarget.posX - (focusActor.cameraBox[2] - focusActor.posX);
-						targetCameraY = cameraTarget.posY - (focusActor.cameraBox[3] - focusActor.posY);
+						targetCameraX = cameraTarget.posX - (focusActor.hitBox[2] - focusActor.posX);
+						targetCameraY = cameraTarget.posY - (focusActor.hitBox[3] - focusActor.posY);
 						fastFollow = true;
 						lockY = true;
 						lockX = true;
@@ -822,8 +822,8 @@ final class GameEngine extends Canvas implements Runnable {
 					// the axis, a larger offset fixes the target at that offset and locks it, and
 					// a smaller one leaves the axis free.
 					case 2: {
-						int offsetX = focusActor.cameraBox[2] - focusActor.posX;
-						int offsetY = focusActor.cameraBox[3] - focusActor.posY;
+						int offsetX = focusActor.hitBox[2] - focusActor.posX;
+						int offsetY = focusActor.hitBox[3] - focusActor.posY;
 						if (offsetX != 1) {
 							if (offsetX > 1) {
 								targetCameraX = cameraTarget.posX - offsetX;
@@ -869,12 +869,12 @@ final class GameEngine extends Canvas implements Runnable {
 					// In these hero states the hero is kept centred; 64 is half of the 128-pixel
 					// view.
 					targetCameraX = cameraTarget.posX - 64;
-				} else if (cameraTarget.rideActor != null && cameraTarget.rideActor.type == 22) {
+				} else if (cameraTarget.carrier != null && cameraTarget.carrier.kind == 22) {
 					// While riding a type-22 actor, the view centre leads the hero by 12 pixels in
 					// the facing direction.
 					targetCameraX = cameraTarget.posX - 64 + (cameraTarget.facingLeft ? -12 : 12);
-				} else if (Actor.focusTarget != null && Actor.focusTarget.type == 38 && Actor.focusTarget.health > 0
-						&& Actor.focusTarget.isOnScreen() && Actor.focusTarget.distance <= 90) {
+				} else if (Actor.focusTarget != null && Actor.focusTarget.kind == 38 && Actor.focusTarget.health > 0
+						&& Actor.focusTarget.isOnScreen() && Actor.focusTarget.age2 <= 90) {
 					// Centres the view between the hero and a close on-screen type-38 actor with
 					// the step limit halved. For example, hero x 200 and actor x 280 give target
 					// 176, which puts x 240 in the middle.
@@ -892,32 +892,32 @@ final class GameEngine extends Canvas implements Runnable {
 				pendingCameraY = 0;
 				// A pending vertical target taken while the hero has no vertical speed limits the
 				// vertical step to 7 pixels for the next 10 frames.
-				if (cameraTarget == player && cameraTarget.velY == 0) {
+				if (cameraTarget == player && cameraTarget.velocityY == 0) {
 					recoilTimer = 10;
 				}
 			} else if (!lockY) {
 				// onGround is refreshed before choosing the vertical target, except while a
 				// blocking script runs.
-				if (!cameraTarget.onGround && (!isBusy() || !busyFlag)) {
+				if (!cameraTarget.visible && (!isBusy() || !busyFlag)) {
 					cameraTarget.checkGround();
 				}
 
 				// In the air the target depends on state: some states put the hero 63 pixels below
 				// the top (mid-view), others 84, states 95 and 96 keep the attack box 48 pixels
 				// inside the view, and any other state keeps the previous target.
-				if (!cameraTarget.onGround && (mode & flagReset) == 0) {
+				if (!cameraTarget.visible && (mode & flagReset) == 0) {
 					if (cameraTarget.state == 42) {
 						targetCameraY = cameraTarget.posY - 63;
 					} else if (cameraTarget.state != 65 && cameraTarget.state != 66 && cameraTarget.state != 10
 							&& (cameraTarget.state < 5 || cameraTarget.state > 9)
-							&& (cameraTarget.rideActor == null || cameraTarget.rideActor.type != 22)) {
+							&& (cameraTarget.carrier == null || cameraTarget.carrier.kind != 22)) {
 						if (cameraTarget.state >= 83 && cameraTarget.state <= 86 || cameraTarget.state == 81 || cameraTarget.state == 82) {
 							targetCameraY = cameraTarget.posY - 63;
 						} else if (cameraTarget == player && (cameraTarget.state == 95 || cameraTarget.state == 96)) {
-							if (cameraTarget.attackBox[1] < targetCameraY + 48) {
-								targetCameraY = cameraTarget.attackBox[1] - 48;
-							} else if (cameraTarget.attackBox[3] > targetCameraY + 127 - 48) {
-								targetCameraY = cameraTarget.attackBox[3] + 48 - 127;
+							if (cameraTarget.hitBox[1] < targetCameraY + 48) {
+								targetCameraY = cameraTarget.hitBox[1] - 48;
+							} else if (cameraTarget.hitBox[3] > targetCameraY + 127 - 48) {
+								targetCameraY = cameraTarget.hitBox[3] + 48 - 127;
 							}
 						}
 					} else {
@@ -931,11 +931,11 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 
 			// Camera mode 1 keeps the whole 128 by 127 view inside the focus actor's bounds.
-			if (focusActor != null && focusActor.bounds != null && focusActor.cameraMode == 1) {
-				int left = focusActor.bounds[0];
-				int top = focusActor.bounds[1];
-				int right = focusActor.bounds[2];
-				int bottom = focusActor.bounds[3];
+			if (focusActor != null && focusActor.bounds2 != null && focusActor.limit == 1) {
+				int left = focusActor.bounds2[0];
+				int top = focusActor.bounds2[1];
+				int right = focusActor.bounds2[2];
+				int bottom = focusActor.bounds2[3];
 				if (targetCameraX < left) {
 					targetCameraX = left;
 				} else if (targetCameraX + 128 > right) {
@@ -983,7 +983,7 @@ final class GameEngine extends Canvas implements Runnable {
 				// following. On auto-scroll stages with autoWalk or state 39 it is the raw
 				// targetCameraX, which the auto-scroll block set to a fixed 2 or 4 on the previous
 				// frame. Otherwise it is a damped half-distance step.
-				cameraVelX = cameraTarget.velX == 0 && (mode & flagNoEase) == 0 && !fastFollow && !snapPending ? 0
+				cameraVelX = cameraTarget.velocityX == 0 && (mode & flagNoEase) == 0 && !fastFollow && !snapPending ? 0
 						: stageKinds[stageIndex] != 4 && stageIndex != 0 || !autoWalk && cameraTarget.state != 39
 						? dampStep(targetCameraX - cameraX, dampCounter) : targetCameraX;
 				if (recoilTimer > 0) {
@@ -1019,7 +1019,7 @@ final class GameEngine extends Canvas implements Runnable {
 				cameraTarget.computeHitRect();
 				// The margin is the hero's hit width plus 10 pixels. For example, a width of 14
 				// gives 24, so the hero is held at or left of cameraX + 104 when scrolling right.
-				int margin = cameraTarget.bounds[2] - cameraTarget.bounds[0] + 10;
+				int margin = cameraTarget.bounds2[2] - cameraTarget.bounds2[0] + 10;
 				if (partnerActor != null && partnerActor.facingLeft && stageIndex == 0) {
 					if (cameraTarget.posX > cameraX && cameraTarget.posX - cameraX < margin) {
 						cameraTarget.posX = cameraX + margin;
@@ -1151,11 +1151,11 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	public static void setFocusActor(Actor actor) {
 		focusActor = actor;
-		if (focusActor.cameraMode == 1) {
-			int left = focusActor.bounds[0] / 12;
-			int top = focusActor.bounds[1] / 12;
-			int right = focusActor.bounds[2] / 12;
-			int bottom = focusActor.bounds[3] / 12;
+		if (focusActor.limit == 1) {
+			int left = focusActor.bounds2[0] / 12;
+			int top = focusActor.bounds2[1] / 12;
+			int right = focusActor.bounds2[2] / 12;
+			int bottom = focusActor.bounds2[3] / 12;
 			// The non-zero checks also keep left - 1 and top - 1 from becoming negative cell
 			// coordinates.
 			if (left != 0 && right != 0) {
@@ -1182,7 +1182,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * set, because undo restores everything on the stack.
 	 */
 	public static void clearFocusActor() {
-		if (focusActor.cameraMode == 1) {
+		if (focusActor.limit == 1) {
 			undoTileWrites();
 		}
 		focusActor = null;
@@ -1730,9 +1730,9 @@ final class GameEngine extends Canvas implements Runnable {
 			Actor actor;
 			// Off-screen actors are included when flag 0x10 or 0x100 is set. Types 33 to 37 are
 			// never drawn here, and type 57 is hidden while Actor.bossActive is set.
-			if (actors[i] != null && ((actor = actors[i]).isOnScreen() || (actor.flags & 0x10) != 0 || (actor.flags & 0x100) != 0)
-					&& actor.type != 33 && actor.type != 34 && actor.type != 35 && actor.type != 36 && actor.type != 37
-					&& (!Actor.bossActive || actor.type != 57)) {
+			if (actors[i] != null && ((actor = actors[i]).isOnScreen() || (actor.flags2 & 0x10) != 0 || (actor.flags2 & 0x100) != 0)
+					&& actor.kind != 33 && actor.kind != 34 && actor.kind != 35 && actor.kind != 36 && actor.kind != 37
+					&& (!Actor.bossActive || actor.kind != 57)) {
 				insertDrawOrder(actor);
 			}
 		}
@@ -1741,28 +1741,28 @@ final class GameEngine extends Canvas implements Runnable {
 		if (isBusy()) {
 			for (int i = 0; i < deferredCount; i++) {
 				Actor actor;
-				if (deferredActors[i] != null && (actor = deferredActors[i]).isOnScreen() && (actor.flags & 0x80) == 0) {
+				if (deferredActors[i] != null && (actor = deferredActors[i]).isOnScreen() && (actor.flags2 & 0x80) == 0) {
 					insertDrawOrder(actor);
 				}
 			}
 		}
-		if ((player.flags & 0x80) == 0) {
+		if ((player.flags2 & 0x80) == 0) {
 			insertDrawOrder(player);
 		}
 		for (int i = 0; i < drawOrderCount; i++) {
 			// While hasDialog is set, actors on negative layers are skipped.
-			if (!hasDialog || drawOrder[i].layer > -1) {
+			if (!hasDialog || drawOrder[i].depth > -1) {
 				Actor actor = drawOrder[i];
 				actor.draw();
-				if (actor.attachment != null && actor.attachment.isOnScreen() && (actor.attachment.flags & 0x80) == 0) {
-					actor.attachment.draw();
+				if (actor.attached != null && actor.attached.isOnScreen() && (actor.attached.flags2 & 0x80) == 0) {
+					actor.attached.draw();
 				}
 			}
 		}
 		// Health bars are drawn in a second pass, so no actor body covers them.
 		for (int i = 0; i < drawOrderCount; i++) {
 			Actor actor = drawOrder[i];
-			if ((actor.type == 26 || actor.type == 38 || actor.type == 50 && actor.variant != 0 && actor.variant != 2)
+			if ((actor.kind == 26 || actor.kind == 38 || actor.kind == 50 && actor.variant != 0 && actor.variant != 2)
 					&& actor.showHealth && actor.health > 0) {
 				drawHealthBar(actor);
 			}
@@ -1778,14 +1778,14 @@ final class GameEngine extends Canvas implements Runnable {
 			if (Actor.focusTarget != null) {
 				centerX = (player.posX + Actor.focusTarget.posX) / 2;
 				anchor = Actor.focusTarget;
-			} else if (player.linked != null) {
-				centerX = player.linked.posX;
-				anchor = player.linked;
+			} else if (player.target != null) {
+				centerX = player.target.posX;
+				anchor = player.target;
 			} else {
 				centerX = player.posX;
 				anchor = player;
 			}
-			int barY = anchor.bounds[1] - 11;
+			int barY = anchor.bounds2[1] - 11;
 			drawMeter(graphics, centerX - cameraX, barY - cameraY, 40, Actor.gaugeValue, 0);
 		}
 	}
@@ -1795,7 +1795,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// Finds the first actor with a higher layer and shifts the rest one slot up; the loop has
 		// no body, only its condition.
 		int index;
-		for (index = 0; index < drawOrderCount && drawOrder[index].layer <= actor.layer; index++) {
+		for (index = 0; index < drawOrderCount && drawOrder[index].depth <= actor.depth; index++) {
 		}
 		for (int slot = drawOrderCount; slot > index; slot--) {
 			drawOrder[slot] = drawOrder[slot - 1];
@@ -1812,16 +1812,16 @@ final class GameEngine extends Canvas implements Runnable {
 		// A type-38 focus target is kept across frames. Otherwise the nearest on-screen,
 		// targetable actor of type 18, 26 or 58 is chosen within 20 pixels above to 100 below the
 		// hero, and distances are recomputed before comparing.
-		if (Actor.focusTarget == null || Actor.focusTarget.type != 38) {
+		if (Actor.focusTarget == null || Actor.focusTarget.kind != 38) {
 			Actor.focusTarget = null;
 			for (int i = 0; i < actorCount; i++) {
-				if (actors[i] != null && (actors[i].type == 18 || actors[i].type == 26 || actors[i].type == 58)
+				if (actors[i] != null && (actors[i].kind == 18 || actors[i].kind == 26 || actors[i].kind == 58)
 						&& actors[i].isOnScreen() && actors[i].posY < player.posY + 100 && actors[i].posY > player.posY - 20
 						&& actors[i].isTargetable()) {
 					if (Actor.focusTarget != null) {
 						Actor.focusTarget.computeDistance();
 						actors[i].computeDistance();
-						if (actors[i].distance >= Actor.focusTarget.distance) {
+						if (actors[i].age2 >= Actor.focusTarget.age2) {
 							continue;
 						}
 					}
@@ -1830,26 +1830,26 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 		}
 		player.update();
-		if (player.linked != null) {
-			player.linked.update();
+		if (player.target != null) {
+			player.target.update();
 		}
-		if (player.attachment != null) {
-			player.attachment.update();
+		if (player.attached != null) {
+			player.attached.update();
 		}
 		for (int i = 0; i < actorCount; i++) {
 			// An actor updates when flag 0x100 is clear and it is either below idle level 2
 			// without flag 0x20 or has flag 0x10. Type 58 on screen, type 9, and type 35 in state
 			// 41 update regardless.
-			if (actors[i] != null && (actors[i].flags & 0x100) == 0
-					&& (actors[i].idleLevel < 2 && (actors[i].flags & 0x20) == 0 || (actors[i].flags & 0x10) != 0)
-					|| actors[i] != null && actors[i].type == 58 && actors[i].isOnScreen()
-					|| actors[i] != null && actors[i].type == 9
-					|| actors[i] != null && actors[i].type == 35 && actors[i].state == 41) {
+			if (actors[i] != null && (actors[i].flags2 & 0x100) == 0
+					&& (actors[i].idleLevel < 2 && (actors[i].flags2 & 0x20) == 0 || (actors[i].flags2 & 0x10) != 0)
+					|| actors[i] != null && actors[i].kind == 58 && actors[i].isOnScreen()
+					|| actors[i] != null && actors[i].kind == 9
+					|| actors[i] != null && actors[i].kind == 35 && actors[i].state == 41) {
 				actors[i].update();
 				// The slot is read again after update, so an actor removed during its own update
 				// is not dereferenced.
-				if (actors[i] != null && actors[i].attachment != null) {
-					actors[i].attachment.update();
+				if (actors[i] != null && actors[i].attached != null) {
+					actors[i].attached.update();
 				}
 			}
 		}
@@ -1862,11 +1862,11 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void updateScriptedActors() {
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor;
-			if ((actor = actors[i]) != null && (actor.flags & 0x100) == 0
-					&& (actor.idleLevel < 2 && (actor.flags & 0x20) == 0 || (actor.flags & 0x10) != 0)
-					&& (actor.type == 15 || actor.type == 22 || actor.type == 27 || actor.type == 49 || actor.type == 29
-					|| actor.type == 30 || actor.type == 34 && actor.linked != null && actor.linked.type == 29
-					|| actor.type == 14 || actor.type == 28 || actor.type == 42)) {
+			if ((actor = actors[i]) != null && (actor.flags2 & 0x100) == 0
+					&& (actor.idleLevel < 2 && (actor.flags2 & 0x20) == 0 || (actor.flags2 & 0x10) != 0)
+					&& (actor.kind == 15 || actor.kind == 22 || actor.kind == 27 || actor.kind == 49 || actor.kind == 29
+					|| actor.kind == 30 || actor.kind == 34 && actor.target != null && actor.target.kind == 29
+					|| actor.kind == 14 || actor.kind == 28 || actor.kind == 42)) {
 				actor.update();
 			}
 		}
@@ -2538,15 +2538,15 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void createHudActors() {
 		hudActorA = null;
 		hudActorA = new Actor();
-		hudActorA.type = -100;
-		hudActorA.sprite = sprites[2];
+		hudActorA.kind = -100;
+		hudActorA.frames = sprites[2];
 		hudActorA.setState(7);
 		hudActorA.posX = 0;
 		hudActorA.posY = 0;
 		hudActorB = null;
 		hudActorB = new Actor();
-		hudActorB.type = -100;
-		hudActorB.sprite = sprites[2];
+		hudActorB.kind = -100;
+		hudActorB.frames = sprites[2];
 		hudActorB.setState(2);
 		hudActorB.posX = 40;
 		hudActorB.posY = 0;
@@ -2661,29 +2661,29 @@ final class GameEngine extends Canvas implements Runnable {
 		int height = 0;
 		int full = 0;
 		int y = 0;
-		if (actor.type == 18) {
+		if (actor.kind == 18) {
 			width = 30;
 			height = 3;
 			x = actor.posX - cameraX - 15;
-			full = Actor.enemyMaxHealth[actor.subtype][characterIndex];
+			full = Actor.frameTable[actor.subtype][characterIndex];
 			y = actor.posY - 40 - cameraY;
 		} else {
-			if (actor.type == 26) {
+			if (actor.kind == 26) {
 				return;
 			}
-			if (actor.type == 38) {
+			if (actor.kind == 38) {
 				width = 100;
 				height = 5;
 				x = 14;
-				full = (actor.variant == 0 ? Actor.bossMaxHealthA : Actor.bossMaxHealthB)[characterIndex];
+				full = (actor.variant == 0 ? Actor.groupTableA : Actor.groupTableB)[characterIndex];
 				y = 135;
-			} else if (actor.type == 50) {
+			} else if (actor.kind == 50) {
 				width = 100;
 				height = 5;
 				x = 14;
-				full = Actor.bigEnemyMaxHealth[characterIndex];
+				full = Actor.damageTable[characterIndex];
 				y = 135;
-			} else if (actor.type == 60) {
+			} else if (actor.kind == 60) {
 				x = 20;
 				y = 140;
 				width = 180;
@@ -2989,7 +2989,7 @@ final class GameEngine extends Canvas implements Runnable {
 		writeShort(actorSaveData, slot * 14 + 2, (short) actor.posX);
 		writeShort(actorSaveData, slot * 14 + 4, (short) actor.posY);
 		writeInt(actorSaveData, slot * 14 + 6, actor.param);
-		writeInt(actorSaveData, slot * 14 + 10, actor.flags);
+		writeInt(actorSaveData, slot * 14 + 10, actor.flags2);
 	}
 
 	private static void loadActorState(Actor actor, int slot) {
@@ -2998,7 +2998,7 @@ final class GameEngine extends Canvas implements Runnable {
 		actor.posX = readShort(actorSaveData, slot * 14 + 2);
 		actor.posY = readShort(actorSaveData, slot * 14 + 4);
 		actor.param = readInt(actorSaveData, slot * 14 + 6);
-		actor.flags = readInt(actorSaveData, slot * 14 + 10);
+		actor.flags2 = readInt(actorSaveData, slot * 14 + 10);
 	}
 
 	/**
@@ -3049,25 +3049,25 @@ final class GameEngine extends Canvas implements Runnable {
 			Actor actor;
 			// Save slots are numbered in map order, so a restore pairs each record with the same
 			// slot as long as the map data and skipEntry give the same results.
-			if ((actor = new Actor(count, params)).type != 0 && actor.type != 53) {
+			if ((actor = new Actor(count, params)).kind != 0 && actor.kind != 53) {
 				actor.saveSlot = saveIndex++;
 				// On restore an actor whose stored state byte is -99 is not recreated; the others
 				// take back their state, frame, position, param and flags. Type 49 is not
 				// restored: it is re-saved, keeping only whether its old param was non-zero.
-				if (fromSave && actor.type != 49) {
+				if (fromSave && actor.kind != 49) {
 					if (actorSaveData[(saveIndex - 1) * 14] == -99) {
 						continue;
 					}
 					loadActorState(actor, saveIndex - 1);
 				} else {
-					if (actor.type == 49 && fromSave && readInt(actorSaveData, (saveIndex - 1) * 14 + 6) != 0) {
+					if (actor.kind == 49 && fromSave && readInt(actorSaveData, (saveIndex - 1) * 14 + 6) != 0) {
 						actor.param = 1;
-						actor.flags |= 0x10;
+						actor.flags2 |= 0x10;
 					}
 					saveActorState(actor, saveIndex - 1);
 				}
 			}
-			if (actor.type != 0 && actor.type != 53) {
+			if (actor.kind != 0 && actor.kind != 53) {
 				addActor(actor);
 				actors[actorCount - 1].saveSlot = saveIndex - 1;
 				continue;
@@ -3134,8 +3134,8 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			// Walks the same record format as spawnActors; params[0] is the actor type, and
 			// Actor.spriteForType gives the sprite it needs (-1 for none).
-			if (params[0] < Actor.spriteForType.length && Actor.spriteForType[params[0]] != -1) {
-				tableFlags[Actor.spriteForType[params[0]]] = 1;
+			if (params[0] < Actor.animCodes.length && Actor.animCodes[params[0]] != -1) {
+				tableFlags[Actor.animCodes[params[0]]] = 1;
 			}
 		}
 	}
@@ -3315,11 +3315,11 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 		}
 		if (hudActorA != null) {
-			hudActorA.sprite = null;
+			hudActorA.frames = null;
 			hudActorA = null;
 		}
 		if (spareActorB != null) {
-			spareActorB.sprite = null;
+			spareActorB.frames = null;
 			spareActorB = null;
 		}
 		// Sprites 0 and 2 survive: sprite 2 is used by the menus and HUD, and sprite 0 is loaded
@@ -3333,7 +3333,7 @@ final class GameEngine extends Canvas implements Runnable {
 		cameraVelY = 0;
 		for (int i = 0; i < maxActors; i++) {
 			if (drawOrder[i] != null) {
-				drawOrder[i].sprite = null;
+				drawOrder[i].frames = null;
 				drawOrder[i] = null;
 			}
 		}
@@ -3341,7 +3341,7 @@ final class GameEngine extends Canvas implements Runnable {
 			unloadText(bank);
 		}
 		if (cameraTarget != null) {
-			cameraTarget.sprite = null;
+			cameraTarget.frames = null;
 		}
 		cameraTarget = null;
 		spareActorA = null;
@@ -4189,10 +4189,10 @@ final class GameEngine extends Canvas implements Runnable {
 		if (busyFlag) {
 			cameraHold = true;
 			endFrameInput();
-			player.accelX = 0;
-			player.velX = 0;
-			player.accelY = 0;
-			player.velY = 0;
+			player.cooldown2 = 0;
+			player.velocityX = 0;
+			player.delay = 0;
+			player.velocityY = 0;
 		}
 		animTimers[script] = 0;
 		// Starting a script other than the queued follow-up marks the queue -2, which makes opcode
@@ -4292,8 +4292,8 @@ final class GameEngine extends Canvas implements Runnable {
 								if ((actor = findDeferred(deferredId = ((spawnType = (short) ((frame[2] & 0xff) + ((frame[3] & 0xff) << 8))) << 16)
 										+ (script << 8) + track)) == null) {
 									player.spawn(0, spawnType, 0, 200);
-									actor = Actor.lastSpawned;
-									Actor.lastSpawned = null;
+									actor = Actor.spawned;
+									Actor.spawned = null;
 									actor.id = deferredId;
 									actor.facingLeft = false;
 									addDeferred(actor);
@@ -4394,8 +4394,8 @@ final class GameEngine extends Canvas implements Runnable {
 										if (keyTime <= time) {
 											int bits = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8)
 													+ (frame[pos + 2] & 0xff) << 16 + ((frame[pos + 3] & 0xff) << 24);
-											actor.flags |= bits >> 16;
-											actor.facingLeft = (actor.flags & 1) != 0;
+											actor.flags2 |= bits >> 16;
+											actor.facingLeft = (actor.flags2 & 1) != 0;
 										}
 										pos += 4;
 										continue;
@@ -4404,8 +4404,8 @@ final class GameEngine extends Canvas implements Runnable {
 										if (keyTime <= time) {
 											int bits = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8)
 													+ (frame[pos + 2] & 0xff) << 16 + ((frame[pos + 3] & 0xff) << 24);
-											actor.flags &= ~(bits >> 16);
-											actor.facingLeft = (actor.flags & 1) != 0;
+											actor.flags2 &= ~(bits >> 16);
+											actor.facingLeft = (actor.flags2 & 1) != 0;
 										}
 										pos += 4;
 										continue;
@@ -5141,7 +5141,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void createTalkActor() {
 		talkActor = new Actor();
-		talkActor.sprite = sprites[2];
+		talkActor.frames = sprites[2];
 		talkActor.posX = 0;
 	}
 
