@@ -3,6 +3,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor {
 
     public int actorId;
+    int saveSlot;
+    int floorId;
+    boolean scripted;
+    static int flashTimer, chainCount, scriptCounter, scriptTimer;
+    static boolean levelReady, loadedFromSave, stateLocked, scriptFlag;
+    static final int[] finalBossMaxHealth = {1000, 1000, 1000};
     public int variant;
     public int prevState = -1;
     public int nextState = -1;
@@ -292,7 +298,7 @@ public final class Actor {
         if (this.animationEnded) {
             // Keeps the last frame showing while animationEnded stays set, because advanceFrame
             // wraps frame back to 0.
-            this.frame = this.frames.frameCount(this.state) - 1;
+            this.frame = this.frames.frameSize(this.state) - 1;
         }
 
         return this.animationEnded;
@@ -317,7 +323,7 @@ public final class Actor {
             return;
         }
         if (this.frame >= 0) {
-            this.frames.drawFrame(screen, this.frame, x, y, this.flags2, offsetX, offsetY);
+            this.frames.drawSprite(screen, this.frame, x, y, this.flags2, offsetX, offsetY);
         }
     }
 
@@ -342,7 +348,7 @@ public final class Actor {
             ++this.frame;
             // On wrap the frame returns to 0 and animationEnded is set; it stays set until the
             // next real state change.
-            if (this.frame >= this.frames.frameCount(this.state)) {
+            if (this.frame >= this.frames.frameSize(this.state)) {
                 this.frame = 0;
                 this.resetWait();
                 this.animationEnded = true;
@@ -481,7 +487,7 @@ public final class Actor {
             // frameCount is the step reached so far, so the search resumes from the last matched
             // state.
             for (int index = comboCount; index < half - 1; ++index) {
-                if (this.state == combo[index] && GameEngine.isKeyHeld(combo[index + half])) {
+                if (this.state == combo[index] && GameEngine.anyKeyHeld(combo[index + half])) {
                     this.nextState = combo[index + 1];
                     comboCount++;
                     // After the last step the counter resets and the call returns false, even
@@ -513,7 +519,7 @@ public final class Actor {
         Actor hero = GameEngine.player;
         // While the hero is in a wall-slide state that is not a grab, only the maximum gap is
         // enforced.
-        if (isWallSlideState(GameEngine.player.state) && !isGrabState(GameEngine.player.state)) {
+        if (isTargetable(GameEngine.player.state) && !isHangState(GameEngine.player.state)) {
             minGap = -1;
         }
 
@@ -618,8 +624,8 @@ public final class Actor {
     private boolean tryStep(int column, int row) {
         // With right held, pressed or flagged, a column to the right of the actor's column is
         // skipped; left is handled the same way below.
-        if (!GameEngine.isKeyHeld(2) && !GameEngine.wasKeyPressed(2) && !hasFlag(2) || this.posX / 12 >= column) {
-            if (!GameEngine.isKeyHeld(8) && !GameEngine.wasKeyPressed(8) && !hasFlag(8) || this.posX / 12 <= column) {
+        if (!GameEngine.anyKeyHeld(2) && !GameEngine.isKeyPressed(2) && !hasFlag(2) || this.posX / 12 >= column) {
+            if (!GameEngine.anyKeyHeld(8) && !GameEngine.isKeyPressed(8) && !hasFlag(8) || this.posX / 12 <= column) {
                 // If the tile above is solid, that higher tile becomes the step.
                 if (GameEngine.tileAt(column, row - 1) >= 19) {
                     --row;
@@ -654,7 +660,7 @@ public final class Actor {
     // ---- Method: tryStartDash ----
     private boolean tryStartDash() {
         // Both side tiles at mid height must be exactly 9.
-        if (initialized && isWallSlideState(GameEngine.player.state) && this.midLeft == 9 && this.midRight == 9) {
+        if (initialized && isTargetable(GameEngine.player.state) && this.midLeft == 9 && this.midRight == 9) {
             this.setState(84);
             return true;
         }
@@ -681,7 +687,7 @@ public final class Actor {
             boolean letGo = false;
             this.velocityX = 0;
             this.velocityY = 0;
-            if (GameEngine.wasKeyPressed(4112)) {
+            if (GameEngine.isKeyPressed(4112)) {
                 this.facingLeft = true;
                 // A side tile of 12 or more blocks the move; 9 to 11 allows it; anything lower
                 // makes the actor let go.
@@ -692,7 +698,7 @@ public final class Actor {
                 } else {
                     letGo = true;
                 }
-            } else if (GameEngine.wasKeyPressed(8256)) {
+            } else if (GameEngine.isKeyPressed(8256)) {
                 this.facingLeft = false;
                 if (this.tileTopRight >= 12 || this.lowerRight >= 12 || this.midRight >= 12) {
                     this.velocityX = 0;
@@ -703,7 +709,7 @@ public final class Actor {
                 }
             }
 
-            if (GameEngine.wasKeyPressed(16388)) {
+            if (GameEngine.isKeyPressed(16388)) {
                 // Tile 21 below switches to state 86 and aligns the actor to the top of its row,
                 // and the sideways input is not used.
                 if (this.belowTile == 21) {
@@ -715,7 +721,7 @@ public final class Actor {
                 if (this.belowTile == 9) {
                     this.velocityY = -768;
                 }
-            } else if (GameEngine.wasKeyPressed(33024)) {
+            } else if (GameEngine.isKeyPressed(33024)) {
                 if (this.actionCode >= 12) {
                     letGo = true;
                     this.velocityY = 0;
@@ -1168,7 +1174,7 @@ public final class Actor {
         if (localState == 25 && localPrev == 45) {
             self = this;
             touchKind = 21;
-            touchParam = GameEngine.rangeUnit;
+            touchParam = GameEngine.maxHealth;
         } else {
             // Falls of under 6 rows, or any retry landing, do no damage. The one exception is
             // state 25 entered from 45, which always does full damage.
@@ -1178,13 +1184,13 @@ public final class Actor {
             if (fallRows >= 11) {
                 self = this;
                 touchKind = 21;
-                touchParam = GameEngine.rangeUnit;
+                touchParam = GameEngine.maxHealth;
             } else {
-                int base = GameEngine.rangeUnit / 6;
+                int base = GameEngine.maxHealth / 6;
                 // Damage grows linearly from rangeUnit/6 at 6 rows to 7/10 of rangeUnit at 10
                 // rows; 11 rows or more is the full rangeUnit. Example: with rangeUnit 600, 8 rows
                 // gives 100 + (420 - 100) * 2 / 4 = 260.
-                int scaled = base + (GameEngine.rangeUnit * 7 / 10 - base) * (fallRows - 6) / 4;
+                int scaled = base + (GameEngine.maxHealth * 7 / 10 - base) * (fallRows - 6) / 4;
                 self = this;
                 touchKind = 21;
                 touchParam = scaled;
@@ -1208,10 +1214,10 @@ public final class Actor {
             if (fallRows >= 11) {
                 self = this;
                 touchKind = 21;
-                touchParam = GameEngine.rangeUnit;
+                touchParam = GameEngine.maxHealth;
             } else {
-                int base = GameEngine.rangeUnit / 6;
-                int scaled = base + (GameEngine.rangeUnit * 7 / 10 - base) * (fallRows - 6) / 4;
+                int base = GameEngine.maxHealth / 6;
+                int scaled = base + (GameEngine.maxHealth * 7 / 10 - base) * (fallRows - 6) / 4;
                 self = this;
                 touchKind = 21;
                 touchParam = scaled;
@@ -1345,7 +1351,7 @@ public final class Actor {
                         setState(8);
                     } else if (state == 8) {
                         if (attackCooldown <= 0 && hasKey == 1) {
-                            if (GameEngine.randomInt(0, 4) == 0 && ammo2 != 0) {
+                            if (GameEngine.random(0, 4) == 0 && ammo2 != 0) {
                                 health += amount;
                                 setState(19);
                                 counter2++;
@@ -1360,7 +1366,7 @@ public final class Actor {
                             this.age3 = 0;
                         }
                     } else if (state != 3 && state != 4 || frame >= 6) {
-                        if (hasKey == 1 && GameEngine.player.facingLeft == facingLeft && (state != 3 && state != 4 || frame < 6) && GameEngine.randomInt(0, 4) == 0 && ammo2 != 0) {
+                        if (hasKey == 1 && GameEngine.player.facingLeft == facingLeft && (state != 3 && state != 4 || frame < 6) && GameEngine.random(0, 4) == 0 && ammo2 != 0) {
                             health += amount;
                             setState(19);
                             counter2++;
@@ -1395,13 +1401,13 @@ public final class Actor {
                     if (health <= 0) {
                     }
                 } else if (kind == 26) {
-                    if (GameEngine.randomInt(0, 4) <= 0 && state != 6 && counter2 == 0) {
+                    if (GameEngine.random(0, 4) <= 0 && state != 6 && counter2 == 0) {
                         health += amount;
                         setState(15);
                         counter2 = 1;
                     } else if (health > 0) {
                         setState(8);
-                    } else if (GameEngine.tick % 2 != 0 && GameEngine.tileAt(posX / 12 + (facingLeft ? 4 : -4), posY / 12 + 1) >= 12) {
+                    } else if (GameEngine.screenTimer % 2 != 0 && GameEngine.tileAt(posX / 12 + (facingLeft ? 4 : -4), posY / 12 + 1) >= 12) {
                         setState(9);
                         posX = GameEngine.player.posX;
                         posY = GameEngine.player.posY;
@@ -1418,7 +1424,7 @@ public final class Actor {
                     }
                     if (health <= 0) {
                         health -= amount;
-                        GameEngine.dealDamage(0);
+                        GameEngine.incrementStat(0);
                     }
                 }
                 return true;
@@ -1609,6 +1615,7 @@ public final class Actor {
     public Actor(final int size, final short[] array) {
         this.kind = array[0];
         this.attackKind = array[1];
+        this.actorId = array[1];
         this.posX = array[2];
         this.posY = array[3];
         // animTimer and bounds hold posX and posY shifted into 8.8 fixed point, so position 10
@@ -1658,7 +1665,7 @@ public final class Actor {
                 this.ammo2 = array[12];
                 // Starting health comes from the row chosen by array[12] and the column for the
                 // current difficulty, so array[12] must be a valid row of frameTable.
-                this.health = Actor.frameTable[this.ammo2][GameEngine.difficulty];
+                this.health = Actor.frameTable[this.ammo2][GameEngine.characterIndex];
                 // A value of 16 or more in array[4] sets baseVelX to 1, and 16 is subtracted from
                 // it in the shared spawn array, so later readers see the reduced value.
                 if (array[4] >= 16) {
@@ -1679,7 +1686,7 @@ public final class Actor {
             case 26: {
                 this.flags2 |= 0x10;
                 this.countF = 100;
-                this.health = Actor.groupTableC[GameEngine.difficulty];
+                this.health = Actor.groupTableC[GameEngine.characterIndex];
                 this.sortKey = 20;
                 this.aimY = -1;
                 this.closeRange = 13;
@@ -1746,11 +1753,11 @@ public final class Actor {
                     }
                     this.flags[3] = 1;
                     this.linkId = array[9];
-                    this.health = Actor.groupTableB[GameEngine.difficulty];
+                    this.health = Actor.groupTableB[GameEngine.characterIndex];
                 }
                 else {
                     this.hasKey = 0;
-                    this.health = Actor.groupTableA[GameEngine.difficulty];
+                    this.health = Actor.groupTableA[GameEngine.characterIndex];
                 }
                 this.flags[4] = 0;
                 this.flags[5] = 0;
@@ -1870,8 +1877,8 @@ public final class Actor {
                 this.countF = 99;
                 if (array[5] <= 2) {
                     this.flags2 |= 0x10;
-                    this.hitCount = this.posY;
-                    this.baseVelX = array[7];
+                    this.hitCount = this.restY = this.posY;
+                    this.baseVelX = this.waitTime = array[7];
                     break;
                 }
                 if (array[5] <= 5) {
@@ -1888,7 +1895,7 @@ public final class Actor {
                 // Each kind 7 actor takes the next levelIndex as its bit in collectedMask. Its
                 // starting state is 0 if that bit is already set and 2 if not, so spawn order
                 // decides which bit each actor owns.
-                array[5] = (short)(((GameEngine.collectedMask & 1 << this.hasKey) == 0x0) ? 2 : 0);
+                array[5] = (short)(((GameEngine.itemMask & 1 << this.hasKey) == 0x0) ? 2 : 0);
                 break;
             }
             case 46:
@@ -2007,7 +2014,7 @@ public final class Actor {
             case 50: {
                 this.distanceLimit = 3;
                 this.countF = 102;
-                this.health = Actor.damageTable[GameEngine.difficulty];
+                this.health = Actor.damageTable[GameEngine.characterIndex];
                 this.hasKey = array[7];
                 this.baseVelX = this.posX + array[9];
                 this.baseVelY = this.posX + array[9] + array[11];
@@ -2015,11 +2022,11 @@ public final class Actor {
                 this.aimY = 120;
                 this.closeRange = 10;
                 this.flags2 |= 0x10;
-                if (GameEngine.stageModes[GameEngine.stage] == 4) {
-                    GameEngine.specialMode = true;
+                if (GameEngine.stageKinds[GameEngine.stageIndex] == 4) {
+                    GameEngine.autoWalk = true;
                     break;
                 }
-                GameEngine.specialMode = false;
+                GameEngine.autoWalk = false;
                 break;
             }
             case 58: {
@@ -2177,7 +2184,7 @@ public final class Actor {
     final void applyAction(final int action, final int value) {
         switch (action) {
             case 2: {
-                GameEngine.processActor(this);
+                GameEngine.removeActor(this);
                 break;
             }
             case 1: {
@@ -2211,10 +2218,10 @@ public final class Actor {
         this.counter3 = 0;
     }
 
-    public final boolean updateAndDraw() {
-        final boolean inView = this.isInView();
+    public final boolean draw() {
+        final boolean inView = this.isOnScreen();
         if (inView) {
-            if (GameEngine.stageModes[GameEngine.stage] != 4) {
+            if (GameEngine.stageKinds[GameEngine.stageIndex] != 4) {
                 // Outside stage mode 4, an in-view actor clears bit 0x80 and may be drawn, except
                 // kinds 34, 35 and 33, which keep bit 0x80 set and are never drawn through draw.
                 if (inView && this.kind != 34 && this.kind != 35 && this.kind != 33) {
@@ -2230,7 +2237,7 @@ public final class Actor {
             GameEngine.cameraY -= 33;
             if (this.kind == 9) {
                 final int anim = this.frames.getAnimation(this.state, 0);
-                final int frameCount = this.frames.getFrameCount(anim);
+                final int frameCount = this.frames.frameSize(anim);
                 int startX = this.frames.getFrameX(anim, 0);
                 int startY = this.frames.getFrameY(anim, 0);
                 int endX = this.frames.getFrameX(anim, frameCount - 1);
@@ -2260,36 +2267,36 @@ public final class Actor {
                     this.draw(GameEngine.cameraX, GameEngine.cameraY);
                 }
                 if (this.kind == 18 && this.hasGuard) {
-                    this.frames.drawSprite(Actor.screen, 21, this.auraFrame, this.auraX >> 8, this.auraY >> 8, this.facingLeft ? 1 : 0, GameEngine.cameraX, GameEngine.cameraY);
+                    this.frames.drawFrame(Actor.screen, 21, this.auraFrame, this.auraX >> 8, this.auraY >> 8, this.facingLeft ? 1 : 0, GameEngine.cameraX, GameEngine.cameraY);
                 }
             }
             if ((this.kind == 0 || this.kind == 53) && ((this.state == 67 || this.state == 68 || this.state == 69 || this.state == 70 || this.state == 71) && !Actor.hasLight || this.state == 78)) {
-                GameEngine.drawIcon(Actor.screen, this.posX + (this.facingLeft ? -20 : 20) - GameEngine.cameraX, this.posY - GameEngine.cameraY - 45, (this.state == 78) ? 16 : 17, Actor.highScore);
+                GameEngine.drawGradientBar(Actor.screen, this.posX + (this.facingLeft ? -20 : 20) - GameEngine.cameraX, this.posY - GameEngine.cameraY - 45, (this.state == 78) ? 16 : 17, Actor.highScore);
             }
             else if ((this.kind == 0 || this.kind == 53) && (this.state == 98 || this.state == 99)) {
                 // The bar fills in proportion to counter over subtype on 30 pixels; subtype must
                 // not be 0 here or the division throws.
-                GameEngine.drawBar(Actor.screen, GameEngine.player.posX - GameEngine.cameraX, GameEngine.player.posY - 46 - GameEngine.cameraY, 30, GameEngine.player.target.counter * 30 / GameEngine.player.target.subtype, 0);
+                GameEngine.drawMeter(Actor.screen, GameEngine.player.posX - GameEngine.cameraX, GameEngine.player.posY - 46 - GameEngine.cameraY, 30, GameEngine.player.target.counter * 30 / GameEngine.player.target.subtype, 0);
             }
             else if ((this.kind == 0 || this.kind == 53) && this.state == 106) {
-                GameEngine.drawBar(Actor.screen, GameEngine.player.posX - GameEngine.cameraX, GameEngine.player.posY - 10 - GameEngine.cameraY, 30, GameEngine.player.counter * 30 / GameEngine.player.subtype, 0);
+                GameEngine.drawMeter(Actor.screen, GameEngine.player.posX - GameEngine.cameraX, GameEngine.player.posY - 10 - GameEngine.cameraY, 30, GameEngine.player.counter * 30 / GameEngine.player.subtype, 0);
             }
             else if (this.kind == 58) {
-                this.frames.drawSprite(Actor.screen, this.state, this.frame, this.posX, this.posY, this.flags2, GameEngine.cameraX, GameEngine.cameraY);
+                this.frames.drawFrame(Actor.screen, this.state, this.frame, this.posX, this.posY, this.flags2, GameEngine.cameraX, GameEngine.cameraY);
                 if (this.children[0] != null) {
-                    this.children[0].frames.drawSprite(Actor.screen, this.children[0].state, this.children[0].frame, this.children[0].posX, this.children[0].posY, this.children[0].flags2, GameEngine.cameraX, GameEngine.cameraY);
+                    this.children[0].frames.drawFrame(Actor.screen, this.children[0].state, this.children[0].frame, this.children[0].posX, this.children[0].posY, this.children[0].flags2, GameEngine.cameraX, GameEngine.cameraY);
                     this.children[0].advanceFrame();
                 }
                 this.updateTargetDistance();
                 if (this.age2 < 45) {
                     if (this.facingLeft != GameEngine.player.posX < this.posX && this.action == 11) {
-                        GameEngine.frameSets[3].drawSprite(Actor.screen, this.facingLeft ? 28 : 30, GameEngine.tick % 4, this.posX, this.posY - 46, 0, GameEngine.cameraX, GameEngine.cameraY);
+                        GameEngine.sprites[3].drawFrame(Actor.screen, this.facingLeft ? 28 : 30, GameEngine.screenTimer % 4, this.posX, this.posY - 46, 0, GameEngine.cameraX, GameEngine.cameraY);
                     }
                     if (GameEngine.player.facingLeft != GameEngine.player.posX < this.posX && this.action == 10) {
-                        GameEngine.frameSets[3].drawSprite(Actor.screen, 32, GameEngine.tick % 4, this.posX, this.posY - 46, 0, GameEngine.cameraX, GameEngine.cameraY);
+                        GameEngine.sprites[3].drawFrame(Actor.screen, 32, GameEngine.screenTimer % 4, this.posX, this.posY - 46, 0, GameEngine.cameraX, GameEngine.cameraY);
                     }
                     if (this.colorMap[24] == 1 && this.facingLeft == GameEngine.player.posX < this.posX && this.action == 11 && this.state != 25) {
-                        GameEngine.frameSets[3].drawSprite(Actor.screen, 32, GameEngine.tick % 4, this.posX, this.posY - 46, 0, GameEngine.cameraX, GameEngine.cameraY);
+                        GameEngine.sprites[3].drawFrame(Actor.screen, 32, GameEngine.screenTimer % 4, this.posX, this.posY - 46, 0, GameEngine.cameraX, GameEngine.cameraY);
                     }
                 }
             }
@@ -2298,11 +2305,11 @@ public final class Actor {
         }
         // While muted, every actor except kind 3 advances only on ticks that are a multiple of
         // level. level must be nonzero then, or the modulo throws.
-        if (Actor.muted && this.kind != 3 && GameEngine.tick % Actor.level != 0) {
+        if (Actor.muted && this.kind != 3 && GameEngine.screenTimer % Actor.level != 0) {
             return true;
         }
         // When the game is frozen, only actors using frame set 2 keep animating.
-        if (!GameEngine.frozen || this.frames == GameEngine.frameSets[2]) {
+        if (!Actor.frozen || this.frames == GameEngine.sprites[2]) {
             // counter3 acts as a wait. When it reaches 0 it is pushed to -1, so the frame does not
             // advance on that tick either and resumes on the next one.
             if (this.counter3 > 0) {
@@ -2324,7 +2331,7 @@ public final class Actor {
     private void handleTouch(int event, final int x, final int y, final Actor source) {
         // A plain hit while the player is in a special state is treated as event 18. The
         // horizontal speed is cleared first.
-        if (event == 4 && isSpecialState(GameEngine.player.state)) {
+        if (event == 4 && !isNotSpecial(GameEngine.player.state)) {
             event = 18;
             this.velocityX = 0;
         }
@@ -2360,7 +2367,7 @@ public final class Actor {
             }
             case 21: {
                 this.takeDamage(x);
-                GameEngine.triggerEvent(10, false);
+                GameEngine.shake(10, false);
                 GameEngine.playSound(12);
                 GameEngine.playerActive = false;
                 GameEngine.playerHurt = true;
@@ -2405,7 +2412,7 @@ public final class Actor {
             }
             case 43: {
                 this.counter = 30;
-                GameEngine.triggerEvent(5, true);
+                GameEngine.shake(5, true);
                 GameEngine.player.setState(78);
                 GameEngine.player.moveUntilDone();
                 GameEngine.player.velocityY = 0;
@@ -2464,13 +2471,13 @@ public final class Actor {
     public static long lastTick;
     public static int tickCount;
     static boolean reactionsSuppressed;
-    public static final int[][] spawnGrid;
-    public static final int[] offsetTable;
-    public static final int[] rangeTable;
-    public static final int[] scoreTable;
+    public static int[][] spawnGrid;
+    public static int[] offsetTable;
+    public static int[] rangeTable;
+    public static int[] scoreTable;
     public static int tableIndex;
-    static final int[] hitTable;
-    static final int[] guardTable;
+    static int[] hitTable;
+    static int[] guardTable;
     static int[] workTable;
     static int poolSize;
     static Actor[] pool;
@@ -2481,7 +2488,7 @@ public final class Actor {
      * Creates a new actor in {@link #player} of the given kind, frame set, action
      * and frame, placed at this actor's position with the same facing.
      */
-    public final void spawnChild(int kind, int frameSet, int animAction, int frame) {
+    public final void spawn(int kind, int frameSet, int animAction, int frame) {
         // This replaces the static player reference, so whatever it held before is dropped; the
         // hit rect is computed last, once the position and facing are copied.
         spawned = new Actor();
@@ -2490,7 +2497,7 @@ public final class Actor {
         spawned.kind = kind;
         spawned.frames = GameEngine.loadFrames(frameSet);
         spawned.setState(animAction);
-        spawned.frame = frame;
+        spawned.depth = frame;
         spawned.posX = posX;
         spawned.posY = posY;
         spawned.facingLeft = facingLeft;
@@ -2498,7 +2505,7 @@ public final class Actor {
     }
 
     /** Releases and drops the {@link #attached} actor, if any. */
-    private void detachPartner() {
+    private void releaseAttached() {
         if (attached != null) {
             attached.clearCache();
             attached = null;
@@ -2508,7 +2515,7 @@ public final class Actor {
     /** Zeroes the health and increments the first entry of the death counter. */
     private void clearHealth() {
         health = 0;
-        GameEngine.deathCount[0]++;
+        GameEngine.incrementStat(0);
     }
 
     /** Wall resolution pass with the one-pixel fallback push enabled (see {@link #resolveWallCollision(boolean, boolean)}). */
@@ -2809,11 +2816,11 @@ public final class Actor {
     /**
      * Dispatches on {@link Actor#kind} to run the kind-specific per-frame update.
      */
-    public final void updateActor() {
+    public final void update() {
         // The health-change flag is updated before the boss early-return, so a change is seen even
         // when this actor does not update.
         if (GameEngine.lastHealth != GameEngine.player.health) {
-            GameEngine.healthChanged = true;
+            GameEngine.hudDirtyBar = true;
             GameEngine.lastHealth = GameEngine.player.health;
         }
         int savedX = GameEngine.player.posX;
@@ -2852,31 +2859,31 @@ public final class Actor {
         posX = animTimer >> 8;
         posY = fixedY >> 8;
         // Layout 4 pins kind 50 to fixed offsets from the spawn point, which depend on its state.
-        if (GameEngine.layout[GameEngine.layoutIndex] == 4) {
+        if (GameEngine.stageKinds[GameEngine.stageIndex] == 4) {
             if (kind == 50) {
                 if (state == 22) {
-                    posX = GameEngine.spawnX;
-                    posY = GameEngine.spawnY + 63;
+                    posX = GameEngine.cameraX;
+                    posY = GameEngine.cameraY + 63;
                 }
                 if (state == 21 || state == 19) {
-                    posX = GameEngine.spawnX + 20;
-                    posY = GameEngine.spawnY + 63;
+                    posX = GameEngine.cameraX + 20;
+                    posY = GameEngine.cameraY + 63;
                 }
                 if (state == 8) {
                     // Offsets 40 and 128 - 40 mirror each other across a 128-pixel span from
                     // spawnX.
-                    if (GameEngine.player.facingLeft && GameEngine.player.posX == GameEngine.spawnX + 40) {
+                    if (GameEngine.player.facingLeft && GameEngine.player.posX == GameEngine.cameraX + 40) {
                         facingLeft = true;
-                        posX = GameEngine.spawnX + 128 - 40;
+                        posX = GameEngine.cameraX + 128 - 40;
                     } else {
                         facingLeft = false;
-                        posX = GameEngine.spawnX + 40;
+                        posX = GameEngine.cameraX + 40;
                     }
                 }
             }
         } else if (kind == 50 && state == 22) {
-            posX = facingLeft ? GameEngine.spawnX + 128 : GameEngine.spawnX;
-            posY = GameEngine.spawnY + 63;
+            posX = facingLeft ? GameEngine.cameraX + 128 : GameEngine.cameraX;
+            posY = GameEngine.cameraY + 63;
         }
         if (kind == 50 && (state == 4 || state == 9)) {
             if (posY < GameEngine.player.posY) {
@@ -2904,7 +2911,7 @@ public final class Actor {
                 updateDetection();
                 break;
             case 15:
-                updateRising();
+                updateBehaviour();
                 break;
             case 16:
                 handleHold();
@@ -2929,7 +2936,7 @@ public final class Actor {
                 break;
             case 0:
             case 53:
-                updateIdle();
+                handleInput();
                 break;
             case 22:
                 updatePhysics();
@@ -2947,22 +2954,22 @@ public final class Actor {
                 updateHop();
                 break;
             case 29:
-                updateKind29();
+                updateRisingHazard();
                 break;
             case 31:
-                updateMovement();
+                updateLift();
                 break;
             case 41:
                 updateSwitch();
                 break;
             case 42:
-                setIdleAction();
+                updateSpawner();
                 break;
             case 49:
-                updateState2();
+                updateVine();
                 break;
             case 52:
-                updateCombat();
+                updateDropper();
                 break;
             case 54:
                 tryPounce();
@@ -3022,9 +3029,9 @@ public final class Actor {
     }
 
     /** True while the player is in one of the action states 53/54/55/56/103/110. */
-    private static boolean isAttackingState() {
+    private static boolean isAttackState(int state) {
         // Besides 53 to 56 and 110 from attackActions, this also accepts 103.
-        switch (GameEngine.player.state) {
+        switch (state) {
             case 56:
             case 53:
             case 54:
@@ -3070,7 +3077,7 @@ public final class Actor {
     }
 
     /** True for codes 15, 16, 17 and 26. */
-    private static boolean isJumpingKind(int kind) {
+    private static boolean isTargetable(int kind) {
         boolean isAirKind;
         switch (kind) {
             case 15:
@@ -3157,15 +3164,15 @@ public final class Actor {
                 if (facingLeft) {
                     setState(13);
                     velocityX = 0;
-                    if (isWallAhead() || isWallBehind()) velocityX = 0;
-                    else velocityX = GameEngine.powerLevel < 4 ? -768 : -1280;
+                    if (wallAhead() || isWallBehind()) velocityX = 0;
+                    else velocityX = GameEngine.heroSkin < 4 ? -768 : -1280;
                 } else facingLeft = true;
             } else if (GameEngine.isKeyPressed(8256)) {
                 if (!facingLeft) {
                     setState(13);
                     velocityX = 0;
-                    if (isWallAhead() || isWallBehind()) velocityX = 0;
-                    else velocityX = GameEngine.powerLevel < 4 ? 768 : 1280;
+                    if (wallAhead() || isWallBehind()) velocityX = 0;
+                    else velocityX = GameEngine.heroSkin < 4 ? 768 : 1280;
                 } else facingLeft = false;
             }
             // In state 12, unless the 16388 key is held, the turn input is handled here and the
@@ -3200,7 +3207,7 @@ public final class Actor {
             return true;
         }else if (GameEngine.isKeyPressed(8256)) {
 
-            if (GameEngine.movementLocked) {
+            if (GameEngine.inputLock) {
                 setState(0);
                 velocityY = velocityX = delay = cooldown2 = 0;
                 return true;
@@ -3252,12 +3259,12 @@ public final class Actor {
         if (state == 12) {
             if (GameEngine.tileAt(posX / 12, bounds2[1] / 12 - 1) <= 12 && GameEngine.isKeyPressed(16388)) {
                 setState(14);
-                GameEngine.onSpecialMove();
+                GameEngine.clearKeys(16388);
             }
         } else if (GameEngine.isKeyPressed(33024)) {
 
             setState(11);
-        } else if (GameEngine.tick % 40 == 0) {
+        } else if (GameEngine.screenTimer % 40 == 0) {
             resetAction();
         } else if (!isIdle() || wrapFrame()) {
             setState(0);
@@ -3293,11 +3300,11 @@ public final class Actor {
             if (state != 12 && state != 13) {
                 if (state != 1) airTime = 0;
                 setState(1);
-                if (GameEngine.isKeyDoubleTapped(8256) || GameEngine.isKeyDoubleTapped(4112)) {
+                if (GameEngine.isKeyTapped(8256) || GameEngine.isKeyTapped(4112)) {
                     // Setting this dash speed has no lasting effect, because the branch below
                     // always overwrites velocityX.
                     velocityX = facingLeft ? -1920 : 1920;
-                    GameEngine.viewX = facingLeft && GameEngine.worldIndex == 0 ? -4 : 4;
+                    GameEngine.targetCameraX = facingLeft && GameEngine.stageIndex == 0 ? -4 : 4;
                 }
                 if (actionCode != 25 && actionCode != 24 && actionCode != 26 && actionCode != 27) {
 
@@ -3372,7 +3379,7 @@ public final class Actor {
         // Grab needs the target within 16 either side of this actor's hitbox centre, the hitbox
         // bottom below the target's top minus 28, and downward motion; on success this actor snaps
         // 20 above the target.
-        if (focusTarget.posX < i + 16 && focusTarget.posX > i - 16 && i1 > focusTarget.posY - 28 && velocityY > 0 && isGroundState(GameEngine.player.state) && !isBlockedState(GameEngine.player.state)) {
+        if (focusTarget.posX < i + 16 && focusTarget.posX > i - 16 && i1 > focusTarget.posY - 28 && velocityY > 0 && isGroundKind(GameEngine.player.state) && !isBlockedState(GameEngine.player.state)) {
             cooldown2 = 0;
             velocityX = 0;
             posX = focusTarget.posX;
@@ -3388,7 +3395,7 @@ public final class Actor {
         focusTarget.updateTargetDistance();
         // Sets flashing only while the action key is held, the target is under 23 in age2, faces
         // away from the player, and this actor is not facing the player.
-        if (focusTarget.age2 < 23 && focusTarget.isTargetBehind() && !focusTarget.isTargetAhead() && GameEngine.isKeyHeld(65568) && canMove) {
+        if (focusTarget.age2 < 23 && focusTarget.isTargetBehind() && !focusTarget.isTargetAhead() && GameEngine.anyKeyHeld(65568) && canMove) {
             flashing = true;
         }
     }
@@ -3402,9 +3409,9 @@ public final class Actor {
     }
 
     private static void collectFlags() {
-        if (GameEngine.isKeyHeld(16388) || GameEngine.isKeyPressed(16388)) flagBits |= 16388;
-        if (GameEngine.isKeyHeld(8) || GameEngine.isKeyPressed(8)) flagBits |= 8;
-        if (GameEngine.isKeyHeld(2) || GameEngine.isKeyPressed(2)) flagBits |= 2;
+        if (GameEngine.anyKeyHeld(16388) || GameEngine.isKeyPressed(16388)) flagBits |= 16388;
+        if (GameEngine.anyKeyHeld(8) || GameEngine.isKeyPressed(8)) flagBits |= 8;
+        if (GameEngine.anyKeyHeld(2) || GameEngine.isKeyPressed(2)) flagBits |= 2;
     }
 
     public static void clearFlags() {
@@ -3441,7 +3448,7 @@ public final class Actor {
                     // Each actor fires only on ticks where tick modulo hasKey equals extraId, so a
                     // zero hasKey would throw ArithmeticException; actors with different extraId
                     // values fire on different ticks.
-                    if (GameEngine.tick % hasKey == extraId) {
+                    if (GameEngine.screenTimer % hasKey == extraId) {
                         counter = resetDelay;
                         hitFlag = false;
                         n = 5;
@@ -3471,7 +3478,7 @@ public final class Actor {
         // Value climbs by up while the key is held and falls by down when released, clamped to
         // 0..limit; for example, with limit 30 and up 4, eight held frames reach 30 and return
         // true.
-        accumulator = GameEngine.isKeyHeld(key) ? accumulator + up : accumulator - down;
+        accumulator = GameEngine.anyKeyHeld(key) ? accumulator + up : accumulator - down;
         if (accumulator < 0) accumulator = 0;
         if (accumulator > limit) accumulator = limit;
         if (accumulator >= limit) return true;
@@ -3479,32 +3486,32 @@ public final class Actor {
     }
 
     private void handleInteraction() {
-        if (limit == 10 && bounds2[0] == GameEngine.wallLeft) GameEngine.wallLeft = 0;
-        if (limit == 11 && bounds2[2] == GameEngine.wallRight) GameEngine.wallRight = 0;
-        if (limit == 12 && bounds2[1] == GameEngine.wallTop) GameEngine.wallTop = 0;
-        if (limit == 13 && bounds2[3] == GameEngine.wallBottom) GameEngine.wallBottom = 0;
+        if (limit == 10 && bounds2[0] == GameEngine.clampLeft) GameEngine.clampLeft = 0;
+        if (limit == 11 && bounds2[2] == GameEngine.clampRight) GameEngine.clampRight = 0;
+        if (limit == 12 && bounds2[1] == GameEngine.clampTop) GameEngine.clampTop = 0;
+        if (limit == 13 && bounds2[3] == GameEngine.clampBottom) GameEngine.clampBottom = 0;
         // Wall bounds are cleared above before this screen check, so a wall that leaves the screen
         // releases its limit.
-        if (!rectsOverlap(bounds2, GameEngine.screenRect)) return;
+        if (!rectsOverlap(bounds2, GameEngine.viewRect)) return;
         Actor player = GameEngine.player;
         if (limit == 1 && !rectsOverlap(player.bounds2, hitBox)) return;
         switch (limit) {
             case 0:
             case 2:
-                if (rectsOverlap(player.bounds2, bounds2)) GameEngine.setActiveTrigger(this);
-                else if (GameEngine.activeTrigger != null && !rectsOverlap(player.bounds2, GameEngine.activeTrigger.bounds2)) GameEngine.clearActiveTrigger();
+                if (rectsOverlap(player.bounds2, bounds2)) GameEngine.setFocusActor(this);
+                else if (GameEngine.focusActor != null && !rectsOverlap(player.bounds2, GameEngine.focusActor.bounds2)) GameEngine.clearFocusActor();
                 // Removes the trigger once the player is inside it and the actor linked by the
                 // active trigger's counter2 no longer exists.
-                if (!rectsOverlap(player.bounds2, bounds2) || GameEngine.activeTrigger == null || GameEngine.findActor(GameEngine.activeTrigger.counter2) == null ||
-                        !isNull(GameEngine.findActor(GameEngine.activeTrigger.counter2))) break;
-                GameEngine.clearActiveTrigger();
+                if (!rectsOverlap(player.bounds2, bounds2) || GameEngine.focusActor == null || GameEngine.findActor(GameEngine.focusActor.counter2) == null ||
+                        !isNull(GameEngine.findActor(GameEngine.focusActor.counter2))) break;
+                GameEngine.clearFocusActor();
                 GameEngine.removeActor(this);
                 return;
 
             case 1:
-                if (GameEngine.activeTrigger == null && rectsOverlap(player.bounds2, hitBox)) GameEngine.setActiveTrigger(this);
-                if (GameEngine.activeTrigger != null && isNull(GameEngine.findActor(GameEngine.activeTrigger.counter2))) {
-                    GameEngine.clearActiveTrigger();
+                if (GameEngine.focusActor == null && rectsOverlap(player.bounds2, hitBox)) GameEngine.setFocusActor(this);
+                if (GameEngine.focusActor != null && isNull(GameEngine.findActor(GameEngine.focusActor.counter2))) {
+                    GameEngine.clearFocusActor();
                     GameEngine.removeActor(this);
                     return;
                 }
@@ -3515,39 +3522,39 @@ public final class Actor {
                 if (hitBox[2] - posX != 0) {
                     // The view is offset by the hitbox corner's distance from this actor's
                     // position, on each axis where that distance is nonzero.
-                    GameEngine.viewX = GameEngine.viewActor.posX - (hitBox[2] - posX);
+                    GameEngine.targetCameraX = GameEngine.cameraTarget.posX - (hitBox[2] - posX);
                 }
                 if (hitBox[3] - posY != 0) {
-                    GameEngine.viewY = GameEngine.viewActor.posY - (hitBox[3] - posY);
+                    GameEngine.targetCameraY = GameEngine.cameraTarget.posY - (hitBox[3] - posY);
                 }
                 GameEngine.removeActor(this);
                 return;
 
             case 10:
-                if (rectsOverlap(bounds2, GameEngine.screenRect)) //-----左侧硬墙
+                if (rectsOverlap(bounds2, GameEngine.viewRect)) //-----左侧硬墙
                 {
-                    GameEngine.wallLeft = bounds2[0];
+                    GameEngine.clampLeft = bounds2[0];
                 }
                 return;
 
             case 11:
-                if (rectsOverlap(bounds2, GameEngine.screenRect)) //-----右侧硬墙
+                if (rectsOverlap(bounds2, GameEngine.viewRect)) //-----右侧硬墙
                 {
-                    GameEngine.wallRight = bounds2[2];
+                    GameEngine.clampRight = bounds2[2];
                 }
                 return;
 
             case 12:
-                if (rectsOverlap(bounds2, GameEngine.screenRect)) //-----顶上硬墙
+                if (rectsOverlap(bounds2, GameEngine.viewRect)) //-----顶上硬墙
                 {
-                    GameEngine.wallTop = bounds2[1];
+                    GameEngine.clampTop = bounds2[1];
                 }
                 return;
 
             case 13:
-                if (rectsOverlap(bounds2, GameEngine.screenRect)) //-----底下硬墙
+                if (rectsOverlap(bounds2, GameEngine.viewRect)) //-----底下硬墙
                 {
-                    GameEngine.wallBottom = bounds2[3];
+                    GameEngine.clampBottom = bounds2[3];
                 }
                 break;
 
@@ -3584,7 +3591,7 @@ public final class Actor {
 
             case 4:
                 if (GameEngine.player.state != 39 && rectsOverlap(GameEngine.player.bounds2, bounds2)) {
-                    GameEngine.setGameState(0x0f);
+                    GameEngine.setScreen(0x0f);
                     return;
                 }
                 break;
@@ -3607,7 +3614,7 @@ public final class Actor {
                 break;
 
             case 11:
-                GameEngine.setGameState(12);
+                GameEngine.setScreen(12);
                 return;
 
             case 15:
@@ -3646,7 +3653,7 @@ public final class Actor {
 
                     target.velocityY = target.velocityX = target.cooldown2 = target.delay = 0;
                     // Each overlapping target is stopped dead before the completion action runs.
-                    GameEngine.resetCountdown = 27;
+                    GameEngine.lastTimer = 27;
                     onActionComplete(hasKey, limit);
                     GameEngine.removeActor(this);
                     return;
@@ -3690,8 +3697,8 @@ public final class Actor {
                     target = GameEngine.player;
                     return;
                 }
-                if (rectsOverlap(target.bounds2, bounds2) && GameEngine.isKeyHeld(65568)) {
-                    GameEngine.consumeActionKey();
+                if (rectsOverlap(target.bounds2, bounds2) && GameEngine.anyKeyHeld(65568)) {
+                    GameEngine.clearKeys(65568);
                     onActionComplete(hasKey, limit);
                     canRespawn = true;
                     GameEngine.removeActor(this);
@@ -3724,14 +3731,14 @@ public final class Actor {
                         if (elapsedMillis >= 20000) {
                             GameEngine.player.setState(39);
                             GameEngine.player.health = 0;
-                            GameEngine.setGameState(12);
+                            GameEngine.setScreen(12);
                             timeStamp = 0;
                             elapsedMillis = 0;
                         }
                     }
                 }
-                if (rectsOverlap(target.bounds2, bounds2) && GameEngine.isKeyHeld(65568)) {
-                    GameEngine.consumeActionKey();
+                if (rectsOverlap(target.bounds2, bounds2) && GameEngine.anyKeyHeld(65568)) {
+                    GameEngine.clearKeys(65568);
                     onActionComplete(hasKey, limit);
                     GameEngine.removeActor(this);
                     timeStamp = 0;
@@ -3756,9 +3763,9 @@ public final class Actor {
     private static void onActionComplete(int key, int mode) {
         // A registered script takes priority over any actor with the same key; in mode 0
         // scriptPending is set before the script runs.
-        if (GameEngine.findScriptIndex(key) > -1) {
-            if (mode == 0) GameEngine.scriptPending = true;
-            GameEngine.runScript(GameEngine.findScriptIndex(key));
+        if (GameEngine.findScript(key) > -1) {
+            if (mode == 0) GameEngine.busyFlag = true;
+            GameEngine.startScript(GameEngine.findScript(key));
             return;
         }
         Actor actor = GameEngine.findActor(key);
@@ -3769,7 +3776,7 @@ public final class Actor {
                 actor.flags2 &= -33;
                 actor.flags2 &= -129;
                 gateLocked = false;
-                GameEngine.wallLeft = GameEngine.wallRight = 0;
+                GameEngine.clampLeft = GameEngine.clampRight = 0;
                 actor.limit = -1;
 
             } else if (actor.limit == 2) {
@@ -3825,12 +3832,12 @@ public final class Actor {
     private void takeDamage(int amount) {
         // Difficulty 1 doubles the damage and difficulty 2 multiplies it by 100; the hit shake is
         // set even when the player is invulnerable.
-        if (GameEngine.difficulty == 1) {
+        if (GameEngine.characterIndex == 1) {
             amount *= 2;
-        } else if (GameEngine.difficulty == 2) {
+        } else if (GameEngine.characterIndex == 2) {
             amount *= 100;
         }
-        GameEngine.hitShake = 5;
+        GameEngine.shakeFrames = 5;
         if (invulnerable && this == GameEngine.player) return;
         // ammo grows by the damage taken, so it tracks total damage received, not shots.
         ammo += amount;
@@ -3839,12 +3846,12 @@ public final class Actor {
 
     private void shootProjectile() {
 
-        spawnEffect(0x2D, GameEngine.randomInt(0, 2));
+        spawnEffect(0x2D, GameEngine.random(0, 2));
     }
 
     private void spawnEffect(int type, int value) {
 
-        spawnObject(57, type, value, 0x65);
+        spawn(57, type, value, 0x65);
         spawned.flags2 |= 0x10;
         spawned.posX = posX;
         spawned.posY = posY;
@@ -3877,7 +3884,7 @@ public final class Actor {
                 break;
 
             case 38:
-                if (GameEngine.worldIndex != 3 || !bossMode) {
+                if (GameEngine.stageIndex != 3 || !bossMode) {
                     break;
                 }
                 // At 230 health or less, the boss resets and drops a pickup linked to attackKind
@@ -3885,7 +3892,7 @@ public final class Actor {
                 if (health <= 230) {
                     setState(0);
                     flipped = false;
-                    spawnObject(34, 31, 8, 301);
+                    spawn(34, 31, 8, 301);
                     spawned.hasKey = bonusType;
                     spawned.flags2 |= 0x10;
                     spawned.posX = GameEngine.player.posX;
@@ -3893,7 +3900,7 @@ public final class Actor {
                     spawned.linkId = attackKind;
                     GameEngine.addActor(spawned);
                     spawned = null;
-                    resetTimers();
+                    resetWait();
                     break;
                 }
                 if (blinkTimer > 0) {
@@ -4008,7 +4015,7 @@ public final class Actor {
                 this.facingLeft = !this.facingLeft;
             }
             if (kind != TYPE_JAN) {
-                reactToPlayer(this.sortKey, this.aimY);
+                limitPlayerMove(this.sortKey, this.aimY);
             }
         }
 
@@ -4087,7 +4094,7 @@ public final class Actor {
             if (facingLeft && swoopX >> 8 <= posX + 48 || !facingLeft && swoopX >> 8 >= posX - 48) ambush = false;
         }
 
-        int difficulty = speedTable[GameEngine.difficulty];
+        int difficulty = speedTable[GameEngine.characterIndex];
 
         updateSensors();
 
@@ -4182,7 +4189,7 @@ public final class Actor {
                 // The reaction depends on whether the player blocks, guards from behind (state 60)
                 // or is simply hit.
                 if (hitBox[0] != hitBox[2] && rectsOverlap(GameEngine.player.bounds2, hitBox)) {
-                    if (isBlockingState(GameEngine.player.state))
+                    if (isMovingKind(GameEngine.player.state))
                         GameEngine.player.handleTouch(20, 0, 0, this);
                     else if (GameEngine.player.state == 60 && isTargetBehind())
                         GameEngine.player.handleTouch(34, 0, 0, this);
@@ -4193,7 +4200,7 @@ public final class Actor {
             case 5:
                 if (wrapFrame()) {
                     attackStep = 0;
-                    resetAttack();
+                    releaseAttached();
                     // Picks one of the two melee swings (states 3 and 4) with equal odds.
                     setState(GameEngine.random(0, 2) == 0 ? 3 : 4);
                 }
@@ -4295,7 +4302,7 @@ public final class Actor {
                 break;
             case 16:
                 attackStep = 0;
-                resetAttack();
+                releaseAttached();
                 health = 0;
                 GameEngine.removeActor(this);
                 break;
@@ -4371,14 +4378,14 @@ public final class Actor {
                     attached.posX = (GameEngine.player.posX + posX) / 2;
             }
         } else {
-            resetAttack();
+            releaseAttached();
         }
 
         processHit(difficulty);
     }
 
     private void thinkCalm() {
-        int difficulty = speedTable[GameEngine.difficulty];
+        int difficulty = speedTable[GameEngine.characterIndex];
 
         updateSensors();
 
@@ -4419,7 +4426,7 @@ public final class Actor {
     private void updateSwoop() {
         swoopFrame++;
         // The swoop reuses the frames of animation 21 and loops back to the first frame.
-        if (swoopFrame >= frames.frameCount(21)) swoopFrame = 0;
+        if (swoopFrame >= frames.frameSize(21)) swoopFrame = 0;
 
         if (swoopReturning) {
             swoopX -= swoopStepX;
@@ -4438,7 +4445,7 @@ public final class Actor {
             // The frame box is relative to the sprite, so it is moved by the pixel part of the
             // swoop position before the overlap test.
             int[] box = new int[4];
-            frames.getFrameRect(box, 21, swoopFrame, 1, flags2, 0, 0);
+            frames.fillFrameRect(box, 21, swoopFrame, 1, flags2, 0, 0);
             box[0] += swoopX >> 8;
             box[1] += swoopY >> 8;
             box[2] += swoopX >> 8;
@@ -4483,7 +4490,7 @@ public final class Actor {
                     velocityY = 0;
                     GameEngine.player.handleTouch(42, 4, 0, spawned);
                     GameEngine.removeActor(spawned);
-                    spawned.resetAttack();
+                    spawned.releaseAttached();
                     spawned = null;
                 }
             }
@@ -4513,7 +4520,7 @@ public final class Actor {
                                 // up to 2 pixels of jitter. Each one is released right away so the
                                 // shared slot is free again.
                                 for (int n = 0; n < 3; n++) {
-                                    spawnChild(19, 17, 5, 102);
+                                    spawn(19, 17, 5, 102);
                                     spawned.flags2 |= 0x10;
                                     spawned.posX = GameEngine.player.posX + (n - 1) * 12 + GameEngine.random(-2, 2);
                                     spawned.posY = posY + 4;
@@ -4557,7 +4564,7 @@ public final class Actor {
                     }
                     if (spawned == null && Math.abs(GameEngine.player.posX - posX) > 40) {
                         setState(33);
-                        spawnChild(62, 50, 0, 302);
+                        spawn(62, 50, 0, 302);
                         spawned.posX = posX + (facingLeft ? -40 : 40);
                         spawned.posY = posY - 30;
                         // The reach is split over 5 steps in 8.8. For example, a 100 pixel gap
@@ -4679,9 +4686,9 @@ public final class Actor {
                         Actor linked;
                         // devilId is cleared after use, so the linked actor is damaged only once,
                         // by three times the difficulty factor.
-                        if (devilId >= 0 && (linked = GameEngine.actorById(devilId)) != null) {
+                        if (devilId >= 0 && (linked = GameEngine.findActor(devilId)) != null) {
                             linked.setState(5);
-                            linked.health -= speedTable[GameEngine.difficulty] * 3;
+                            linked.health -= speedTable[GameEngine.characterIndex] * 3;
                             linked.flags[4] = 1;
                             devilId = -1;
                             if (!devilArrived) {
@@ -4791,7 +4798,7 @@ public final class Actor {
                 break;
         }
 
-        processHit(speedTable[GameEngine.difficulty]);
+        processHit(speedTable[GameEngine.characterIndex]);
     }
 
     private void updateWait() {
@@ -4823,7 +4830,7 @@ public final class Actor {
                 setState(0);
                 break;
         }
-        processHit(speedTable[GameEngine.difficulty]);
+        processHit(speedTable[GameEngine.characterIndex]);
     }
 
     public int targetXCopy;
@@ -4854,13 +4861,13 @@ public final class Actor {
     private int pickIdleState() {
         switch (counter2) {
             case 0: {
-                if (GameEngine.randomInt(0, 10) > 3) {
+                if (GameEngine.random(0, 10) > 3) {
                     return 1;
                 }
                 return 0;
             }
             case 1: {
-                if (GameEngine.randomInt(0, 10) > 1) {
+                if (GameEngine.random(0, 10) > 1) {
                     return 0;
                 }
                 return 2;
@@ -4879,12 +4886,12 @@ public final class Actor {
     private int updateSequence() {
         switch (globalTimer) {
             case 0:
-                if (scratchX < 3 || !reachedEnd()) {
+                if (scratchX < 3 || !wrapFrame()) {
                     if (scratchX < 3) {
                         if (activeSprites[scratchX].posX < 4) {
                             return 2;
                         }
-                        if (GameEngine.isKeyHeld(scratch[scratchX])) {
+                        if (GameEngine.anyKeyHeld(scratch[scratchX])) {
                             ++scratchX;
                             if (scratchX >= 3) {
                                 setState(80);
@@ -4904,7 +4911,7 @@ public final class Actor {
         // lastHitter is recorded before the hasKey 0 early return, so even idle actors can claim
         // it.
         if (hasKey == 1 || hasKey == 2 || hasKey == 3 || hasKey == 0) {
-            if (isNearPlayer()) {
+            if (isOnScreen()) {
                 GameEngine.lastHitter = this;
             }
         }
@@ -5009,7 +5016,7 @@ public final class Actor {
                         velocityY = 0;
                         velocityX = 0;
                         this.setState(5);
-                        this.spawnActor(0x3e, 0x32, 0, 0x12e);
+                        this.spawn(0x3e, 0x32, 0, 0x12e);
                         spawned.posX = GameEngine.player.posX + (GameEngine.player.facingLeft ? -60 : 60);
                         spawned.posY = GameEngine.player.posY - 40;
                         // Homing step in 8.8 fixed point: the distance is shifted left by 8 and
@@ -5033,7 +5040,7 @@ public final class Actor {
                     }
 
                     if (GameEngine.player.attached == null) {
-                        GameEngine.player.applyAction(3, 3, 32, 302);
+                        GameEngine.player.runPreservingCarry(3, 3, 32, 302);
                     }
                     // This runs after applyAction when nothing was attached, so it assumes
                     // applyAction sets player.attached. Otherwise this line would throw.
@@ -5067,7 +5074,7 @@ public final class Actor {
                 break;
             }
             case 5:
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     GameEngine.removeActor(this);
                     attackDone = false;
                 }
@@ -5077,7 +5084,7 @@ public final class Actor {
                     GameEngine.playSoundOnce(29);
                 }
 
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     // The shift by 8 puts velocities in 8.8 fixed point, divided over six frames.
                     // jumpTargetX is 60 pixels on the side away from the player, so state 12 can
                     // bounce back there.
@@ -5103,7 +5110,7 @@ public final class Actor {
                 velocityX = 0;
                 velocityY = 0;
                 if (hasKey == 2 || hasKey == 3) {
-                    if (GameEngine.tileTypes[GameEngine.level] == 4) {
+                    if (GameEngine.stageKinds[GameEngine.stageIndex] == 4) {
                         GameEngine.musicTrack = 4;
                     }
                     computeHitRect();
@@ -5158,7 +5165,7 @@ public final class Actor {
                 break;
             }
             case 7:
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     this.setState(0);
                 }
                 break;
@@ -5170,7 +5177,7 @@ public final class Actor {
                 if (frame == 4 && energy == 0) {
                     bonus++;
 
-                    this.spawnActor(0x32, 40, (GameEngine.randomInt(0, 2) == 0) ? 4 : 9, countF);
+                    this.spawn(0x32, 40, (GameEngine.random(0, 2) == 0) ? 4 : 9, countF);
                     spawned.posX += !facingLeft ? -15 : 15;
                     spawned.posY -= 40;
 
@@ -5190,14 +5197,14 @@ public final class Actor {
 
                 // On tile type 4, every fifth throw ends the level. bonus is reset to 0 so the
                 // modulo check does not fire again on the next frame.
-                if (GameEngine.tileTypes[GameEngine.level] == 4 && bonus != 0 && bonus % 5 == 0) {
+                if (GameEngine.stageKinds[GameEngine.stageIndex] == 4 && bonus != 0 && bonus % 5 == 0) {
                     this.setState(22);
-                    GameEngine.levelDone = true;
+                    GameEngine.autoWalk = true;
                     GameEngine.paused = false;
                     bonus = 0;
                 }
 
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     this.setState(0);
                     break;
                 }
@@ -5244,8 +5251,8 @@ public final class Actor {
 
                 GameEngine.player.releaseAttached();
 
-                if (reachedEnd()) {
-                    spawnActor(0x22, 31, 8, 301);
+                if (wrapFrame()) {
+                    spawn(0x22, 31, 8, 301);
                     spawned.hasKey = bonusType;
                     spawned.flags2 |= 0x10;
                     spawned.posX = GameEngine.player.posX;
@@ -5257,7 +5264,7 @@ public final class Actor {
                 break;
             }
             case 11:
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     if (hasKey == 1) {
                         setState(0);
                         GameEngine.lastTimer = 27;
@@ -5272,7 +5279,7 @@ public final class Actor {
                 // The cycle is 14 frames long. Sound plays on frame 4, and from frame 4 onward a
                 // player within 40 pixels in front is pushed 4 pixels per frame.
                 if (frame % 14 == 4) {
-                    GameEngine.playSound(10, false);
+                    GameEngine.playSound(10);
                 }
                 if (frame % 14 >= 4) {
                     if (facingLeft && GameEngine.player.posX > posX && GameEngine.player.posX < posX + 40) {
@@ -5294,7 +5301,7 @@ public final class Actor {
                     }
                 }
 
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     setState(15);
                     fireState = 0;
                 }
@@ -5304,14 +5311,14 @@ public final class Actor {
                 if (frame == 0 && energy == 0) {
                     GameEngine.playSoundOnce(27);
                 }
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     setState(0);
                     break;
                 }
                 break;
             }
             case 22:
-                if (GameEngine.tileTypes[GameEngine.level] == 4) {
+                if (GameEngine.stageKinds[GameEngine.stageIndex] == 4) {
                     facingLeft = false;
                 }
                 if (hasKey == 2 || hasKey == 3) {
@@ -5319,7 +5326,7 @@ public final class Actor {
 
                     if ((flags2 & 0x80) == 0) {
                         if (rectsOverlap(bounds2, targetPlayer.bounds2)) {
-                            GameEngine.levelDone = false;
+                            GameEngine.autoWalk = false;
 
                             targetPlayer.setState(39);
 
@@ -5337,7 +5344,7 @@ public final class Actor {
                             targetBounds[3] = targetPlayer.bounds2[3];
 
                             if (rectsOverlap(bounds2, targetBounds)) {
-                                GameEngine.levelDone = false;
+                                GameEngine.autoWalk = false;
                                 targetPlayer.setState(39);
                                 break;
                             }
@@ -5347,7 +5354,7 @@ public final class Actor {
                 }
                 break;
             case 15:
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     setState(16);
                     counter = 0;
                     // After two hits the window doubles to 140 frames and hitCount restarts, so
@@ -5370,7 +5377,7 @@ public final class Actor {
 
                     // Damage comes from a percentage table: the entry is divided by 100 with
                     // integer division, so entries below 100 deal no damage.
-                    this.health -= damageTable[GameEngine.difficulty] / 100;
+                    this.health -= damageTable[GameEngine.characterIndex] / 100;
 
                     if (this.health <= 0) {
                         this.setState(10);
@@ -5387,7 +5394,7 @@ public final class Actor {
                         this.attached = null;
                     }
 
-                    if (GameEngine.isKeyHeld(65568)) {
+                    if (GameEngine.anyKeyHeld(65568)) {
                         // Turning around is tied to fixed world limits 541 and 640, so the dash
                         // stays in that span.
                         if (!this.facingLeft && this.posX <= 541) {
@@ -5424,7 +5431,7 @@ public final class Actor {
                 if (attached != null) {
                     attached.posX = posX;
                 }
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     velocityX = 0;
                     if (!grabConfirmed) {
                         setState(16);
@@ -5463,7 +5470,7 @@ public final class Actor {
         // This block applies only to the actor with id 340 in level 0. While it is alive and near,
         // an effect is shown, and the player's carried item is released when the player strays
         // more than 63 pixels away.
-        if(actorId == 340 && GameEngine.level == 0) {
+        if(actorId == 340 && GameEngine.stageIndex == 0) {
             if(health > 0 && Math.abs(posX - GameEngine.player.posX) < 160 && Math.abs(posY - GameEngine.player.posY) < 50)
                 GameEngine.player.spawnEffect2(0x05, (GameEngine.player.bounds2[0] + GameEngine.player.bounds2[2]) / 2, GameEngine.player.posY - 50);
 
@@ -5493,7 +5500,7 @@ public final class Actor {
                     }
                 }
 
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     this.setState(0);
 
                 }
@@ -5503,11 +5510,11 @@ public final class Actor {
                 // The actor creeps up only while the player is in a targeted state, facing the
                 // same way (so the actor is behind), and age2 is below 128. Below 75 it winds up
                 // instead.
-                if (isTargetType(GameEngine.player.state) && age2 < 128 && facingLeft == GameEngine.player.facingLeft) {
+                if (isGroundKind(GameEngine.player.state) && age2 < 128 && facingLeft == GameEngine.player.facingLeft) {
                     if (age2 < 75) {
                         velocityX = 0;
 
-                        if (reachedEnd()) {
+                        if (wrapFrame()) {
                             this.setState(2);
                         }
                         break;
@@ -5519,7 +5526,7 @@ public final class Actor {
                 break;
             }
             case 2: {
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     this.setState(3);
                 }
                 break;
@@ -5543,10 +5550,10 @@ public final class Actor {
             case 4: {
                 velocityX = 0;
 
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     // The pause between attacks is a random number of frames from randomInt(5,
                     // 15).
-                    counter = GameEngine.randomInt(5, 15);
+                    counter = GameEngine.random(5, 15);
                     this.setState(5);
                 }
                 break;
@@ -5562,7 +5569,7 @@ public final class Actor {
             case 6: {
                 velocityX = 0;
 
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     counter = 10;
                     this.setState(7);
 
@@ -5595,7 +5602,7 @@ public final class Actor {
             case 8: {
                 velocityX = 0;
 
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     // faceTarget followed by the flip leaves the actor facing away from its
                     // target.
                     faceTarget();
@@ -5614,7 +5621,7 @@ public final class Actor {
                 velocityX = 0;
                 velocityY = 0;
 
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     if (focusTarget == this) {
                         focusTarget = null;
                     }
@@ -5654,7 +5661,7 @@ public final class Actor {
                     posX += facingLeft ? -10 : 10;
                 }
 
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     this.setState(0);
                 }
 
@@ -5665,7 +5672,7 @@ public final class Actor {
                 animTimer = 0;
                 velocityX = 0;
 
-                if (reachedEnd()) {
+                if (wrapFrame()) {
                     faceTarget();
                     facingLeft = !facingLeft;
                     velocityX = 0;
@@ -5679,9 +5686,9 @@ public final class Actor {
 
             case 17:
             case 18: {
-                if(reachedEnd()) {
+                if(wrapFrame()) {
                     health = 0;
-                    GameEngine.setLevel(0);
+                    GameEngine.incrementStat(0);
 
                     this.setState(12);
                 }
@@ -5691,7 +5698,7 @@ public final class Actor {
 
         // The hit is processed after the state switch, so a state change made this frame is
         // already in effect.
-        processHit(speedTable[GameEngine.difficulty]);
+        processHit(speedTable[GameEngine.characterIndex]);
     }
 
     private void tryGrab() {
@@ -5699,7 +5706,7 @@ public final class Actor {
             case 0: {
                 // The grab starts only from listed player states, and never right after states
                 // 0x2a or 0x2d, so a just-released player is not caught again at once.
-                if ((isSpecialFrame(GameEngine.player.state) || GameEngine.player.state == 0x18 || GameEngine.player.state == 0x19 || GameEngine.player.state == 0x15 || GameEngine.player.state == 0x16 || GameEngine.player.state == 0x14) && rectsOverlap(GameEngine.player.bounds2, bounds2) && GameEngine.player.prevState != 0x2a && GameEngine.player.prevState != 0x2d) {
+                if ((isTargetable(GameEngine.player.state) || GameEngine.player.state == 0x18 || GameEngine.player.state == 0x19 || GameEngine.player.state == 0x15 || GameEngine.player.state == 0x16 || GameEngine.player.state == 0x14) && rectsOverlap(GameEngine.player.bounds2, bounds2) && GameEngine.player.prevState != 0x2a && GameEngine.player.prevState != 0x2d) {
                     GameEngine.clearSelection();
                     GameEngine.player.posX = this.posX;
                     GameEngine.player.posY = this.posY;
@@ -5746,17 +5753,17 @@ public final class Actor {
                             if (sibling != null) {
                                 if (sibling.kind == 36 && sibling.limit != 1) {
                                     // release the camera edge held by the linked barrier
-                                    if (sibling.limit == 10 && sibling.bounds2[0] == GameEngine.cameraMinX) {
-                                        GameEngine.cameraMinX = 0;
-                                    } else if (sibling.limit == 11 && sibling.bounds2[2] == GameEngine.cameraMaxX) {
-                                        GameEngine.cameraMaxX = 0;
-                                    } else if (sibling.limit == 12 && sibling.bounds2[1] == GameEngine.cameraMinY) {
-                                        GameEngine.cameraMinY = 0;
-                                    } else if (sibling.limit == 13 && sibling.bounds2[3] == GameEngine.cameraMaxY) {
-                                        GameEngine.cameraMaxY = 0;
+                                    if (sibling.limit == 10 && sibling.bounds2[0] == GameEngine.clampLeft) {
+                                        GameEngine.clampLeft = 0;
+                                    } else if (sibling.limit == 11 && sibling.bounds2[2] == GameEngine.clampRight) {
+                                        GameEngine.clampRight = 0;
+                                    } else if (sibling.limit == 12 && sibling.bounds2[1] == GameEngine.clampTop) {
+                                        GameEngine.clampTop = 0;
+                                    } else if (sibling.limit == 13 && sibling.bounds2[3] == GameEngine.clampBottom) {
+                                        GameEngine.clampBottom = 0;
                                     }
-                                    if (GameEngine.boundaryActor != null) {
-                                        GameEngine.boundaryActor = null;
+                                    if (GameEngine.focusActor != null) {
+                                        GameEngine.focusActor = null;
                                     }
                                     // The linked barrier is removed before this trigger, so both
                                     // disappear on the same touch.
@@ -5773,8 +5780,8 @@ public final class Actor {
 
                 case 5:
                     if (rectsOverlap(bounds2, GameEngine.player.bounds2) &&
-                            (GameEngine.isKeyDown(16388) || GameEngine.isKeyPressed(16388) ||
-                                    (GameEngine.player.facingLeft ? GameEngine.isKeyDown(2) : GameEngine.isKeyDown(8)))) {
+                            (GameEngine.anyKeyHeld(16388) || GameEngine.isKeyPressed(16388) ||
+                                    (GameEngine.player.facingLeft ? GameEngine.anyKeyHeld(2) : GameEngine.anyKeyHeld(8)))) {
                         player.setState(21);
                     }
                     break;
@@ -5789,9 +5796,9 @@ public final class Actor {
 
                 case 20:
                     if (GameEngine.interactionEnabled) {
-                        // The trigger stays inactive while the level is below the value stored in
-                        // the map cell 11 rows below cellRow.
-                        if (GameEngine.level < GameEngine.getCell(GameEngine.cellColumn, 11 + GameEngine.cellRow)) break;
+                        // The trigger stays inactive while the stage is below the character's saved
+                        // stage (save byte 11 + characterIndex), so a replayed stage skips it.
+                        if (GameEngine.stageIndex < GameEngine.readByte(GameEngine.saveBuffer, 11 + GameEngine.characterIndex)) break;
                         computeHitRect();
                         if (rectsOverlap(player.bounds2, bounds2) && GameEngine.lockCounter == 0) {
                             // A trigger keyed to 16388 fires only while the player is in state 4
@@ -5799,9 +5806,9 @@ public final class Actor {
                             if (baseVelX == 16388) {
                                 if (player.state != 4 && player.state != 90) break;
                             }
-                            if (GameEngine.startEvent(0, 4 + GameEngine.level, limit, -1)) {
-                                GameEngine.setMode(21);
-                                GameEngine.eventTrigger = baseVelX;
+                            if (GameEngine.openDialog(0, 4 + GameEngine.stageIndex, limit, -1)) {
+                                GameEngine.setScreen(21);
+                                GameEngine.confirmKey = baseVelX;
                             }
                             // The trigger is removed even when startEvent refuses, so it never
                             // fires twice.
@@ -5813,8 +5820,8 @@ public final class Actor {
 
                 case 21:
                     if (rectsOverlap(player.bounds2, bounds2) && GameEngine.lockCounter == 0) {
-                        if (GameEngine.startEvent(2, 4 + GameEngine.level, limit, extraId)) {
-                            GameEngine.setMode(21);
+                        if (GameEngine.openDialog(2, 4 + GameEngine.stageIndex, limit, extraId)) {
+                            GameEngine.setScreen(21);
                         }
                         // Flag 32 is set before removal so that it is recorded on the removed
                         // actor.
@@ -5840,7 +5847,7 @@ public final class Actor {
                             GameEngine.player.attached.facingLeft = false;
                         }
                         if (GameEngine.player.attached != null && attackMode) {
-                            GameEngine.player.releaseCarried();
+                            GameEngine.player.releaseAttached();
                         }
                         if (target == null && linkId != -1) {
                             target = GameEngine.findActor(linkId);
@@ -5861,7 +5868,7 @@ public final class Actor {
                         if (GameEngine.player.attached == null || GameEngine.player.state == 106) {
                             break;
                         }
-                        GameEngine.player.releaseCarried();
+                        GameEngine.player.releaseAttached();
                     }
                     break;
 
@@ -6007,7 +6014,7 @@ public final class Actor {
                         if (linkedActor != null && linkedActor.kind == 50) {
                             linkedActor.flags2 &= 0xFFFFFF7F;
                             linkedActor.setState(22);
-                            linkedActor.facingLeft = !GameEngine.partner.facingLeft;
+                            linkedActor.facingLeft = !GameEngine.partnerActor.facingLeft;
                         }
                     }
                     GameEngine.removeActor(this);
@@ -6131,7 +6138,7 @@ public final class Actor {
                         counter2 = limit + 1;
                     }
                     if (counter2 == limit) {
-                        spawnChild(12, 11, 4, 100);
+                        spawn(12, 11, 4, 100);
                         // The child starts at this actor's bottom edge and inherits limit,
                         // baseVelX and hitCount. Each child therefore repeats the same step lower
                         // down until a bottom edge reaches hitCount.
@@ -6159,11 +6166,11 @@ public final class Actor {
                         && (flags2 & 0x100) == 0) {
                     // The player's position is converted to 12-unit cells. The grab only happens
                     // when the cell two rows below the player holds a value under 12.
-                    if(GameEngine.getCell(player.posX / 12,player.posY / 12 + 2) < 12) {
+                    if(GameEngine.tileAt(player.posX / 12,player.posY / 12 + 2) < 12) {
 
                         player.setTarget(this);
                         player.setState(81);
-                        GameEngine.clearInput();
+                        GameEngine.endFrameInput();
                         // The player is centred on the ledge horizontally. When hasKey is 1 the
                         // player does not slide down, because vertical speed is 0 instead of 768.
                         player.posX  = (bounds2[0] + bounds2[2]) / 2;
@@ -6193,7 +6200,7 @@ public final class Actor {
                     // the child from spawning again on later ticks.
                     if (hasKey == 1 && counter2 == -1) {
                         counter2 = 0;
-                        spawnChild(12, 11, 4, 100);
+                        spawn(12, 11, 4, 100);
                         spawned.flags2 |= 0x10;
                         spawned.limit = limit;
                         spawned.baseVelX = baseVelX;
@@ -6281,7 +6288,7 @@ public final class Actor {
                     case 0:
                         break;
                     case 5:
-                        if (GameEngine.level != 3) {
+                        if (GameEngine.stageIndex != 3) {
                             setState(6);
                             // The hold time is 25 ticks plus a random extra from 0 to 8.
                             limit = 25 + GameEngine.random(0, 8);
@@ -6325,7 +6332,7 @@ public final class Actor {
                         if (hasKey != 0 || !rectsOverlap(GameEngine.player.bounds2, bounds2) || GameEngine.player.state == 39 || (bounds2[0] < GameEngine.player.bounds2[0] && GameEngine.player.facingLeft == false) || (bounds2[2] > GameEngine.player.bounds2[2] && GameEngine.player.facingLeft == true)) break;
                         GameEngine.player.setState(0);
                         GameEngine.player.velocityX = 0;
-                        GameEngine.clearInput();
+                        GameEngine.endFrameInput();
                         break;
                     case 8:
                         limit--;
@@ -6841,7 +6848,24 @@ public final class Actor {
         return true;
     }
 
-    public final boolean isNearPlayer()
+    final boolean isTargetable() {
+        return health > 0;
+    }
+
+    final boolean isHit() {
+        return rectsOverlap(GameEngine.player.hitBox, bounds2);
+    }
+
+    final void moveTo(short x, short y) {
+        posX = x;
+        posY = y;
+    }
+
+    final void resetPhysics() {
+        velocityY = velocityX = delay = cooldown2 = 0;
+    }
+
+    public final boolean isOnScreen()
     {
         // Determines if this actor is within proximity of the player, triggering active simulation tracking.
         int dx = posX - (GameEngine.cameraX+64);
@@ -6876,7 +6900,7 @@ public final class Actor {
                 if (this.counter2 != 1) {
                     this.counter2 = 1;
                     for (int i = posX / 12 - 1; i <= posX / 12 + 1; i++) {
-                        GameEngine.markTile(i, posY / 12, 20);
+                        GameEngine.setTile(i, posY / 12, 20);
                     }
                 }
                 if (this.countG != 0) {
@@ -6897,10 +6921,10 @@ public final class Actor {
                 if (this.counter2 != 2) {
                     this.counter2 = 2;
                     for (int i = posX / 12 - 1; i <= posX / 12 + 1; i++) {
-                        GameEngine.markTile(i, posY / 12, 0);
+                        GameEngine.setTile(i, posY / 12, 0);
                     }
 
-                    if(isNearPlayer())
+                    if(isOnScreen())
                     {
                         if(GameEngine.player.state == 28)
                             GameEngine.player.launch(0);
@@ -6949,7 +6973,7 @@ public final class Actor {
                 if (this.state == this.colorMap[7] || this.colorMap[8] < 0) {
                     if (canHit(GameEngine.player) && this.state != 0) {
                         if (this.frame == 0) {
-                            GameEngine.startEffect(24);
+                            GameEngine.playEffect(24);
                         }
                         // step back to the previous state within the group of four
                         setState(this.state / 4 * 4 + ((this.state % 4) + 3) % 4);
@@ -6998,7 +7022,7 @@ public final class Actor {
                 case 0:
                     if (this.counter2 == -1) {
                         this.counter2 = 0;
-                        spawnShot(27, 24, 1, 99);
+                        spawn(27, 24, 1, 99);
                         spawned.flags2 = spawned.flags2 | 16;
                         spawned.mode = this.mode;
                         spawned.counter2 = this.counter2;
@@ -7023,7 +7047,7 @@ public final class Actor {
 
                         this.counter2++;
                         if (this.counter2 < this.mode) {
-                            spawnShot(27, 24, 1, 99);
+                            spawn(27, 24, 1, 99);
 
                             spawned.flags2 = spawned.flags2 | 16;
                             spawned.mode = this.mode;
@@ -7176,8 +7200,8 @@ public final class Actor {
                 // player is pushed 20 pixels off the zone edges and 10 off the view edges facing
                 // inward.
                 if(rectsOverlap(GameEngine.viewRect, this.bounds2) && this.bounds2[0] < GameEngine.player.posX && this.bounds2[2] > GameEngine.player.posX && !paused) {
-                      GameEngine.lockMinX = this.bounds2[0] - 20;
-                      GameEngine.lockMaxX = this.bounds2[2] + 20;
+                      GameEngine.clampLeft = this.bounds2[0] - 20;
+                      GameEngine.clampRight = this.bounds2[2] + 20;
 
                       int left20 = (this.bounds2[0] + 10);
                       int right20 = (this.bounds2[2] - 10);		
@@ -7206,16 +7230,16 @@ public final class Actor {
 
                     } else if (paused) {
                         cameraLocked = false;
-                        GameEngine.lockMinX = 0;
-                        GameEngine.lockMaxX = 0;
-                        GameEngine.lockMinY = 0;
-                        GameEngine.lockMaxY = 0;
+                        GameEngine.clampLeft = 0;
+                        GameEngine.clampRight = 0;
+                        GameEngine.clampTop = 0;
+                        GameEngine.clampBottom = 0;
 
                     }
                     return;
             case 3:
                 if (rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
-                    GameEngine.scrollY = this.posY - this.baseVelX;
+                    GameEngine.pendingCameraY = this.posY - this.baseVelX;
                     return;
                 }
                 return;
@@ -7227,7 +7251,7 @@ public final class Actor {
                 return;
             case 5:
                 if (rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
-                    GameEngine.scrollY = GameEngine.player.posY - this.baseVelX;
+                    GameEngine.pendingCameraY = GameEngine.player.posY - this.baseVelX;
                     return;
                 }
                 return;
@@ -7239,11 +7263,11 @@ public final class Actor {
                     this.flags2 = this.flags2 & -33;
 
                     this.flags2 = this.flags2 & -129;
-                    GameEngine.lockMinY = 0;
-                    GameEngine.lockMaxY = 0;
+                    GameEngine.clampTop = 0;
+                    GameEngine.clampBottom = 0;
                     cameraLocked = false;
-                    GameEngine.lockMinX = 0;
-                    GameEngine.lockMaxX = 0;
+                    GameEngine.clampLeft = 0;
+                    GameEngine.clampRight = 0;
 
                     this.mode = -1;
                     return;
@@ -7252,8 +7276,8 @@ public final class Actor {
             case 8:
                 // The lock applies only while the zone fully spans the view horizontally.
                 if (rectsOverlap(GameEngine.viewRect, this.bounds2) && this.bounds2[0] < GameEngine.viewRect[0] && this.bounds2[2] > GameEngine.viewRect[2]) {
-                    GameEngine.lockMinX = this.bounds2[0] - 20;
-                    GameEngine.lockMaxX = this.bounds2[2] + 20;
+                    GameEngine.clampLeft = this.bounds2[0] - 20;
+                    GameEngine.clampRight = this.bounds2[2] + 20;
 
                     cameraLocked = true;
 
@@ -7303,13 +7327,13 @@ public final class Actor {
                 if (wrapFrame()) {
                     this.countF = 3;
                     GameEngine.onItemCollected();
-                    GameEngine.itemCount++;
+                    GameEngine.incrementStat(3);
                     // hasKey is used as the bit index for this item, so each value marks a
                     // separate collected item.
                     GameEngine.itemMask |= 1 << this.hasKey;
                     GameEngine.notifyEvent(17);
                     GameEngine.removeActor(this);
-                    GameEngine.indicatorActor.setState(GameEngine.indicatorBase);
+                    GameEngine.hudActorA.setState(7);
                     return;
                 }
                 return;
@@ -7345,7 +7369,7 @@ public final class Actor {
                             {
                                 // The head starts growing when its animation ends, or at once if
                                 // it has been triggered.
-                                if (!isAnimFinished() && triggered != 1) {
+                                if (!wrapFrame() && triggered != 1) {
                                     break;
                                 }
                                 setState(4);
@@ -7436,7 +7460,7 @@ public final class Actor {
                             {
                                 // A non-head piece checks head.triggered, so triggering the head
                                 // makes every piece grow without waiting for animations.
-                                if (!isAnimFinished() && this.head.triggered != 1) {
+                                if (!wrapFrame() && this.head.triggered != 1) {
                                     break;
                                 }
                                 Actor piece = this;
@@ -7565,7 +7589,7 @@ public final class Actor {
                                         }
                                         break;
                                     }
-                                    if (!GameEngine.isKeyDown(16388) && !isHangState(GameEngine.player.state) || !rectsOverlap(bounds2, GameEngine.player.bounds2) || GameEngine.player.attached == this.head) {
+                                    if (!GameEngine.anyKeyHeld(16388) && !isHangState(GameEngine.player.state) || !rectsOverlap(bounds2, GameEngine.player.bounds2) || GameEngine.player.attached == this.head) {
                                         break;
                                     }
                                     // For an upward vine, touching the tip only lines the player
@@ -7657,7 +7681,7 @@ public final class Actor {
                 switch (state) {
                     case 1:
                         flags2 &= ~0x80;
-                        if (isAnimFinished()) {
+                        if (wrapFrame()) {
                             setState(2);
                             return;
                         }
@@ -7682,7 +7706,7 @@ public final class Actor {
                         }
                         return;
                     case 3:
-                        if (isAnimFinished()) {
+                        if (wrapFrame()) {
                             GameEngine.removeActor(this);
                         }
                         return;
@@ -7727,7 +7751,7 @@ public final class Actor {
         computeHitRect();
         if (counter <= 0) {
             if (rectsOverlap(bounds2, GameEngine.player.bounds2)) {
-                GameEngine.player.applyHit(42, 4, 0, this);
+                GameEngine.player.handleTouch(42, 4, 0, this);
                 // After a hit, no further hit for 6 frames.
                 counter = 6;
             }
@@ -7774,7 +7798,7 @@ public final class Actor {
         Actor player = GameEngine.player;
         // The companion touching the lift while it is counting down or carrying ends it at once,
         // and the player is dropped.
-        if (GameEngine.companion != null && rectsOverlap(GameEngine.companion.bounds2, bounds2) && (this.state == 3 || this.state == 4)) {
+        if (GameEngine.partnerActor != null && rectsOverlap(GameEngine.partnerActor.bounds2, bounds2) && (this.state == 3 || this.state == 4)) {
             setState(5);
             carryRider();
             if (hasRider) {
@@ -7847,7 +7871,7 @@ public final class Actor {
                 if (this.frame == 0) {
                     GameEngine.playSound(23);
                 }
-                if (isAnimFinished()) {
+                if (wrapFrame()) {
                     GameEngine.removeActor(this);
                     return;
                 }
@@ -7861,7 +7885,7 @@ public final class Actor {
                     }
                     // Same grab test as the vine, with the player held 5 pixels from center
                     // instead of 8.
-                    if (!GameEngine.isKeyDown(16388) && !isHangState(GameEngine.player.state) || !rectsOverlap(bounds2, GameEngine.player.bounds2) || GameEngine.player.attached == this) {
+                    if (!GameEngine.anyKeyHeld(16388) && !isHangState(GameEngine.player.state) || !rectsOverlap(bounds2, GameEngine.player.bounds2) || GameEngine.player.attached == this) {
                         break;
                     }
                     int savedState = GameEngine.player.state;
@@ -7901,13 +7925,13 @@ public final class Actor {
             case 0:
                 // The companion triggers the drop when it is triggered, below this actor, and
                 // within 10 pixels of its horizontal span.
-                if (GameEngine.companion != null && GameEngine.companion.triggered == 1 && GameEngine.companion.posY > posY && GameEngine.companion.posX - 10 < bounds2[2] && GameEngine.companion.posX + 10 > bounds2[0]) {
+                if (GameEngine.partnerActor != null && GameEngine.partnerActor.triggered == 1 && GameEngine.partnerActor.posY > posY && GameEngine.partnerActor.posX - 10 < bounds2[2] && GameEngine.partnerActor.posX + 10 > bounds2[0]) {
                     alerted = true;
                     return;
                 }
                 break;
             case 1:
-                if (isAnimFinished()) {
+                if (wrapFrame()) {
                     setState(2);
                     spawn(52, 41, 3, depth);
                     // The projectile starts 33 pixels lower and already falling at the same rate
@@ -7921,7 +7945,7 @@ public final class Actor {
                 }
                 break;
             case 2:
-                if (isAnimFinished()) {
+                if (wrapFrame()) {
                     setState(0);
                     return;
                 }
@@ -7929,9 +7953,9 @@ public final class Actor {
             case 3:
                 {
                     delay = 768;
-                    applyPhysics();
+                    applySubpixelMove();
                     boolean missed = true;
-                    if (canHit && rectsOverlap(GameEngine.companion.bounds2, bounds2)) {
+                    if (canHit && rectsOverlap(GameEngine.partnerActor.bounds2, bounds2)) {
                         velocityY = 0;
                         setState(4);
                         missed = false;
@@ -7944,14 +7968,14 @@ public final class Actor {
                     break;
                 }
             case 4:
-                if (isAnimFinished()) {
+                if (wrapFrame()) {
                     // Damage is a third of the difficulty's table value plus 1. A table value of
                     // 10 takes 4 health.
-                    GameEngine.companion.health -= damageTable[GameEngine.difficulty] / 3 + 1;
-                    if (GameEngine.companion.health <= 0) {
-                        GameEngine.companion.setState(10);
+                    GameEngine.partnerActor.health -= damageTable[GameEngine.characterIndex] / 3 + 1;
+                    if (GameEngine.partnerActor.health <= 0) {
+                        GameEngine.partnerActor.setState(10);
                     } else {
-                        GameEngine.companion.setState(11);
+                        GameEngine.partnerActor.setState(11);
                     }
                     GameEngine.player.setState(62);
                     GameEngine.removeActor(this);
@@ -8037,7 +8061,7 @@ public final class Actor {
                                 // plays on touch, and the item screen opens one frame later.
                                 GameEngine.showingItem = true;
                                 GameEngine.gameRunning = false;
-                                GameEngine.setMode(3);
+                                GameEngine.setScreen(3);
                                 // -1 retires the pickup, so the item screen opens only once.
                                 eventQueue[base + 1] = -1;
                                 continue;
@@ -8063,24 +8087,24 @@ public final class Actor {
                                 GameEngine.writeShort(checkpointData, 0, (short) 1);
                                 GameEngine.writeShort(checkpointData, 2, x);
                                 GameEngine.writeShort(checkpointData, 4, y);
-                                if (GameEngine.stageTypes[GameEngine.stage] == 4) {
+                                if (GameEngine.stageKinds[GameEngine.stageIndex] == 4) {
                                     saveIndex = GameEngine.cameraX;
                                     saveCount = GameEngine.cameraY;
                                 }
                                 GameEngine.writeShort(checkpointData, 6, (short) (GameEngine.player.facingLeft ? 1 : 0));
-                                GameEngine.writeShort(checkpointData, 8, (short) GameEngine.stats[0]);
-                                GameEngine.writeShort(checkpointData, 10, (short) GameEngine.stats[3]);
+                                GameEngine.writeShort(checkpointData, 8, (short) GameEngine.statCounters[0]);
+                                GameEngine.writeShort(checkpointData, 10, (short) GameEngine.statCounters[3]);
                                 // Dividing by 1000 keeps the value inside a short. For example,
                                 // 123456 is stored as 123.
-                                GameEngine.writeShort(checkpointData, 12, (short) (GameEngine.stats[2] / 1000));
-                                GameEngine.writeByte(checkpointData, 14, (int) (byte) GameEngine.lives);
-                                GameEngine.writeByte(checkpointData, 15, (int) (byte) GameEngine.credits);
+                                GameEngine.writeShort(checkpointData, 12, (short) (GameEngine.statCounters[2] / 1000));
+                                GameEngine.writeByte(checkpointData, 14, (int) (byte) GameEngine.heroSkin);
+                                GameEngine.writeByte(checkpointData, 15, (int) (byte) GameEngine.heroRank);
                                 // This event is retired before the loop below copies the statuses,
                                 // so the saved copy records this checkpoint as used.
                                 eventQueue[base + 1] = -1;
                                 for (int k = 0; k < GameEngine.actorCount; k++) {
                                     if (GameEngine.actors[k] != null && GameEngine.actors[k].saveSlot != -98) {
-                                        GameEngine.saveActor(GameEngine.actors[k], GameEngine.actors[k].saveSlot);
+                                        GameEngine.saveActorState(GameEngine.actors[k], GameEngine.actors[k].saveSlot);
                                     }
                                 }
                                 // Copies the status of all 100 slots, including unused ones, so
@@ -8088,11 +8112,11 @@ public final class Actor {
                                 for (int k = 0; k < 100; k++) {
                                     eventStates[k] = (byte) eventQueue[8 * k + 1];
                                 }
-                                for (int k = 0; k < GameEngine.blockCount; k++) {
+                                for (int k = 0; k < GameEngine.maxActors; k++) {
                                     // Blocks marked -99 are written into the saved block data.
                                     // Each block takes 14 entries, so block k starts at k*14.
-                                    if (GameEngine.blockStates[k] == -99) {
-                                        GameEngine.blockData[k * 14] = -99;
+                                    if (GameEngine.actorSaveFlags[k] == -99) {
+                                        GameEngine.actorSaveData[k * 14] = -99;
                                     }
                                 }
                             }
@@ -8143,7 +8167,7 @@ public final class Actor {
                 switch (type) {
                     case 14:
                         if (isOnScreen(x, y)) {
-                            GameEngine.sprites[12].draw(screen, 0, true, x - GameEngine.cameraX, y - GameEngine.cameraY, 0);
+                            GameEngine.sprites[12].drawSprite(screen, 0, x - GameEngine.cameraX, y - GameEngine.cameraY, 0, 0, 0);
                         }
                         break;
                     default:
@@ -8304,7 +8328,7 @@ public final class Actor {
         this.computeHitRect();
         if (this.children[0] != null) {
             this.children[0].computeHitRect();
-            if (!this.children[0].isNearPlayer()) {
+            if (!this.children[0].isOnScreen()) {
                 this.children[0] = null;
             }
 
@@ -8358,7 +8382,7 @@ public final class Actor {
                     }
                     break;
                 default:
-                    this.children[0].prepareMove();
+                    this.children[0].applySubpixelMove();
                     boolean landed;
                     if ((landed = this.children[0].velocityY > 0
                             ? this.children[0].slideFrame(10, -1, this.children[0].state)
@@ -8404,7 +8428,7 @@ public final class Actor {
             this.flags2 |= 16;
             this.history[0] = 0;
             if (this.state == 0) {
-                this.tickTimers();
+                this.updateTargetDistance();
                 this.setAction(10);
             } else if (this.state == 1) {
                 this.setAction(40);
@@ -8421,7 +8445,7 @@ public final class Actor {
                     this.setState(0);
                 }
             default:
-                this.tickTimers();
+                this.updateTargetDistance();
                 // The player is on the side this actor faces away from, so a turn sequence (79,
                 // then 80) starts. history[0] is reset so action 79's counter starts from zero.
                 if (this.facingLeft == player.posX < this.posX) {
@@ -8448,12 +8472,12 @@ public final class Actor {
                         if (this.age2 <= 10 && this.age2 >= 0) {
                             this.setActionAndFrame(20, 4);
                         } else if (this.facingLeft) {
-                            if (this.posX <= GameEngine.leftBound + 110 && player.posX <= this.posX + 30) {
+                            if (this.posX <= GameEngine.clampLeft + 110 && player.posX <= this.posX + 30) {
                                 this.setActionAndFrame(20, 4);
                             } else {
                                 this.setActionAndFrame(15, 2);
                             }
-                        } else if (this.posX >= GameEngine.rightBound - 110 && player.posX >= this.posX - 30) {
+                        } else if (this.posX >= GameEngine.clampRight - 110 && player.posX >= this.posX - 30) {
                             this.setActionAndFrame(20, 4);
                         } else {
                             this.setActionAndFrame(15, 2);
@@ -8475,14 +8499,14 @@ public final class Actor {
             // so the throttle is shared by every actor that runs this AI.
             if ((!player.facingLeft || player.posX >= this.posX || !this.facingLeft)
                     && (player.facingLeft || player.posX <= this.posX || this.facingLeft)
-                    || (GameEngine.frameCount - lastToggleFrame >= -1 && (!isBusyState(player.prevState) || isBusyState(player.state)))) {
+                    || (Actor.frameCount - lastToggleFrame >= -1 && (!isAttackState(player.prevState) || isAttackState(player.state)))) {
                 if (player.facingLeft && player.posX < this.posX && !this.facingLeft
                         || !player.facingLeft && player.posX > this.posX && this.facingLeft && isAttackState(player.state)) {
                     this.history[6] = 1;
                 }
             } else {
                 player.facingLeft = player.posX > this.posX;
-                lastToggleFrame = GameEngine.frameCount;
+                lastToggleFrame = Actor.frameCount;
                 this.history[6] = 0;
             }
 
@@ -8519,7 +8543,7 @@ public final class Actor {
                             this.history[0] = 0;
                         } else {
                             this.history[0] = 0;
-                            this.forceState(50);
+                            this.processHit(50);
                             this.setActionAndFrame(12, 25);
                             GameEngine.playEffect(19);
                             // Once health is gone, the carrier link and target are cleared before
@@ -8527,7 +8551,7 @@ public final class Actor {
                             if (this.health <= 0) {
                                 this.dirty = false;
                                 player.carrier = null;
-                                this.clearTarget();
+                                this.setTarget(null);
                                 GameEngine.removeActor(this);
                             }
                         }
@@ -8547,7 +8571,7 @@ public final class Actor {
                     this.history[0] = 0;
                 } else {
                     this.history[0] = 0;
-                    this.forceState(50);
+                    this.processHit(50);
                     GameEngine.playEffect(19);
                     if (this.health <= 0) {
                         this.setAction(90);
@@ -8559,7 +8583,7 @@ public final class Actor {
             ++this.history[0];
             // Movement continues while the actor is more than 30 units from the edge it is heading
             // toward. Reaching that margin returns it to action 10.
-            if ((this.facingLeft || this.posX <= GameEngine.leftBound + 30) && (!this.facingLeft || this.posX >= GameEngine.rightBound - 30)) {
+            if ((this.facingLeft || this.posX <= GameEngine.clampLeft + 30) && (!this.facingLeft || this.posX >= GameEngine.clampRight - 30)) {
                 int tile;
                 Actor mover;
                 // The tile probe is one unit outside the leading edge at mid-height, in 12-unit
@@ -8568,7 +8592,7 @@ public final class Actor {
                         || threat != 0) {
                     mover = this;
                     tile = 0;
-                } else if (!this.facingLeft && this.posX > GameEngine.leftBound + 30 || this.facingLeft && this.posX < GameEngine.rightBound - 30) {
+                } else if (!this.facingLeft && this.posX > GameEngine.clampLeft + 30 || this.facingLeft && this.posX < GameEngine.clampRight - 30) {
                     this.velocityX = this.facingLeft ? 2816 : -2816;
                     mover = this;
                     // Scales the base speed by history[5] percent. For example, 2816 * 130 / 100 =
@@ -8580,14 +8604,14 @@ public final class Actor {
                 }
 
                 mover.velocityX = tile;
-                this.applyGait();
+                this.updateSlopeSpeed();
             } else {
                 this.setActionAndFrame(10, 0);
                 this.history[0] = 0;
             }
             return;
         case 15:
-            this.updateChase();
+            this.updateTargetDistance();
             if (this.age2 <= 10 && this.age2 >= 0) {
                 this.velocityX = 0;
                 this.setActionAndFrame(20, 4);
@@ -8600,7 +8624,7 @@ public final class Actor {
                 } else if (this.facingLeft) {
                     // The extra 110 keeps the 30-unit edge margin plus the close-range zone used
                     // by action 20. Past it the actor stops and switches to the close move.
-                    if (this.posX < GameEngine.rightBound - 30 - 110) {
+                    if (this.posX < GameEngine.clampRight - 30 - 110) {
                         int sign;
                         // facingLeft is already known here, so only the first branch is taken. A
                         // non-negative age2 moves it along +x, and a negative age2 reverses it.
@@ -8624,7 +8648,7 @@ public final class Actor {
                         this.setActionAndFrame(20, 4);
                         return;
                     }
-                } else if (this.posX > GameEngine.leftBound + 30 + 110) {
+                } else if (this.posX > GameEngine.clampLeft + 30 + 110) {
                     int sign;
                     if (this.facingLeft) {
                         if (this.age2 >= 0) {
@@ -8650,14 +8674,14 @@ public final class Actor {
                 mover.velocityX = tile;
             }
 
-            this.applyGait();
+            this.updateSlopeSpeed();
             return;
         case 20:
             if (this.children[0] == null && this.history[4] != 1) {
                 GameEngine.playEffect(25);
                 // history[4] guards the spawn so only one projectile is created per move, even
                 // after children[0] is cleared. It is reset when the animation ends.
-                this.scheduleSpriteSpawn(-1, 46, 22, 302);
+                this.spawn(-1, 46, 22, 302);
                 this.children[0] = spawned;
                 // spawned is the static result of scheduleSpriteSpawn. It is read right away,
                 // before another spawn can overwrite it.
@@ -8700,7 +8724,7 @@ public final class Actor {
                 }
 
                 this.velocityX = this.facingLeft ? 1536 : -1536;
-                this.applyGait();
+                this.updateSlopeSpeed();
             } else {
                 this.setActionAndFrame(10, 0);
                 this.velocityY = 0;
@@ -8714,7 +8738,7 @@ public final class Actor {
                     this.setState(1);
                 }
             default:
-                this.updateChase();
+                this.updateTargetDistance();
                 this.delay = 0;
                 this.velocityY = 0;
                 // Same fire interval as action 10, with 39 ticks at 100 percent speed.
@@ -8724,12 +8748,12 @@ public final class Actor {
                     if (this.age2 <= 10 && this.age2 >= 0) {
                         this.setActionAndFrame(46, 5);
                     } else if (this.facingLeft) {
-                        if (this.posX <= GameEngine.leftBound + 110 && player.posX <= this.posX + 30) {
+                        if (this.posX <= GameEngine.clampLeft + 110 && player.posX <= this.posX + 30) {
                             this.setActionAndFrame(46, 5);
                         } else {
                             this.setActionAndFrame(45, 3);
                         }
-                    } else if (this.posX >= GameEngine.rightBound - 110 && player.posX >= this.posX - 30) {
+                    } else if (this.posX >= GameEngine.clampRight - 110 && player.posX >= this.posX - 30) {
                         this.setActionAndFrame(46, 5);
                     } else {
                         this.setActionAndFrame(45, 3);
@@ -8764,7 +8788,7 @@ public final class Actor {
             }
             return;
         case 45:
-            this.updateChase();
+            this.updateTargetDistance();
             if (this.age2 <= 10 && this.age2 >= 0) {
                 this.velocityX = 0;
                 this.setActionAndFrame(46, 5);
@@ -8775,7 +8799,7 @@ public final class Actor {
                 // solid, so it never steps off a ledge. Otherwise it stops.
                 if (tileHere < 10 && tileBelow >= 10) {
                     if (this.facingLeft) {
-                        if (this.posX < GameEngine.rightBound - 30 - 110) {
+                        if (this.posX < GameEngine.clampRight - 30 - 110) {
                             int sign;
                             if (this.facingLeft) {
                                 if (this.age2 >= 0) {
@@ -8795,7 +8819,7 @@ public final class Actor {
                             this.velocityX = 0;
                             this.setActionAndFrame(46, 5);
                         }
-                    } else if (this.posX > GameEngine.leftBound + 30 + 110) {
+                    } else if (this.posX > GameEngine.clampLeft + 30 + 110) {
                         int sign;
                         if (this.facingLeft) {
                             if (this.age2 >= 0) {
@@ -8823,7 +8847,7 @@ public final class Actor {
         case 46:
             if (this.children[0] == null && this.history[4] != 1) {
                 GameEngine.playEffect(25);
-                this.scheduleSpriteSpawn(-1, 46, 24, 302);
+                this.spawn(-1, 46, 24, 302);
                 this.children[0] = spawned;
                 this.children[0].posX = this.facingLeft ? this.posX + 15 : this.posX - 15;
                 this.children[0].posY = this.posY + 15;
@@ -8869,7 +8893,7 @@ public final class Actor {
         case 70:
             if (this.animationEnded) {
                 GameEngine.removeActor(this);
-                this.clearTarget();
+                this.setTarget(null);
             }
 
             pause = true;
@@ -8901,7 +8925,7 @@ public final class Actor {
 
             if ((!player.visible || player.state != 53) && player.state != 54 && player.state != 55 && player.state != 56) {
                 if (this.isInRange()) {
-                    this.forceState(0);
+                    this.processHit(0);
                 }
             } else {
                 player.setState(115);
@@ -8916,6 +8940,164 @@ public final class Actor {
         // Only actions 0 and 70 reach this line. Every other case returns first, so the static
         // paused flag is left unchanged.
         paused = pause;
+    }
+
+    boolean aiming;
+
+    private boolean isState(int s) {
+        return this.state == s;
+    }
+
+    /** Whether this actor takes hits; only kind 58 refreshes it through setAiming. */
+    private void setAiming(boolean on) {
+        this.aiming = on;
+    }
+
+    private boolean canBeHit() {
+        return this.kind != 58 || this.aiming;
+    }
+
+    /** The player's attack box, when it has one, overlaps this actor. */
+    private boolean isInRange() {
+        int[] box = GameEngine.player.hitBox;
+        return box != null && box[0] != box[2] && rectsOverlap(this.bounds2, box);
+    }
+
+    /** Rising: a cell of code >= solid at the head stops the climb. Falling: as slideFrame. */
+    private boolean stepFrame(int solid, int nextAction, int nextState) {
+        if (this.velocityY > 0) {
+            return this.slideFrame(solid, nextAction, nextState);
+        }
+        if (GameEngine.tileAt(this.posX / 12, (this.bounds2[1] - 1) / 12) >= solid) {
+            this.velocityY = 0;
+        }
+        return false;
+    }
+
+    /** Falling onto a cell of code >= solid lands on its top; nextAction -1 keeps the action. */
+    private boolean slideFrame(int solid, int nextAction, int nextState) {
+        int row = (this.bounds2[3] + 1) / 12;
+        if (this.velocityY <= 0 || GameEngine.tileAt(this.posX / 12, row) < solid) {
+            return false;
+        }
+        this.posY += row * 12 - 1 - this.bounds2[3];
+        this.fixedY = this.posY << 8;
+        this.velocityY = 0;
+        this.delay = 0;
+        if (nextAction != -1) {
+            this.setActionAndFrame(nextAction, nextState);
+        }
+        return true;
+    }
+
+    /** Stands still (advance false) or walks on; stopAtWall halts it at a solid cell ahead. */
+    private void patrol(boolean advance, boolean stopAtWall) {
+        int ahead = this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1;
+        if (!advance || stopAtWall && GameEngine.tileAt(ahead / 12, (this.bounds2[1] + this.bounds2[3] >> 1) / 12) >= 10) {
+            this.velocityX = 0;
+        }
+    }
+
+    /** Kind 28: once its pulled animation (state 1) ends it waits in state 3 to be used again. */
+    private void updateHop() {
+        if (this.state == 1 && this.wrapFrame()) {
+            this.setState(3);
+        }
+    }
+
+    private boolean isWallBehind() {
+        return this.facingLeft ? this.bumpedRight : this.bumpedLeft;
+    }
+
+    /** Hanging states: ledge (28, 30) and vine or lift (95). */
+    private static boolean isHangState(int s) {
+        return s == 28 || s == 30 || s == 95;
+    }
+
+    /** Hit staggers (see handleTouch event 4). */
+    private static boolean isBlockedState(int s) {
+        return s == 36 || s == 37 || s == 38 || s == 77;
+    }
+
+    /** No pushing out of walls while hanging or climbing (83 to 86). */
+    private static boolean allowsLedgeSnap(int s) {
+        return !isHangState(s) && (s < 83 || s > 86);
+    }
+
+    private boolean isAirborne() {
+        return this.falling;
+    }
+
+    private boolean isGrounded() {
+        return this.grounded;
+    }
+
+    private static boolean isHidden(Actor a) {
+        return (a.flags2 & 0x80) != 0;
+    }
+
+    private boolean isFlagSet() {
+        return (this.flags2 & 0x20) != 0;
+    }
+
+    private void cancelAction() {
+        this.nextState = -1;
+        comboCount = 0;
+    }
+
+    private void attachTo(Actor holder) {
+        this.attached = holder;
+    }
+
+    /** Carries the player like the kind-22 platform and records whether one rides. */
+    private void carryRider() {
+        this.attachToCarrier();
+        this.hasRider = this.dirty;
+    }
+
+    /** Mode 0 takes the actor off any ground or carrier, so it falls. */
+    private void setGroundMode(int mode) {
+        this.visible = mode != 0;
+        if (mode == 0) {
+            this.carrier = null;
+        }
+    }
+
+    /** The platform moves against the rider's own motion, so the rider takes its speed. */
+    private boolean isDirectionFlipped() {
+        return this.velocityX != 0 && this.velocityX < 0 != GameEngine.player.velocityX < 0;
+    }
+
+    /** A removed actor has had its boxes cleared (removeActor, clearCache). */
+    private boolean isInactive() {
+        return this.bounds2 == null;
+    }
+
+    private void activate() {
+        if (this.bounds2 == null) {
+            GameEngine.addActor(this);
+        }
+        this.computeHitRect();
+    }
+
+    private boolean isBlocked() {
+        return GameEngine.tileAt(this.posX / 12, this.posY / 12) >= 10;
+    }
+
+    /** Keeps the carried actor 41 pixels above this one. */
+    private void snapToTarget() {
+        this.attached.posX = this.posX;
+        this.attached.posY = this.posY - 41;
+    }
+
+    /** Effect sprite set type shown at (x, y). */
+    private void spawnEffect2(int type, int x, int y) {
+        this.spawn(57, type, 0, 0x65);
+        spawned.flags2 |= 0x10;
+        spawned.posX = x;
+        spawned.posY = y;
+        GameEngine.addActor(spawned);
+        spawned = null;
     }
 
     private void setAction(int action) {
@@ -8961,11 +9143,11 @@ public final class Actor {
         case 0:
             // State 0 clears the delay on the actor found by animCodes[41], and state 6 sets it.
             // The result is also published in the static switchEnabled.
-            GameEngine.findActorByCode(animCodes[41]).delay = 0;
+            GameEngine.findActor(animCodes[41]).delay = 0;
             enabled = true;
             break;
         case 6:
-            GameEngine.findActorByCode(animCodes[41]).delay = 1;
+            GameEngine.findActor(animCodes[41]).delay = 1;
             if (canRespawn) {
                 this.setState(0);
             }
@@ -8985,10 +9167,10 @@ public final class Actor {
         case 0:
             this.velocityX = this.baseVelX;
             this.velocityY = this.baseVelY;
-            if (GameEngine.mode == 6 && this.rectsOverlap(this.bounds2, GameEngine.enemy.bounds2) && GameEngine.enemy.state != 12) {
+            if (GameEngine.stageIndex == 6 && this.rectsOverlap(this.bounds2, GameEngine.enemy.bounds2) && GameEngine.enemy.state != 12) {
                 // Each overlap removes one twentieth of the difficulty-scaled damage value. Health
                 // at or below 0 sends the enemy to state 10 instead of the hurt state 14.
-                GameEngine.enemy.health -= damageTable[GameEngine.difficulty] / 20;
+                GameEngine.enemy.health -= damageTable[GameEngine.characterIndex] / 20;
                 if (GameEngine.enemy.health > 0) {
                     GameEngine.enemy.setState(14);
                     return;

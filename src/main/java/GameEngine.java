@@ -135,6 +135,9 @@ final class GameEngine extends Canvas implements Runnable {
 	public static boolean inputLock;
 	public static boolean cheatEnabled;
 	public static int[] statCounters = new int[5];
+	static int itemMask;
+	static boolean playerActive = true, playerHurt, interactionEnabled = true, eventFinished;
+	static boolean showingItem, gameRunning = true;
 	/**
 	 * Score tables are indexed by characterIndex. drawGameOver adds baseScore, killScore per kill
 	 * and per item, and one time bonus chosen by play time.
@@ -185,6 +188,16 @@ final class GameEngine extends Canvas implements Runnable {
 	public static boolean hudDirtyMoney = false;
 	public static boolean hudDirtyBar = false;
 	public static int followTimer;
+	public static int lastTimer;
+	public static int lastHealth;
+	public static Actor lastHitter;
+	public static Actor enemy;
+	public static boolean sideFlag;
+	public static int lockCounter;
+	public static int freezeTimer;
+	public static int checkpointX;
+	public static int checkpointY;
+	static boolean[] eventFlags = new boolean[256];
 	public static Actor spareActorA;
 	public static int barMaxWidth;
 	public static int barOffset;
@@ -783,7 +796,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * always the camera target.
 	 */
 	private static void updateCamera(int mode) {
-		boolean pendingUnit = Actor.findPendingUnit();
+		boolean pendingUnit = Actor.findRisingHazard();
 		if ((mode & flagReset) != 0) {
 			player.computeHitRect();
 			focusActor = null;
@@ -899,7 +912,7 @@ final class GameEngine extends Canvas implements Runnable {
 				// onGround is refreshed before choosing the vertical target, except while a
 				// blocking script runs.
 				if (!cameraTarget.visible && (!isBusy() || !busyFlag)) {
-					cameraTarget.checkGround();
+					cameraTarget.updateGround();
 				}
 
 				// In the air the target depends on state: some states put the hero 63 pixels below
@@ -1763,7 +1776,7 @@ final class GameEngine extends Canvas implements Runnable {
 		for (int i = 0; i < drawOrderCount; i++) {
 			Actor actor = drawOrder[i];
 			if ((actor.kind == 26 || actor.kind == 38 || actor.kind == 50 && actor.variant != 0 && actor.variant != 2)
-					&& actor.showHealth && actor.health > 0) {
+					&& actor.flipped && actor.health > 0) {
 				drawHealthBar(actor);
 			}
 		}
@@ -1772,7 +1785,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		// The gauge sits 11 pixels above the anchor's bounds. It is centred between the hero and
 		// the focus target, or on the hero's linked actor, or on the hero.
-		if (Actor.gaugeValue > 0 && !isBusy()) {
+		if (Actor.accumulator > 0 && !isBusy()) {
 			int centerX;
 			Actor anchor;
 			if (Actor.focusTarget != null) {
@@ -1786,7 +1799,7 @@ final class GameEngine extends Canvas implements Runnable {
 				anchor = player;
 			}
 			int barY = anchor.bounds2[1] - 11;
-			drawMeter(graphics, centerX - cameraX, barY - cameraY, 40, Actor.gaugeValue, 0);
+			drawMeter(graphics, centerX - cameraX, barY - cameraY, 40, Actor.accumulator, 0);
 		}
 	}
 
@@ -1819,8 +1832,8 @@ final class GameEngine extends Canvas implements Runnable {
 						&& actors[i].isOnScreen() && actors[i].posY < player.posY + 100 && actors[i].posY > player.posY - 20
 						&& actors[i].isTargetable()) {
 					if (Actor.focusTarget != null) {
-						Actor.focusTarget.computeDistance();
-						actors[i].computeDistance();
+						Actor.focusTarget.updateTargetDistance();
+						actors[i].updateTargetDistance();
 						if (actors[i].age2 >= Actor.focusTarget.age2) {
 							continue;
 						}
@@ -1841,7 +1854,7 @@ final class GameEngine extends Canvas implements Runnable {
 			// without flag 0x20 or has flag 0x10. Type 58 on screen, type 9, and type 35 in state
 			// 41 update regardless.
 			if (actors[i] != null && (actors[i].flags2 & 0x100) == 0
-					&& (actors[i].idleLevel < 2 && (actors[i].flags2 & 0x20) == 0 || (actors[i].flags2 & 0x10) != 0)
+					&& (actors[i].speed < 2 && (actors[i].flags2 & 0x20) == 0 || (actors[i].flags2 & 0x10) != 0)
 					|| actors[i] != null && actors[i].kind == 58 && actors[i].isOnScreen()
 					|| actors[i] != null && actors[i].kind == 9
 					|| actors[i] != null && actors[i].kind == 35 && actors[i].state == 41) {
@@ -1863,7 +1876,7 @@ final class GameEngine extends Canvas implements Runnable {
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor;
 			if ((actor = actors[i]) != null && (actor.flags2 & 0x100) == 0
-					&& (actor.idleLevel < 2 && (actor.flags2 & 0x20) == 0 || (actor.flags2 & 0x10) != 0)
+					&& (actor.speed < 2 && (actor.flags2 & 0x20) == 0 || (actor.flags2 & 0x10) != 0)
 					&& (actor.kind == 15 || actor.kind == 22 || actor.kind == 27 || actor.kind == 49 || actor.kind == 29
 					|| actor.kind == 30 || actor.kind == 34 && actor.target != null && actor.target.kind == 29
 					|| actor.kind == 14 || actor.kind == 28 || actor.kind == 42)) {
@@ -1899,7 +1912,7 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			if (!busyFlag && followTimer == 0) {
 				updateActors();
-				Actor.updateAll();
+				Actor.updateEvents();
 				Actor.frameCount++;
 			} else {
 				updateScriptedActors();
@@ -1934,7 +1947,7 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void drawHud() {
 		drawMap(cameraX, cameraY);
 		drawActors();
-		Actor.drawEffects();
+		Actor.drawEvents();
 		if (!isBusy() || !busyFlag || hudDirty) {
 			drawStatusBar();
 			if (fadeCounter == -1 && !busyFlag && screenState != 21 && screenState != 17 && (!isBusy() || !busyFlag)) {
@@ -1964,8 +1977,29 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.fillRect(128 - flashFrames, 33, flashFrames, 127);
 	}
 
+	static void onItemCollected() {
+		hudDirty = true;
+		hudDirtyMoney = true;
+	}
+
+	static void clearSelection() {
+		Actor.focusTarget = null;
+	}
+
 	public static void incrementStat(int index) {
 		statCounters[index]++;
+	}
+
+	// Codes below 5 are statCounters indices (0 counts a kill); every code redraws the counters.
+	public static void notifyEvent(int code) {
+		if (code < statCounters.length) {
+			incrementStat(code);
+		}
+		hudDirtyMoney = true;
+	}
+
+	public static void setEventFlag(int index, boolean value) {
+		eventFlags[index] = value;
 	}
 
 	/**
@@ -2583,7 +2617,7 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 128, 160);
 		if (hudDirty) {
 			hudActorA.posY += 0;
-			hudActorA.drawAt(0, 0);
+			hudActorA.draw(0, 0);
 			hudActorA.advanceFrame();
 			hudActorA.posY -= 0;
 			hudDirty = false;
@@ -2612,7 +2646,7 @@ final class GameEngine extends Canvas implements Runnable {
 				graphics.fillRect(29, 20, (player.health - barFlashB) * 70 / 93, 1);
 				barFlashB--;
 			} else {
-				if (player.damageTimer <= 0 && barFlashA <= 0 && barFlashB <= 0) {
+				if (player.blinkTimer <= 0 && barFlashA <= 0 && barFlashB <= 0) {
 					hudDirty = false;
 				}
 				// Width is health*barMaxWidth/maxHealth, at least 1 while health is positive. For
@@ -2931,7 +2965,7 @@ final class GameEngine extends Canvas implements Runnable {
 				if (actor.saveSlot != -98) {
 					actorSaveFlags[actor.saveSlot] = -99;
 				}
-				actors[i].release();
+				actors[i].clearCache();
 				actors[i] = null;
 				freeSlots[freeCount++] = i;
 				return;
@@ -2939,15 +2973,25 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
+	// Callers pass Actor.animCodes[kind], so this matches the kind through its sprite code.
+	public static Actor findByKind(int code) {
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i] != null && Actor.animCodes[actors[i].kind] == code) {
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * The hero is checked first, so an id shared with a pooled actor resolves to the hero.
 	 */
 	public static Actor findActor(int id) {
-		if (player != null && player.id == id) {
+		if (player != null && player.actorId == id) {
 			return player;
 		}
 		for (int i = 0; i < actorCount; i++) {
-			if (actors[i] != null && actors[i].id == id) {
+			if (actors[i] != null && actors[i].actorId == id) {
 				return actors[i];
 			}
 		}
@@ -2973,7 +3017,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	private static Actor findDeferred(int id) {
 		for (int i = 0; i < deferredCount; i++) {
-			if (deferredActors[i] != null && deferredActors[i].id == id) {
+			if (deferredActors[i] != null && deferredActors[i].actorId == id) {
 				return deferredActors[i];
 			}
 		}
@@ -2988,7 +3032,7 @@ final class GameEngine extends Canvas implements Runnable {
 		actorSaveData[slot * 14 + 1] = (byte) actor.frame;
 		writeShort(actorSaveData, slot * 14 + 2, (short) actor.posX);
 		writeShort(actorSaveData, slot * 14 + 4, (short) actor.posY);
-		writeInt(actorSaveData, slot * 14 + 6, actor.param);
+		writeInt(actorSaveData, slot * 14 + 6, actor.mode);
 		writeInt(actorSaveData, slot * 14 + 10, actor.flags2);
 	}
 
@@ -2997,7 +3041,7 @@ final class GameEngine extends Canvas implements Runnable {
 		actor.frame = actorSaveData[slot * 14 + 1];
 		actor.posX = readShort(actorSaveData, slot * 14 + 2);
 		actor.posY = readShort(actorSaveData, slot * 14 + 4);
-		actor.param = readInt(actorSaveData, slot * 14 + 6);
+		actor.mode = readInt(actorSaveData, slot * 14 + 6);
 		actor.flags2 = readInt(actorSaveData, slot * 14 + 10);
 	}
 
@@ -3028,7 +3072,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// A fresh start clears the per-slot save flags; a restore keeps them so removed actors
 		// stay removed.
 		if (!fromSave) {
-			Actor.resetLevel();
+			Actor.resetEvents();
 			for (int slot = 0; slot < maxActors; slot++) {
 				actorSaveFlags[slot] = 0;
 			}
@@ -3043,7 +3087,7 @@ final class GameEngine extends Canvas implements Runnable {
 				params[k] = (short) ((mapData[pos++] & 0xff) + (mapData[pos++] << 8));
 			}
 			// Actor.skipEntry can drop a record before any actor is built.
-			if (Actor.skipEntry(params, fromSave)) {
+			if (Actor.addEvent(params, fromSave)) {
 				continue;
 			}
 			Actor actor;
@@ -3061,7 +3105,7 @@ final class GameEngine extends Canvas implements Runnable {
 					loadActorState(actor, saveIndex - 1);
 				} else {
 					if (actor.kind == 49 && fromSave && readInt(actorSaveData, (saveIndex - 1) * 14 + 6) != 0) {
-						actor.param = 1;
+						actor.mode = 1;
 						actor.flags2 |= 0x10;
 					}
 					saveActorState(actor, saveIndex - 1);
@@ -3087,7 +3131,7 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void clearActors() {
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] != null) {
-				actors[i].release();
+				actors[i].clearCache();
 				actors[i] = null;
 			}
 		}
@@ -3491,7 +3535,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Anything outside the map, including a negative column, a row above the top, or a row past
 	 * the bottom, reads as tile 20.
 	 */
-	public static int getTile(int col, int row) {
+	public static int tileAt(int col, int row) {
 		if (col >= 0 && col < mapCols && row < mapRows) {
 			if (row < 0) {
 				return 20;
@@ -3518,7 +3562,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * For high greater than low, returns a value from low up to high - 1. For example, (3, 7)
 	 * gives 3 plus a remainder modulo 4. Equal bounds return high.
 	 */
-	public static int randomRange(int low, int high) {
+	public static int random(int low, int high) {
 		if (high != low) {
 			int value;
 			if ((value = random.nextInt()) < 0) {
@@ -3530,7 +3574,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	// Octagonal approximation of the length of (dx, dy).
-	public static int approxDistance(int dx, int dy) {
+	public static int distance(int dx, int dy) {
 		if (dx == 0 && dy == 0) {
 			return 0;
 		}
@@ -3563,7 +3607,7 @@ final class GameEngine extends Canvas implements Runnable {
 		return sprite;
 	}
 
-	public static FrameTable getSprite(int index) {
+	public static FrameTable loadFrames(int index) {
 		return sprites[index];
 	}
 
@@ -4200,7 +4244,7 @@ final class GameEngine extends Canvas implements Runnable {
 		if (animActive >= 0 && script != animActive) {
 			animActive = -2;
 		}
-		Actor.gaugeValue = 0;
+		Actor.accumulator = 0;
 	}
 
 	/**
@@ -4294,7 +4338,7 @@ final class GameEngine extends Canvas implements Runnable {
 									player.spawn(0, spawnType, 0, 200);
 									actor = Actor.spawned;
 									Actor.spawned = null;
-									actor.id = deferredId;
+									actor.actorId = deferredId;
 									actor.facingLeft = false;
 									addDeferred(actor);
 								}
@@ -4847,7 +4891,7 @@ final class GameEngine extends Canvas implements Runnable {
 		pressedAcc = 0;
 		releasedAcc = 0;
 		extraKeys = 0;
-		Actor.clearInput();
+		Actor.clearFlags();
 	}
 
 	public static void clearKeys(int mask) {
@@ -5066,7 +5110,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	private static void playSoundDefault(int sound) {
+	static void playSound(int sound) {
 		playSound(sound, 1);
 	}
 
@@ -5075,19 +5119,19 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	public static void playSfx(int sound) {
-		playSoundDefault(sound);
+		playSound(sound);
 	}
 
 	private static void playSoundAlt(int sound) {
-		playSoundDefault(sound);
+		playSound(sound);
 	}
 
-	private static void playSoundOnce(int sound) {
-		playSoundDefault(sound);
+	static void playSoundOnce(int sound) {
+		playSound(sound);
 	}
 
 	public static void playEffect(int sound) {
-		playSoundDefault(sound);
+		playSound(sound);
 	}
 
 	private static void stopMusic() {
@@ -5306,7 +5350,7 @@ final class GameEngine extends Canvas implements Runnable {
 				}
 				drawPanel(0, 2, 128, 50);
 				talkActor.posY = 2;
-				talkActor.drawAt(0, 0);
+				talkActor.draw(0, 0);
 				fontSprite.fontStyle = dialogMore && dialogScroll > 0 ? 2 : 0;
 				fontSprite.drawWrappedPage(graphics, dialogLines[dialogIndex], 30, 6, 92, dialogScroll, 4, dialogScrollMax, 20);
 				drawDialogFooter();
