@@ -742,7 +742,7 @@ final class GameEngine extends Canvas implements Runnable {
 				this.serviceRepaints();
 				while (true) {
 					frameDelta = System.currentTimeMillis() - frameStartTime;
-					if (frameDelta <= 0L || frameDelta >= 76L) {
+					if (frameDelta < 0L || frameDelta >= 76L) {
 						break;
 					}
 					Thread.yield();
