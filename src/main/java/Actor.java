@@ -223,7 +223,7 @@ public final class Actor {
         selectedIndex = -1;
         respawnDelay = 20;
         saving = false;
-        saveBuffer = new byte[32];
+        checkpointData = new byte[32];
         saveOffset = 0;
         loadOffset = 0;
         spawned = null;
@@ -2936,6 +2936,8 @@ public final class Actor {
                 break;
             case 0:
             case 53:
+                // The hero's tile sensors (floor, walls) that handleInput reads.
+                resolveWalls(true);
                 handleInput();
                 break;
             case 22:
@@ -3179,6 +3181,44 @@ public final class Actor {
             // method returns early without the normal movement checks.
             if (!GameEngine.isKeyPressed(16388)) return visible || carrier != null;
         }
+        // In the air (jumps 15, 16, 17, 26; fall 25): gravity each frame, a ledge ahead is
+        // grabbed (28), a floor lands the hero (27, or 18 after 16/26). Hanging, UP climbs (29).
+        if (isTargetable(state) || state == 25) {
+            if (tryLedgeGrab(1)) velocityX = velocityY = 0;
+            else if (velocityY >= 0 && (visible || carrier != null)) applyJumpArc(false);
+            else delay = 768;
+            return true;
+        }
+        if (state == 28 || state == 29) {
+            if (state == 29 ? wrapFrame() : GameEngine.isKeyPressed(16388)) setState(state == 29 ? 0 : 29);
+            return true;
+        }
+        // Attacks: 5/FIRE starts the keyCodes combo at 53; FIRE held chains the next step, taken
+        // when the current step's animation ends.
+        if (isAttackState(state)) {
+            velocityX = 0;
+            tryKeyAction();
+            if (wrapFrame()) {
+                setState(nextState != -1 ? nextState : 0);
+                nextState = -1;
+            }
+            return true;
+        }
+        if (GameEngine.isKeyPressed(65568) && (visible || carrier != null)) {
+            velocityY = velocityX = 0;
+            comboCount = 0;
+            setState(53);
+            return true;
+        }
+        // Jumps (15, which records the height a fall is measured from): 2/UP straight up, or on
+        // while walking; 1 and 3 up-left and up-right.
+        if (GameEngine.isKeyPressed(16388 | 2 | 8) && (visible || carrier != null)) {
+            if (!GameEngine.isKeyPressed(16388)) velocityX = (facingLeft = GameEngine.isKeyPressed(2)) ? -1280 : 1280;
+            setState(15);
+            velocityY = -2560;
+            carrier = null;
+            return true;
+        }
 
         if (state == 3) {
 
@@ -3205,7 +3245,7 @@ public final class Actor {
             velocityY = velocityX = 0;
             setState(60);
             return true;
-        }else if (GameEngine.isKeyPressed(8256)) {
+        }else if (GameEngine.anyKeyHeld(8256)) {
 
             if (GameEngine.inputLock) {
                 setState(0);
@@ -3221,7 +3261,7 @@ public final class Actor {
             } else return applyMovement();
 
 
-        } else if (GameEngine.isKeyPressed(4112)) {
+        } else if (GameEngine.anyKeyHeld(4112)) {
 
             if (facingLeft) return applyMovement();
             else if (state == 1) {
@@ -3266,7 +3306,7 @@ public final class Actor {
             setState(11);
         } else if (GameEngine.screenTimer % 40 == 0) {
             resetAction();
-        } else if (!isIdle() || wrapFrame()) {
+        } else if (!isIdle() && wrapFrame()) {
             setState(0);
         }
         return true;
@@ -3880,7 +3920,7 @@ public final class Actor {
                     --blinkTimer;
                     return;
                 }
-                updateWait();
+                updateState3();
                 break;
 
             case 38:
@@ -3905,7 +3945,7 @@ public final class Actor {
                 }
                 if (blinkTimer > 0) {
                     --blinkTimer;
-                    updateState3();
+                    updateWait();
                 } else updateCombat2();
                 break;
         }
@@ -7191,7 +7231,7 @@ public final class Actor {
             switch (this.mode) {
             case 0:
                 if (rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
-                    GameEngine.scrollX = this.posX - this.baseVelX;
+                    GameEngine.pendingCameraX = this.posX - this.baseVelX;
                     return;
                 }
                 return;
@@ -7245,7 +7285,7 @@ public final class Actor {
                 return;
             case 4:
                 if (rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
-                    GameEngine.scrollX = GameEngine.player.posX - this.baseVelX;
+                    GameEngine.pendingCameraX = GameEngine.player.posX - this.baseVelX;
                     return;
                 }
                 return;
@@ -8058,11 +8098,11 @@ public final class Actor {
                                 }
                             case 1:
                                 // Status 1 is set in one update and handled in the next. The sound
-                                // plays on touch, and the item screen opens one frame later.
+                                // plays on touch, and the item is counted one frame later.
                                 GameEngine.showingItem = true;
                                 GameEngine.gameRunning = false;
-                                GameEngine.setScreen(3);
-                                // -1 retires the pickup, so the item screen opens only once.
+                                GameEngine.notifyEvent(3);
+                                // -1 retires the pickup, so it is counted only once.
                                 eventQueue[base + 1] = -1;
                                 continue;
                             default:

@@ -54,7 +54,7 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int screenTimer;
 	public static long frameStartTime;
 	public static long frameDelta;
-	public static boolean paused;
+	public static volatile boolean paused;
 	public static int cameraX;
 	public static int cameraY;
 	public static int targetCameraX;
@@ -1775,7 +1775,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// Health bars are drawn in a second pass, so no actor body covers them.
 		for (int i = 0; i < drawOrderCount; i++) {
 			Actor actor = drawOrder[i];
-			if ((actor.kind == 26 || actor.kind == 38 || actor.kind == 50 && actor.variant != 0 && actor.variant != 2)
+			if ((actor.kind == 18 || actor.kind == 38 || actor.kind == 50 && actor.hasKey != 0 && actor.hasKey != 2)
 					&& actor.flipped && actor.health > 0) {
 				drawHealthBar(actor);
 			}
@@ -2699,7 +2699,7 @@ final class GameEngine extends Canvas implements Runnable {
 			width = 30;
 			height = 3;
 			x = actor.posX - cameraX - 15;
-			full = Actor.frameTable[actor.subtype][characterIndex];
+			full = Actor.frameTable[actor.ammo2][characterIndex];
 			y = actor.posY - 40 - cameraY;
 		} else {
 			if (actor.kind == 26) {
@@ -2709,7 +2709,7 @@ final class GameEngine extends Canvas implements Runnable {
 				width = 100;
 				height = 5;
 				x = 14;
-				full = (actor.variant == 0 ? Actor.groupTableA : Actor.groupTableB)[characterIndex];
+				full = (actor.hasKey == 0 ? Actor.groupTableA : Actor.groupTableB)[characterIndex];
 				y = 135;
 			} else if (actor.kind == 50) {
 				width = 100;
@@ -3068,7 +3068,7 @@ final class GameEngine extends Canvas implements Runnable {
 		short[] params = new short[30];
 		int pos = 0;
 		Actor.resetStatics();
-		Actor.spawnCount = 0;
+		Actor.eventCount = 0;
 		// A fresh start clears the per-slot save flags; a restore keeps them so removed actors
 		// stay removed.
 		if (!fromSave) {

@@ -107,22 +107,25 @@ def actor(sid):
     c = (sid * 0x9E3779B1 >> 8) & 0xFFFFFF | 0x303030
     if sid == 0: c = 0x3070F0
     if sid in (16, 33, 40): c = (0xE03030, 0x902020, 0x9030C0)[(16, 33, 40).index(sid)]
+    L = sid in (16, 33, 40)  # enemy art faces left; their code flips it (facingLeft set) to face right
     pals = []
     for light in (0, 1):
         cc = sum(min(255, (c >> s & 255) + 60 * light) << s for s in (16, 8, 0))
         im = Img(2 * w + 12, h)
         for m in (0, 1):
             im.box(m * w, m, w, h - m, cc, 0x101010)
-            if w > 5: im.rect(m * w + w - 4, m + 3, 2, 2, 0xFFFFFF)  # eye: facing right
+            if w > 5: im.rect(m * w + (2 if L else w - 4), m + 3, 2, 2, 0xFFFFFF)  # eye: facing
         im.box(2 * w, 0, 12, 4, 0xF0F0F0, 0x606060)               # m2: swing
         pals.append(im.png())
     if sid == 12:  # pickup gem, drawn in its box (x..x+10, y+8..y+17)
         return sprite([(0, 0, w, h), (w, 1, w, h - 1)], [[(0, 0, 8, 0)], [(1, 0, 9, 0)]],
                       [[(0, 4), (1, 4)]] * 8, pals)
     body = (-w // 2, -h, w, h)
-    frames = [[(k % 2, -w // 2, -h + k % 2, 0)] for k in range(8)] + [[(0, -w // 2, -h, 0), (2, w // 2, 8 - h, 0)]]
-    rects = [[body]] * 8 + [[body, (w // 2, 4 - h, 14, 12)]]
+    frames = [[(k % 2, -w // 2, -h + k % 2, 0)] for k in range(8)] + [[(0, -w // 2, -h, 0), (2, -w // 2 - 12 if L else w // 2, 8 - h, 0)]]
+    rects = [[body]] * 8 + [[body, (-w // 2 - 22 if L else w // 2, 4 - h, 22, 12)]]
     anims = [[(0, 2), (8, 3), (1, 2)] if a in ATTACK.get(sid, ()) else [(0, 4), (1, 4)] for a in range(NANIM)]
+    if sid == 45:  # kind 57 holds its frame (delay 0), so it stays in the pool for kind 18's findByKind
+        anims = [[(0, 0)]] * NANIM
     return sprite([(0, 0, w, h), (w, 1, w, h - 1), (2 * w, 0, 12, 4)], frames, anims, pals, rects=rects)
 
 def hud():
@@ -150,12 +153,14 @@ def hud():
     return sprite(mods, frames, anims, [im.png()])
 
 # ---- /11: tile sprites, 12x12 modules: 0 ground top, 1 ground, 2 brick, 3 stone,
-#      4 checkpoint flag, 5 door top, 6 door bottom, 7 bush ----
+#      4 checkpoint flag, 5 door top, 6 door bottom, 7 bush, 8 sky. The back layer covers every
+#      cell (sky where empty): drawMap's tile buffer keeps old pixels under an empty cell ----
 THEMES = [(0x40A040, 0x805030, 0xB06040), (0x50B0D0, 0x406080, 0x7080A0), (0xC0A040, 0x504030, 0x806050)]
 def tiles(k):
     g, d, b = THEMES[k // 2]
     if k % 2: g, d, b = [sum(((c >> s & 255) * 3 // 5) << s for s in (16, 8, 0)) for c in (g, d, b)]
-    im = Img(96, 12)
+    im = Img(108, 12)
+    im.rect(48, 0, 60, 12, 0xA8D8F0 if k % 2 == 0 else 0x304060)
     im.rect(0, 0, 12, 12, d); im.rect(0, 0, 12, 4, g)
     im.rect(12, 0, 12, 12, d); im.rect(15, 4, 2, 2, 0x000000, 80)
     im.box(24, 0, 12, 6, b, 0x302010); im.box(24, 6, 6, 6, b, 0x302010); im.box(30, 6, 6, 6, b, 0x302010)
@@ -163,7 +168,7 @@ def tiles(k):
     im.rect(49, 0, 2, 12, 0xE0E0E0); im.rect(51, 1, 8, 5, 0xE03030)
     im.box(60, 0, 12, 12, 0x603018, 0x201008); im.box(72, 0, 12, 12, 0x603018, 0x201008); im.rect(80, 5, 2, 2, 0xF0D040)
     im.rect(85, 5, 10, 7, 0x207020); im.rect(87, 3, 6, 2, 0x207020)
-    return sprite([(12 * m, 0, 12, 12) for m in range(8)], [[(m, 0, 0, 0)] for m in range(8)], [[(0, 1)]], [im.png()])
+    return sprite([(12 * m, 0, 12, 12) for m in range(9)], [[(m, 0, 0, 0)] for m in range(9)], [[(0, 1)]], [im.png()])
 
 # ---- /13: thirty WAV tones (8 kHz, 8-bit, mono) ----
 def wav(i):
@@ -202,7 +207,7 @@ UI = {0: 'Main menu', 1: 'New game', 2: 'Continue', 3: 'Select level', 4: 'Optio
       79: 'See more games?', 80: 'Results', 81: 'Enemies', 82: 'Retries', 83: 'Gems', 84: 'Time',
       86: 'Score', 87: 'Menu', 90: 'Choose a hero', 91: 'Reset data', 92: 'Erase all^saved progress?',
       93: 'Saved data^erased.', 97: 'Select', 98: 'EN', 99: 'More games', 101: 'Extras'}
-CREDITS = ('Version X.X.X^^Game design^The team^^Programming^The team^^Art^Placeholder shapes^^'
+CREDITS = ('Version:X.X.X^^Game design^The team^^Programming^The team^^Art^Placeholder shapes^^'
            'Sound^Simple tones^^Thanks for playing!')
 TITLES = ['Green Gate', 'River Run', 'Old Mines', 'Stone Bridge', 'Storm Chase', 'Night Market', 'Sky Tower']
 STORIES = ['The lights of the valley went dark. Kai leaves home at dawn, past the green gate.',
@@ -229,7 +234,7 @@ DIALOG = [('1Quiet today. Too quiet.', '2The gate is open. Go on, and mind the b
 
 # ---- /3../9: stages. cols x 11 rows of 12-px cells; collision 20 = solid ----
 # per stage: width, solid blocks (col, width, top row), enemy cols, gem cols
-STAGES = [(44, [(10, 2, 8), (17, 3, 6), (26, 2, 7), (33, 4, 8)], [14, 24, 31], [11, 18, 27, 35]),
+STAGES = [(44, [(10, 2, 8), (17, 3, 6), (26, 2, 7), (33, 4, 8)], [8, 24, 31], [11, 18, 27, 35]),
           (48, [(9, 3, 8), (20, 2, 7), (28, 5, 8), (38, 2, 6)], [16, 33], [10, 21, 30, 39]),
           (48, [(8, 2, 7), (15, 2, 6), (22, 4, 8), (31, 2, 7), (39, 3, 8)], [13, 27, 36], [9, 16, 23, 40]),
           (52, [(10, 3, 8), (18, 2, 6), (24, 6, 8), (36, 2, 7), (42, 2, 6)], [15, 29, 39], [11, 19, 26, 43]),
@@ -242,30 +247,37 @@ def script(sid, keys):  # one camera track (kind 1); keys: [(time, [op bytes])]
     for t, ops in keys: b += H(t) + bytes([len(ops)]) + b''.join(ops)
     return b
 op105 = lambda mode, a, z: bytes([105]) + H(mode, a, z)
+op11 = lambda x, y: bytes([11]) + H(x, y)  # camera glides to (x, y) by the key's time
 def stage(s):
     W, blocks, foes, gems = STAGES[s]; R = 11
-    col = [0] * (W * R); front = [255] * (W * R); back = [255] * (W * R)
+    col = [0] * (W * R); front = [255] * (W * R); back = [8] * (W * R)
     def solid(c, w, top):
         for x in range(c, c + w):
             for y in range(top, R): col[y * W + x] = 20; front[y * W + x] = 1 if y > top else 0
     solid(0, W, 9); solid(0, 1, 0); solid(W - 1, 1, 0)
     for b in blocks: solid(*b)
     top = lambda c: min(y for y in range(R) if col[y * W + c] == 20) * 12
-    cp = W // 2 + 1; door = W - 4
+    # checkpoint near the middle, at least 4 columns from any enemy's start
+    cp = min(range(W // 2 - 4, W // 2 + 5), key=lambda c: (min(abs(c - f) for f in foes) < 4, abs(c - W // 2 - 1)))
+    door = W - 4
     back[(top(cp) // 12 - 1) * W + cp] = 4; back[7 * W + door] = 5; back[8 * W + door] = 6
-    for x in range(3, W - 3, 7): back[8 * W + x] = 7 if back[8 * W + x] == 255 and col[8 * W + x] == 0 else back[8 * W + x]
+    for x in range(3, W - 3, 7): back[8 * W + x] = 7 if back[8 * W + x] == 8 and col[8 * W + x] == 0 else back[8 * W + x]
     enemy = 50 if s in (1, 4) else 18  # stages 1 and 4 build sprite 40 (kind 50), not 16
     a = rec(0, 0, 24, 96)                                  # hero: kind 0 at x 24, dropped onto the floor
     a += rec(57, 0, 24, 96)                                 # kind 57 (hit effect) so sprite 45 is loaded
     a += rec(34, 0, 40, 60, 0, 18, 0, 0, 0, 2, 0, 0, 24, 48)  # trigger: script 2 (title card, dialogue)
-    for c in foes:
-        a += rec(enemy, 0, c * 12 + 6, top(c), 0, 0, 1, 0, 0, -36, 0, 72) if enemy == 50 else \
-             rec(enemy, 0, c * 12 + 6, top(c), 0, 0, 1)
+    for c in foes:  # flag bit 0 clear: these kinds sense and walk the way facingLeft is NOT set
+        a += rec(enemy, 0, c * 12 + 6, top(c), 0, 0, 0, 1, 0, -36, 0, 72) if enemy == 50 else \
+             rec(enemy, 0, c * 12 + 6, top(c), 0, 0, 0)
     for c in gems: a += rec(14, 0, c * 12 + 1, top(c) - 20)  # pickup event
     a += rec(33, 0, cp * 12 + 6, top(cp) - 12)                # checkpoint event
+    a += rec(34, 0, cp * 12 - 6, 60, 0, 18, 0, 0, 0, 3, 0, 0, 24, 48)    # trigger: script 3 (fly-over)
     a += rec(34, 0, (door - 3) * 12, 60, 0, 18, 0, 0, 0, 1, 0, 0, 12, 48)  # trigger: script 1 (ending)
     a += rec(34, 0, door * 12, 60, 0, 4, 0, 0, 0, 0, 0, 0, 24, 48)       # door: straight to results
-    scr = bytes([2]) + script(2, [(0, [op105(1, 2 * s, 2 * s + 1)]), (1, [op105(2, 0, 1)])]) \
+    # script 2: title card, then the opening dialogue. Script 3, the cut-scene at the checkpoint:
+    # the camera glides to the door, rests, and glides back. Script 1: last words, then results.
+    scr = bytes([3]) + script(2, [(0, [op105(1, 2 * s, 2 * s + 1)]), (1, [op105(2, 0, 1)])]) \
+        + script(3, [(25, [op11(door * 12 - 52, 5)]), (40, []), (65, [op11(cp * 12 - 58, 5)])]) \
         + script(1, [(0, [op105(3, 2, 3)])])
     attr = bytes((W * R + 3) // 4); size = struct.pack('<HH', W, R)
     return pack([a, bytes(b & 255 for b in col), size, b'', bytes(front), size, attr,

@@ -75,6 +75,61 @@ public final class Emu {
 		until("screenState", 1, 5000);
 	}
 
+	/** Starts the game as a player does: sound prompt answered with the given soft key, title, main menu. */
+	public static void mainMenu(int soundKey) throws Exception {
+		start("memory");
+		until("screenState", 23, 40000);
+		key(soundKey);
+		until("screenState", 18, 5000);
+		key(FIRE);
+		until("screenState", 2, 5000);
+	}
+
+	/** New game with the first hero: briefing of stage 1, then play with the title card paged away. */
+	public static void playFirstStage() throws Exception {
+		mainMenu(LSK);
+		key(FIRE);
+		key(FIRE);
+		until("screenState", 9, 5000);
+		Thread.sleep(7000);
+		key(FIRE);
+		until("screenState", 8, 5000);
+		key(RIGHT);
+		for (int i = 0; i < 8 && !"8".equals(String.valueOf(get("screenState"))); i++) {
+			key(FIRE);
+		}
+		until("screenState", 8, 3000);
+	}
+
+	/** A field of a game object, e.g. of Emu.get("player"). */
+	public static Object of(Object obj, String name) throws Exception {
+		Field f = obj.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(obj);
+	}
+
+	/** Puts the hero's feet at (x, y), its fixed-point twins too, with the camera on it. */
+	public static void place(int x, int y) throws Exception {
+		Object hero = get("player");
+		String[] names = { "posX", "animTimer", "posY", "fixedY" };
+		int[] values = { x, x << 8, y, y << 8 };
+		for (int i = 0; i < 4; i++) {
+			Field f = hero.getClass().getDeclaredField(names[i]);
+			f.setAccessible(true);
+			f.set(hero, values[i]);
+		}
+		set("cameraX", x - 64);
+		set("targetCameraX", x - 64);
+	}
+
+	/** Holds a key for the given time (a player keeping it down). */
+	public static void hold(int code, long millis) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		Thread.sleep(millis);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		Thread.sleep(100);
+	}
+
 	static Class<?> game(String name) throws Exception {
 		return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
 	}

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Rules play rests on, in stage 1: hit boxes and damage both ways, then tile walls, floor and
+ * landing on a block after a jump.
+ */
+public class PlayRulesTest {
+
+	@Test
+	public void hitsBothWaysThenWallFloorAndJump() throws Exception {
+		Emu.playFirstStage();
+		Object hero = Emu.get("player");
+		Object enemy = Array.get(Emu.get("actors"), 2);
+		Emu.hold(Emu.RIGHT, 1200);
+		// The enemy's swing box lies on the side it faces (its art faces left; facingLeft set
+		// flips it right) and takes 4 a frame off the hero's 80 while it overlaps the body.
+		for (int i = 0; i < 100 && (Integer) Emu.of(hero, "health") == 80; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, (80 - (Integer) Emu.of(hero, "health")) % 4);
+		assertTrue("hero hurt", (Integer) Emu.of(hero, "health") < 80);
+		// Hit box and damage: a swing whose attack box overlaps the body takes speedTable[0] = 60
+		// off 50, and a fatal hit takes it once more and counts a kill.
+		for (int i = 0; i < 6 && (Integer) Emu.of(enemy, "health") >= 50; i++) {
+			Emu.key(Emu.FIRE);
+		}
+		assertEquals(-70, Emu.of(enemy, "health"));
+		assertEquals(1, ((int[]) Emu.get("statCounters"))[0]);
+		// Tile collision: the solid block at columns 10-11 (x 120, one row high) stops the walking
+		// hero, who stays on the floor row (feet at y 107, grounded).
+		Emu.hold(Emu.RIGHT, 2500);
+		int[] body = (int[]) Emu.of(hero, "bounds2");
+		assertTrue("stopped at the wall: " + body[2], body[2] < 120 && body[2] > 100);
+		assertEquals(107, Emu.of(hero, "posY"));
+		assertEquals(Boolean.TRUE, Emu.of(hero, "visible"));
+		// UP while walking jumps on (the speed is kept in the air): the hero lands on the block's top row (feet at y 95).
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emu.RIGHT);
+		Thread.sleep(300);
+		Emu.key(Emu.UP);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emu.RIGHT);
+		Thread.sleep(1000);
+		assertEquals(95, Emu.of(hero, "posY"));
+		assertTrue("on the block", (Integer) Emu.of(hero, "posX") / 12 >= 10);
+	}
+}
