@@ -3159,6 +3159,14 @@ public final class Actor {
         // While the player is carried and aligned, actions are blocked but movement is still
         // allowed.
         if (GameEngine.player.carrier != null && aligned) canAct = false;
+        // Out of health, or put there by a trap or hazard: the dying state 39 plays out, then the
+        // retry screen (12) opens, as the trap and dialog timeouts open it directly.
+        if (health <= 0 || state == 39) {
+            velocityX = 0;
+            if (state != 39) setState(39);
+            else if (wrapFrame()) GameEngine.setScreen(12);
+            return true;
+        }
         if (state == 12) {
 
             canAct = false;

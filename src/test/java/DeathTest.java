@@ -1,25 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** Job 6: defeat offers a retry (restart counted, hero back with full health) or the main menu. */
 public class DeathTest {
 
-	/** The stage's first trigger, put in state 11 (as a script's set-state op does), defeats the hero. */
+	/** The hero's health runs out: it plays its dying state, then the retry screen opens. */
 	static void defeat() throws Exception {
-		Object first = null;
-		for (Object actor : (Object[]) Emu.get("actors")) {
-			if (actor != null && (Integer) Emu.of(actor, "kind") == 34
-					&& (first == null || (Integer) Emu.of(actor, "posX") < (Integer) Emu.of(first, "posX"))) {
-				first = actor;
-			}
-		}
-		Method setState = Emu.game("Actor").getDeclaredMethod("setState", int.class);
-		setState.setAccessible(true);
-		setState.invoke(first, 11);
-		Emu.until("screenState", 12, 2000);
+		Object player = Emu.get("player");
+		java.lang.reflect.Field health = player.getClass().getDeclaredField("health");
+		health.setInt(player, 0);
+		Emu.until("screenState", 12, 5000);
 	}
 
 	@Test
