@@ -77,7 +77,12 @@ public final class Emu {
 
 	/** Starts the game as a player does: sound prompt answered with the given soft key, title, main menu. */
 	public static void mainMenu(int soundKey) throws Exception {
-		start("memory");
+		mainMenu("memory", soundKey);
+	}
+
+	/** The same, with a record store of the given kind. */
+	public static void mainMenu(String rms, int soundKey) throws Exception {
+		start(rms);
 		until("screenState", 23, 40000);
 		key(soundKey);
 		until("screenState", 18, 5000);

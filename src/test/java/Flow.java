@@ -3,12 +3,7 @@ final class Flow {
 
 	/** Starts the MIDlet and answers the sound prompt and title: ends on the main menu. */
 	static void toMainMenu(String rms) throws Exception {
-		Emu.start(rms);
-		Emu.until("screenState", 23, 40000);
-		Emu.key(Emu.LSK);
-		Emu.until("screenState", 18, 5000);
-		Emu.key(Emu.FIRE);
-		Emu.until("screenState", 2, 5000);
+		Emu.mainMenu(rms, Emu.LSK);
 	}
 
 	/** From the stage briefing: waits for the loading bar, then starts play. */
