@@ -1959,12 +1959,12 @@ public final class Actor {
                 this.countF = 102;
                 this.distanceLimit = 2;
                 if (array[4] == 0) {
-                    this.countG = 4;
-                    this.hasKey = 0;
+                    this.mode = 4;
+                    this.triggered = 0;
                     break;
                 }
-                this.countG = 0;
-                this.hasKey = 1;
+                this.mode = 0;
+                this.triggered = 1;
                 break;
             }
             case 22: {
@@ -1973,7 +1973,7 @@ public final class Actor {
                 // The speed is read in whole units and shifted into 8.8 fixed point, so 2 becomes
                 // 512.
                 this.hitCount = array[11] << 8;
-                this.subtype = array[12];
+                this.limit = array[12];
                 this.counter2 = 0;
                 this.hasKey = array[4];
                 if (this.hasKey == 4) {
@@ -2022,6 +2022,8 @@ public final class Actor {
                 this.aimY = 120;
                 this.closeRange = 10;
                 this.flags2 |= 0x10;
+                // The lift, dropper and kind-34 triggers reach this companion as partnerActor.
+                GameEngine.partnerActor = this;
                 if (GameEngine.stageKinds[GameEngine.stageIndex] == 4) {
                     GameEngine.autoWalk = true;
                     break;
@@ -3191,9 +3193,11 @@ public final class Actor {
         }
         // In the air (jumps 15, 16, 17, 26; fall 25): gravity each frame, a ledge ahead is
         // grabbed (28), a floor lands the hero (27, or 18 after 16/26). Hanging, UP climbs (29).
+        // A carrier (platform, lift) lands it where it holds the feet: no snap to the tile grid.
         if (isTargetable(state) || state == 25) {
             if (tryLedgeGrab(1)) velocityX = velocityY = 0;
-            else if (velocityY >= 0 && (visible || carrier != null)) applyJumpArc(false);
+            else if (velocityY >= 0 && carrier != null) setState(27);
+            else if (velocityY >= 0 && visible) applyJumpArc(false);
             else delay = 768;
             return true;
         }
@@ -4014,7 +4018,7 @@ public final class Actor {
     public int reachY;
     public int attackRange;
     public int attackStep;
-    private int devilId;
+    private int devilId = -1;
     public boolean marked;
     public static int globalCount;
     public static int globalIndex;
@@ -4617,8 +4621,8 @@ public final class Actor {
                         spawned.posY = posY - 30;
                         // The reach is split over 5 steps in 8.8. For example, a 100 pixel gap
                         // gives (100<<8)/5 = 5120 per step.
-                        spawned.reachX = (GameEngine.player.posX - spawned.posX << 8) / 5;
-                        spawned.reachY = (GameEngine.player.posY - spawned.posY << 8) / 5;
+                        spawned.baseVelX = (GameEngine.player.posX - spawned.posX << 8) / 5;
+                        spawned.baseVelY = (GameEngine.player.posY - spawned.posY << 8) / 5;
                         GameEngine.addActor(spawned);
                     }
                 }
@@ -4764,21 +4768,21 @@ public final class Actor {
                     // Pick a teleport destination beside the player, within the allowed range
                     boolean found = false;
                     int tries = 0;
-                    // The loop ends either inside the reachX to reachY span, when snapping a near
+                    // The loop ends either inside the baseVelX to baseVelY span, when snapping a near
                     // miss of up to 18 pixels onto its edge, or after 5000 tries, when it uses the
                     // edge farther from the actor's current side.
                     while (!found) {
                         targetPosX = GameEngine.player.posX + (GameEngine.random(0, 2) == 0 ? 90 : -90);
-                        if (targetPosX > reachX && targetPosX < reachY) {
+                        if (targetPosX > baseVelX && targetPosX < baseVelY) {
                             found = true;
-                        } else if (targetPosX < reachX && targetPosX > reachX - 18) {
-                            targetPosX = reachX;
+                        } else if (targetPosX < baseVelX && targetPosX > baseVelX - 18) {
+                            targetPosX = baseVelX;
                             found = true;
-                        } else if (targetPosX > reachY && targetPosX < reachY + 18) {
-                            targetPosX = reachY;
+                        } else if (targetPosX > baseVelY && targetPosX < baseVelY + 18) {
+                            targetPosX = baseVelY;
                             found = true;
                         } else if (tries++ > 5000) {
-                            targetPosX = posX > (reachX + reachY) / 2 ? reachX : reachY;
+                            targetPosX = posX > (baseVelX + baseVelY) / 2 ? baseVelX : baseVelY;
                             found = true;
                         }
                     }

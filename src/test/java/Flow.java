@@ -6,6 +6,21 @@ final class Flow {
 		Emu.mainMenu(rms, Emu.LSK);
 	}
 
+	/** With cheat 1006 (all stages open), Select level starts the given stage (0-6) of the first hero: ends in play. */
+	static void playStage(int index) throws Exception {
+		toMainMenu("memory");
+		Emu.keys("1006");
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		Emu.key(Emu.FIRE);
+		Emu.until("menuIndex", 2, 2000);
+		for (int i = 0; i < index; i++) {
+			Emu.key(Emu.DOWN);
+		}
+		Emu.key(Emu.FIRE);
+		briefingToPlay();
+	}
+
 	/** From the stage briefing: waits for the loading bar, then starts play. */
 	static void briefingToPlay() throws Exception {
 		Emu.until("screenState", 9, 5000);
