@@ -101,8 +101,8 @@ def bar():
 # ---- /2: actor sprites (one coloured body per kind) and the HUD/menu sprite 2 ----
 NANIM = 120  # states used by setState reach 115
 ATTACK = {0: (53, 54, 55, 56, 103, 110), 16: (3, 4), 33: (3, 4), 40: (3, 4)}  # hero / enemy swing states
-SIZE = {0: (12, 24), 16: (14, 22), 33: (18, 28), 40: (16, 26), 45: (4, 4), 17: (6, 6), 12: (10, 9)}
-SIZE.update({18: (24, 8), 29: (24, 8)})  # platform (kind 22) and lift (kind 31): wide slabs
+SIZE = {0: (12, 24), 16: (14, 22), 33: (18, 28), 40: (16, 26), 45: (4, 4), 17: (6, 6), 12: (10, 9),
+        18: (24, 8), 29: (24, 8)}  # 18 and 29: the platform (kind 22) and lift (kind 31), wide slabs
 def actor(sid):
     w, h = SIZE.get(sid, (12, 12))
     c = (sid * 0x9E3779B1 >> 8) & 0xFFFFFF | 0x303030
@@ -244,15 +244,16 @@ STAGES = [(44, [(10, 2, 8), (17, 3, 6), (26, 2, 6), (33, 4, 8)], [8, 24, 31], [1
           (52, [(12, 2, 8), (20, 3, 6), (30, 2, 8), (40, 3, 6)], [25, 45], [13, 21, 31, 41]),
           (56, [(9, 2, 8), (16, 3, 8), (24, 2, 6), (32, 4, 8), (41, 2, 8), (47, 2, 6)], [13, 21, 29, 44], [10, 17, 25, 34, 48]),
           (56, [(8, 2, 8), (14, 2, 6), (20, 2, 6), (28, 5, 8), (37, 2, 6), (44, 3, 8)], [18, 26, 35, 42], [9, 15, 21, 30, 45])]
-# further objects per stage: (stage index, kind, x, y, params from the 5th on)
-OBJECTS = []
-OBJECTS.append((3, 35, 480, 60, 0, 40, 0, 0, 0, 12, 48, 0, 1))  # kind 35 state 40: touching it starts boss mode; the boss's yield runs script 1 (last words, results)
-OBJECTS.append((3, 38, 516, 108, 0, 0, 0, -54, 72))  # kind 38: the stage's final foe (bottom health bar); it teleports within x 462..534
-OBJECTS.append((2, 12, 66, 108, 0, 4))  # kind 12: spike trap (state 4, then 5) on the floor before the first block; takes 4 health each tick it is touched, jump over it
-OBJECTS.append((5, (29, 29), 552, 240, 1, 0, 0x10))  # kind 29 (id 29): rising hazard, idle below the floor until the trigger below starts it
-OBJECTS.append((5, 34, 552, 48, 0, 17, 0, 0, 240, 29, 5, 0, 12, 60))  # kind 34: hero at col 46 puts kind 29 (id 29) at y 240 in state 5; it rises 1 px a frame and kills the hero it passes
-OBJECTS.append((3, 22, 383, 114, 1, 1, 0, 0, -72, 0, 72, 1, 20))  # kind 22: platform, rises and sinks 72 px by the high wall at col 33, 20-tick rests
-OBJECTS.append((3, 31, 444, 42, 0, 0, 0, 15))  # kind 31: lift flush with the wall top; 15 ticks after the hero steps on, sinks him to the floor
+# further objects per stage: (stage index, kind or (kind, id), x, y, params from the 5th on)
+OBJECTS = [
+    (2, 12, 66, 108, 0, 4),  # kind 12: spike trap (state 4, then 5) on the floor before the first block; takes 4 health each tick it is touched, jump over it
+    (3, 35, 480, 60, 0, 40, 0, 0, 0, 12, 48, 0, 1),  # kind 35 state 40: touching it starts boss mode; the boss's yield runs script 1 (last words, results)
+    (3, 38, 516, 108, 0, 0, 0, -54, 72),  # kind 38: the stage's final foe (bottom health bar); it teleports within x 462..534
+    (3, 22, 383, 114, 1, 1, 0, 0, -72, 0, 72, 1, 20),  # kind 22: platform, rises and sinks 72 px by the high wall at col 33, 20-tick rests
+    (3, 31, 444, 42, 0, 0, 0, 15),  # kind 31: lift flush with the wall top; 15 ticks after the hero steps on, sinks him to the floor
+    (5, (29, 29), 552, 240, 1, 0, 0x10),  # kind 29 (id 29): rising hazard, idle below the floor until the trigger below starts it
+    (5, 34, 552, 48, 0, 17, 0, 0, 240, 29, 5, 0, 12, 60),  # kind 34: hero at col 46 puts kind 29 (id 29) at y 240 in state 5; it rises 1 px a frame and kills the hero it passes
+]
 def rec(*p): p = list(p) + [0] * (16 - len(p)); return bytes([len(p)]) + H(*p)
 def script(sid, keys):  # one camera track (kind 1); keys: [(time, [op bytes])]
     b = H(sid) + bytes([1, 0, 0]) + bytes([1, 0]) + H(len(keys))

@@ -13,10 +13,7 @@ public class ContinueTest {
 		Emu.key(Emu.FIRE);
 		Flow.briefingToPlay();
 		Flow.endStage();
-		// Results, then "Menu" and yes: the main menu now starts with Continue.
-		Emu.key(Emu.RSK);
-		Emu.key(Emu.LSK);
-		Emu.until("screenState", 2, 2000);
+		Flow.resultsToMenu(); // the main menu now starts with Continue
 		assertEquals(3, Emu.get("menuIndex"));
 		Emu.screenshot("continue.png");
 		Emu.key(Emu.FIRE);

@@ -21,6 +21,21 @@ final class Flow {
 		briefingToPlay();
 	}
 
+	/** New game with the first hero from a fresh start: ends in play on stage 1. */
+	static void newGame(String rms) throws Exception {
+		toMainMenu(rms);
+		Emu.key(Emu.FIRE);
+		Emu.key(Emu.FIRE);
+		briefingToPlay();
+	}
+
+	/** Results, then "Menu" and yes: back on the main menu. */
+	static void resultsToMenu() throws Exception {
+		Emu.key(Emu.RSK);
+		Emu.key(Emu.LSK);
+		Emu.until("screenState", 2, 2000);
+	}
+
 	/** From the stage briefing: waits for the loading bar, then starts play. */
 	static void briefingToPlay() throws Exception {
 		Emu.until("screenState", 9, 5000);

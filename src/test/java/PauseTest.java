@@ -13,10 +13,7 @@ public class PauseTest {
 
 	@Test
 	public void softKeyAndLosingTheScreenPauseAndTheMenuActs() throws Exception {
-		Flow.toMainMenu("memory");
-		Emu.key(Emu.FIRE);
-		Emu.key(Emu.FIRE);
-		Flow.briefingToPlay();
+		Flow.newGame("memory");
 		Emu.key(Emu.LSK);
 		Emu.until("screenState", 14, 2000);
 		Emu.screenshot("pause.png");

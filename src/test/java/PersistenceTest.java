@@ -22,14 +22,9 @@ public class PersistenceTest {
 		delete(home);
 		System.setProperty("user.home", home.getPath());
 		try {
-			Flow.toMainMenu("file");
-			Emu.key(Emu.FIRE);
-			Emu.key(Emu.FIRE);
-			Flow.briefingToPlay();
+			Flow.newGame("file");
 			Flow.endStage();
-			Emu.key(Emu.RSK);
-			Emu.key(Emu.LSK);
-			Emu.until("screenState", 2, 2000);
+			Flow.resultsToMenu();
 			// Exit from the main menu (its last item) ends the MIDlet.
 			Object first = org.microemu.MIDletBridge.getCurrentMIDlet();
 			Emu.key(Emu.UP);

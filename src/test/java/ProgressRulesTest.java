@@ -14,16 +14,7 @@ public class ProgressRulesTest {
 
 	@Test
 	public void lastStageScoresSavesUnlocksAndEnds() throws Exception {
-		Flow.toMainMenu("memory");
-		Emu.keys("1006");
-		Emu.key(Emu.DOWN);
-		Emu.key(Emu.FIRE);
-		Emu.key(Emu.FIRE);
-		for (int i = 0; i < 6; i++) {
-			Emu.key(Emu.DOWN);
-		}
-		Emu.key(Emu.FIRE);
-		Flow.briefingToPlay();
+		Flow.playStage(6);
 		assertEquals(6, Emu.get("stageIndex"));
 		// 3 kills and 2 items at 50 each, about 200 s of play: Kai's 200 + 250 + 100 (3 to 5 minutes).
 		int[] stats = (int[]) Emu.get("statCounters");

@@ -7,10 +7,7 @@ public class ResultsTest {
 
 	@Test
 	public void resultsShowRowsSaveTheRecordAndBriefTheNextStage() throws Exception {
-		Flow.toMainMenu("memory");
-		Emu.key(Emu.FIRE);
-		Emu.key(Emu.FIRE);
-		Flow.briefingToPlay();
+		Flow.newGame("memory");
 		Flow.endStage();
 		Emu.until("screenTimer", 45, 5000);
 		Emu.screenshot("results.png");
