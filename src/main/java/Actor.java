@@ -1416,7 +1416,7 @@ public final class Actor {
                     }
                 }
                 // Real damage drops the attachment. At 0 or below, amount is taken off again, so
-                // health ends below zero.
+                // health ends below zero; the kill is counted once the death has played out.
                 if (oldHealth > health) {
                     attached = null;
                     if (kind == 18 && counter2 > activeIndex) {
@@ -1424,7 +1424,6 @@ public final class Actor {
                     }
                     if (health <= 0) {
                         health -= amount;
-                        GameEngine.incrementStat(0);
                     }
                 }
                 return true;

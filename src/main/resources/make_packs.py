@@ -125,8 +125,8 @@ def actor(sid):
     frames = [[(k % 2, -w // 2, -h + k % 2, 0)] for k in range(8)] + [[(0, -w // 2, -h, 0), (2, -w // 2 - 12 if L else w // 2, 8 - h, 0)]]
     rects = [[body]] * 8 + [[body, (-w // 2 - 22 if L else w // 2, 4 - h, 22, 12)]]
     anims = [[(0, 2), (8, 3), (1, 2)] if a in ATTACK.get(sid, ()) else [(0, 4), (1, 4)] for a in range(NANIM)]
-    if sid == 45:  # kind 57 holds its frame (delay 0), so it stays in the pool for kind 18's findByKind
-        anims = [[(0, 0)]] * NANIM
+    if sid == 45:  # kind 57: spawned hit effects (states 0, 1) play and end; the map's one (state 2) holds for kind 18's findByKind
+        anims[2:] = [[(0, 0)]] * (NANIM - 2)
     return sprite([(0, 0, w, h), (w, 1, w, h - 1), (2 * w, 0, 12, 4)], frames, anims, pals, rects=rects)
 
 def hud():
@@ -277,7 +277,7 @@ def stage(s):
     for x in range(3, W - 3, 7): back[8 * W + x] = 7 if back[8 * W + x] == 8 and col[8 * W + x] == 0 else back[8 * W + x]
     enemy = 50 if s in (1, 4) else 18  # stages 1 and 4 build sprite 40 (kind 50), not 16
     a = rec(0, 0, 24, 96)                                  # hero: kind 0 at x 24, dropped onto the floor
-    a += rec(57, 0, 24, 96)                                 # kind 57 (hit effect) so sprite 45 is loaded
+    a += rec(57, 0, 24, 96, 0, 2)                           # kind 57 (hit effect) in its held state 2: sprite 45 loaded, always found
     a += rec(34, 0, 40, 60, 0, 18, 0, 0, 0, 2, 0, 0, 24, 48)  # trigger: script 2 (title card, dialogue)
     for c in foes:  # flag bit 0 clear: these kinds sense and walk the way facingLeft is NOT set
         a += rec(enemy, 0, c * 12 + 6, top(c), 0, 0, 0, 1, 0, -36, 0, 72) if enemy == 50 else \
