@@ -33,17 +33,14 @@ public class PlayRulesTest {
 		assertEquals(-70, Emu.of(enemy, "health"));
 		// Its death plays out and removes it: one kill counted, and every hit effect spawned on
 		// the way has ended, so kind 57 is left only as the map's own one.
-		Object actors = Emu.get("actors");
-		for (int i = 0; i < 100 && Array.get(actors, 2) != null; i++) {
+		Object[] actors = (Object[]) Emu.get("actors");
+		for (int i = 0; i < 100 && actors[2] != null; i++) {
 			Thread.sleep(50);
 		}
 		Thread.sleep(1000);
 		assertEquals(1, ((int[]) Emu.get("statCounters"))[0]);
 		int effects = 0;
-		for (int i = 0; i < Array.getLength(actors); i++) {
-			Object a = Array.get(actors, i);
-			effects += a != null && (Integer) Emu.of(a, "kind") == 57 ? 1 : 0;
-		}
+		for (Object o : actors) if (o != null && (Integer) Emu.of(o, "kind") == 57) effects++;
 		assertEquals(1, effects);
 		// Tile collision: the solid block at columns 10-11 (x 120, one row high) stops the walking
 		// hero, who stays on the floor row (feet at y 107, grounded).
