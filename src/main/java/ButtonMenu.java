@@ -782,10 +782,11 @@ final class ButtonMenu {
                             GameScreen.pressGameKey(16388);
                         }
                     }
-                    // Button 5 is hidden while dialogue is active and an action is available.
+                    // Button 5 is hidden while dialogue is active and an action is available. It
+                    // is placed again only while hidden, so a held state survives the frame.
                     if (GameScreen.dialogueActive && GameScreen.isActionAvailable()) {
                         clearButton(5);
-                    } else {
+                    } else if (GameScreen.levelIndex != 7 && !isButtonActive(5)) {
                         setButton(5, 590, 352, 105, 105, 0);
                     }
                     // updateRegionHover runs after the buttons and items and sets inputConsumed,

@@ -553,7 +553,7 @@ final class MenuController {
             // The skip button on row 5 is hidden while controls are active and a skip is possible.
             if(GameCanvas.controlsActive && GameCanvas.canSkip()) {
                hideKey(5);
-            } else {
+            } else if(GameCanvas.levelIndex != 7 && !isKeyVisible(5)) {
                showKey(5, 280, 128, 60, 60, 0);
             }
 

@@ -759,10 +759,11 @@ final class MenuScreen
                         }
                     }
                     // Button 5 is hidden while the player is active and canInteract returns true.
+                    // It is placed again only while hidden, so a held state survives the frame.
                     if (GameEngine.playerActive && GameEngine.canInteract()) {
                         hideButton(5);
                     }
-                    else {
+                    else if (GameEngine.currentLevel != 7 && !isButtonActive(5)) {
                         setButton(5, 312, 160, 60, 60, 0);
                     }
                     this.handleTouch(MenuScreen.touchX, MenuScreen.touchY);

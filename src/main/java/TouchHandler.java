@@ -994,19 +994,21 @@ final class TouchHandler {
 		// Rows 12 and 13 share one 73 x 73 spot at (245, 60). Only one of them stays active,
 		// chosen by the toggle and swapped when the player state is 4 or 5.
 		if (!GameCanvas.player.toggled) {
-			deactivate(12);
 			this.iconId = 13;
 			if (GameCanvas.player.state == 5 || GameCanvas.player.state == 4) {
 				this.iconId = 12;
 			}
 		} else {
-			deactivate(13);
 			this.iconId = 12;
 			if (GameCanvas.player.state == 5 || GameCanvas.player.state == 4) {
 				this.iconId = 13;
 			}
 		}
-		setButton(this.iconId, 245, 60, 73, 73, 0);
+		deactivate(this.iconId == 12 ? 13 : 12);
+		// Placed only while inactive, so a held state survives the tick.
+		if (!isActive(this.iconId)) {
+			setButton(this.iconId, 245, 60, 73, 73, 0);
+		}
 		this.handleTouch(TouchHandler.touchX, TouchHandler.touchY);
 		this.findRegion(TouchHandler.touchX, TouchHandler.touchY);
 	}
