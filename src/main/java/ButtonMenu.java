@@ -240,6 +240,7 @@ final class ButtonMenu {
                     menuType = -1;
                     menuSize = -1;
                     skipIndexA = -1;
+                    skipIndexB = -1;
                     resetItems();
                     sideMenuOpen = false;
                     timerWaiting = false;

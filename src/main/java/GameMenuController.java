@@ -370,6 +370,7 @@ final class GameMenuController {
                     lastMenuId = -1;
                     menuItemCount = -1;
                     skipIndexA = -1;
+                    skipIndexB = -1;
                     resetLayout();
                     inOptionsMenu = false;
                     inConfirmMenu = false;

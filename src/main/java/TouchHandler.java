@@ -815,6 +815,7 @@ final class TouchHandler {
 		this.currentMode = -1;
 		this.itemCount = -1;
 		this.noMoveIndex = -1;
+		this.skipIndex = -1;
 		this.resetRegions();
 	}
 
