@@ -807,8 +807,8 @@ final class ButtonMenu {
                                 if (pressedKey >= 0) {
                                     keyInjector.keyReleased(pressedKey);
                                 }
+                                pressedKey = activeKey;
                                 if (activeKey >= 0) {
-                                    pressedKey = activeKey;
                                     keyInjector.keyPressed(activeKey);
                                 }
                             }
