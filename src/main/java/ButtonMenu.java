@@ -903,9 +903,8 @@ final class ButtonMenu {
         } else if (GameScreen.isTouchInRect(296 + 154, 405, 74, 74) && pointerAction == 1) {
             if (++GameScreen.menuSelection >= GameScreen.pageCount) {
                 GameScreen.menuSelection = 0;
-            } else {
-                GameScreen.playSound(37, 1);
             }
+            GameScreen.playSound(37, 1);
         } else {
             return;
         }

@@ -191,7 +191,7 @@ final class GameMenuController {
             distance = deltaX + deltaY - (shiftmax >> 1) - (shiftmax >> 2) + (shiftmax >> 3);
         }
 
-        if (distance <= 80) {
+        if (distance <= maxDist) {
             return true;
         }
         return false;

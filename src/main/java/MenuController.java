@@ -827,9 +827,9 @@ final class MenuController {
 
          if(++GameCanvas.menuSelection >= GameCanvas.pageCount) {
             GameCanvas.menuSelection = 0;
-         } else {
-            GameCanvas.playSound(37, 1);
          }
+
+         GameCanvas.playSound(37, 1);
       }
 
       touchMode = -1;

@@ -850,9 +850,7 @@ final class MenuScreen
             if (++GameEngine.menuSelection >= GameEngine.optionCount) {
                 GameEngine.menuSelection = 0;
             }
-            else {
-                GameEngine.playSound(37, 1);
-            }
+            GameEngine.playSound(37, 1);
         }
         MenuScreen.touchAction = -1;
     }

@@ -791,8 +791,8 @@ final class TouchHandler {
 	}
 
 	private void checkSoftKeyText() {
-		final boolean newLeft = GameCanvas.leftSoftKeyText != null && GameCanvas.leftSoftKeyText != "";
-		final boolean newRight = GameCanvas.rightSoftKeyText != null && GameCanvas.rightSoftKeyText != "";
+		final boolean newLeft = GameCanvas.leftSoftKeyText != null && !"".equals(GameCanvas.leftSoftKeyText);
+		final boolean newRight = GameCanvas.rightSoftKeyText != null && !"".equals(GameCanvas.rightSoftKeyText);
 		// Rebuilds the soft keys only when their visibility flips, since updateSoftKeys goes
 		// through setButton and would reset a held soft key to state 1 on every tick.
 		if (newLeft != this.showLeft || newRight != this.showRight) {
