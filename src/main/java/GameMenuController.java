@@ -191,7 +191,7 @@ final class GameMenuController {
             distance = deltaX + deltaY - (shiftmax >> 1) - (shiftmax >> 2) + (shiftmax >> 3);
         }
 
-        if (distance <= maxDist) {
+        if (distance <= 80) {
             return true;
         }
         return false;
@@ -600,9 +600,10 @@ final class GameMenuController {
                         GameScreen.setKeyState(16388);
                     }
                 }
+                // Button 5 is placed again only while hidden, so a held state survives the frame.
                 if (GameScreen.inGameplay && GameScreen.isActionAvailable()) {
                     hideButton(5);
-                } else {
+                } else if (GameScreen.currentLevel != 7 && !isButtonActive(5)) {
                     setButtonLayout(5, 310, 180, 60, 60, 0);
                 }
                 updateButtonHits(cursorX, cursorY);
@@ -619,8 +620,8 @@ final class GameMenuController {
                             if (highlightedRegion >= 0) {
                                 GameScreen.releaseKey(highlightedRegion);
                             }
+                            highlightedRegion = trackedRegion;
                             if (trackedRegion >= 0) {
-                                highlightedRegion = trackedRegion;
                                 GameScreen.pressKey(trackedRegion);
                             }
                         }
@@ -938,17 +939,15 @@ final class GameMenuController {
 
     /**
      * These rectangles match buttons 4 and 6 laid out for state 5. Left wraps from 0 to
-     * optionCount - 1 and always plays the sound. Right wraps to 0, and the sound plays only when
-     * it does not wrap.
+     * optionCount - 1, right wraps to 0, and both always play the sound.
      */
     private static void navigateSelection() {
         if (!GameScreen.isPointerInRect(135, 200, 40, 35) || pointerAction != 1) {
             if (GameScreen.isPointerInRect(225, 200, 40, 35) && pointerAction == 1) {
                 if (++GameScreen.selectedItem >= GameScreen.optionCount) {
                     GameScreen.selectedItem = 0;
-                } else {
-                    GameScreen.playSound(37, 1);
                 }
+                GameScreen.playSound(37, 1);
                 pointerAction = -1;
                 return;
             } else {

@@ -506,6 +506,7 @@ final class MenuScreen
                     this.menuType = -1;
                     this.menuItemCount = -1;
                     this.firstSpecialIndex = -1;
+                    this.secondSpecialIndex = -1;
                     this.clearHotspots();
                     // Entering state 2 clears all five overlay flags, which lets the side buttons
                     // in onPointerPressed respond again.
