@@ -3770,14 +3770,13 @@ public final class Actor {
 
                 if (rectsOverlap(target.bounds2, bounds2)) {
                     GameEngine.player.trapped = true;
-                    // The first overlapping frame only records a start time; later frames add the
-                    // whole time since that start on every frame, so elapsedMillis grows faster
-                    // than real time while overlap lasts.
+                    // The first overlapping frame records a start time; later frames measure the
+                    // time since that start.
                     if (timeStamp == 0) {
                         timeStamp = System.currentTimeMillis();
                         elapsedMillis = 0;
                     } else {
-                        elapsedMillis += System.currentTimeMillis() - timeStamp;
+                        elapsedMillis = (int) (System.currentTimeMillis() - timeStamp);
                         // 累计达到 20000 后清空生命
                         if (elapsedMillis >= 20000) {
                             GameEngine.player.setState(39);

@@ -5226,7 +5226,7 @@ final class GameEngine extends Canvas implements Runnable {
 				idleStartTime = System.currentTimeMillis();
 				idleElapsed = 0;
 			} else {
-				idleElapsed = (int) (idleElapsed + (System.currentTimeMillis() - idleStartTime));
+				idleElapsed = (int) (System.currentTimeMillis() - idleStartTime);
 				if (idleElapsed >= 8000) {
 					player.setState(39);
 					player.health = 0;

@@ -166,6 +166,21 @@ public class ScriptRulesTest {
 	}
 
 	@Test
+	public void aKeyWaitDialogWaitsItsEightSeconds() throws Throwable {
+		start(script(new int[] { 22, 1 }, new int[][] { { 0 }, { 105, -5, -1, 0 } }), 22);
+		frames(1);
+		assertEquals(-5, Emu.get("dialogMode"));
+		Emu.set("paused", false); // the player waits three seconds without a key
+		Thread.sleep(3000);
+		Emu.set("paused", true);
+		Thread.sleep(300);
+		assertEquals(21, Emu.get("screenState"));
+		assertTrue(field(Emu.get("player"), "health") > 0);
+		Emu.set("idleStartTime", 0L);
+		call("GameEngine", "resetScripts");
+	}
+
+	@Test
 	public void gemsCountOnceAndACheckpointRestoresOnRetry() throws Throwable {
 		short[] q = (short[]) Emu.get("Actor.eventQueue");
 		int count = (Integer) Emu.get("Actor.eventCount");
