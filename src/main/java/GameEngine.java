@@ -4437,7 +4437,7 @@ final class GameEngine extends Canvas implements Runnable {
 										// upper part; facingLeft then mirrors flag bit 1.
 										if (keyTime <= time) {
 											int bits = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8)
-													+ (frame[pos + 2] & 0xff) << 16 + ((frame[pos + 3] & 0xff) << 24);
+													+ ((frame[pos + 2] & 0xff) << 16) + ((frame[pos + 3] & 0xff) << 24);
 											actor.flags2 |= bits >> 16;
 											actor.facingLeft = (actor.flags2 & 1) != 0;
 										}
@@ -4447,7 +4447,7 @@ final class GameEngine extends Canvas implements Runnable {
 									case 44:
 										if (keyTime <= time) {
 											int bits = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8)
-													+ (frame[pos + 2] & 0xff) << 16 + ((frame[pos + 3] & 0xff) << 24);
+													+ ((frame[pos + 2] & 0xff) << 16) + ((frame[pos + 3] & 0xff) << 24);
 											actor.flags2 &= ~(bits >> 16);
 											actor.facingLeft = (actor.flags2 & 1) != 0;
 										}

@@ -114,14 +114,14 @@ public class ScriptRulesTest {
 		int x = field(enemy, "posX");
 		int y = field(enemy, "posY");
 		byte[] data = script(new int[] { 8, 2, 77 }, new int[][] { { 0 }, { 22, 5 } },
-				new int[][] { { 1 }, { 23, 1, 0, 0, 0 } }, new int[][] { { 2 }, { 24, 1, 0, 0, 0 } },
+				new int[][] { { 1 }, { 23, 1, 0, 1, 0 } }, new int[][] { { 2 }, { 24, 0, 0, 1, 0 } },
 				new int[][] { { 4 }, { 21, -1, y - 20 } }, new int[][] { { 5 }, { 35, 77, 3, 0 } },
 				new int[][] { { 6 }, { 35, 999, 3, 0 } });
 		start(data, 8);
 		frames(1);
 		assertEquals(5, field(enemy, "state"));
 		frames(1);
-		assertEquals(Boolean.TRUE, Emu.of(enemy, "facingLeft"));
+		assertEquals(Boolean.TRUE, Emu.of(enemy, "facingLeft")); // flag bits from the upper two bytes
 		frames(1);
 		assertEquals(Boolean.FALSE, Emu.of(enemy, "facingLeft"));
 		frames(3);
