@@ -2323,7 +2323,7 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void handleMenuAction(int menu) {
 		// After a save reset one key dismisses the notice and the other opens the confirmation
 		// box.
-		if (confirmPending) {
+		if (confirmPending && !inSubMenu) {
 			if (isKeyPressed(262144)) {
 				confirmPending = false;
 				playSfx(19);
@@ -2331,8 +2331,7 @@ final class GameEngine extends Canvas implements Runnable {
 				inSubMenu = true;
 				screenTimer = 0;
 			}
-		}
-		if (inSubMenu) {
+		} else if (inSubMenu) {
 			if (isKeyPressed(131072)) {
 				inSubMenu = false;
 				screenTimer = 0;
