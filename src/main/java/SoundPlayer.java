@@ -9,10 +9,10 @@ import javax.microedition.media.Player;
  */
 public final class SoundPlayer extends Thread {
 
-    public static boolean ready = true;
-    private static boolean running;
+    public static volatile boolean ready = true;
+    private static volatile boolean running;
     private static int currentTrack = -1;
-    public static boolean stopRequested;
+    public static volatile boolean stopRequested;
     public static int loopCount = 1;
 
     SoundPlayer() {
