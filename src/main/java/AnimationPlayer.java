@@ -94,13 +94,13 @@ final class AnimationPlayer {
 			// top.
 			if ((flags & 0x1) != 0) {
 				int oldLeft = rect[0];
-				rect[0] = (-(rect[2] - left) - left);
-				rect[2] = (-(oldLeft - left) - left);
+				rect[0] = (-(rect[2] - left) + left);
+				rect[2] = (-(oldLeft - left) + left);
 			}
 			if ((flags & 0x2) != 0) {
 				int oldTop = rect[1];
-				rect[1] = (-(rect[3] - top) - top);
-				rect[3] = (-(oldTop - top) - top);
+				rect[1] = (-(rect[3] - top) + top);
+				rect[3] = (-(oldTop - top) + top);
 			}
 			rect[0] += offsetX;
 			rect[2] += offsetX;
