@@ -685,12 +685,12 @@ final class SpriteLayers implements Runnable {
 
       // Clamp X if horizontal locked
       if((slotAttributes[slot][15] & 16) != 0) {
-         // The right-edge check runs only when x is not negative. A map narrower than the screen
-         // therefore ends at a negative x, for example 600 - 800 = -200.
+         // The right-edge check never goes below 0, so a map narrower than the screen (for example
+         // 600 px on an 800 px screen) stays at x 0 instead of -200.
          if(slotAttributes[slot][13] < 0) {
             slotAttributes[slot][13] = 0;
          } else if(slotAttributes[slot][13] + screenSize[0] > slotAttributes[slot][5]) {
-            slotAttributes[slot][13] = slotAttributes[slot][5] - screenSize[0];
+            slotAttributes[slot][13] = Math.max(0, slotAttributes[slot][5] - screenSize[0]);
          }
       }
 
@@ -699,7 +699,7 @@ final class SpriteLayers implements Runnable {
          if(slotAttributes[slot][14] < 0) {
             slotAttributes[slot][14] = 0;
          } else if(slotAttributes[slot][14] + screenSize[1] > slotAttributes[slot][6]) {
-            slotAttributes[slot][14] = slotAttributes[slot][6] - screenSize[1];
+            slotAttributes[slot][14] = Math.max(0, slotAttributes[slot][6] - screenSize[1]);
          }
       }
    }
