@@ -2323,7 +2323,7 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void handleMenuAction(int menu) {
 		// After a save reset one key dismisses the notice and the other opens the confirmation
 		// box.
-		if (confirmPending) {
+		if (confirmPending && !inSubMenu) {
 			if (isKeyPressed(262144)) {
 				confirmPending = false;
 				playSfx(19);
@@ -2331,8 +2331,7 @@ final class GameEngine extends Canvas implements Runnable {
 				inSubMenu = true;
 				screenTimer = 0;
 			}
-		}
-		if (inSubMenu) {
+		} else if (inSubMenu) {
 			if (isKeyPressed(131072)) {
 				inSubMenu = false;
 				screenTimer = 0;
@@ -4437,7 +4436,7 @@ final class GameEngine extends Canvas implements Runnable {
 										// upper part; facingLeft then mirrors flag bit 1.
 										if (keyTime <= time) {
 											int bits = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8)
-													+ (frame[pos + 2] & 0xff) << 16 + ((frame[pos + 3] & 0xff) << 24);
+													+ ((frame[pos + 2] & 0xff) << 16) + ((frame[pos + 3] & 0xff) << 24);
 											actor.flags2 |= bits >> 16;
 											actor.facingLeft = (actor.flags2 & 1) != 0;
 										}
@@ -4447,7 +4446,7 @@ final class GameEngine extends Canvas implements Runnable {
 									case 44:
 										if (keyTime <= time) {
 											int bits = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8)
-													+ (frame[pos + 2] & 0xff) << 16 + ((frame[pos + 3] & 0xff) << 24);
+													+ ((frame[pos + 2] & 0xff) << 16) + ((frame[pos + 3] & 0xff) << 24);
 											actor.flags2 &= ~(bits >> 16);
 											actor.facingLeft = (actor.flags2 & 1) != 0;
 										}
@@ -5226,7 +5225,7 @@ final class GameEngine extends Canvas implements Runnable {
 				idleStartTime = System.currentTimeMillis();
 				idleElapsed = 0;
 			} else {
-				idleElapsed = (int) (idleElapsed + (System.currentTimeMillis() - idleStartTime));
+				idleElapsed = (int) (System.currentTimeMillis() - idleStartTime);
 				if (idleElapsed >= 8000) {
 					player.setState(39);
 					player.health = 0;
