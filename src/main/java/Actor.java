@@ -4183,6 +4183,7 @@ public final class Actor {
                         swoopReturning = false;
                         swoopHit = false;
                         swoopFrame = 0;
+                        ambush = true;
                         // Positions are 8.8 fixed point: the pixel value is shifted left by 8
                         // after adding the offset, so a posX of 100 facing left starts at (148)<<8
                         // = 37888.

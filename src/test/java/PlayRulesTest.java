@@ -17,6 +17,13 @@ public class PlayRulesTest {
 		Emu.playFirstStage();
 		Object hero = Emu.get("player");
 		Object enemy = Array.get(Emu.get("actors"), 2);
+		// At a medium gap (30 to 75) the enemy readies its swoop and flies it.
+		boolean swoop = false;
+		for (int i = 0; i < 300 && !swoop; i++) {
+			swoop = (Boolean) Emu.of(enemy, "ambush");
+			Thread.sleep(10);
+		}
+		assertTrue("the swoop flies", swoop);
 		Emu.hold(Emu.RIGHT, 1200);
 		// The enemy's swing box lies on the side it faces (its art faces left; facingLeft set
 		// flips it right) and takes 4 a frame off the hero's 80 while it overlaps the body.
