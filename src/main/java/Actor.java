@@ -4266,10 +4266,10 @@ public final class Actor {
                 }
                 break;
             case 8:
-                // Only the first frame of the animation resets the timer and fires, so this
-                // happens once per hit reaction. kindTable[57] has to resolve to an existing
-                // actor.
-                if (!devilArrived && frame == 0) {
+                // Only the first tick of the reaction resets the timer and fires, so this happens
+                // once per hit reaction: the hit sets state 8 (age3 0) and drawing advances age3 to
+                // 1 before the next update. kindTable[57] has to resolve to an existing actor.
+                if (!devilArrived && age3 == 1) {
                     GameEngine.findByKind(animCodes[57]).timer = 0;
                     shootProjectile();
                 }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -38,12 +41,16 @@ public class PlayRulesTest {
 			Emu.key(Emu.FIRE);
 		}
 		assertEquals(-70, Emu.of(enemy, "health"));
-		// Its death plays out and removes it: one kill counted, and every hit effect spawned on
-		// the way has ended, so kind 57 is left only as the map's own one.
+		// Its death plays out and removes it: one hit effect for the hit reaction and one as it
+		// dies, besides the map's own kind 57; one kill counted, and every spawned effect has
+		// ended, so kind 57 is left only as the map's own one.
 		Object[] actors = (Object[]) Emu.get("actors");
-		for (int i = 0; i < 100 && actors[2] != null; i++) {
-			Thread.sleep(50);
+		Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+		for (int i = 0; i < 250 && actors[2] != null; i++) {
+			for (Object o : actors) if (o != null && (Integer) Emu.of(o, "kind") == 57) seen.add(o);
+			Thread.sleep(20);
 		}
+		assertEquals(3, seen.size());
 		Thread.sleep(1000);
 		assertEquals(1, ((int[]) Emu.get("statCounters"))[0]);
 		int effects = 0;
