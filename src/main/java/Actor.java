@@ -5342,9 +5342,9 @@ public final class Actor {
                 }
 
                 if (rectsOverlap(hitBox, targetPlayer.bounds2)) {
-                    // Damage is dealt only on frame 4, so one overlap hits once per cycle rather
-                    // than every frame.
-                    if (frame == 4) {
+                    // Damage is dealt only on frame 4 of each cycle, so one overlap hits once per
+                    // cycle rather than every frame.
+                    if (frame % 14 == 4) {
                         if (GameEngine.player.state == 0x3c && GameEngine.player.facingLeft == facingLeft) {
                             targetPlayer.handleTouch(0x22, 0, 0, this);
                         } else {
