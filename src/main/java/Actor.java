@@ -2248,6 +2248,7 @@ public final class Actor {
                 startY += 10;
                 endY += 14;
                 if ((this.flags2 & 0x1) != 0x0) {
+                    startX = -startX;
                     endX = -endX;
                     startX -= 10;
                     endX -= 10;
@@ -4710,7 +4711,7 @@ public final class Actor {
                 velocityY = 0;
                 if (wrapFrame()) {
                     if (focusTarget == this) {
-                        setState(0);
+                        focusTarget = null;
                     }
                     setState(7);
                 }
@@ -5238,7 +5239,7 @@ public final class Actor {
                     spawned.baseVelX = (targetPlayer.posX - posX << 8) / 6;
                     spawned.baseVelY = (targetPlayer.posY - posY << 8) / 6;
 
-                    spawned.facingLeft = targetPlayer.posY < posY;
+                    spawned.facingLeft = targetPlayer.posX > posX;
                     spawned.flags2 |= 0x10;
                     spawned.hasKey = -1;
 
@@ -8551,7 +8552,7 @@ public final class Actor {
             // so the throttle is shared by every actor that runs this AI.
             if ((!player.facingLeft || player.posX >= this.posX || !this.facingLeft)
                     && (player.facingLeft || player.posX <= this.posX || this.facingLeft)
-                    || (Actor.frameCount - lastToggleFrame >= -1 && (!isAttackState(player.prevState) || isAttackState(player.state)))) {
+                    || (Actor.frameCount - lastToggleFrame <= 1 && (!isAttackState(player.prevState) || isAttackState(player.state)))) {
                 if (player.facingLeft && player.posX < this.posX && !this.facingLeft
                         || !player.facingLeft && player.posX > this.posX && this.facingLeft && isAttackState(player.state)) {
                     this.history[6] = 1;
