@@ -2248,6 +2248,7 @@ public final class Actor {
                 startY += 10;
                 endY += 14;
                 if ((this.flags2 & 0x1) != 0x0) {
+                    startX = -startX;
                     endX = -endX;
                     startX -= 10;
                     endX -= 10;
@@ -4182,6 +4183,7 @@ public final class Actor {
                         swoopReturning = false;
                         swoopHit = false;
                         swoopFrame = 0;
+                        ambush = true;
                         // Positions are 8.8 fixed point: the pixel value is shifted left by 8
                         // after adding the offset, so a posX of 100 facing left starts at (148)<<8
                         // = 37888.
@@ -4264,10 +4266,10 @@ public final class Actor {
                 }
                 break;
             case 8:
-                // Only the first frame of the animation resets the timer and fires, so this
-                // happens once per hit reaction. kindTable[57] has to resolve to an existing
-                // actor.
-                if (!devilArrived && frame == 0) {
+                // Only the first tick of the reaction resets the timer and fires, so this happens
+                // once per hit reaction: the hit sets state 8 (age3 0) and drawing advances age3 to
+                // 1 before the next update. kindTable[57] has to resolve to an existing actor.
+                if (!devilArrived && age3 == 1) {
                     GameEngine.findByKind(animCodes[57]).timer = 0;
                     shootProjectile();
                 }
@@ -4708,7 +4710,7 @@ public final class Actor {
                 velocityY = 0;
                 if (wrapFrame()) {
                     if (focusTarget == this) {
-                        setState(0);
+                        focusTarget = null;
                     }
                     setState(7);
                 }
@@ -5236,7 +5238,7 @@ public final class Actor {
                     spawned.baseVelX = (targetPlayer.posX - posX << 8) / 6;
                     spawned.baseVelY = (targetPlayer.posY - posY << 8) / 6;
 
-                    spawned.facingLeft = targetPlayer.posY < posY;
+                    spawned.facingLeft = targetPlayer.posX > posX;
                     spawned.flags2 |= 0x10;
                     spawned.hasKey = -1;
 
@@ -5340,9 +5342,9 @@ public final class Actor {
                 }
 
                 if (rectsOverlap(hitBox, targetPlayer.bounds2)) {
-                    // Damage is dealt only on frame 4, so one overlap hits once per cycle rather
-                    // than every frame.
-                    if (frame == 4) {
+                    // Damage is dealt only on frame 4 of each cycle, so one overlap hits once per
+                    // cycle rather than every frame.
+                    if (frame % 14 == 4) {
                         if (GameEngine.player.state == 0x3c && GameEngine.player.facingLeft == facingLeft) {
                             targetPlayer.handleTouch(0x22, 0, 0, this);
                         } else {
@@ -8549,7 +8551,7 @@ public final class Actor {
             // so the throttle is shared by every actor that runs this AI.
             if ((!player.facingLeft || player.posX >= this.posX || !this.facingLeft)
                     && (player.facingLeft || player.posX <= this.posX || this.facingLeft)
-                    || (Actor.frameCount - lastToggleFrame >= -1 && (!isAttackState(player.prevState) || isAttackState(player.state)))) {
+                    || (Actor.frameCount - lastToggleFrame <= 1 && (!isAttackState(player.prevState) || isAttackState(player.state)))) {
                 if (player.facingLeft && player.posX < this.posX && !this.facingLeft
                         || !player.facingLeft && player.posX > this.posX && this.facingLeft && isAttackState(player.state)) {
                     this.history[6] = 1;
