@@ -5940,10 +5940,10 @@ public final class Actor {
                         GameEngine.player.posY = target.posY + 3;
                         GameEngine.player.facingLeft = !target.facingLeft;
                     }
-                    if (target.hitCount == 0) {
-                        // The player is launched at 1280 horizontally, away from the way the
-                        // target faces, and 664 vertically.
-                        GameEngine.player.velocityX = target.facingLeft == false ? -1280 : 1280;
+                    if (target == null || target.hitCount == 0) {
+                        // The player is launched at 1280 horizontally the way it now faces (away
+                        // from the way a target faces), and 664 vertically.
+                        GameEngine.player.velocityX = GameEngine.player.facingLeft ? -1280 : 1280;
                         GameEngine.player.velocityY = 664;
                         GameEngine.player.setState(47);
                     } else {
