@@ -6796,6 +6796,12 @@ public final class Actor {
                         prevBounds[3] = 10;
                     }
                 }
+            } else {
+                // No frames: the rects are emptied, so each call gives the empty box at the
+                // position that the first call gave.
+                for (int i = 0; i < 4; i++) {
+                    bounds2[i] = hitBox[i] = prevBounds[i] = 0;
+                }
             }
             // Frame rects are relative to the actor; every branch that reaches here gets shifted
             // by the position, which is why the fill must happen each call before adding
