@@ -108,7 +108,7 @@ def actor(sid):
     c = (sid * 0x9E3779B1 >> 8) & 0xFFFFFF | 0x303030
     if sid == 0: c = 0x3070F0
     if sid in (16, 33, 40): c = (0xE03030, 0x902020, 0x9030C0)[(16, 33, 40).index(sid)]
-    L = sid in (16, 33, 40)  # enemy art faces left; their code flips it (facingLeft set) to face right
+    L = sid in (16, 40)  # kinds 18, 50: art faces left, their code flips it (facingLeft set) to face right; kind 38 (33) faces the way facingLeft says
     pals = []
     for light in (0, 1):
         cc = sum(min(255, (c >> s & 255) + 60 * light) << s for s in (16, 8, 0))
