@@ -1469,8 +1469,8 @@ public final class Actor {
                 if (Math.abs(posY - other.posY) / 12 > 2) {
                     return false;
                 }
-                minX = 0;
-                maxX = 130;
+                minX = -130;
+                maxX = 0;
                 minY = -35;
                 span = 72;
                 maxY = span;
@@ -1570,8 +1570,8 @@ public final class Actor {
         int cx = bounds2[0] + bounds2[2] >> 1;
         int cy = bounds2[1] + bounds2[3] >> 1;
         int x1, x2;
-        // Offsets are written as if facing left, with positive x in front of the actor; for the
-        // other facing they are mirrored around the centre.
+        // Offsets are written for facingLeft set (kinds 18, 26 and 50 then face +x, kind 38 faces
+        // -x); for the other facing they are mirrored around the centre.
         if (facingLeft) {
             x1 = leftOffset;
             x2 = rightOffset;

@@ -10,8 +10,19 @@ public class BossTest {
 		return (Integer) Emu.of(o, field);
 	}
 
+	/** An actor method, through a method handle as in ScriptRulesTest.call. */
+	static Object call(Object actor, String name, Object... args) throws Throwable {
+		for (java.lang.reflect.Method m : actor.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return java.lang.invoke.MethodHandles.lookup().unreflect(m).bindTo(actor).invokeWithArguments(args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
 	@Test
-	public void bossFightsAndYieldsToTheResults() throws Exception {
+	public void bossFightsAndYieldsToTheResults() throws Throwable {
 		Flow.playStage(3);
 		for (int i = 0; i < 8; i++) Emu.key(Emu.FIRE); // title card and opening dialogue
 		Object hero = Emu.get("player"), boss = null;
@@ -23,6 +34,18 @@ public class BossTest {
 		}
 		assertEquals(Boolean.TRUE, Emu.of(boss, "flipped")); // senses the hero: its bottom bar is drawn
 		assertTrue(Emu.get("Actor.focusTarget") == boss);
+		// Its reach lies on the side it faces, -x while facingLeft is set (it walks and throws that
+		// way): the hero 60 px in front is in it, 60 px behind is not.
+		Emu.set("paused", true);
+		Thread.sleep(300);
+		int x = get(hero, "posX"), y = get(hero, "posY"), front = (Boolean) Emu.of(boss, "facingLeft") ? -60 : 60;
+		for (int side : new int[] { front, -front }) {
+			Emu.place(get(boss, "posX") + side, 107);
+			call(hero, "computeHitRect");
+			assertEquals(side == front, call(boss, "canHitTarget", hero));
+		}
+		Emu.place(x, y);
+		Emu.set("paused", false);
 		Emu.screenshot("boss.png");
 		// Swing at it until it yields (230 or less): the last words, then the results.
 		for (int i = 0; i < 200 && !"15".equals(String.valueOf(Emu.get("screenState"))); i++) {
