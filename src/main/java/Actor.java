@@ -3553,7 +3553,7 @@ public final class Actor {
                 else if (GameEngine.focusActor != null && !rectsOverlap(player.bounds2, GameEngine.focusActor.bounds2)) GameEngine.clearFocusActor();
                 // Removes the trigger once the player is inside it and the actor linked by the
                 // active trigger's counter2 no longer exists.
-                if (!rectsOverlap(player.bounds2, bounds2) || GameEngine.focusActor == null || GameEngine.findActor(GameEngine.focusActor.counter2) == null ||
+                if (!rectsOverlap(player.bounds2, bounds2) || GameEngine.focusActor == null ||
                         !isNull(GameEngine.findActor(GameEngine.focusActor.counter2))) break;
                 GameEngine.clearFocusActor();
                 GameEngine.removeActor(this);
@@ -6488,7 +6488,7 @@ public final class Actor {
                         player.posY = bounds2[3] + (player.posY - player.bounds2[1]) + 1;
                     } else {
                         if (!player.facingLeft && velocityX > 0) {
-                            player.posX = bounds2[0] - (player.bounds2[0] - player.posX) - 1;
+                            player.posX = bounds2[0] - (player.bounds2[2] - player.posX) - 1;
                             player.cooldown2 = 0;
                             player.velocityX = 0;
                         } else if (player.facingLeft && velocityX < 0) {
@@ -6941,7 +6941,7 @@ public final class Actor {
             if (bounds2 == null) {
                 return true;
             }
-            return rectsOverlap(GameEngine.player.bounds2, bounds2);
+            return rectsOverlap(GameEngine.player.bounds2, computeHitRect());
 
         } else {
             return rectsOverlap(GameEngine.viewRect, prevBounds);
@@ -8640,7 +8640,7 @@ public final class Actor {
             ++this.history[0];
             // Movement continues while the actor is more than 30 units from the edge it is heading
             // toward. Reaching that margin returns it to action 10.
-            if ((this.facingLeft || this.posX <= GameEngine.clampLeft + 30) && (!this.facingLeft || this.posX >= GameEngine.clampRight - 30)) {
+            if ((this.facingLeft || this.posX > GameEngine.clampLeft + 30) && (!this.facingLeft || this.posX < GameEngine.clampRight - 30)) {
                 int tile;
                 Actor mover;
                 // The tile probe is one unit outside the leading edge at mid-height, in 12-unit
@@ -8851,7 +8851,7 @@ public final class Actor {
                 this.setActionAndFrame(46, 5);
             } else {
                 int tileHere = GameEngine.tileAt((this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1) / 12, (this.bounds2[3] + this.bounds2[1] >> 1) / 12);
-                int tileBelow = GameEngine.tileAt((this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1) / 12, (this.bounds2[1] - 1) / 12);
+                int tileBelow = GameEngine.tileAt((this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1) / 12, (this.bounds2[3] + 1) / 12);
                 // The actor walks only when the tile ahead is open and the one ahead and below is
                 // solid, so it never steps off a ledge. Otherwise it stops.
                 if (tileHere < 10 && tileBelow >= 10) {
