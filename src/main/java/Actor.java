@@ -1469,8 +1469,8 @@ public final class Actor {
                 if (Math.abs(posY - other.posY) / 12 > 2) {
                     return false;
                 }
-                minX = 0;
-                maxX = 130;
+                minX = -130;
+                maxX = 0;
                 minY = -35;
                 span = 72;
                 maxY = span;
@@ -1570,8 +1570,8 @@ public final class Actor {
         int cx = bounds2[0] + bounds2[2] >> 1;
         int cy = bounds2[1] + bounds2[3] >> 1;
         int x1, x2;
-        // Offsets are written as if facing left, with positive x in front of the actor; for the
-        // other facing they are mirrored around the centre.
+        // Offsets are written for facingLeft set (kinds 18, 26 and 50 then face +x, kind 38 faces
+        // -x); for the other facing they are mirrored around the centre.
         if (facingLeft) {
             x1 = leftOffset;
             x2 = rightOffset;
@@ -3554,7 +3554,7 @@ public final class Actor {
                 else if (GameEngine.focusActor != null && !rectsOverlap(player.bounds2, GameEngine.focusActor.bounds2)) GameEngine.clearFocusActor();
                 // Removes the trigger once the player is inside it and the actor linked by the
                 // active trigger's counter2 no longer exists.
-                if (!rectsOverlap(player.bounds2, bounds2) || GameEngine.focusActor == null || GameEngine.findActor(GameEngine.focusActor.counter2) == null ||
+                if (!rectsOverlap(player.bounds2, bounds2) || GameEngine.focusActor == null ||
                         !isNull(GameEngine.findActor(GameEngine.focusActor.counter2))) break;
                 GameEngine.clearFocusActor();
                 GameEngine.removeActor(this);
@@ -5941,10 +5941,10 @@ public final class Actor {
                         GameEngine.player.posY = target.posY + 3;
                         GameEngine.player.facingLeft = !target.facingLeft;
                     }
-                    if (target.hitCount == 0) {
-                        // The player is launched at 1280 horizontally, away from the way the
-                        // target faces, and 664 vertically.
-                        GameEngine.player.velocityX = target.facingLeft == false ? -1280 : 1280;
+                    if (target == null || target.hitCount == 0) {
+                        // The player is launched at 1280 horizontally the way it now faces (away
+                        // from the way a target faces), and 664 vertically.
+                        GameEngine.player.velocityX = GameEngine.player.facingLeft ? -1280 : 1280;
                         GameEngine.player.velocityY = 664;
                         GameEngine.player.setState(47);
                     } else {
@@ -6489,7 +6489,7 @@ public final class Actor {
                         player.posY = bounds2[3] + (player.posY - player.bounds2[1]) + 1;
                     } else {
                         if (!player.facingLeft && velocityX > 0) {
-                            player.posX = bounds2[0] - (player.bounds2[0] - player.posX) - 1;
+                            player.posX = bounds2[0] - (player.bounds2[2] - player.posX) - 1;
                             player.cooldown2 = 0;
                             player.velocityX = 0;
                         } else if (player.facingLeft && velocityX < 0) {
@@ -6797,6 +6797,12 @@ public final class Actor {
                         prevBounds[3] = 10;
                     }
                 }
+            } else {
+                // No frames: the rects are emptied, so each call gives the empty box at the
+                // position that the first call gave.
+                for (int i = 0; i < 4; i++) {
+                    bounds2[i] = hitBox[i] = prevBounds[i] = 0;
+                }
             }
             // Frame rects are relative to the actor; every branch that reaches here gets shifted
             // by the position, which is why the fill must happen each call before adding
@@ -6936,7 +6942,7 @@ public final class Actor {
             if (bounds2 == null) {
                 return true;
             }
-            return rectsOverlap(GameEngine.player.bounds2, bounds2);
+            return rectsOverlap(GameEngine.player.bounds2, computeHitRect());
 
         } else {
             return rectsOverlap(GameEngine.viewRect, prevBounds);
@@ -8635,7 +8641,7 @@ public final class Actor {
             ++this.history[0];
             // Movement continues while the actor is more than 30 units from the edge it is heading
             // toward. Reaching that margin returns it to action 10.
-            if ((this.facingLeft || this.posX <= GameEngine.clampLeft + 30) && (!this.facingLeft || this.posX >= GameEngine.clampRight - 30)) {
+            if ((this.facingLeft || this.posX > GameEngine.clampLeft + 30) && (!this.facingLeft || this.posX < GameEngine.clampRight - 30)) {
                 int tile;
                 Actor mover;
                 // The tile probe is one unit outside the leading edge at mid-height, in 12-unit
@@ -8846,7 +8852,7 @@ public final class Actor {
                 this.setActionAndFrame(46, 5);
             } else {
                 int tileHere = GameEngine.tileAt((this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1) / 12, (this.bounds2[3] + this.bounds2[1] >> 1) / 12);
-                int tileBelow = GameEngine.tileAt((this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1) / 12, (this.bounds2[1] - 1) / 12);
+                int tileBelow = GameEngine.tileAt((this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1) / 12, (this.bounds2[3] + 1) / 12);
                 // The actor walks only when the tile ahead is open and the one ahead and below is
                 // solid, so it never steps off a ledge. Otherwise it stops.
                 if (tileHere < 10 && tileBelow >= 10) {
