@@ -1003,7 +1003,7 @@ public final class Actor {
             leftX = bounds2[0] - 1;
             rightX = bounds2[2] + 1;
             topY = bounds2[1];
-            bottomY = bounds2[3] - 6;
+            bottomY = bounds2[3] - (state == 1 ? 12 : 6);
         }
         int topLeftTile = GameEngine.tileAt(leftX / 12, topY / 12 - 1);
         int topRightTile = GameEngine.tileAt(rightX / 12, topY / 12 - 1);

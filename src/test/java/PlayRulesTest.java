@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Rules play rests on, in stage 1: hit boxes and damage both ways, then tile walls, floor and
- * landing on a block after a jump.
+ * a walking jump over a one-row block.
  */
 public class PlayRulesTest {
 
@@ -63,13 +63,14 @@ public class PlayRulesTest {
 		assertTrue("stopped at the wall: " + body[2], body[2] < 120 && body[2] > 100);
 		assertEquals(107, Emu.of(hero, "posY"));
 		assertEquals(Boolean.TRUE, Emu.of(hero, "visible"));
-		// UP while walking jumps on (the speed is kept in the air): the hero lands on the block's top row (feet at y 95).
+		// UP while walking jumps on (the speed is kept in the air): a one-row block is no wall to a
+		// walker (state 1 scans 12 above the feet), so the jump clears it onto the floor beyond.
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emu.RIGHT);
 		Thread.sleep(300);
 		Emu.key(Emu.UP);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emu.RIGHT);
 		Thread.sleep(1000);
-		assertEquals(95, Emu.of(hero, "posY"));
-		assertTrue("on the block", (Integer) Emu.of(hero, "posX") / 12 >= 10);
+		assertEquals(107, Emu.of(hero, "posY"));
+		assertTrue("past the block", (Integer) Emu.of(hero, "posX") / 12 >= 12);
 	}
 }
