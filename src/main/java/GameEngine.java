@@ -3451,6 +3451,7 @@ final class GameEngine extends Canvas implements Runnable {
 		flashFrames = 0;
 		shakeFrames = 0;
 		Actor.focusTarget = null;
+		Actor.bossMode = false;
 		focusActor = null;
 		pendingCameraY = 0;
 		pendingCameraX = 0;

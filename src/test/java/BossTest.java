@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Stage 4: the boss (kind 38) wakes at its trigger, hurts the hero, shows its bar, yields at 230 and ends the stage. */
+/** Stage 4: the boss (kind 38) wakes at its trigger, hurts the hero, shows its bar, sleeps again after a retry, yields at 230 and ends the stage. */
 public class BossTest {
 
 	static int get(Object o, String field) throws Exception {
@@ -46,6 +46,17 @@ public class BossTest {
 		}
 		Emu.place(x, y);
 		Emu.set("paused", false);
+		// Defeated, a retry puts the boss back to sleep at its post until its trigger wakes it
+		// again: it does not come for the hero at the start.
+		Emu.field("Actor", "health").set(hero, 0);
+		Emu.until("screenState", 12, 8000);
+		Emu.key(Emu.LSK);
+		Emu.until("screenState", 8, 2000);
+		Thread.sleep(2000);
+		hero = Emu.get("player");
+		for (Object o : (Object[]) Emu.get("actors")) if (o != null && get(o, "kind") == 38) boss = o;
+		assertEquals(516, get(boss, "posX"));
+		Emu.place(484, 107);
 		Emu.screenshot("boss.png");
 		// Swing at it until it yields (230 or less): the last words, then the results.
 		for (int i = 0; i < 200 && !"15".equals(String.valueOf(Emu.get("screenState"))); i++) {
