@@ -231,7 +231,6 @@ public final class Actor {
         initialized = true;
     }
 
-    // ---- Method: clearCache ----
     final void clearCache() {
         bounds2 = null;
         hitBox = null;
@@ -240,7 +239,6 @@ public final class Actor {
         pathData = null;
     }
 
-    // ---- Method: setTarget ----
     private void setTarget(Actor newTarget) {
         if (this.target != null) {
             // Clears the 0x100 bit on the old target so that at most one actor holds it through
@@ -255,7 +253,6 @@ public final class Actor {
         }
     }
 
-    // ---- Method: setState ----
     final void setState(int newState) {
         // For kinds 0 and 53 the y positions are recorded on every call, even when the state does
         // not change.
@@ -293,7 +290,6 @@ public final class Actor {
         }
     }
 
-    // ---- Method: wrapFrame ----
     private boolean wrapFrame() {
         if (this.animationEnded) {
             // Keeps the last frame showing while animationEnded stays set, because advanceFrame
@@ -304,7 +300,6 @@ public final class Actor {
         return this.animationEnded;
     }
 
-    // ---- Method: draw ----
     final void draw(int offsetX, int offsetY) {
         if (this.frames == null) {
             return;
@@ -327,7 +322,6 @@ public final class Actor {
         }
     }
 
-    // ---- Method: advanceFrame ----
     final void advanceFrame() {
         if ((this.flags2 & 0x40) == 0 && this.frames != null && this.energy >= 0) {
             int duration = this.frames.frameDuration(this.state, this.frame);
@@ -356,7 +350,6 @@ public final class Actor {
         }
     }
 
-    // ---- Method: isThreatening ----
     // True when this enemy is near the hero in one of its attack-ready states.
     public final boolean isThreatening() {
         if (this.flipped && this.health > 0) {
@@ -376,7 +369,6 @@ public final class Actor {
     public Actor() {
     }
 
-    // ---- Method: snapPosition ----
     // Moves the actor onto its bounds or the 12px grid as selected by the bits in mode;
     // with bit 1 set the state switch happens after the move instead of before it.
     private void snapPosition(int newState, int mode) {
@@ -439,7 +431,6 @@ public final class Actor {
         }
     }
 
-    // ---- Method: launch ----
     private void launch(int velocity) {
         int newState = -1;
         if (this == GameEngine.player) {
@@ -466,7 +457,6 @@ public final class Actor {
         this.delay = 768;
     }
 
-    // ---- Method: tryKeyAction ----
     private void tryKeyAction() {
         if (this.nextState != -1) {
             return;
@@ -476,7 +466,6 @@ public final class Actor {
         }
     }
 
-    // ---- Method: findKeyAction ----
     // The first half of combo holds states, the second half the keys that lead from one state to the next.
     private boolean findKeyAction(int[] combo) {
         if (comboCount >= 0 && !this.wallAhead()) {
@@ -514,7 +503,6 @@ public final class Actor {
         return false;
     }
 
-    // ---- Method: limitPlayerMove ----
     private void limitPlayerMove(int minGap, int maxGap) {
         Actor hero = GameEngine.player;
         // While the hero is in a wall-slide state that is not a grab, only the maximum gap is
@@ -553,7 +541,6 @@ public final class Actor {
         }
     }
 
-    // ---- Method: tryLedgeGrab ----
     private boolean tryLedgeGrab(int mode) {
         // Row of the tile just below the point 6px above the top edge.
         int row = (this.bounds2[1] - 6) / 12 + 1;
@@ -602,7 +589,6 @@ public final class Actor {
         return false;
     }
 
-    // ---- Method: tryBlockClimb ----
     private boolean tryBlockClimb() {
         int column = this.posX / 12;
         int row = (this.bounds2[1] - 6) / 12 - 0;
@@ -620,7 +606,6 @@ public final class Actor {
         return false;
     }
 
-    // ---- Method: tryStep ----
     private boolean tryStep(int column, int row) {
         // With right held, pressed or flagged, a column to the right of the actor's column is
         // skipped; left is handled the same way below.
@@ -657,7 +642,6 @@ public final class Actor {
         return false;
     }
 
-    // ---- Method: tryStartDash ----
     private boolean tryStartDash() {
         // Both side tiles at mid height must be exactly 9.
         if (initialized && isTargetable(GameEngine.player.state) && this.midLeft == 9 && this.midRight == 9) {
@@ -667,7 +651,6 @@ public final class Actor {
         return false;
     }
 
-    // ---- Method: updateMoveState ----
     private void updateMoveState() {
         if (this.state == 84) {
             if (this.wrapFrame()) {
@@ -748,13 +731,11 @@ public final class Actor {
         }
     }
 
-    // ---- Method: isOnLadderRow ----
     private boolean isOnLadderRow() {
         // Inclusive ranges 12..17 and 28..33.
         return this.actionCode >= 12 && this.actionCode <= 17 || this.actionCode >= 28 && this.actionCode <= 33;
     }
 
-    // ---- Method: isOnTop ----
     private boolean isOnTop() {
         // Both the tile at posX, posY and the tile under the bottom-centre of the bounds must be
         // 2.
@@ -2459,7 +2440,6 @@ public final class Actor {
 
     public int speed2;
     public int lastFrame;
-    // Fixed-point (8 fractional bits) copies of posX and posY.
 
     int stepCount;
 
@@ -3999,11 +3979,6 @@ public final class Actor {
         return false;
     }
 
-
-    /**
-     * Game actor: per-frame AI and state logic for enemies, covering sensing the player,
-     * choosing states and the update routine for each behaviour.
-     */
 
     public static final int TYPE_JAN = 50;
     public static final int TYPE_IDLE = 54;
@@ -8237,8 +8212,6 @@ public final class Actor {
         GameEngine.cameraY += 33;
     }
 
-    // Part of the Actor class: AI routines for pouncing, launching, switches, damage and the
-    // multi-stage enemy behaviour. The remaining members are declared in the other parts.
     public int extraValue;
     public int struck;
     static int lastToggleFrame;
