@@ -1261,16 +1261,16 @@ public final class Actor {
 
     private void snapPosRight() {
         int cells = (posX - bounds2[0]) / 12;
-        // Moves the left edge to the start of the next cell. bounds holds the position in 8-bit
+        // Moves the left edge to the start of the next cell. fixedX holds the position in 8.8
         // fixed point, so it is updated to match.
         posX += 12 - bounds2[0] % 12 + cells * 12;
-        animTimer = posX << 8;
+        fixedX = posX << 8;
     }
 
     private void snapPosLeft() {
         int cells = (bounds2[2] - posX) / 12;
         posX -= bounds2[2] % 12 + 1 + cells * 12;
-        animTimer = posX << 8;
+        fixedX = posX << 8;
     }
 
     private void snapDown() {
@@ -1581,7 +1581,7 @@ public final class Actor {
     }
 
     // 8.8 fixed-point copies of posX and posY
-    public int animTimer;
+    public int fixedX;
     public int fixedY;
     public int baseVelX;
     public int baseVelY;
@@ -1598,9 +1598,9 @@ public final class Actor {
         this.actorId = array[1];
         this.posX = array[2];
         this.posY = array[3];
-        // animTimer and bounds hold posX and posY shifted into 8.8 fixed point, so position 10
+        // fixedX and fixedY hold posX and posY shifted into 8.8 fixed point, so position 10
         // becomes 2560; code that moves the actor by these fields must keep both pairs in step.
-        this.animTimer = this.posX << 8;
+        this.fixedX = this.posX << 8;
         this.fixedY = this.posY << 8;
         this.facingLeft = ((array[6] & 0x1) != 0x0);
         this.flags2 = array[6];
@@ -2622,11 +2622,11 @@ public final class Actor {
      */
     private void applySubpixelMove() {
         // Shift binds looser than minus, so the integer part is moved to posX while the 8 fraction
-        // bits stay. E.g. animTimer = 0x0A80 (10.5) and posX = 12 add 2 << 8, giving 0x0C80
+        // bits stay. E.g. fixedX = 0x0A80 (10.5) and posX = 12 add 2 << 8, giving 0x0C80
         // (12.5).
-        animTimer += posX - (animTimer >> 8) << 8;
+        fixedX += posX - (fixedX >> 8) << 8;
         fixedY += posY - (fixedY >> 8) << 8;
-        animTimer += velocityX;
+        fixedX += velocityX;
         fixedY += velocityY;
         // Velocity takes this frame's acceleration after the position step, so the acceleration
         // first affects position on the next call.
@@ -2634,7 +2634,7 @@ public final class Actor {
         velocityY += delay;
         cooldown2 = 0;
         delay = 0;
-        posX = animTimer >> 8;
+        posX = fixedX >> 8;
         posY = fixedY >> 8;
     }
 
@@ -2820,25 +2820,25 @@ public final class Actor {
             return;
         }
         if (muted) {
-            animTimer += posX - (animTimer >> 8) << 8;
+            fixedX += posX - (fixedX >> 8) << 8;
             fixedY += posY - (fixedY >> 8) << 8;
             // While muted, motion is divided by level; a level of 0 throws ArithmeticException,
             // and integer division turns speeds smaller than level into zero.
-            animTimer += velocityX / level;
+            fixedX += velocityX / level;
             fixedY += velocityY / level;
             velocityX += cooldown2 / level;
             velocityY += delay / level;
         } else {
-            animTimer += posX - (animTimer >> 8) << 8;
+            fixedX += posX - (fixedX >> 8) << 8;
             fixedY += posY - (fixedY >> 8) << 8;
-            animTimer += velocityX;
+            fixedX += velocityX;
             fixedY += velocityY;
             velocityX += cooldown2;
             velocityY += delay;
         }
         cooldown2 = 0;
         delay = 0;
-        posX = animTimer >> 8;
+        posX = fixedX >> 8;
         posY = fixedY >> 8;
         // Layout 4 pins kind 50 to fixed offsets from the spawn point, which depend on its state.
         if (GameEngine.stageKinds[GameEngine.stageIndex] == 4) {
@@ -5696,7 +5696,7 @@ public final class Actor {
             }
 
             case 16: {
-                animTimer = 0;
+                fixedX = 0;
                 velocityX = 0;
 
                 if (wrapFrame()) {

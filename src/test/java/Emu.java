@@ -116,7 +116,7 @@ public final class Emu {
 	/** Puts the hero's feet at (x, y), its fixed-point twins too, with the camera on it. */
 	public static void place(int x, int y) throws Exception {
 		Object hero = get("player");
-		String[] names = { "posX", "animTimer", "posY", "fixedY" };
+		String[] names = { "posX", "fixedX", "posY", "fixedY" };
 		int[] values = { x, x << 8, y, y << 8 };
 		for (int i = 0; i < 4; i++) {
 			Field f = hero.getClass().getDeclaredField(names[i]);
