@@ -232,9 +232,9 @@ public final class Actor {
     }
 
     final void clearCache() {
-        bounds2 = null;
+        bodyBox = null;
         hitBox = null;
-        prevBounds = null;
+        visibleBox = null;
         attached = null;
         pathData = null;
     }
@@ -263,9 +263,9 @@ public final class Actor {
 
             checkpointY = this.posY;
             // Going from state 29 to 24 lowers the actor by the height of its current bounds, so
-            // bounds2 must be filled before this call.
+            // bodyBox must be filled before this call.
             if (newState == 24 && this.state == 29) {
-                this.posY += bounds2[3] - bounds2[1];
+                this.posY += bodyBox[3] - bodyBox[1];
             }
         }
 
@@ -378,13 +378,13 @@ public final class Actor {
         }
 
         if ((mode & 0x800) != 0) {
-            this.posX = this.bounds2[0];
+            this.posX = this.bodyBox[0];
         } else if ((mode & 0x1000) != 0) {
-            this.posX = this.bounds2[2];
+            this.posX = this.bodyBox[2];
         } else if ((mode & 4) != 0) {
             // Midpoint of the bounds' left and right edges, e.g. bounds 100..124 gives 112; the
             // actor shifts by centerX minus that midpoint so its box centre lands on centerX.
-            int middle = this.bounds2[0] + this.bounds2[2] >> 1;
+            int middle = this.bodyBox[0] + this.bodyBox[2] >> 1;
             this.posX += this.centerX - middle;
         } else if ((mode & 8) != 0) {
             // Recentres on the 12px column: 30 % 12 is 6, so 30 stays; 25 % 12 is 1, so 25 becomes
@@ -393,29 +393,29 @@ public final class Actor {
         }
 
         if ((mode & 0x40) != 0) {
-            this.posY = this.bounds2[1];
+            this.posY = this.bodyBox[1];
         } else if ((mode & 0x80) != 0) {
-            this.posY = this.bounds2[3];
+            this.posY = this.bodyBox[3];
         } else if ((mode & 0x2000) != 0) {
             // Floors the bottom edge to its 12px row and subtracts one, putting the actor on the
             // last pixel of the row above, e.g. 50 becomes 47.
-            this.posY = this.bounds2[3] / 12 * 12 - 1;
+            this.posY = this.bodyBox[3] / 12 * 12 - 1;
         } else if ((mode & 0x4000) != 0) {
             // Adding 6 first rounds to the nearest row boundary instead of flooring, e.g. 50
             // becomes 47 but 55 becomes 59.
-            this.posY = (this.bounds2[3] + 6) / 12 * 12 - 1;
+            this.posY = (this.bodyBox[3] + 6) / 12 * 12 - 1;
         } else if ((mode & 0x100) != 0) {
-            this.posY = this.bounds2[1] / 12 * 12 - 1;
+            this.posY = this.bodyBox[1] / 12 * 12 - 1;
         } else if ((mode & 0x200) != 0) {
             // The last pixel of the row that holds the top edge, e.g. 30 becomes 35.
-            this.posY = (this.bounds2[1] / 12 + 1) * 12 - 1;
+            this.posY = (this.bodyBox[1] / 12 + 1) * 12 - 1;
         } else if ((mode & 0x20) != 0) {
-            int middle = this.bounds2[1] + this.bounds2[3] >> 1;
+            int middle = this.bodyBox[1] + this.bodyBox[3] >> 1;
             this.posY += this.centerY - middle;
         } else if ((mode & 0x400) != 0) {
             // Moves down by the gap between posY and the top edge, so the top edge ends up where
             // posY was.
-            this.posY += this.posY - this.bounds2[1];
+            this.posY += this.posY - this.bodyBox[1];
         }
 
         if ((mode & 0x10) != 0) {
@@ -424,7 +424,7 @@ public final class Actor {
             this.posY -= this.posY % 12 - 6;
         }
 
-        // With bit 1 set the hit rect is not recomputed here, so bounds2 still describes the old
+        // With bit 1 set the hit rect is not recomputed here, so bodyBox still describes the old
         // state after this call.
         if ((mode & 1) != 0) {
             this.setState(newState);
@@ -543,16 +543,16 @@ public final class Actor {
 
     private boolean tryLedgeGrab(int mode) {
         // Row of the tile just below the point 6px above the top edge.
-        int row = (this.bounds2[1] - 6) / 12 + 1;
+        int row = (this.bodyBox[1] - 6) / 12 + 1;
         int column;
         int innerColumn;
         int outerColumn;
         if (this.facingLeft) {
-            column = (this.bounds2[0] - 6) / 12;
+            column = (this.bodyBox[0] - 6) / 12;
             innerColumn = column + 1;
             outerColumn = column - 1;
         } else {
-            column = (this.bounds2[2] + 6) / 12;
+            column = (this.bodyBox[2] + 6) / 12;
             innerColumn = column - 1;
             outerColumn = column + 1;
         }
@@ -591,7 +591,7 @@ public final class Actor {
 
     private boolean tryBlockClimb() {
         int column = this.posX / 12;
-        int row = (this.bounds2[1] - 6) / 12 - 0;
+        int row = (this.bodyBox[1] - 6) / 12 - 0;
         int leftColumn = column - 1;
         int rightColumn = column + 1;
         if (this.tryStep(column, row)) {
@@ -659,7 +659,7 @@ public final class Actor {
                 this.setState(83);
                 // The hit rect is computed before the state change, so this uses the bounds of
                 // state 84.
-                this.posY = this.bounds2[3];
+                this.posY = this.bodyBox[3];
             }
         } else if (this.state != 85 && this.state != 83) {
             if (this.state != 86 || !this.wrapFrame()) {
@@ -697,7 +697,7 @@ public final class Actor {
                 // and the sideways input is not used.
                 if (this.belowTile == 21) {
                     this.setState(86);
-                    this.posY = this.bounds2[1] / 12 * 12;
+                    this.posY = this.bodyBox[1] / 12 * 12;
                     return;
                 }
 
@@ -740,7 +740,7 @@ public final class Actor {
         // Both the tile at posX, posY and the tile under the bottom-centre of the bounds must be
         // 2.
         return GameEngine.tileAt(this.posX / 12, this.posY / 12) == 2
-                && GameEngine.tileAt((this.bounds2[2] + this.bounds2[0] >> 1) / 12, this.bounds2[3] / 12) == 2;
+                && GameEngine.tileAt((this.bodyBox[2] + this.bodyBox[0] >> 1) / 12, this.bodyBox[3] / 12) == 2;
     }
 
     public int boundsZ;
@@ -792,8 +792,8 @@ public final class Actor {
         computeHitRect();
         int resultY = snapToLedge();
         computeHitRect();
-        int footY = bounds2[1];
-        int bottomY = bounds2[3] + 1;
+        int footY = bodyBox[1];
+        int bottomY = bodyBox[3] + 1;
         visible = false;
         // Starts as true whenever the actor is moving; the floor branch further down sets it true
         // again, and a floor tile with solid tiles over both foot rows clears it.
@@ -806,12 +806,12 @@ public final class Actor {
         aboveTile = GameEngine.tileAt(tileX, bottomY / 12 + 1);
         lastId = GameEngine.tileAt(tileX - 1, bottomY / 12);
         leftFoot = GameEngine.tileAt(tileX + 1, bottomY / 12);
-        midLeft = GameEngine.tileAt(bounds2[0] / 12, (bounds2[1] + bounds2[3]) / 2 / 12);
-        midRight = GameEngine.tileAt(bounds2[2] / 12, (bounds2[1] + bounds2[3]) / 2 / 12);
-        tileTopLeft = GameEngine.tileAt(bounds2[0] / 12, bounds2[1] / 12);
-        tileTopRight = GameEngine.tileAt(bounds2[2] / 12, bounds2[1] / 12);
-        lowerLeft = GameEngine.tileAt(bounds2[0] / 12, bounds2[3] / 12);
-        lowerRight = GameEngine.tileAt(bounds2[2] / 12, bounds2[3] / 12);
+        midLeft = GameEngine.tileAt(bodyBox[0] / 12, (bodyBox[1] + bodyBox[3]) / 2 / 12);
+        midRight = GameEngine.tileAt(bodyBox[2] / 12, (bodyBox[1] + bodyBox[3]) / 2 / 12);
+        tileTopLeft = GameEngine.tileAt(bodyBox[0] / 12, bodyBox[1] / 12);
+        tileTopRight = GameEngine.tileAt(bodyBox[2] / 12, bodyBox[1] / 12);
+        lowerLeft = GameEngine.tileAt(bodyBox[0] / 12, bodyBox[3] / 12);
+        lowerRight = GameEngine.tileAt(bodyBox[2] / 12, bodyBox[3] / 12);
         // On a ladder row, a change of floor code means the player stepped onto a new cell. The
         // player is snapped to the row edge and the whole scan is redone from the new position.
         // This recurses again only while retry stays true and the floor code keeps changing.
@@ -931,7 +931,7 @@ public final class Actor {
      */
     public final void updateGround() {
         computeHitRect();
-        int bottomY = bounds2[3] + 1;
+        int bottomY = bodyBox[3] + 1;
         visible = false;
         int tileY;
         int tile;
@@ -948,12 +948,12 @@ public final class Actor {
     private void resolveWalls(boolean retry) {
         falling = true;
         int collisionY = resolveCollision();
-        int leftX = bounds2[0] - 1;
-        int rightX = bounds2[2] + 1;
-        int topY = bounds2[1];
+        int leftX = bodyBox[0] - 1;
+        int rightX = bodyBox[2] + 1;
+        int topY = bodyBox[1];
         // The scan stops 6 pixels above the feet, and 12 in state 1, so that a low step is not
         // taken for a wall.
-        int bottomY = bounds2[3] - 6;
+        int bottomY = bodyBox[3] - 6;
         if (state == 1) {
             bottomY -= 6;
         }
@@ -981,10 +981,10 @@ public final class Actor {
             }
             // posY may have changed, so the scan edges are taken again from the new rect.
             computeHitRect();
-            leftX = bounds2[0] - 1;
-            rightX = bounds2[2] + 1;
-            topY = bounds2[1];
-            bottomY = bounds2[3] - (state == 1 ? 12 : 6);
+            leftX = bodyBox[0] - 1;
+            rightX = bodyBox[2] + 1;
+            topY = bodyBox[1];
+            bottomY = bodyBox[3] - (state == 1 ? 12 : 6);
         }
         int topLeftTile = GameEngine.tileAt(leftX / 12, topY / 12 - 1);
         int topRightTile = GameEngine.tileAt(rightX / 12, topY / 12 - 1);
@@ -1062,8 +1062,8 @@ public final class Actor {
             }
         }
         computeHitRect();
-        centerX = bounds2[0] + bounds2[2] >> 1;
-        centerY = bounds2[1] + bounds2[3] >> 1;
+        centerX = bodyBox[0] + bodyBox[2] >> 1;
+        centerY = bodyBox[1] + bodyBox[3] >> 1;
     }
 
     private boolean shouldTurnAround() {
@@ -1105,9 +1105,9 @@ public final class Actor {
     private boolean isGapClear(boolean left, int dist) {
         // Checks the column dist cells beyond the rect edge, from one row above the head down to
         // the foot row. Every cell must have a code of 19 or more.
-        int column = left ? (bounds2[0] - 1) / 12 - 0 - dist : (bounds2[2] + 1) / 12 + 0 + dist;
-        int topRow = bounds2[1] / 12 - 1;
-        int bottomRow = bounds2[3] / 12;
+        int column = left ? (bodyBox[0] - 1) / 12 - 0 - dist : (bodyBox[2] + 1) / 12 + 0 + dist;
+        int topRow = bodyBox[1] / 12 - 1;
+        int bottomRow = bodyBox[3] / 12;
         for (int row = topRow; row <= bottomRow; row++) {
             if (GameEngine.tileAt(column, row) < 19) {
                 return false;
@@ -1125,7 +1125,7 @@ public final class Actor {
     private void applyJumpArc(boolean retry) {
         int localState = this.state;
         int localPrev = this.prevState;
-        posY = (bounds2[3] + 1) / 12 * 12;
+        posY = (bodyBox[3] + 1) / 12 * 12;
         posY--;
         if (actionCode < 12 && aboveTile >= 12) {
             posY += 12;
@@ -1239,14 +1239,14 @@ public final class Actor {
         if ((kind == 0 || kind == 53) && allowsLedgeSnap(state)) {
             // While rising or at rest, a head inside a solid cell, or one within 6 pixels below
             // it, pulls the actor down. Returning 99 flags this to the caller.
-            if (velocityY <= 0 && (GameEngine.tileAt(posX / 12, bounds2[1] / 12) >= 12 || GameEngine.tileAt(posX / 12, (bounds2[1] - 6) / 12) >= 12)) {
+            if (velocityY <= 0 && (GameEngine.tileAt(posX / 12, bodyBox[1] / 12) >= 12 || GameEngine.tileAt(posX / 12, (bodyBox[1] - 6) / 12) >= 12)) {
                 snapDown();
                 result = 99;
             }
-            int bottomLeftTile = GameEngine.tileAt(bounds2[0] / 12, bounds2[3] / 12);
-            int bottomRightTile = GameEngine.tileAt(bounds2[2] / 12, bounds2[3] / 12);
-            int topLeftTile = GameEngine.tileAt(bounds2[0] / 12, bounds2[1] / 12);
-            int topRightTile = GameEngine.tileAt(bounds2[2] / 12, bounds2[1] / 12);
+            int bottomLeftTile = GameEngine.tileAt(bodyBox[0] / 12, bodyBox[3] / 12);
+            int bottomRightTile = GameEngine.tileAt(bodyBox[2] / 12, bodyBox[3] / 12);
+            int topLeftTile = GameEngine.tileAt(bodyBox[0] / 12, bodyBox[1] / 12);
+            int topRightTile = GameEngine.tileAt(bodyBox[2] / 12, bodyBox[1] / 12);
             // When one side of the box is in a wall cell and the other side is open, the actor
             // moves out to the open side. The check for the left wall is made only while not
             // moving right, and the check for the right wall only while not moving left.
@@ -1260,21 +1260,21 @@ public final class Actor {
     }
 
     private void snapPosRight() {
-        int cells = (posX - bounds2[0]) / 12;
+        int cells = (posX - bodyBox[0]) / 12;
         // Moves the left edge to the start of the next cell. fixedX holds the position in 8.8
         // fixed point, so it is updated to match.
-        posX += 12 - bounds2[0] % 12 + cells * 12;
+        posX += 12 - bodyBox[0] % 12 + cells * 12;
         fixedX = posX << 8;
     }
 
     private void snapPosLeft() {
-        int cells = (bounds2[2] - posX) / 12;
-        posX -= bounds2[2] % 12 + 1 + cells * 12;
+        int cells = (bodyBox[2] - posX) / 12;
+        posX -= bodyBox[2] % 12 + 1 + cells * 12;
         fixedX = posX << 8;
     }
 
     private void snapDown() {
-        int offset = posY - bounds2[1];
+        int offset = posY - bodyBox[1];
         // Steps up one pixel at a time until the head-height cell is solid. This does not stop if
         // no solid cell exists above.
         while (GameEngine.tileAt(posX / 12, (posY - offset) / 12) < 12) {
@@ -1298,7 +1298,7 @@ public final class Actor {
      */
     private boolean processHit(int amount) {
         if (canBeHit() && (health > 0 || blinkTimer > 0)) {
-            if (GameEngine.player.hitBox[0] != GameEngine.player.hitBox[2] && rectsOverlap(bounds2, GameEngine.player.hitBox)) {
+            if (GameEngine.player.hitBox[0] != GameEngine.player.hitBox[2] && rectsOverlap(bodyBox, GameEngine.player.hitBox)) {
                 int oldHealth = health;
                 if (health > 0) {
                     health -= amount;
@@ -1471,10 +1471,10 @@ public final class Actor {
 
     // Walks the tile line between both centres; true when a solid tile lies on it.
     private boolean hasLineOfSight(Actor other) {
-        int cx = bounds2[0] + bounds2[2] >> 1;
-        int cy = bounds2[1] + bounds2[3] >> 1;
-        int ocx = other.bounds2[0] + other.bounds2[2] >> 1;
-        int ocy = other.bounds2[1] + other.bounds2[3] >> 1;
+        int cx = bodyBox[0] + bodyBox[2] >> 1;
+        int cy = bodyBox[1] + bodyBox[3] >> 1;
+        int ocx = other.bodyBox[0] + other.bodyBox[2] >> 1;
+        int ocy = other.bodyBox[1] + other.bodyBox[3] >> 1;
         int cellX = cx / 12;
         int otherCellX = ocx / 12;
         int cellY = cy / 12;
@@ -1546,10 +1546,10 @@ public final class Actor {
     }
 
     private boolean checkHitBox(Actor other, int leftOffset, int topOffset, int rightOffset, int bottomOffset) {
-        int otherCx = other.bounds2[0] + other.bounds2[2] >> 1;
-        int otherCy = other.bounds2[1] + other.bounds2[3] >> 1;
-        int cx = bounds2[0] + bounds2[2] >> 1;
-        int cy = bounds2[1] + bounds2[3] >> 1;
+        int otherCx = other.bodyBox[0] + other.bodyBox[2] >> 1;
+        int otherCy = other.bodyBox[1] + other.bodyBox[3] >> 1;
+        int cx = bodyBox[0] + bodyBox[2] >> 1;
+        int cy = bodyBox[1] + bodyBox[3] >> 1;
         int x1, x2;
         // Offsets are written for facingLeft set (kinds 18, 26 and 50 then face +x, kind 38 faces
         // -x); for the other facing they are mirrored around the centre.
@@ -2080,43 +2080,43 @@ public final class Actor {
             final int right = left + width;
             // The three rectangles are allocated only once, so rebuilding the box for a new state
             // reuses the same arrays.
-            if (this.bounds2 == null) {
-                this.bounds2 = new int[4];
+            if (this.bodyBox == null) {
+                this.bodyBox = new int[4];
                 this.hitBox = new int[4];
-                this.prevBounds = new int[4];
+                this.visibleBox = new int[4];
             }
             // With flag bit 0 set, the box is mirrored about posX. The 15-pixel hitBox sits at the
             // right edge instead of the left, and on both sides it is the bottom 15 pixels.
             if ((this.flags2 & 0x1) != 0x0) {
-                this.bounds2[0] = -right + this.posX;
-                this.bounds2[2] = -left + this.posX;
-                this.hitBox[0] = this.bounds2[2] - 15;
-                this.hitBox[2] = this.bounds2[2];
+                this.bodyBox[0] = -right + this.posX;
+                this.bodyBox[2] = -left + this.posX;
+                this.hitBox[0] = this.bodyBox[2] - 15;
+                this.hitBox[2] = this.bodyBox[2];
             }
             else {
-                this.bounds2[0] = left + this.posX;
-                this.bounds2[2] = right + this.posX;
-                this.hitBox[0] = this.bounds2[0];
-                this.hitBox[2] = this.bounds2[0] + 15;
+                this.bodyBox[0] = left + this.posX;
+                this.bodyBox[2] = right + this.posX;
+                this.hitBox[0] = this.bodyBox[0];
+                this.hitBox[2] = this.bodyBox[0] + 15;
             }
-            this.bounds2[1] = top + this.posY;
-            this.bounds2[3] = bottom + this.posY;
-            this.hitBox[1] = this.bounds2[3] - 15;
-            this.hitBox[3] = this.bounds2[3];
-            this.prevBounds[0] = this.bounds2[0];
-            this.prevBounds[1] = this.bounds2[1];
-            this.prevBounds[2] = this.bounds2[2];
-            this.prevBounds[3] = this.bounds2[3];
+            this.bodyBox[1] = top + this.posY;
+            this.bodyBox[3] = bottom + this.posY;
+            this.hitBox[1] = this.bodyBox[3] - 15;
+            this.hitBox[3] = this.bodyBox[3];
+            this.visibleBox[0] = this.bodyBox[0];
+            this.visibleBox[1] = this.bodyBox[1];
+            this.visibleBox[2] = this.bodyBox[2];
+            this.visibleBox[3] = this.bodyBox[3];
             return;
         }
         if (this.kind == 3 || this.kind == 36 || this.kind == 37 || this.kind == 35) {
-            this.bounds2 = new int[4];
+            this.bodyBox = new int[4];
             this.hitBox = new int[4];
-            this.prevBounds = new int[4];
-            this.bounds2[0] = array[7] + this.posX;
-            this.bounds2[1] = array[8] + this.posY;
-            this.bounds2[2] = this.bounds2[0] + array[9];
-            this.bounds2[3] = this.bounds2[1] + array[10];
+            this.visibleBox = new int[4];
+            this.bodyBox[0] = array[7] + this.posX;
+            this.bodyBox[1] = array[8] + this.posY;
+            this.bodyBox[2] = this.bodyBox[0] + array[9];
+            this.bodyBox[3] = this.bodyBox[1] + array[10];
             if (this.kind == 36) {
                 this.hitBox[0] = this.posX;
                 this.hitBox[1] = this.posY;
@@ -2126,21 +2126,21 @@ public final class Actor {
             // With hasKey 1, a kind 3 box uses the stored offsets as absolute level coordinates
             // and ignores posX and posY.
             if (this.kind == 3 && this.hasKey == 1) {
-                this.bounds2[0] = array[7];
-                this.bounds2[1] = array[8];
-                this.bounds2[2] = this.bounds2[0] + array[9];
-                this.bounds2[3] = this.bounds2[1] + array[10];
+                this.bodyBox[0] = array[7];
+                this.bodyBox[1] = array[8];
+                this.bodyBox[2] = this.bodyBox[0] + array[9];
+                this.bodyBox[3] = this.bodyBox[1] + array[10];
             }
             return;
         }
         if (this.kind == 34) {
-            this.bounds2 = new int[4];
+            this.bodyBox = new int[4];
             this.hitBox = new int[4];
-            this.prevBounds = new int[4];
-            this.bounds2[0] = this.posX;
-            this.bounds2[1] = this.posY;
-            this.bounds2[2] = this.bounds2[0] + array[12];
-            this.bounds2[3] = this.bounds2[1] + array[13];
+            this.visibleBox = new int[4];
+            this.bodyBox[0] = this.posX;
+            this.bodyBox[1] = this.posY;
+            this.bodyBox[2] = this.bodyBox[0] + array[12];
+            this.bodyBox[3] = this.bodyBox[1] + array[13];
             return;
         }
         this.computeHitRect();
@@ -2514,12 +2514,12 @@ public final class Actor {
     private void resolveWallCollision(boolean pushSelf, boolean airJumpSpike) {
         Actor other = GameEngine.player;
         // Shift binds looser than plus, so this is (left + right) / 2, the horizontal centre.
-        int centerX = bounds2[0] + bounds2[2] >> 1;
-        int otherCenter = other.bounds2[0] + other.bounds2[2] >> 1;
+        int centerX = bodyBox[0] + bodyBox[2] >> 1;
+        int otherCenter = other.bodyBox[0] + other.bodyBox[2] >> 1;
 
         // A zero-width rect (left == right) skips every push but still falls through to the
         // hit-rect refresh below.
-        if (bounds2[0] != bounds2[2]) {
+        if (bodyBox[0] != bodyBox[2]) {
             if (isMovingKind(other.state)) {
                 boolean isPlayKind = false;
                 for (int k = 0; k < keyList.length; k++) {
@@ -2529,32 +2529,32 @@ public final class Actor {
                 // equals (other.posX > posX).
                 if (!(other.facingLeft ^ other.posX > posX)
                     && isPlayKind
-                    && rectsTouch(bounds2, other.bounds2)
+                    && rectsTouch(bodyBox, other.bodyBox)
                     && isPathBlocked(0)) {
                     other.cooldown2 = 0;
                     other.velocityX = 0;
                     if (other.facingLeft) {
                         // Moves the other actor by exactly the overlap, so its left edge lands on
                         // this actor's right edge.
-                        other.posX = other.posX + bounds2[2] - other.bounds2[0];
+                        other.posX = other.posX + bodyBox[2] - other.bodyBox[0];
                     } else
-                        other.posX = other.posX - (other.bounds2[2] - bounds2[0]);
+                        other.posX = other.posX - (other.bodyBox[2] - bodyBox[0]);
                 }
             }
-            if (rectsOverlap(bounds2, other.bounds2)) {
+            if (rectsOverlap(bodyBox, other.bodyBox)) {
                 if (otherCenter <= centerX && other.velocityX > 0) {
-                    other.posX -= other.bounds2[2] - bounds2[0];
+                    other.posX -= other.bodyBox[2] - bodyBox[0];
                     other.cooldown2 = 0;
                     other.velocityX = 0;
                 } else if (otherCenter >= centerX && other.velocityX < 0) {
-                    other.posX += bounds2[2] - other.bounds2[0];
+                    other.posX += bodyBox[2] - other.bodyBox[0];
                     other.cooldown2 = 0;
                     other.velocityX = 0;
                 } else if (pushSelf) {
                     if (otherCenter <= centerX) {
-                        posX += other.bounds2[2] - bounds2[0];
+                        posX += other.bodyBox[2] - bodyBox[0];
                     } else {
-                        posX -= bounds2[2] - other.bounds2[0];
+                        posX -= bodyBox[2] - other.bodyBox[0];
                     }
                     cooldown2 = 0;
                     velocityX = 0;
@@ -2562,11 +2562,11 @@ public final class Actor {
                     if (otherCenter <= centerX) {
                         // The extra pixel leaves a one-pixel gap, so the rects no longer overlap
                         // on the next check.
-                        other.posX -= other.bounds2[2] - bounds2[0] + 1;
+                        other.posX -= other.bodyBox[2] - bodyBox[0] + 1;
                         other.cooldown2 = 0;
                         other.velocityX = 0;
                     } else if (otherCenter >= centerX) {
-                        other.posX += bounds2[2] - other.bounds2[0] + 1;
+                        other.posX += bodyBox[2] - other.bodyBox[0] + 1;
                         other.cooldown2 = 0;
                         other.velocityX = 0;
                     } else {
@@ -2588,7 +2588,7 @@ public final class Actor {
         }
         // An empty player hit box (left == right) never counts as an overlap.
         if (GameEngine.player.hitBox[0] != GameEngine.player.hitBox[2]
-            && rectsOverlap(bounds2, GameEngine.player.hitBox)) {
+            && rectsOverlap(bodyBox, GameEngine.player.hitBox)) {
             return true;
         }
         return false;
@@ -2601,18 +2601,18 @@ public final class Actor {
      */
     private boolean isPathBlocked(int offsetX) {
         Actor other = GameEngine.player;
-        // Tiles are 12 pixels wide; e.g. bounds[0] = 25 and offsetX = 0 give column (25 - 0 - 1) /
+        // Tiles are 12 pixels wide; e.g. bodyBox[0] = 25 and offsetX = 0 give column (25 - 0 - 1) /
         // 12 = 2. Integer division truncates toward zero, so negative coordinates map to column 0.
         int gridX = (other.posX > posX
-            ? bounds2[0] - offsetX - 1
-            : bounds2[2] + offsetX + 1) / 12;
-        int gridY = (bounds2[1] + bounds2[3]) / 2 / 12;
+            ? bodyBox[0] - offsetX - 1
+            : bodyBox[2] + offsetX + 1) / 12;
+        int gridY = (bodyBox[1] + bodyBox[3]) / 2 / 12;
         // The non-short-circuit '|' always evaluates both sides, so tileAt is called even while
         // the camera is locked.
         return (GameEngine.tileAt(gridX, gridY) > 10)
-            | (cameraLocked && (bounds2[0] - offsetX - 1 <= levelTime + 9
+            | (cameraLocked && (bodyBox[0] - offsetX - 1 <= levelTime + 9
                 && other.posX > posX
-                || bounds2[2] + offsetX + 1 >= frameDelay - 9
+                || bodyBox[2] + offsetX + 1 >= frameDelay - 9
                     && other.posX <= posX));
     }
 
@@ -2648,21 +2648,21 @@ public final class Actor {
     private void updateSlopeSpeed() {
         int xEdge;
         if (facingLeft) {
-            xEdge = bounds2[2] / 12;
+            xEdge = bodyBox[2] / 12;
         } else {
-            xEdge = bounds2[0] / 12;
+            xEdge = bodyBox[0] / 12;
         }
-        int tileY = (bounds2[3] + 1) / 12;
+        int tileY = (bodyBox[3] + 1) / 12;
         int beneath = GameEngine.tileAt(xEdge, tileY);
         // When there is no tile directly below, the probe falls back to the tile 12 pixels lower,
         // so slopes keep working one row down.
         if (beneath == 0) {
             if (facingLeft) {
-                xEdge = bounds2[2] / 12;
+                xEdge = bodyBox[2] / 12;
             } else {
-                xEdge = bounds2[0] / 12;
+                xEdge = bodyBox[0] / 12;
             }
-            tileY = (bounds2[3] + 12 + 1) / 12;
+            tileY = (bodyBox[3] + 12 + 1) / 12;
             beneath = GameEngine.tileAt(xEdge, tileY);
         }
         switch (beneath) {
@@ -2706,16 +2706,16 @@ public final class Actor {
      * when the tile above is not solid.
      */
     private boolean snapToFloor(int footX, int animAction, int animFrame) {
-        int tileX = (bounds2[0] + bounds2[2] >> 1) / 12;
-        int tileY = (bounds2[1] - 1) / 12;
+        int tileX = (bodyBox[0] + bodyBox[2] >> 1) / 12;
+        int tileY = (bodyBox[1] - 1) / 12;
         int landing = GameEngine.tileAt(tileX, tileY);
         // Tile codes below 10 are not solid here, so no snap happens.
         if (landing < 10) {
             return false;
         }
         // From here tileY holds the column and tileX the row.
-        tileY = (bounds2[0] + bounds2[2] >> 1) / 12;
-        tileX = (bounds2[1] - 1) / 12;
+        tileY = (bodyBox[0] + bodyBox[2] >> 1) / 12;
+        tileX = (bodyBox[1] - 1) / 12;
         // The scan stops after row 1024 even when the run of tiles continues.
         while (GameEngine.tileAt(tileY, tileX + 1) >= footX && tileX < 1024) {
             tileX++;
@@ -2724,7 +2724,7 @@ public final class Actor {
         computeHitRect();
         // Puts the top edge on the last pixel of the run's lowest row; e.g. a run ending at row 3
         // gives top = 3 * 12 + 11 = 47.
-        posY = posY - bounds2[1] + (tileX * 12 + 12 - 1);
+        posY = posY - bodyBox[1] + (tileX * 12 + 12 - 1);
         // The fixed-point Y is rebuilt from posY, which drops any fraction.
         fixedY = posY << 8;
         delay = 0;
@@ -2738,14 +2738,14 @@ public final class Actor {
      * of such tiles.
      */
     private boolean snapToCeiling(int footX, int animAction, int animFrame) {
-        int tileX = (bounds2[0] + bounds2[2] >> 1) / 12;
-        int tileY = (bounds2[3] + 1) / 12;
+        int tileX = (bodyBox[0] + bodyBox[2] >> 1) / 12;
+        int tileY = (bodyBox[3] + 1) / 12;
         int surface = GameEngine.tileAt(tileX, tileY);
         if (surface < footX) {
             return false;
         }
-        tileY = (bounds2[0] + bounds2[2] >> 1) / 12;
-        tileX = (bounds2[3] + 1) / 12;
+        tileY = (bodyBox[0] + bodyBox[2] >> 1) / 12;
+        tileX = (bodyBox[3] + 1) / 12;
         while (GameEngine.tileAt(tileY, tileX - 1) >= footX && tileX >= 0) {
             tileX--;
         }
@@ -2753,7 +2753,7 @@ public final class Actor {
         computeHitRect();
         // Puts the bottom edge one pixel above the run's top row; e.g. a run starting at row 3
         // gives bottom = 36 - 1 = 35.
-        posY = posY - bounds2[3] + (tileX * 12 - 1);
+        posY = posY - bodyBox[3] + (tileX * 12 - 1);
         fixedY = posY << 8;
         delay = 0;
         velocityY = 0;
@@ -2773,9 +2773,9 @@ public final class Actor {
             }
             posY += 12;
         }
-        // Aligns the bottom edge to a tile boundary; e.g. bounds[3] = 40 gives 41 / 12 * 12 - 40 =
+        // Aligns the bottom edge to a tile boundary; e.g. bodyBox[3] = 40 gives 41 / 12 * 12 - 40 =
         // -4, so the actor moves up 4 pixels. This uses the bounds from the last probe.
-        posY += (bounds2[3] + 1) / 12 * 12 - bounds2[3];
+        posY += (bodyBox[3] + 1) / 12 * 12 - bodyBox[3];
         velocityY = 0;
         fixedY = posY << 8;
     }
@@ -2787,8 +2787,8 @@ public final class Actor {
     private void probeGround() {
         computeHitRect();
         visible = false;
-        int gridX = (bounds2[0] + bounds2[2] >> 1) / 12;
-        int gridY = (bounds2[3] + 1) / 12;
+        int gridX = (bodyBox[0] + bodyBox[2] >> 1) / 12;
+        int gridY = (bodyBox[3] + 1) / 12;
         int tileCode = GameEngine.tileAt(gridX, gridY);
         if (tileCode >= 10) {
             visible = true;
@@ -3289,7 +3289,7 @@ public final class Actor {
         if (belowTile > 12) setState(12);
 
         if (state == 12) {
-            if (GameEngine.tileAt(posX / 12, bounds2[1] / 12 - 1) <= 12 && GameEngine.isKeyPressed(16388)) {
+            if (GameEngine.tileAt(posX / 12, bodyBox[1] / 12 - 1) <= 12 && GameEngine.isKeyPressed(16388)) {
                 setState(14);
                 GameEngine.clearKeys(16388);
             }
@@ -3322,7 +3322,7 @@ public final class Actor {
             return false;
         }
 
-        if (GameEngine.tileAt(posX / 12, bounds2[1] / 12) >= 10) {
+        if (GameEngine.tileAt(posX / 12, bodyBox[1] / 12) >= 10) {
             setState(11);
             return false;
         }
@@ -3405,8 +3405,8 @@ public final class Actor {
         if (state == 93 || state == 94) return;
         if (focusTarget == null || focusTarget.kind != 18 && focusTarget.kind != 26 || focusTarget.health <= 0) return;
         computeHitRect();
-        int i = (bounds2[0] + bounds2[2]) / 2;
-        int i1 = bounds2[3];
+        int i = (bodyBox[0] + bodyBox[2]) / 2;
+        int i1 = bodyBox[3];
         focusTarget.updateTargetDistance();
         // Grab needs the target within 16 either side of this actor's hitbox centre, the hitbox
         // bottom below the target's top minus 28, and downward motion; on success this actor snaps
@@ -3465,7 +3465,7 @@ public final class Actor {
                     Actor player = GameEngine.player;
                     // hitFlag is static, so one hit is shared by every kind-15 actor until one of
                     // them re-arms it in state 3.
-                    if (rectsOverlap(hitBox, player.bounds2) && !hitFlag) {
+                    if (rectsOverlap(hitBox, player.bodyBox) && !hitFlag) {
                         player.handleTouch(42, 4, 0, this);
                         hitFlag = true;
                     }
@@ -3518,30 +3518,30 @@ public final class Actor {
     }
 
     private void handleInteraction() {
-        if (limit == 10 && bounds2[0] == GameEngine.clampLeft) GameEngine.clampLeft = 0;
-        if (limit == 11 && bounds2[2] == GameEngine.clampRight) GameEngine.clampRight = 0;
-        if (limit == 12 && bounds2[1] == GameEngine.clampTop) GameEngine.clampTop = 0;
-        if (limit == 13 && bounds2[3] == GameEngine.clampBottom) GameEngine.clampBottom = 0;
+        if (limit == 10 && bodyBox[0] == GameEngine.clampLeft) GameEngine.clampLeft = 0;
+        if (limit == 11 && bodyBox[2] == GameEngine.clampRight) GameEngine.clampRight = 0;
+        if (limit == 12 && bodyBox[1] == GameEngine.clampTop) GameEngine.clampTop = 0;
+        if (limit == 13 && bodyBox[3] == GameEngine.clampBottom) GameEngine.clampBottom = 0;
         // Wall bounds are cleared above before this screen check, so a wall that leaves the screen
         // releases its limit.
-        if (!rectsOverlap(bounds2, GameEngine.viewRect)) return;
+        if (!rectsOverlap(bodyBox, GameEngine.viewRect)) return;
         Actor player = GameEngine.player;
-        if (limit == 1 && !rectsOverlap(player.bounds2, hitBox)) return;
+        if (limit == 1 && !rectsOverlap(player.bodyBox, hitBox)) return;
         switch (limit) {
             case 0:
             case 2:
-                if (rectsOverlap(player.bounds2, bounds2)) GameEngine.setFocusActor(this);
-                else if (GameEngine.focusActor != null && !rectsOverlap(player.bounds2, GameEngine.focusActor.bounds2)) GameEngine.clearFocusActor();
+                if (rectsOverlap(player.bodyBox, bodyBox)) GameEngine.setFocusActor(this);
+                else if (GameEngine.focusActor != null && !rectsOverlap(player.bodyBox, GameEngine.focusActor.bodyBox)) GameEngine.clearFocusActor();
                 // Removes the trigger once the player is inside it and the actor linked by the
                 // active trigger's counter2 no longer exists.
-                if (!rectsOverlap(player.bounds2, bounds2) || GameEngine.focusActor == null ||
+                if (!rectsOverlap(player.bodyBox, bodyBox) || GameEngine.focusActor == null ||
                         !isNull(GameEngine.findActor(GameEngine.focusActor.counter2))) break;
                 GameEngine.clearFocusActor();
                 GameEngine.removeActor(this);
                 return;
 
             case 1:
-                if (GameEngine.focusActor == null && rectsOverlap(player.bounds2, hitBox)) GameEngine.setFocusActor(this);
+                if (GameEngine.focusActor == null && rectsOverlap(player.bodyBox, hitBox)) GameEngine.setFocusActor(this);
                 if (GameEngine.focusActor != null && isNull(GameEngine.findActor(GameEngine.focusActor.counter2))) {
                     GameEngine.clearFocusActor();
                     GameEngine.removeActor(this);
@@ -3550,7 +3550,7 @@ public final class Actor {
                 break;
 
             case 3:
-                if (!rectsOverlap(player.bounds2, bounds2)) break;
+                if (!rectsOverlap(player.bodyBox, bodyBox)) break;
                 if (hitBox[2] - posX != 0) {
                     // The view is offset by the hitbox corner's distance from this actor's
                     // position, on each axis where that distance is nonzero.
@@ -3563,30 +3563,30 @@ public final class Actor {
                 return;
 
             case 10:
-                if (rectsOverlap(bounds2, GameEngine.viewRect)) //-----左侧硬墙
+                if (rectsOverlap(bodyBox, GameEngine.viewRect)) //-----左侧硬墙
                 {
-                    GameEngine.clampLeft = bounds2[0];
+                    GameEngine.clampLeft = bodyBox[0];
                 }
                 return;
 
             case 11:
-                if (rectsOverlap(bounds2, GameEngine.viewRect)) //-----右侧硬墙
+                if (rectsOverlap(bodyBox, GameEngine.viewRect)) //-----右侧硬墙
                 {
-                    GameEngine.clampRight = bounds2[2];
+                    GameEngine.clampRight = bodyBox[2];
                 }
                 return;
 
             case 12:
-                if (rectsOverlap(bounds2, GameEngine.viewRect)) //-----顶上硬墙
+                if (rectsOverlap(bodyBox, GameEngine.viewRect)) //-----顶上硬墙
                 {
-                    GameEngine.clampTop = bounds2[1];
+                    GameEngine.clampTop = bodyBox[1];
                 }
                 return;
 
             case 13:
-                if (rectsOverlap(bounds2, GameEngine.viewRect)) //-----底下硬墙
+                if (rectsOverlap(bodyBox, GameEngine.viewRect)) //-----底下硬墙
                 {
-                    GameEngine.clampBottom = bounds2[3];
+                    GameEngine.clampBottom = bodyBox[3];
                 }
                 break;
 
@@ -3612,7 +3612,7 @@ public final class Actor {
                         GameEngine.removeActor(this);
                         return;
                     }
-                } else if (rectsOverlap(GameEngine.player.bounds2, bounds2)) {
+                } else if (rectsOverlap(GameEngine.player.bodyBox, bodyBox)) {
                     setTimer(counter2);
                     if (level <= 0) level = 1;
                     // The counter is derived from eventKind; for example, 152 / 76 gives 2.
@@ -3622,7 +3622,7 @@ public final class Actor {
                 break;
 
             case 4:
-                if (GameEngine.player.state != 39 && rectsOverlap(GameEngine.player.bounds2, bounds2)) {
+                if (GameEngine.player.state != 39 && rectsOverlap(GameEngine.player.bodyBox, bodyBox)) {
                     GameEngine.setScreen(0x0f);
                     return;
                 }
@@ -3631,7 +3631,7 @@ public final class Actor {
             case 8:
             case 18:
                 if (target == null) target = GameEngine.player;
-                if (rectsOverlap(target.bounds2, bounds2)) {
+                if (rectsOverlap(target.bodyBox, bodyBox)) {
                     if (target.kind == 49 && target.state != 9) {
                         return;
                     }
@@ -3670,7 +3670,7 @@ public final class Actor {
                     return;
                 }
                 computeHitRect();
-                if (rectsOverlap(target.bounds2, bounds2)) {
+                if (rectsOverlap(target.bodyBox, bodyBox)) {
 
                     if (target.kind == 49 && target.state != 9) return;
                     if (target.kind == 0 || target.kind == 53) {
@@ -3699,7 +3699,7 @@ public final class Actor {
                 if (target == null) {
                     target = GameEngine.player;
                 }
-                if (rectsOverlap(target.bounds2, bounds2)){
+                if (rectsOverlap(target.bodyBox, bodyBox)){
                     if (target.kind == 49 && target.state != 9) return;
                     if (target.kind == 29 && target.state == 5 && target.switchState == 1) {
                         target.switchState = 4;
@@ -3729,7 +3729,7 @@ public final class Actor {
                     target = GameEngine.player;
                     return;
                 }
-                if (rectsOverlap(target.bounds2, bounds2) && GameEngine.anyKeyHeld(65568)) {
+                if (rectsOverlap(target.bodyBox, bodyBox) && GameEngine.anyKeyHeld(65568)) {
                     GameEngine.clearKeys(65568);
                     onActionComplete(hasKey, limit);
                     canRespawn = true;
@@ -3749,7 +3749,7 @@ public final class Actor {
                     return;
                 }
 
-                if (rectsOverlap(target.bounds2, bounds2)) {
+                if (rectsOverlap(target.bodyBox, bodyBox)) {
                     GameEngine.player.trapped = true;
                     // The first overlapping frame records a start time; later frames measure the
                     // time since that start.
@@ -3768,7 +3768,7 @@ public final class Actor {
                         }
                     }
                 }
-                if (rectsOverlap(target.bounds2, bounds2) && GameEngine.anyKeyHeld(65568)) {
+                if (rectsOverlap(target.bodyBox, bodyBox) && GameEngine.anyKeyHeld(65568)) {
                     GameEngine.clearKeys(65568);
                     onActionComplete(hasKey, limit);
                     GameEngine.removeActor(this);
@@ -4055,15 +4055,15 @@ public final class Actor {
         else
             this.aggressive = this.flipped && (age2 <= closeRange && age2 >= 30 || age2 <= 18);
 
-        int fy = this.bounds2[3];
-        int fx = this.facingLeft ? this.bounds2[2] : this.bounds2[0];
-        int bx = this.facingLeft ? this.bounds2[0] : this.bounds2[2];
+        int fy = this.bodyBox[3];
+        int fx = this.facingLeft ? this.bodyBox[2] : this.bodyBox[0];
+        int bx = this.facingLeft ? this.bodyBox[0] : this.bodyBox[2];
 
         // Ground ahead, and a ledge behind with free space above it
         this.blocked = GameEngine.tileAt(fx / 12, fy / 12 + 1) >= 12;
         // The back edge counts as a ledge only when there is solid floor under it, free space at
-        // foot height and free space at head height (rect2[1]).
-        this.active = GameEngine.tileAt(bx / 12, fy / 12 + 1) >= 12 && GameEngine.tileAt(bx / 12, fy / 12) < 12 && GameEngine.tileAt(bx / 12, this.bounds2[1] / 12) < 12;
+        // foot height and free space at head height (bodyBox[1]).
+        this.active = GameEngine.tileAt(bx / 12, fy / 12 + 1) >= 12 && GameEngine.tileAt(bx / 12, fy / 12) < 12 && GameEngine.tileAt(bx / 12, this.bodyBox[1] / 12) < 12;
 
         // Any screen blocks you cause as obstacles
         if (kind == 18) {
@@ -4071,8 +4071,8 @@ public final class Actor {
                 Actor a = GameEngine.actors[i];
                 if (a != null && (
                         (a.kind == TYPE_IDLE || a.kind == TYPE_BARREL && a.state != 2) &&
-                                this.posY <= a.bounds2[3] && this.posY >= a.bounds2[1] && (
-                                this.facingLeft && (fx + 10) >= a.bounds2[0] || !this.facingLeft && (fx - 10) <= a.bounds2[2]))) {
+                                this.posY <= a.bodyBox[3] && this.posY >= a.bodyBox[1] && (
+                                this.facingLeft && (fx + 10) >= a.bodyBox[0] || !this.facingLeft && (fx - 10) <= a.bodyBox[2]))) {
                     this.blocked = false;
                 }
             }
@@ -4089,8 +4089,8 @@ public final class Actor {
         int distance;
         // The gap is measured between the facing edges of the two boxes. It comes out negative
         // when the boxes overlap, and it is 0 when both centres share the same x.
-        if (x > 0) distance = this.bounds2[0] - target.bounds2[2];
-        else if (x < 0) distance = target.bounds2[0] - this.bounds2[2];
+        if (x > 0) distance = this.bodyBox[0] - target.bodyBox[2];
+        else if (x < 0) distance = target.bodyBox[0] - this.bodyBox[2];
         else distance = 0;
         this.age2 = distance;
     }
@@ -4104,7 +4104,7 @@ public final class Actor {
 
         // When no hit line exists, targeting still succeeds if the boxes overlap and the flag is
         // clear.
-        if (!canHitTarget(target) && (!rectsOverlap(target.bounds2, bounds2) || isFlagSet())) return false;
+        if (!canHitTarget(target) && (!rectsOverlap(target.bodyBox, bodyBox) || isFlagSet())) return false;
 
         return true;
     }
@@ -4215,7 +4215,7 @@ public final class Actor {
                 // A rect with equal left and right edges means the frame has no active attack box.
                 // The reaction depends on whether the player blocks, guards from behind (state 60)
                 // or is simply hit.
-                if (hitBox[0] != hitBox[2] && rectsOverlap(GameEngine.player.bounds2, hitBox)) {
+                if (hitBox[0] != hitBox[2] && rectsOverlap(GameEngine.player.bodyBox, hitBox)) {
                     if (isMovingKind(GameEngine.player.state))
                         GameEngine.player.handleTouch(20, 0, 0, this);
                     else if (GameEngine.player.state == 60 && isTargetBehind())
@@ -4479,7 +4479,7 @@ public final class Actor {
             box[3] += swoopY >> 8;
             // A high swoop is stopped by a guard from behind (state 60). A low one cannot be
             // guarded this way.
-            if (rectsOverlap(GameEngine.player.bounds2, box) && (!swoopHigh || GameEngine.player.state != 60 || !isTargetBehind())) {
+            if (rectsOverlap(GameEngine.player.bodyBox, box) && (!swoopHigh || GameEngine.player.state != 60 || !isTargetBehind())) {
                 GameEngine.player.handleTouch(4, 0, 0, this);
                 swoopHit = true;
             }
@@ -4507,7 +4507,7 @@ public final class Actor {
             // Once the player's health is spent, a projectile hit puts the player into state 39
             // and the projectile stays. Otherwise the projectile damages the player and is
             // removed, so it can only hit once.
-            if (rectsOverlap(spawned.bounds2, GameEngine.player.bounds2) && (GameEngine.player.state != 60 || !isTargetBehind())) {
+            if (rectsOverlap(spawned.bodyBox, GameEngine.player.bodyBox) && (GameEngine.player.state != 60 || !isTargetBehind())) {
                 if (GameEngine.player.health <= 0) {
                     GameEngine.player.setState(39);
                     velocityX = 0;
@@ -4580,7 +4580,7 @@ public final class Actor {
                 }
                 // Push the player out when standing inside this actor
                 if (GameEngine.player.state >= 54 && GameEngine.player.state <= 56 && Math.abs(GameEngine.player.posX - posX) < 20
-                        && pointInRect((GameEngine.player.bounds2[0] + GameEngine.player.bounds2[2]) / 2, (GameEngine.player.bounds2[1] + GameEngine.player.bounds2[3]) / 2, bounds2)) {
+                        && pointInRect((GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]) / 2, (GameEngine.player.bodyBox[1] + GameEngine.player.bodyBox[3]) / 2, bodyBox)) {
                     // Pushes the player back 12 pixels against the way the player is facing.
                     GameEngine.player.posX = GameEngine.player.facingLeft ? GameEngine.player.posX + 12 : GameEngine.player.posX - 12;
                 }
@@ -4621,7 +4621,7 @@ public final class Actor {
                 velocityX = 0;
                 if (wrapFrame()) {
                     this.setState(0);
-                    if (rectsOverlap(bounds2, GameEngine.player.bounds2)) {
+                    if (rectsOverlap(bodyBox, GameEngine.player.bodyBox)) {
                         if (GameEngine.player.state == 60 && isTargetBehind())
                             GameEngine.player.handleTouch(34, 0, 0, this);
                         else
@@ -4629,7 +4629,7 @@ public final class Actor {
                     }
                     break;
                 }
-                if (hitBox[0] != hitBox[2] && rectsOverlap(hitBox, GameEngine.player.bounds2)) {
+                if (hitBox[0] != hitBox[2] && rectsOverlap(hitBox, GameEngine.player.bodyBox)) {
                     if (GameEngine.player.state == 60 && isTargetBehind()) {
                         GameEngine.player.handleTouch(34, 0, 0, this);
                     } else {
@@ -4962,7 +4962,7 @@ public final class Actor {
         // follows the actor's center.
         if (state != 9 && state != 4) {
             padX = this.posX;
-            padY = (this.bounds2[1] + this.bounds2[3]) / 2;
+            padY = (this.bodyBox[1] + this.bodyBox[3]) / 2;
         }
 
         switch (state) {
@@ -5013,14 +5013,14 @@ public final class Actor {
                     }
                 }
 
-                if (rectsOverlap(bounds2, targetPlayer.bounds2)) {
+                if (rectsOverlap(bodyBox, targetPlayer.bodyBox)) {
                     if (posX >= targetPlayer.posX) {
                         // Pushes the player out of this actor's box on the side the player is on.
                         // The player's offset from its own box edge is kept, so its edge lands on
                         // ours.
-                        targetPlayer.posX = bounds2[0] + (targetPlayer.bounds2[0] - targetPlayer.posX);
+                        targetPlayer.posX = bodyBox[0] + (targetPlayer.bodyBox[0] - targetPlayer.posX);
                     } else if (posX <= targetPlayer.posX) {
-                        targetPlayer.posX = bounds2[2] + (targetPlayer.bounds2[2] - targetPlayer.posX);
+                        targetPlayer.posX = bodyBox[2] + (targetPlayer.bodyBox[2] - targetPlayer.posX);
                     }
                 }
 
@@ -5039,7 +5039,7 @@ public final class Actor {
             }
             case 4: {
                 if (posX > minX && posX < maxX) {
-                    if (rectsOverlap(bounds2, GameEngine.player.hitBox)) {
+                    if (rectsOverlap(bodyBox, GameEngine.player.hitBox)) {
                         velocityY = 0;
                         velocityX = 0;
                         this.setState(5);
@@ -5054,7 +5054,7 @@ public final class Actor {
                         GameEngine.addActor(spawned);
                         GameEngine.player.releaseAttached();
                         break;
-                    } else if (rectsOverlap(bounds2, targetPlayer.bounds2)) { // touch player
+                    } else if (rectsOverlap(bodyBox, targetPlayer.bodyBox)) { // touch player
                         velocityY = 0;
                         velocityX = 0;
                         if (targetPlayer.state != 0x3c) {
@@ -5079,7 +5079,7 @@ public final class Actor {
                     // velocity toward the player's center for about six frames, goes into state 23
                     // and is removed from the engine.
                     baseVelX = (targetPlayer.posX - posX << 8) / 6;
-                    baseVelY = ((targetPlayer.bounds2[1] + targetPlayer.bounds2[3]) / 2 - posY << 8) / 6;
+                    baseVelY = ((targetPlayer.bodyBox[1] + targetPlayer.bodyBox[3]) / 2 - posY << 8) / 6;
                     setState(23);
                     GameEngine.removeActor(this);
 
@@ -5116,7 +5116,7 @@ public final class Actor {
                     // jumpTargetX is 60 pixels on the side away from the player, so state 12 can
                     // bounce back there.
                     baseVelX = (targetPlayer.posX - posX << 8) / 6;
-                    baseVelY = ((targetPlayer.bounds2[1] + targetPlayer.bounds2[3]) / 2 - posY << 8) / 6;
+                    baseVelY = ((targetPlayer.bodyBox[1] + targetPlayer.bodyBox[3]) / 2 - posY << 8) / 6;
                     jumpTargetX = posX + (targetPlayer.posX < posX ? 60 : -60);
                     jumpTargetY = posY;
                     setState(12);
@@ -5128,7 +5128,7 @@ public final class Actor {
                     GameEngine.musicTrack = 2;
                     computeHitRect();
 
-                    if (rectsOverlap(bounds2, targetPlayer.bounds2)) {
+                    if (rectsOverlap(bodyBox, targetPlayer.bodyBox)) {
                         targetPlayer.handleTouch(0x2a, 4, 0, this);
                     }
                 }
@@ -5142,7 +5142,7 @@ public final class Actor {
                     }
                     computeHitRect();
 
-                    if (rectsOverlap(bounds2, targetPlayer.bounds2)) {
+                    if (rectsOverlap(bodyBox, targetPlayer.bodyBox)) {
                         targetPlayer.handleTouch(0x2a, 4, 0, this);
                     }
                 }
@@ -5174,7 +5174,7 @@ public final class Actor {
                     baseVelX = 0;
                 }
 
-                if (rectsOverlap(bounds2, targetPlayer.bounds2)) {
+                if (rectsOverlap(bodyBox, targetPlayer.bodyBox)) {
                     velocityY = 0;
                     velocityX = 0;
 
@@ -5240,13 +5240,13 @@ public final class Actor {
                 velocityX = baseVelX;
                 velocityY = baseVelY;
 
-                if (rectsOverlap(bounds2, GameEngine.player.hitBox)) {
+                if (rectsOverlap(bodyBox, GameEngine.player.hitBox)) {
                     velocityY = 0;
                     velocityX = 0;
                     this.setState(5);
                     break;
                 }
-                if (rectsOverlap(bounds2, targetPlayer.bounds2)) { // touch player
+                if (rectsOverlap(bodyBox, targetPlayer.bodyBox)) { // touch player
                     velocityY = 0;
                     velocityX = 0;
 
@@ -5316,7 +5316,7 @@ public final class Actor {
                     }
                 }
 
-                if (rectsOverlap(hitBox, targetPlayer.bounds2)) {
+                if (rectsOverlap(hitBox, targetPlayer.bodyBox)) {
                     // Damage is dealt only on frame 4 of each cycle, so one overlap hits once per
                     // cycle rather than every frame.
                     if (frame % 14 == 4) {
@@ -5352,7 +5352,7 @@ public final class Actor {
                     computeHitRect();
 
                     if ((flags2 & 0x80) == 0) {
-                        if (rectsOverlap(bounds2, targetPlayer.bounds2)) {
+                        if (rectsOverlap(bodyBox, targetPlayer.bodyBox)) {
                             GameEngine.autoWalk = false;
 
                             targetPlayer.setState(39);
@@ -5365,12 +5365,12 @@ public final class Actor {
                         if (targetPlayer.state == 1 || targetPlayer.state == 2) {
                             int[] targetBounds = new int[4];
 
-                            targetBounds[0] = targetPlayer.bounds2[0] - 10;
-                            targetBounds[1] = targetPlayer.bounds2[1];
-                            targetBounds[2] = targetPlayer.bounds2[2] + 10;
-                            targetBounds[3] = targetPlayer.bounds2[3];
+                            targetBounds[0] = targetPlayer.bodyBox[0] - 10;
+                            targetBounds[1] = targetPlayer.bodyBox[1];
+                            targetBounds[2] = targetPlayer.bodyBox[2] + 10;
+                            targetBounds[3] = targetPlayer.bodyBox[3];
 
-                            if (rectsOverlap(bounds2, targetBounds)) {
+                            if (rectsOverlap(bodyBox, targetBounds)) {
                                 GameEngine.autoWalk = false;
                                 targetPlayer.setState(39);
                                 break;
@@ -5398,7 +5398,7 @@ public final class Actor {
             case 16: {
                 // A hit counts only when the two face each other. Setting counter to counterLimit
                 // ends the stun at the check below.
-                if (rectsOverlap(bounds2, targetPlayer.hitBox) && facingLeft == !targetPlayer.facingLeft) {
+                if (rectsOverlap(bodyBox, targetPlayer.hitBox) && facingLeft == !targetPlayer.facingLeft) {
                     ++this.hitCount;
                     this.counter = this.counterLimit;
 
@@ -5499,7 +5499,7 @@ public final class Actor {
         // more than 63 pixels away.
         if(actorId == 340 && GameEngine.stageIndex == 0) {
             if(health > 0 && Math.abs(posX - GameEngine.player.posX) < 160 && Math.abs(posY - GameEngine.player.posY) < 50)
-                GameEngine.player.spawnEffect2(0x05, (GameEngine.player.bounds2[0] + GameEngine.player.bounds2[2]) / 2, GameEngine.player.posY - 50);
+                GameEngine.player.spawnEffect2(0x05, (GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]) / 2, GameEngine.player.posY - 50);
 
             if(health > 0 && Math.abs(posX - GameEngine.player.posX) > 63 && GameEngine.player.attached != null) {
                 GameEngine.player.releaseAttached();
@@ -5510,7 +5510,7 @@ public final class Actor {
             }
 
             if(GameEngine.player.attached != null && GameEngine.player.attached.kind == 3 && GameEngine.player.attached.state == 5) {
-                GameEngine.player.attached.posX = (GameEngine.player.bounds2[0] + GameEngine.player.bounds2[2]) / 2;
+                GameEngine.player.attached.posX = (GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]) / 2;
                 GameEngine.player.attached.posY = GameEngine.player.posY - 50;
             }
         }
@@ -5605,7 +5605,7 @@ public final class Actor {
 
                 // A hit box with equal left and right edges is treated as empty, meaning no active
                 // hit this frame.
-                if (hitBox[0] != hitBox[2] && rectsOverlap(GameEngine.player.bounds2, hitBox)) { // touch player
+                if (hitBox[0] != hitBox[2] && rectsOverlap(GameEngine.player.bodyBox, hitBox)) { // touch player
                     if (GameEngine.player.state == 0x3c && isTargetBehind()) {
                         GameEngine.player.handleTouch(0x22, 0, 0, this);
                     } else {
@@ -5670,11 +5670,11 @@ public final class Actor {
             case 15: {
                 velocityX = velocityY = 0;
 
-                int centerX = bounds2[2];
-                int footY = bounds2[3];
+                int centerX = bodyBox[2];
+                int footY = bodyBox[3];
 
                 if (facingLeft) {
-                    centerX = bounds2[0];
+                    centerX = bodyBox[0];
                 }
 
                 // This is the ledge test in 12-pixel tiles. The tile below the front foot is solid
@@ -5682,7 +5682,7 @@ public final class Actor {
                 // nudged 10 pixels onto it.
                 boolean isLeftEdge = GameEngine.tileAt(centerX / 12, footY / 12 + 1) >= 12 &&
                         GameEngine.tileAt(centerX / 12, footY / 12) < 12 &&
-                        GameEngine.tileAt(centerX / 12, bounds2[1] / 12) < 12;
+                        GameEngine.tileAt(centerX / 12, bodyBox[1] / 12) < 12;
 
                 if (isLeftEdge) {
                     posX += facingLeft ? -10 : 10;
@@ -5733,7 +5733,7 @@ public final class Actor {
             case 0: {
                 // The grab starts only from listed player states, and never right after states
                 // 0x2a or 0x2d, so a just-released player is not caught again at once.
-                if ((isTargetable(GameEngine.player.state) || GameEngine.player.state == 0x18 || GameEngine.player.state == 0x19 || GameEngine.player.state == 0x15 || GameEngine.player.state == 0x16 || GameEngine.player.state == 0x14) && rectsOverlap(GameEngine.player.bounds2, bounds2) && GameEngine.player.prevState != 0x2a && GameEngine.player.prevState != 0x2d) {
+                if ((isTargetable(GameEngine.player.state) || GameEngine.player.state == 0x18 || GameEngine.player.state == 0x19 || GameEngine.player.state == 0x15 || GameEngine.player.state == 0x16 || GameEngine.player.state == 0x14) && rectsOverlap(GameEngine.player.bodyBox, bodyBox) && GameEngine.player.prevState != 0x2a && GameEngine.player.prevState != 0x2d) {
                     GameEngine.clearSelection();
                     GameEngine.player.posX = this.posX;
                     GameEngine.player.posY = this.posY;
@@ -5743,7 +5743,7 @@ public final class Actor {
                     GameEngine.player.setState(baseVelY == 1 ? 0x28 : 0x2a);
                     GameEngine.playSoundOnce(16);
                 }
-                if (this.baseVelY == 1 && rectsOverlap(GameEngine.player.bounds2, bounds2)) {
+                if (this.baseVelY == 1 && rectsOverlap(GameEngine.player.bodyBox, bodyBox)) {
                     diving = true;
 
                     if (target == null) {
@@ -5774,19 +5774,19 @@ public final class Actor {
             switch (state) {
 
                 case 25:
-                    if (rectsOverlap(player.bounds2, bounds2)) {
+                    if (rectsOverlap(player.bodyBox, bodyBox)) {
                         if (linkId != -1) {
                             Actor sibling = GameEngine.findActor(linkId);
                             if (sibling != null) {
                                 if (sibling.kind == 36 && sibling.limit != 1) {
                                     // release the camera edge held by the linked barrier
-                                    if (sibling.limit == 10 && sibling.bounds2[0] == GameEngine.clampLeft) {
+                                    if (sibling.limit == 10 && sibling.bodyBox[0] == GameEngine.clampLeft) {
                                         GameEngine.clampLeft = 0;
-                                    } else if (sibling.limit == 11 && sibling.bounds2[2] == GameEngine.clampRight) {
+                                    } else if (sibling.limit == 11 && sibling.bodyBox[2] == GameEngine.clampRight) {
                                         GameEngine.clampRight = 0;
-                                    } else if (sibling.limit == 12 && sibling.bounds2[1] == GameEngine.clampTop) {
+                                    } else if (sibling.limit == 12 && sibling.bodyBox[1] == GameEngine.clampTop) {
                                         GameEngine.clampTop = 0;
-                                    } else if (sibling.limit == 13 && sibling.bounds2[3] == GameEngine.clampBottom) {
+                                    } else if (sibling.limit == 13 && sibling.bodyBox[3] == GameEngine.clampBottom) {
                                         GameEngine.clampBottom = 0;
                                     }
                                     if (GameEngine.focusActor != null) {
@@ -5806,7 +5806,7 @@ public final class Actor {
                         break;
 
                 case 5:
-                    if (rectsOverlap(bounds2, GameEngine.player.bounds2) &&
+                    if (rectsOverlap(bodyBox, GameEngine.player.bodyBox) &&
                             (GameEngine.anyKeyHeld(16388) || GameEngine.isKeyPressed(16388) ||
                                     (GameEngine.player.facingLeft ? GameEngine.anyKeyHeld(2) : GameEngine.anyKeyHeld(8)))) {
                         player.setState(21);
@@ -5814,7 +5814,7 @@ public final class Actor {
                     break;
 
                 case 12:
-                    if (rectsOverlap(bounds2, player.bounds2)) {
+                    if (rectsOverlap(bodyBox, player.bodyBox)) {
                         GameEngine.setEventFlag(limit, false);
                         GameEngine.removeActor(this);
                     }
@@ -5827,7 +5827,7 @@ public final class Actor {
                         // stage (save byte 11 + characterIndex), so a replayed stage skips it.
                         if (GameEngine.stageIndex < GameEngine.readByte(GameEngine.saveBuffer, 11 + GameEngine.characterIndex)) break;
                         computeHitRect();
-                        if (rectsOverlap(player.bounds2, bounds2) && GameEngine.lockCounter == 0) {
+                        if (rectsOverlap(player.bodyBox, bodyBox) && GameEngine.lockCounter == 0) {
                             // A trigger keyed to 16388 fires only while the player is in state 4
                             // or 90.
                             if (baseVelX == 16388) {
@@ -5846,7 +5846,7 @@ public final class Actor {
 
 
                 case 21:
-                    if (rectsOverlap(player.bounds2, bounds2) && GameEngine.lockCounter == 0) {
+                    if (rectsOverlap(player.bodyBox, bodyBox) && GameEngine.lockCounter == 0) {
                         if (GameEngine.openDialog(2, 4 + GameEngine.stageIndex, limit, extraId)) {
                             GameEngine.setScreen(21);
                         }
@@ -5858,7 +5858,7 @@ public final class Actor {
                     break;
 
                 case 30:
-                    if (!rectsOverlap(GameEngine.player.bounds2, bounds2)) {
+                    if (!rectsOverlap(GameEngine.player.bodyBox, bodyBox)) {
                         break;
                     }
                     if (GameEngine.player.state == 47 || GameEngine.player.state == 67 || GameEngine.player.state == 68 || GameEngine.player.state == 69 || GameEngine.player.state == 70 || GameEngine.player.state == 71) {
@@ -5900,7 +5900,7 @@ public final class Actor {
                     break;
 
                 case 28:
-                    if (!rectsOverlap(GameEngine.player.bounds2, bounds2)) break;
+                    if (!rectsOverlap(GameEngine.player.bodyBox, bodyBox)) break;
                     if (GameEngine.player.state == 47 || GameEngine.player.state == 67 || GameEngine.player.state == 68 || GameEngine.player.state == 69 || GameEngine.player.state == 70 || GameEngine.player.state == 71 || GameEngine.player.state == 48) {
                         break;
                     }
@@ -5937,7 +5937,7 @@ public final class Actor {
                     break;
 
                 case 35:
-                    if (rectsOverlap(bounds2, player.bounds2)) {
+                    if (rectsOverlap(bodyBox, player.bodyBox)) {
                         GameEngine.setEventFlag(limit, false);
                         if (linkId != -1) {
                             Actor linkedActor = GameEngine.findActor(linkId);
@@ -5955,7 +5955,7 @@ public final class Actor {
                     break;
 
                 case 40:
-                    if (rectsOverlap(bounds2, player.bounds2)) {
+                    if (rectsOverlap(bodyBox, player.bodyBox)) {
                         bossMode = true;
                         if (linkId != -1) {
                             bonusType = linkId;
@@ -5965,7 +5965,7 @@ public final class Actor {
                     break;
 
                 case 41:
-                    if (rectsOverlap(bounds2, player.bounds2) && linkId != -1) {
+                    if (rectsOverlap(bodyBox, player.bodyBox) && linkId != -1) {
                         Actor sibling = GameEngine.findActor(linkId);
                         if (sibling != null && sibling.kind == 50) {
                             // This trigger also stays, so minX and maxX are reassigned while the
@@ -5977,7 +5977,7 @@ public final class Actor {
                     break;
 
                 case 32:
-                    if (rectsOverlap(bounds2, player.bounds2)) {
+                    if (rectsOverlap(bodyBox, player.bodyBox)) {
                         if (linkId != -1) {
                             Actor target = GameEngine.findActor(linkId);
                             if (target != null) {
@@ -5994,7 +5994,7 @@ public final class Actor {
                     break;
 
                 case 34:
-                    if (rectsOverlap(bounds2, player.bounds2)) {
+                    if (rectsOverlap(bodyBox, player.bodyBox)) {
                         // This trigger is not removed, so it updates sideFlag and the linked actor
                         // on every tick of overlap.
                         GameEngine.sideFlag = player.facingLeft;
@@ -6015,7 +6015,7 @@ public final class Actor {
                     break;
 
                 case 36:
-                    if (rectsOverlap(bounds2, player.bounds2)) {
+                    if (rectsOverlap(bodyBox, player.bodyBox)) {
                         GameEngine.setEventFlag(limit, false);
                         if (linkId != -1) {
                             Actor target = GameEngine.findActor(linkId);
@@ -6034,7 +6034,7 @@ public final class Actor {
                     break;
 
                 case 39 :
-                    if (rectsOverlap(bounds2, player.bounds2) != true) break;
+                    if (rectsOverlap(bodyBox, player.bodyBox) != true) break;
                     GameEngine.sideFlag = false;
                     if (linkId != -1) {
                         Actor linkedActor = GameEngine.findActor(linkId);
@@ -6048,7 +6048,7 @@ public final class Actor {
                     break;
 
                 case 37:
-                    if (rectsOverlap(bounds2, player.bounds2)) {
+                    if (rectsOverlap(bodyBox, player.bodyBox)) {
                         if (linkId != -1) {
                             Actor target = GameEngine.findActor(linkId);
                             if (target != null && target.kind == 50) {
@@ -6062,7 +6062,7 @@ public final class Actor {
                     break;
 
                 case 38:
-                    if (rectsOverlap(bounds2, player.bounds2)) {
+                    if (rectsOverlap(bodyBox, player.bodyBox)) {
                         if (linkId != -1) {
                             Actor target = GameEngine.findActor(linkId);
                             if (target != null && target.kind == 50) {
@@ -6104,9 +6104,9 @@ public final class Actor {
                     counter++;
                 }
 
-                if (player.posY < bounds2[3]
+                if (player.posY < bodyBox[3]
                         && isTargetable(player.state)
-                        && rectsOverlap(player.bounds2, bounds2)
+                        && rectsOverlap(player.bodyBox, bodyBox)
                         && counter == 0) {
                     player.posX = posX;
                     player.posY = posY;
@@ -6151,7 +6151,7 @@ public final class Actor {
                     counter2 = 0;
                     setState(5);
                 }
-                if (baseVelY > frameLimit && rectsOverlap(player.bounds2, bounds2)) {
+                if (baseVelY > frameLimit && rectsOverlap(player.bodyBox, bodyBox)) {
                     baseVelY = 0;
                     player.handleTouch(42, 4, 0, this);
                 }
@@ -6161,7 +6161,7 @@ public final class Actor {
                     counter2++;
                     // Once the bottom edge reaches hitCount, counter2 jumps past limit. It then
                     // never equals limit, so no more children spawn and the count stops rising.
-                    if (bounds2[3] >= hitCount) {
+                    if (bodyBox[3] >= hitCount) {
                         counter2 = limit + 1;
                     }
                     if (counter2 == limit) {
@@ -6169,7 +6169,7 @@ public final class Actor {
                         // The child starts at this actor's bottom edge and inherits limit,
                         // baseVelX and hitCount. Each child therefore repeats the same step lower
                         // down until a bottom edge reaches hitCount.
-                        spawned.posY = bounds2[3];
+                        spawned.posY = bodyBox[3];
                         spawned.flags2 |= 0x10;
                         spawned.limit = limit;
                         spawned.baseVelX = baseVelX;
@@ -6180,7 +6180,7 @@ public final class Actor {
                         spawned = null;
                     }
                 }
-                if (baseVelY > frameLimit && rectsOverlap(player.bounds2, bounds2)) {
+                if (baseVelY > frameLimit && rectsOverlap(player.bodyBox, bodyBox)) {
                     baseVelY = 0;
                     player.handleTouch(42, 4, 0, this);
                 }
@@ -6188,7 +6188,7 @@ public final class Actor {
 
             default:
                 if (isTargetable(player.state)
-                        && rectsOverlap(player.bounds2, bounds2)
+                        && rectsOverlap(player.bodyBox, bodyBox)
                         && player.target != this
                         && (flags2 & 0x100) == 0) {
                     // The player's position is converted to 12-unit cells. The grab only happens
@@ -6200,7 +6200,7 @@ public final class Actor {
                         GameEngine.endFrameInput();
                         // The player is centred on the ledge horizontally. When hasKey is 1 the
                         // player does not slide down, because vertical speed is 0 instead of 768.
-                        player.posX  = (bounds2[0] + bounds2[2]) / 2;
+                        player.posX  = (bodyBox[0] + bodyBox[2]) / 2;
                         player.cooldown2 = 0;
                         player.delay = 0;
                         player.velocityX = 0;
@@ -6213,13 +6213,13 @@ public final class Actor {
                 // While the player hangs here, touching hitBox drops the player 12 units into
                 // state 24. Leaving bounds only detaches the player.
                 if (player.target == this) {
-                    if (rectsOverlap(player.bounds2, hitBox)) {
+                    if (rectsOverlap(player.bodyBox, hitBox)) {
                         player.countF = 101;
                         player.setTarget(null);
                         player.posY += 12;
                         player.setState(24);
                     }
-                    if (!rectsOverlap(player.bounds2, bounds2)) {
+                    if (!rectsOverlap(player.bodyBox, bodyBox)) {
                         player.countF = 101;
                         player.setTarget(null);
                     }
@@ -6231,7 +6231,7 @@ public final class Actor {
                         spawned.flags2 |= 0x10;
                         spawned.limit = limit;
                         spawned.baseVelX = baseVelX;
-                        spawned.hitCount = bounds2[3];
+                        spawned.hitCount = bodyBox[3];
                         GameEngine.addActor(spawned);
                         spawned = null;
 
@@ -6296,7 +6296,7 @@ public final class Actor {
                         }
                         break;
                     case 2:
-                        if (rectsOverlap(GameEngine.player.bounds2, bounds2)) {
+                        if (rectsOverlap(GameEngine.player.bodyBox, bodyBox)) {
                             // With hasKey 0 every overlap hurts the player. Otherwise the touch
                             // fires once when limit <= 0, and setting limit to 1 blocks repeats
                             // because state 2 never lowers it.
@@ -6333,7 +6333,7 @@ public final class Actor {
                         break;
                     case 7: {
                         Actor linkedActor = GameEngine.findActor(linkId);
-                        if (linkedActor != null && linkedActor.counter <= 0 && rectsOverlap(GameEngine.player.bounds2, bounds2)) {
+                        if (linkedActor != null && linkedActor.counter <= 0 && rectsOverlap(GameEngine.player.bodyBox, bodyBox)) {
                             // Setting the linked actor's counter to 1 lets only one actor sharing
                             // that link touch the player until the counter drops back to 0 or
                             // below.
@@ -6356,7 +6356,7 @@ public final class Actor {
                         // The player is stopped only when walking into this actor from outside its
                         // edge while facing it. Any nonzero hasKey, or player state 39, lets the
                         // player pass.
-                        if (hasKey != 0 || !rectsOverlap(GameEngine.player.bounds2, bounds2) || GameEngine.player.state == 39 || (bounds2[0] < GameEngine.player.bounds2[0] && GameEngine.player.facingLeft == false) || (bounds2[2] > GameEngine.player.bounds2[2] && GameEngine.player.facingLeft == true)) break;
+                        if (hasKey != 0 || !rectsOverlap(GameEngine.player.bodyBox, bodyBox) || GameEngine.player.state == 39 || (bodyBox[0] < GameEngine.player.bodyBox[0] && GameEngine.player.facingLeft == false) || (bodyBox[2] > GameEngine.player.bodyBox[2] && GameEngine.player.facingLeft == true)) break;
                         GameEngine.player.setState(0);
                         GameEngine.player.velocityX = 0;
                         GameEngine.endFrameInput();
@@ -6385,7 +6385,7 @@ public final class Actor {
             if (dirty && ( (!player.facingLeft && player.posX < posX) || (player.facingLeft && player.posX > posX)) ) {
                 player.velocityX += velocityX;
                 player.velocityY = velocityY;
-                player.posY = bounds2[1] + 1;
+                player.posY = bodyBox[1] + 1;
             }
 
         } else {
@@ -6399,22 +6399,22 @@ public final class Actor {
                 boolean slot2 = false;
                 boolean slot3 = false;
                 // strip at the player's feet
-                probe = new int[]{player.bounds2[0], player.bounds2[3] - 20, player.bounds2[2], player.bounds2[3]};
-                if (rectsOverlap(probe, bounds2) && bounds2[1] >= probe[1] && bounds2[1] <= probe[3]) {
+                probe = new int[]{player.bodyBox[0], player.bodyBox[3] - 20, player.bodyBox[2], player.bodyBox[3]};
+                if (rectsOverlap(probe, bodyBox) && bodyBox[1] >= probe[1] && bodyBox[1] <= probe[3]) {
                     slot1 = true;
                 }
 
                 if (!slot1) {
                     // widened area above the feet, used for grabbing the edge
-                    probe = new int[]{player.bounds2[0] - 6, player.bounds2[1] - 20, player.bounds2[2] + 6, player.bounds2[3] - 20};
-                    if ((player.velocityX != 0 || isTargetable(player.state)) && rectsOverlap(probe, bounds2) && bounds2[1] >= probe[1] && bounds2[1] <= probe[3]) {
-                        if (!player.facingLeft && player.posX < bounds2[0] || player.facingLeft && player.posX > bounds2[2]) {
+                    probe = new int[]{player.bodyBox[0] - 6, player.bodyBox[1] - 20, player.bodyBox[2] + 6, player.bodyBox[3] - 20};
+                    if ((player.velocityX != 0 || isTargetable(player.state)) && rectsOverlap(probe, bodyBox) && bodyBox[1] >= probe[1] && bodyBox[1] <= probe[3]) {
+                        if (!player.facingLeft && player.posX < bodyBox[0] || player.facingLeft && player.posX > bodyBox[2]) {
                             slot2 = true;
                         }
                     }
                 }
 
-                if (!slot1 && !slot2 && rectsOverlap(player.bounds2, bounds2)) {
+                if (!slot1 && !slot2 && rectsOverlap(player.bodyBox, bodyBox)) {
                     slot3 = true;
                 }
 
@@ -6431,7 +6431,7 @@ public final class Actor {
                         player.setState(27);
                     }
 
-                    player.posY = bounds2[1] + 1;
+                    player.posY = bodyBox[1] + 1;
                     player.velocityX += velocityX;
                     player.velocityY = velocityY;
                 } else if (slot2) {
@@ -6443,12 +6443,12 @@ public final class Actor {
                     player.carrier = this;
                     player.setState(28);
                     if (player.facingLeft) {
-                        player.posX = bounds2[2];
+                        player.posX = bodyBox[2];
                     } else {
-                        player.posX = bounds2[0];
+                        player.posX = bodyBox[0];
                     }
 
-                    player.posY = bounds2[1];
+                    player.posY = bodyBox[1];
                     player.cooldown2 = 0;
                     player.delay = 0;
                     player.velocityX = velocityX;
@@ -6461,20 +6461,20 @@ public final class Actor {
                         player.velocityY = 0;
                         // Adding the gap between posY and the box top keeps the player's top edge,
                         // rather than its anchor, one unit under the platform.
-                        player.posY = bounds2[3] + (player.posY - player.bounds2[1]) + 1;
+                        player.posY = bodyBox[3] + (player.posY - player.bodyBox[1]) + 1;
                     } else {
                         if (!player.facingLeft && velocityX > 0) {
-                            player.posX = bounds2[0] - (player.bounds2[2] - player.posX) - 1;
+                            player.posX = bodyBox[0] - (player.bodyBox[2] - player.posX) - 1;
                             player.cooldown2 = 0;
                             player.velocityX = 0;
                         } else if (player.facingLeft && velocityX < 0) {
-                            player.posX = bounds2[2] + (player.posX - player.bounds2[0]) + 1;
+                            player.posX = bodyBox[2] + (player.posX - player.bodyBox[0]) + 1;
                             player.cooldown2 = 0;
                             player.velocityX = 0;
                         }
                     }
                 }
-            } else if (!rectsOverlap(player.bounds2, bounds2)) {
+            } else if (!rectsOverlap(player.bodyBox, bodyBox)) {
                 dirty = false;
                 if (player.carrier == this) {
                     player.carrier = null;
@@ -6493,7 +6493,7 @@ public final class Actor {
 
                 // While attached, the player's feet are pinned one unit below the platform top on
                 // every tick.
-                player.posY = bounds2[1] + 1;
+                player.posY = bodyBox[1] + 1;
 
                 if(!isDirectionFlipped()) {
                     player.velocityX += velocityX;
@@ -6517,8 +6517,8 @@ public final class Actor {
         computeHitRect();
 
         if (hasKey == 2 || hasKey == 3 || hasKey == 4) {
-            if (rectsOverlap(GameEngine.player.bounds2, hitBox)
-                    && GameEngine.player.posY >= bounds2[1] && GameEngine.player.posY <= bounds2[3]
+            if (rectsOverlap(GameEngine.player.bodyBox, hitBox)
+                    && GameEngine.player.posY >= bodyBox[1] && GameEngine.player.posY <= bodyBox[3]
                     && GameEngine.player.state != 30) {
                 countG = 1;
                 // Pressing this key while on the platform sets the shared frameCount to -1.
@@ -6541,23 +6541,23 @@ public final class Actor {
             // riding it and while posX <= cooldown.
             aligned = (player.carrier == this && posX <= cooldown);
             if (aligned) {
-                if (player.bounds2[0] < bounds2[0]) {
+                if (player.bodyBox[0] < bodyBox[0]) {
                     // The player is pulled back so that half its width sits inside the edge. A
-                    // player 20 wide is placed at bounds[0] + 10.
-                    player.posX = bounds2[0] + (player.bounds2[2] - player.bounds2[0] >> 1);
+                    // player 20 wide is placed at bodyBox[0] + 10.
+                    player.posX = bodyBox[0] + (player.bodyBox[2] - player.bodyBox[0] >> 1);
                 }
-                if (player.bounds2[2] > bounds2[2]) {
-                    player.posX = bounds2[2] - (player.bounds2[2] - player.bounds2[0] >> 1);
+                if (player.bodyBox[2] > bodyBox[2]) {
+                    player.posX = bodyBox[2] - (player.bodyBox[2] - player.bodyBox[0] >> 1);
                 }
             }
         } else {
             if (player.carrier == this && (velocityX != 0 || velocityY != 0)) {
                 aligned = true;
-                if (player.bounds2[0] < bounds2[0]) {
-                    player.posX = bounds2[0] + (player.bounds2[2] - player.bounds2[0] >> 1);
+                if (player.bodyBox[0] < bodyBox[0]) {
+                    player.posX = bodyBox[0] + (player.bodyBox[2] - player.bodyBox[0] >> 1);
                 }
-                if (player.bounds2[2] > bounds2[2]) {
-                    player.posX = bounds2[2] - (player.bounds2[2] - player.bounds2[0] >> 1);
+                if (player.bodyBox[2] > bodyBox[2]) {
+                    player.posX = bodyBox[2] - (player.bodyBox[2] - player.bodyBox[0] >> 1);
                 }
             }
             if (player.carrier == this && velocityX == 0 && velocityY == 0) {
@@ -6647,11 +6647,11 @@ public final class Actor {
     public int frame;
     public int energy;
     /// Collision bounds [x1, y1, x2, y2]
-    public int[] bounds2;
+    public int[] bodyBox;
     /// Attack rectangle [x1, y1, x2, y2]
     public int[] hitBox;
     /// Visibility rectangle [x1, y1, x2, y2]
-    public int[] prevBounds;
+    public int[] visibleBox;
     public boolean active2;
     /// Target actor reference
     public Actor target;
@@ -6673,34 +6673,34 @@ public final class Actor {
 
     /**
     * Returns the actor's box in world coordinates; for kinds 36, 37, 9, for kind 35 outside
-    * states 20/21 and for kind 34 outside states 8/16 the stored bounds2 is returned untouched
+    * states 20/21 and for kind 34 outside states 8/16 the stored bodyBox is returned untouched
     * and may be null.
     */
     public final int[] computeHitRect() {
 
         if (kind == 36 || (kind == 35 && state != 20 && state != 21)
                 || (kind == 34 && state != 8 && state != 16) || kind == 37 || kind == 9) {
-            return bounds2;
+            return bodyBox;
         } else if (kind == 3) {
-            // With hasKey 1, kind 3 keeps bounds2 relative to its position and returns a fresh
+            // With hasKey 1, kind 3 keeps bodyBox relative to its position and returns a fresh
             // world-space copy, so the stored array is never shifted.
-            if (hasKey == 1 && bounds2 != null) {
+            if (hasKey == 1 && bodyBox != null) {
                 return new int[] {
-                        bounds2[0] + posX, bounds2[1] + posY,
-                        bounds2[2] + posX, bounds2[3] + posY
+                        bodyBox[0] + posX, bodyBox[1] + posY,
+                        bodyBox[2] + posX, bodyBox[3] + posY
                 };
             }
-            return bounds2;
+            return bodyBox;
         } else {
 
             this.active2=false;
 
             // The three rects are allocated together on first use, so later code may index hitBox
-            // and prevBounds whenever bounds2 is non-null.
-            if (bounds2 == null) {
-                bounds2 = new int[4];
+            // and visibleBox whenever bodyBox is non-null.
+            if (bodyBox == null) {
+                bodyBox = new int[4];
                 hitBox = new int[4];
-                prevBounds = new int[4];
+                visibleBox = new int[4];
             }
 
             // Fill rect with stage-dependent collision box dimensions
@@ -6708,13 +6708,13 @@ public final class Actor {
                 // Negative energy selects a lookup that ignores the frame; state takes priority
                 // over frame in that case.
                 if (energy >= 0) {
-                    frames.fillFrameRect(bounds2, this.state, frame, 0, flags2, 0, 0);
+                    frames.fillFrameRect(bodyBox, this.state, frame, 0, flags2, 0, 0);
                 } 
                 else if (state >= 0) {
-                    frames.fillAnimRect(bounds2, this.state);
+                    frames.fillAnimRect(bodyBox, this.state);
                 } 
                 else if (frame >= 0) {
-                    frames.fillRect(bounds2, this.frame, 0, flags2, 0, 0);
+                    frames.fillRect(bodyBox, this.frame, 0, flags2, 0, 0);
                 }
 
                 if (energy >= 0) {
@@ -6725,78 +6725,78 @@ public final class Actor {
 
                 if (kind == 12 && attackKind != -1 && this.state != 7 && this.state != 6) {
                     if (this.state == 0 || this.state == 1) {
-                        hitBox[0] = bounds2[0];
-                        hitBox[1] = 0 + bounds2[3] * 2;
-                        hitBox[2] = bounds2[2];
+                        hitBox[0] = bodyBox[0];
+                        hitBox[1] = 0 + bodyBox[3] * 2;
+                        hitBox[2] = bodyBox[2];
                         hitBox[3] = hitBox[1] + 10;
                         // The bottom edge is doubled only after hitBox has read the original
                         // value, so the attack strip sits below the stretched body, e.g. bottom 15
                         // gives a strip from 30 to 40.
-                        bounds2[3] *= 2;
-                        prevBounds[0] = bounds2[0];
-                        prevBounds[1] = bounds2[1];
-                        prevBounds[2] = bounds2[2];
-                        prevBounds[3] = bounds2[3];
+                        bodyBox[3] *= 2;
+                        visibleBox[0] = bodyBox[0];
+                        visibleBox[1] = bodyBox[1];
+                        visibleBox[2] = bodyBox[2];
+                        visibleBox[3] = bodyBox[3];
                     } else {
-                        hitBox[0] = bounds2[0];
-                        hitBox[1] = bounds2[3] * 2;
-                        hitBox[2] = bounds2[2];
+                        hitBox[0] = bodyBox[0];
+                        hitBox[1] = bodyBox[3] * 2;
+                        hitBox[2] = bodyBox[2];
                         hitBox[3] = this.hitBox[1] + 10;
-                        bounds2[3] *= 2;
-                        prevBounds[0] = bounds2[0];
-                        prevBounds[1] = bounds2[1];
-                        prevBounds[2] = bounds2[2];
-                        prevBounds[3] = bounds2[3];
+                        bodyBox[3] *= 2;
+                        visibleBox[0] = bodyBox[0];
+                        visibleBox[1] = bodyBox[1];
+                        visibleBox[2] = bodyBox[2];
+                        visibleBox[3] = bodyBox[3];
                     }
                 } else if (kind == 60 && action != 0) {
                     // A box of about plus or minus 2^28 makes the actor count as visible wherever
                     // the view is.
-                    prevBounds[0] = prevBounds[1] = -268435455;
-                    prevBounds[2] = prevBounds[3] = 268435455;
+                    visibleBox[0] = visibleBox[1] = -268435455;
+                    visibleBox[2] = visibleBox[3] = 268435455;
                 } else {
                     if (energy >= 0) {
                         for (int i = 0; i < 4; i++) {
-                            prevBounds[i] = bounds2[i];
+                            visibleBox[i] = bodyBox[i];
                         }
                     } else {
                         for (int i = 0; i < 4; i++) {
-                            prevBounds[i] = bounds2[i];
+                            visibleBox[i] = bodyBox[i];
                         }
                     }
 
                     // empty box: fall back to a default visibility area
-                    if (prevBounds[0] == 0 && prevBounds[1] == 0 && prevBounds[2] == 0 && prevBounds[3] == 0) {
-                        prevBounds[0] = -20;
-                        prevBounds[1] = -60;
-                        prevBounds[2] = 20;
-                        prevBounds[3] = 10;
+                    if (visibleBox[0] == 0 && visibleBox[1] == 0 && visibleBox[2] == 0 && visibleBox[3] == 0) {
+                        visibleBox[0] = -20;
+                        visibleBox[1] = -60;
+                        visibleBox[2] = 20;
+                        visibleBox[3] = 10;
                     }
                 }
             } else {
                 // No frames: the rects are emptied, so each call gives the empty box at the
                 // position that the first call gave.
                 for (int i = 0; i < 4; i++) {
-                    bounds2[i] = hitBox[i] = prevBounds[i] = 0;
+                    bodyBox[i] = hitBox[i] = visibleBox[i] = 0;
                 }
             }
             // Frame rects are relative to the actor; every branch that reaches here gets shifted
             // by the position, which is why the fill must happen each call before adding
             // posX/posY.
-            bounds2[0] += posX;
-            bounds2[1] += posY;
-            bounds2[2] += posX;
-            bounds2[3] += posY;
+            bodyBox[0] += posX;
+            bodyBox[1] += posY;
+            bodyBox[2] += posX;
+            bodyBox[3] += posY;
 
             hitBox[0] += posX;
             hitBox[1] += posY;
             hitBox[2] += posX;
             hitBox[3] += posY;
 
-            prevBounds[0] += posX;
-            prevBounds[1] += posY;
-            prevBounds[2] += posX;
-            prevBounds[3] += posY;
-            return bounds2;
+            visibleBox[0] += posX;
+            visibleBox[1] += posY;
+            visibleBox[2] += posX;
+            visibleBox[3] += posY;
+            return bodyBox;
         }
     }
 
@@ -6886,7 +6886,7 @@ public final class Actor {
     }
 
     final boolean isHit() {
-        return rectsOverlap(GameEngine.player.hitBox, bounds2);
+        return rectsOverlap(GameEngine.player.hitBox, bodyBox);
     }
 
     final void moveTo(short x, short y) {
@@ -6911,16 +6911,16 @@ public final class Actor {
         if (speed > distanceLimit && kind != 9 && kind != 60) { 
             return false;					
         }
-        // Refreshes bounds2 and prevBounds before the overlap tests use them.
+        // Refreshes bodyBox and visibleBox before the overlap tests use them.
         computeHitRect();
         if (kind == 3) {
-            if (bounds2 == null) {
+            if (bodyBox == null) {
                 return true;
             }
-            return rectsOverlap(GameEngine.player.bounds2, computeHitRect());
+            return rectsOverlap(GameEngine.player.bodyBox, computeHitRect());
 
         } else {
-            return rectsOverlap(GameEngine.viewRect, prevBounds);
+            return rectsOverlap(GameEngine.viewRect, visibleBox);
 
         }
     }
@@ -7040,7 +7040,7 @@ public final class Actor {
             switch (this.state) {
             case 0:
             case 2:
-                if (rectsOverlap(actor.bounds2, bounds2)) {
+                if (rectsOverlap(actor.bodyBox, bodyBox)) {
                     canHit = true;
                 }
                 break;
@@ -7061,7 +7061,7 @@ public final class Actor {
                         spawned.counter2 = this.counter2;
                         spawned.baseVelY = this.baseVelY;
                         // The shot spawns at the edge the actor faces.
-                        spawned.posX = this.facingLeft ? this.bounds2[0] : this.bounds2[2];
+                        spawned.posX = this.facingLeft ? this.bodyBox[0] : this.bodyBox[2];
                         spawned.facingLeft = this.facingLeft;
                         spawned.countG = 1;
 
@@ -7070,7 +7070,7 @@ public final class Actor {
                         // lastSpawned is cleared after handing the actor to the engine so a later
                         // spawn cannot modify it again.
                         spawned = null;
-                        GameEngine.findActor(GameEngine.findActor(this.baseVelY).linkId).posX = this.facingLeft ? this.bounds2[0] : this.bounds2[2];
+                        GameEngine.findActor(GameEngine.findActor(this.baseVelY).linkId).posX = this.facingLeft ? this.bodyBox[0] : this.bodyBox[2];
                     }
                     break;
                 case 1:
@@ -7086,7 +7086,7 @@ public final class Actor {
                             spawned.mode = this.mode;
                             spawned.counter2 = this.counter2;
                             spawned.baseVelY = this.baseVelY;
-                            spawned.posX = this.facingLeft ? this.bounds2[0] : this.bounds2[2];
+                            spawned.posX = this.facingLeft ? this.bodyBox[0] : this.bodyBox[2];
                             spawned.facingLeft = this.facingLeft;
                             spawned.countG = 1;
 
@@ -7095,25 +7095,25 @@ public final class Actor {
                         }
                     } else {
                         computeHitRect();
-                        GameEngine.findActor(GameEngine.findActor(this.baseVelY).linkId).posX = this.facingLeft ? this.bounds2[0] : this.bounds2[2];
+                        GameEngine.findActor(GameEngine.findActor(this.baseVelY).linkId).posX = this.facingLeft ? this.bodyBox[0] : this.bodyBox[2];
                     }
                     break;
                 case 2:
                     this.countG = 2;
                     this.flags2 = this.flags2 & -17;
 
-                    int leftX = this.bounds2[0];
+                    int leftX = this.bodyBox[0];
                     // Converts the box to 12-pixel tile indices; the row loop below only covers
                     // the top and bottom rows.
                     leftX /= 12;
 
-                    int topY = this.bounds2[1];
+                    int topY = this.bodyBox[1];
                     topY /= 12;
 
-                    int rightX = this.bounds2[2];
+                    int rightX = this.bodyBox[2];
                     rightX /= 12;
 
-                    int bottomY = this.bounds2[3];
+                    int bottomY = this.bodyBox[3];
 
                     bottomY /= 12;
                     if (this.facingLeft) {
@@ -7147,7 +7147,7 @@ public final class Actor {
             if (this.target != null) {
                 testT = this.target;
             }
-            if (rectsOverlap(testT.bounds2, r2)) {
+            if (rectsOverlap(testT.bodyBox, r2)) {
                 if (this.target != null) {
                     this.posX = this.target.posX;
                     // Rides 41 pixels above the target, shifted 20 pixels forward while the player
@@ -7167,16 +7167,16 @@ public final class Actor {
                 // With hasKey 1 the returned rect is a fresh world copy, so it is stored back once
                 // and hasKey cleared to stop repeating.
                 if (this.hasKey == 1) {
-                    this.bounds2[0] = r2[0];
-                    this.bounds2[1] = r2[1];
-                    this.bounds2[2] = r2[2];
-                    this.bounds2[3] = r2[3];
+                    this.bodyBox[0] = r2[0];
+                    this.bodyBox[1] = r2[1];
+                    this.bodyBox[2] = r2[2];
+                    this.bodyBox[3] = r2[3];
                     this.hasKey = 0;
                 }
             }
             // Once attached (mode 1), losing the overlap detaches and removes the actor unless
             // hasKey is 2.
-            if (this.mode == 1 && !rectsOverlap(testT.bounds2, r2) && this.hasKey != 2) {
+            if (this.mode == 1 && !rectsOverlap(testT.bodyBox, r2) && this.hasKey != 2) {
                 setTarget(null);
                 GameEngine.removeActor(this);
             }
@@ -7187,11 +7187,11 @@ public final class Actor {
             case 2:
             case 3:
             case 4:
-                if (this.attackKind == 14 && rectsOverlap(GameEngine.player.bounds2, this.hitBox)) {
-                    logRect("cGame.s_assassin._rect,", GameEngine.player.bounds2);
+                if (this.attackKind == 14 && rectsOverlap(GameEngine.player.bodyBox, this.hitBox)) {
+                    logRect("cGame.s_assassin._rect,", GameEngine.player.bodyBox);
                     logRect("_rectAtt,", this.hitBox);
                 }
-                if ((GameEngine.player.state == 47 || GameEngine.player.state == 67 || GameEngine.player.state == 68 || GameEngine.player.state == 69 || GameEngine.player.state == 70 || GameEngine.player.state == 71) && rectsOverlap(GameEngine.player.bounds2, this.hitBox)) {
+                if ((GameEngine.player.state == 47 || GameEngine.player.state == 67 || GameEngine.player.state == 68 || GameEngine.player.state == 69 || GameEngine.player.state == 70 || GameEngine.player.state == 71) && rectsOverlap(GameEngine.player.bodyBox, this.hitBox)) {
                     if (attackMode) {
                         if (targetX == 0 && targetY == 0) {
                             GameEngine.player.setState(19);
@@ -7223,7 +7223,7 @@ public final class Actor {
         private void updateScroll() {
             switch (this.mode) {
             case 0:
-                if (rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
+                if (rectsOverlap(GameEngine.player.bodyBox, this.bodyBox)) {
                     GameEngine.pendingCameraX = this.posX - this.baseVelX;
                     return;
                 }
@@ -7232,12 +7232,12 @@ public final class Actor {
                 // Locks the camera to the zone while the player stands strictly inside it; the
                 // player is pushed 20 pixels off the zone edges and 10 off the view edges facing
                 // inward.
-                if(rectsOverlap(GameEngine.viewRect, this.bounds2) && this.bounds2[0] < GameEngine.player.posX && this.bounds2[2] > GameEngine.player.posX && !paused) {
-                      GameEngine.clampLeft = this.bounds2[0] - 20;
-                      GameEngine.clampRight = this.bounds2[2] + 20;
+                if(rectsOverlap(GameEngine.viewRect, this.bodyBox) && this.bodyBox[0] < GameEngine.player.posX && this.bodyBox[2] > GameEngine.player.posX && !paused) {
+                      GameEngine.clampLeft = this.bodyBox[0] - 20;
+                      GameEngine.clampRight = this.bodyBox[2] + 20;
 
-                      int left20 = (this.bounds2[0] + 10);
-                      int right20 = (this.bounds2[2] - 10);		
+                      int left20 = (this.bodyBox[0] + 10);
+                      int right20 = (this.bodyBox[2] - 10);		
                       int left10 = (GameEngine.viewRect[0] + 10);
                       int right10 = (GameEngine.viewRect[2] - 10);
 
@@ -7249,17 +7249,17 @@ public final class Actor {
 
 
                       if (GameEngine.player.facingLeft ) {
-                        if (GameEngine.player.bounds2[2] >= right10) {
+                        if (GameEngine.player.bodyBox[2] >= right10) {
                             GameEngine.player.posX = GameEngine.player.posX -10;
                         }
-                      } else if (GameEngine.player.bounds2[0] <= left10) {
+                      } else if (GameEngine.player.bodyBox[0] <= left10) {
                         GameEngine.player.posX = GameEngine.player.posX + 10;
                       }
 
                       cameraLocked = true;
 
-              levelTime =  this.bounds2[0];
-              frameDelay =  this.bounds2[2];
+              levelTime =  this.bodyBox[0];
+              frameDelay =  this.bodyBox[2];
 
                     } else if (paused) {
                         cameraLocked = false;
@@ -7271,19 +7271,19 @@ public final class Actor {
                     }
                     return;
             case 3:
-                if (rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
+                if (rectsOverlap(GameEngine.player.bodyBox, this.bodyBox)) {
                     GameEngine.pendingCameraY = this.posY - this.baseVelX;
                     return;
                 }
                 return;
             case 4:
-                if (rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
+                if (rectsOverlap(GameEngine.player.bodyBox, this.bodyBox)) {
                     GameEngine.pendingCameraX = GameEngine.player.posX - this.baseVelX;
                     return;
                 }
                 return;
             case 5:
-                if (rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
+                if (rectsOverlap(GameEngine.player.bodyBox, this.bodyBox)) {
                     GameEngine.pendingCameraY = GameEngine.player.posY - this.baseVelX;
                     return;
                 }
@@ -7308,14 +7308,14 @@ public final class Actor {
                 return;
             case 8:
                 // The lock applies only while the zone fully spans the view horizontally.
-                if (rectsOverlap(GameEngine.viewRect, this.bounds2) && this.bounds2[0] < GameEngine.viewRect[0] && this.bounds2[2] > GameEngine.viewRect[2]) {
-                    GameEngine.clampLeft = this.bounds2[0] - 20;
-                    GameEngine.clampRight = this.bounds2[2] + 20;
+                if (rectsOverlap(GameEngine.viewRect, this.bodyBox) && this.bodyBox[0] < GameEngine.viewRect[0] && this.bodyBox[2] > GameEngine.viewRect[2]) {
+                    GameEngine.clampLeft = this.bodyBox[0] - 20;
+                    GameEngine.clampRight = this.bodyBox[2] + 20;
 
                     cameraLocked = true;
 
-                    levelTime =  this.bounds2[0];
-                    frameDelay =  this.bounds2[2];	
+                    levelTime =  this.bodyBox[0];
+                    frameDelay =  this.bodyBox[2];	
                 }
                 return;
             }
@@ -7333,11 +7333,11 @@ public final class Actor {
                     if (this.counter < 1) {
                         this.counter = 1;
                     }
-                    if (rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
+                    if (rectsOverlap(GameEngine.player.bodyBox, this.bodyBox)) {
                         this.velocityY = 0;
                         this.velocityX = 0;
-                        this.posX = (GameEngine.player.bounds2[0] + GameEngine.player.bounds2[2]) / 2;
-                        this.posY = (GameEngine.player.bounds2[1] + GameEngine.player.bounds2[3]) / 2;
+                        this.posX = (GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]) / 2;
+                        this.posY = (GameEngine.player.bodyBox[1] + GameEngine.player.bodyBox[3]) / 2;
                         this.countF = 200;
                         setState(3);
                         return;
@@ -7346,11 +7346,11 @@ public final class Actor {
                 }
                 return;
             case 2:
-                if (rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
+                if (rectsOverlap(GameEngine.player.bodyBox, this.bodyBox)) {
                     this.velocityY = 0;
                     this.velocityX = 0;
-                    this.posX = (GameEngine.player.bounds2[0] + GameEngine.player.bounds2[2]) / 2;
-                    this.posY = (GameEngine.player.bounds2[1] + GameEngine.player.bounds2[3]) / 2;
+                    this.posX = (GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]) / 2;
+                    this.posY = (GameEngine.player.bodyBox[1] + GameEngine.player.bodyBox[3]) / 2;
                     this.countF = 200;
                     setState(3);
                     return;
@@ -7423,18 +7423,18 @@ public final class Actor {
                                         // left. The offset is this piece's own width or height.
                                         // The -1 when growing down keeps the new piece overlapping
                                         // by one pixel.
-                                        spawned.posY = posY - (bounds2[3] - bounds2[1]);
+                                        spawned.posY = posY - (bodyBox[3] - bodyBox[1]);
                                         break;
                                     case 1:
-                                        spawned.posX = posX + (bounds2[2] - bounds2[0]);
+                                        spawned.posX = posX + (bodyBox[2] - bodyBox[0]);
                                         spawned.posY = posY;
                                         break;
                                     case 2:
                                         spawned.posX = posX;
-                                        spawned.posY = posY + (bounds2[3] - bounds2[1]) - 1;
+                                        spawned.posY = posY + (bodyBox[3] - bodyBox[1]) - 1;
                                         break;
                                     case 3:
-                                        spawned.posX = posX - (bounds2[2] - bounds2[0]);
+                                        spawned.posX = posX - (bodyBox[2] - bodyBox[0]);
                                         spawned.posY = posY;
                                         break;
                                     default:
@@ -7459,18 +7459,18 @@ public final class Actor {
                                         // The end piece is placed past both the head and the first
                                         // segment. For example, with heights 20 and 16 it sits 36
                                         // pixels above the head.
-                                        spawned.posY = posY - (bounds2[3] - bounds2[1]) - (firstBounds[3] - firstBounds[1]);
+                                        spawned.posY = posY - (bodyBox[3] - bodyBox[1]) - (firstBounds[3] - firstBounds[1]);
                                         break;
                                     case 1:
-                                        spawned.posX = posX + (bounds2[2] - bounds2[0]) + (firstBounds[2] - firstBounds[0]);
+                                        spawned.posX = posX + (bodyBox[2] - bodyBox[0]) + (firstBounds[2] - firstBounds[0]);
                                         spawned.posY = posY;
                                         break;
                                     case 2:
                                         spawned.posX = posX;
-                                        spawned.posY = posY + (bounds2[3] - bounds2[1]) + (firstBounds[3] - firstBounds[1]) - 1;
+                                        spawned.posY = posY + (bodyBox[3] - bodyBox[1]) + (firstBounds[3] - firstBounds[1]) - 1;
                                         break;
                                     case 3:
-                                        spawned.posX = posX - (bounds2[2] - bounds2[0]) - (firstBounds[2] - firstBounds[0]);
+                                        spawned.posX = posX - (bodyBox[2] - bodyBox[0]) - (firstBounds[2] - firstBounds[0]);
                                         spawned.posY = posY;
                                         break;
                                     default:
@@ -7518,26 +7518,26 @@ public final class Actor {
                                     switch (counter) {
                                         case 0:
                                             spawned.posX = piece.posX;
-                                            spawned.posY = piece.posY - (piece.bounds2[3] - piece.bounds2[1]);
+                                            spawned.posY = piece.posY - (piece.bodyBox[3] - piece.bodyBox[1]);
                                             // The new piece is inserted between this piece and its
                                             // next, and next is pushed outward by the new piece's
                                             // size, so the end piece always stays at the tip.
-                                            piece.next.posY -= spawned.bounds2[3] - spawned.bounds2[1];
+                                            piece.next.posY -= spawned.bodyBox[3] - spawned.bodyBox[1];
                                             break;
                                         case 1:
-                                            spawned.posX = piece.posX + (piece.bounds2[2] - piece.bounds2[0]);
+                                            spawned.posX = piece.posX + (piece.bodyBox[2] - piece.bodyBox[0]);
                                             spawned.posY = piece.posY;
-                                            piece.next.posX += spawned.bounds2[2] - spawned.bounds2[0];
+                                            piece.next.posX += spawned.bodyBox[2] - spawned.bodyBox[0];
                                             break;
                                         case 2:
                                             spawned.posX = piece.posX;
-                                            spawned.posY = piece.posY + (piece.bounds2[3] - piece.bounds2[1]);
-                                            piece.next.posY += spawned.bounds2[3] - spawned.bounds2[1];
+                                            spawned.posY = piece.posY + (piece.bodyBox[3] - piece.bodyBox[1]);
+                                            piece.next.posY += spawned.bodyBox[3] - spawned.bodyBox[1];
                                             break;
                                         case 3:
-                                            spawned.posX = piece.posX - (piece.bounds2[2] - piece.bounds2[0]);
+                                            spawned.posX = piece.posX - (piece.bodyBox[2] - piece.bodyBox[0]);
                                             spawned.posY = piece.posY;
-                                            piece.next.posX -= spawned.bounds2[2] - spawned.bounds2[0];
+                                            piece.next.posX -= spawned.bodyBox[2] - spawned.bodyBox[0];
                                             break;
                                         default:
                                             break;
@@ -7577,11 +7577,11 @@ public final class Actor {
                             piece.setState(piece.state + 5);
                             if (piece.state >= 12) {
                                 piece.computeHitRect();
-                                // Tiles are 12 pixels, so bounds are divided by 12. A bounds[0] of
+                                // Tiles are 12 pixels, so bounds are divided by 12. A bodyBox[0] of
                                 // 30 gives column 2. The row is the tile under the bottom edge.
-                                int left = piece.bounds2[0] / 12;
-                                int right = piece.bounds2[2] / 12;
-                                int row = piece.bounds2[3] / 12;
+                                int left = piece.bodyBox[0] / 12;
+                                int right = piece.bodyBox[2] / 12;
+                                int row = piece.bodyBox[3] / 12;
                                 // The last piece gives up one column on the side it grew toward,
                                 // for right, and on the left side otherwise.
                                 if (piece.next == null) {
@@ -7612,7 +7612,7 @@ public final class Actor {
                                         boolean touching = false;
                                         for (Actor piece = this.head; piece != null; piece = piece.next) {
                                             piece.computeHitRect();
-                                            if (rectsOverlap(piece.bounds2, GameEngine.player.bounds2)) {
+                                            if (rectsOverlap(piece.bodyBox, GameEngine.player.bodyBox)) {
                                                 touching = true;
                                                 break;
                                             }
@@ -7622,7 +7622,7 @@ public final class Actor {
                                         }
                                         break;
                                     }
-                                    if (!GameEngine.anyKeyHeld(16388) && !isHangState(GameEngine.player.state) || !rectsOverlap(bounds2, GameEngine.player.bounds2) || GameEngine.player.attached == this.head) {
+                                    if (!GameEngine.anyKeyHeld(16388) && !isHangState(GameEngine.player.state) || !rectsOverlap(bodyBox, GameEngine.player.bodyBox) || GameEngine.player.attached == this.head) {
                                         break;
                                     }
                                     // For an upward vine, touching the tip only lines the player
@@ -7633,10 +7633,10 @@ public final class Actor {
                                             tip = tip.next;
                                         }
                                         tip.computeHitRect();
-                                        if (rectsOverlap(tip.bounds2, GameEngine.player.bounds2)) {
+                                        if (rectsOverlap(tip.bodyBox, GameEngine.player.bodyBox)) {
                                             GameEngine.player.cooldown2 = 0;
                                             GameEngine.player.velocityX = 0;
-                                            int center = (this.head.bounds2[0] + this.head.bounds2[2]) / 2;
+                                            int center = (this.head.bodyBox[0] + this.head.bodyBox[2]) / 2;
                                             if (center >= GameEngine.player.posX) {
                                                 GameEngine.player.facingLeft = false;
                                                 // The player is placed 8 pixels from the vine's
@@ -7657,7 +7657,7 @@ public final class Actor {
                                     GameEngine.player.state = 95;
                                     GameEngine.player.frame = 0;
                                     GameEngine.player.computeHitRect();
-                                    if (!rectsOverlap(bounds2, GameEngine.player.bounds2)) {
+                                    if (!rectsOverlap(bodyBox, GameEngine.player.bodyBox)) {
                                         GameEngine.player.state = savedState;
                                         GameEngine.player.frame = savedFrame;
                                         GameEngine.player.computeHitRect();
@@ -7665,7 +7665,7 @@ public final class Actor {
                                     }
                                     GameEngine.player.setState(95);
                                     GameEngine.player.attachTo(this.head);
-                                    int center = (this.head.bounds2[0] + this.head.bounds2[2]) / 2;
+                                    int center = (this.head.bodyBox[0] + this.head.bodyBox[2]) / 2;
                                     if (center >= GameEngine.player.posX) {
                                         GameEngine.player.facingLeft = false;
                                         GameEngine.player.posX = center - 8;
@@ -7783,7 +7783,7 @@ public final class Actor {
         }
         computeHitRect();
         if (counter <= 0) {
-            if (rectsOverlap(bounds2, GameEngine.player.bounds2)) {
+            if (rectsOverlap(bodyBox, GameEngine.player.bodyBox)) {
                 GameEngine.player.handleTouch(42, 4, 0, this);
                 // After a hit, no further hit for 6 frames.
                 counter = 6;
@@ -7792,7 +7792,7 @@ public final class Actor {
             counter--;
         }
         // Once the player's bottom edge is below the hazard's top, the player goes to state 39.
-        if (GameEngine.player.bounds2[3] > posY) {
+        if (GameEngine.player.bodyBox[3] > posY) {
             GameEngine.player.setState(39);
         }
     }
@@ -7831,7 +7831,7 @@ public final class Actor {
         Actor player = GameEngine.player;
         // The companion touching the lift while it is counting down or carrying ends it at once,
         // and the player is dropped.
-        if (GameEngine.partnerActor != null && rectsOverlap(GameEngine.partnerActor.bounds2, bounds2) && (this.state == 3 || this.state == 4)) {
+        if (GameEngine.partnerActor != null && rectsOverlap(GameEngine.partnerActor.bodyBox, bodyBox) && (this.state == 3 || this.state == 4)) {
             setState(5);
             carryRider();
             if (hasRider) {
@@ -7912,13 +7912,13 @@ public final class Actor {
             case 6:
             case 7:
                 {
-                    if (GameEngine.player.attached == this && !rectsOverlap(bounds2, GameEngine.player.bounds2)) {
+                    if (GameEngine.player.attached == this && !rectsOverlap(bodyBox, GameEngine.player.bodyBox)) {
                         GameEngine.player.attachTo((Actor) null);
                         return;
                     }
                     // Same grab test as the vine, with the player held 5 pixels from center
                     // instead of 8.
-                    if (!GameEngine.anyKeyHeld(16388) && !isHangState(GameEngine.player.state) || !rectsOverlap(bounds2, GameEngine.player.bounds2) || GameEngine.player.attached == this) {
+                    if (!GameEngine.anyKeyHeld(16388) && !isHangState(GameEngine.player.state) || !rectsOverlap(bodyBox, GameEngine.player.bodyBox) || GameEngine.player.attached == this) {
                         break;
                     }
                     int savedState = GameEngine.player.state;
@@ -7926,7 +7926,7 @@ public final class Actor {
                     GameEngine.player.state = 95;
                     GameEngine.player.frame = 0;
                     GameEngine.player.computeHitRect();
-                    if (!rectsOverlap(bounds2, GameEngine.player.bounds2)) {
+                    if (!rectsOverlap(bodyBox, GameEngine.player.bodyBox)) {
                         GameEngine.player.state = savedState;
                         GameEngine.player.frame = savedFrame;
                         GameEngine.player.computeHitRect();
@@ -7934,7 +7934,7 @@ public final class Actor {
                     }
                     GameEngine.player.setState(95);
                     GameEngine.player.attachTo(this);
-                    int center = (bounds2[0] + bounds2[2]) / 2;
+                    int center = (bodyBox[0] + bodyBox[2]) / 2;
                     if (center >= GameEngine.player.posX) {
                         GameEngine.player.facingLeft = false;
                         GameEngine.player.posX = center - 5;
@@ -7958,7 +7958,7 @@ public final class Actor {
             case 0:
                 // The companion triggers the drop when it is triggered, below this actor, and
                 // within 10 pixels of its horizontal span.
-                if (GameEngine.partnerActor != null && GameEngine.partnerActor.triggered == 1 && GameEngine.partnerActor.posY > posY && GameEngine.partnerActor.posX - 10 < bounds2[2] && GameEngine.partnerActor.posX + 10 > bounds2[0]) {
+                if (GameEngine.partnerActor != null && GameEngine.partnerActor.triggered == 1 && GameEngine.partnerActor.posY > posY && GameEngine.partnerActor.posX - 10 < bodyBox[2] && GameEngine.partnerActor.posX + 10 > bodyBox[0]) {
                     alerted = true;
                     return;
                 }
@@ -7988,7 +7988,7 @@ public final class Actor {
                     delay = 768;
                     applySubpixelMove();
                     boolean missed = true;
-                    if (canHit && rectsOverlap(GameEngine.partnerActor.bounds2, bounds2)) {
+                    if (canHit && rectsOverlap(GameEngine.partnerActor.bodyBox, bodyBox)) {
                         velocityY = 0;
                         setState(4);
                         missed = false;
@@ -8081,7 +8081,7 @@ public final class Actor {
                                     box[1] = y + 8;
                                     box[2] = x + 10;
                                     box[3] = y + 17;
-                                    if (rectsOverlap(GameEngine.player.bounds2, box)) {
+                                    if (rectsOverlap(GameEngine.player.bodyBox, box)) {
                                         eventQueue[base + 1] = 1;
                                         GameEngine.playSound(18);
                                     }
@@ -8110,7 +8110,7 @@ public final class Actor {
                             box[3] = y + 5;
                             // The coordinate test stops the checkpoint that is already active from
                             // saving again every frame while the player stands on it.
-                            if (rectsOverlap(GameEngine.player.bounds2, box) && (GameEngine.checkpointX != x || GameEngine.checkpointY != y)) {
+                            if (rectsOverlap(GameEngine.player.bodyBox, box) && (GameEngine.checkpointX != x || GameEngine.checkpointY != y)) {
                                 // Record the checkpoint and the current level state.
                                 GameEngine.checkpointX = x;
                                 GameEngine.checkpointY = y;
@@ -8221,7 +8221,7 @@ public final class Actor {
         Actor player = GameEngine.player;
         int overlap = 0;
         this.computeHitRect();
-        if (this.rectsOverlap(this.bounds2, player.bounds2)) {
+        if (this.rectsOverlap(this.bodyBox, player.bodyBox)) {
             overlap = 1;
         }
 
@@ -8244,7 +8244,7 @@ public final class Actor {
         switch (this.state) {
         case 5:
             this.computeHitRect();
-            if (this.rectsOverlap(this.bounds2, GameEngine.player.bounds2)) {
+            if (this.rectsOverlap(this.bodyBox, GameEngine.player.bodyBox)) {
                 if (this.frame == 0) {
                     GameEngine.playSound(24);
                 }
@@ -8262,8 +8262,8 @@ public final class Actor {
     private void tryLaunch() {
         switch (this.state) {
         case 0:
-            if (this.rectsOverlap(GameEngine.player.bounds2, this.bounds2) && GameEngine.player.velocityY > 0 && GameEngine.player.posX > this.bounds2[0]
-                    && GameEngine.player.posX < this.bounds2[2]) {
+            if (this.rectsOverlap(GameEngine.player.bodyBox, this.bodyBox) && GameEngine.player.velocityY > 0 && GameEngine.player.posX > this.bodyBox[0]
+                    && GameEngine.player.posX < this.bodyBox[2]) {
                 GameEngine.player.velocityY = -6400;
                 GameEngine.player.velocityX = GameEngine.player.facingLeft ? -1280 : 1280;
                 this.setState(1);
@@ -8272,8 +8272,8 @@ public final class Actor {
                 // Centres the player horizontally on the launcher: + binds tighter than >>, so
                 // this is (left + right) / 2. For bounds 100..140 the player lands at x = 120, one
                 // unit below the top edge.
-                GameEngine.player.posX = this.bounds2[0] + this.bounds2[2] >> 1;
-                GameEngine.player.posY = this.bounds2[1] + 1;
+                GameEngine.player.posX = this.bodyBox[0] + this.bodyBox[2] >> 1;
+                GameEngine.player.posY = this.bodyBox[1] + 1;
                 GameEngine.playSound(11);
             }
         // Case 0 has no break and falls into case 1, so the launch frame advances the animation on
@@ -8344,7 +8344,7 @@ public final class Actor {
         this.computeHitRect();
         boolean found = false;
         Actor player = GameEngine.player;
-        if (!this.rectsOverlap(this.hitBox, player.bounds2)) {
+        if (!this.rectsOverlap(this.hitBox, player.bodyBox)) {
             return false;
         } else {
             player.handleTouch(4, 93, 0, this);
@@ -8366,7 +8366,7 @@ public final class Actor {
             if (this.children[0] != null) {
                 int overlapping;
                 int contact;
-                if (this.children[0].bounds2[0] != this.children[0].bounds2[2] && this.rectsOverlap(player.bounds2, this.children[0].bounds2)) {
+                if (this.children[0].bodyBox[0] != this.children[0].bodyBox[2] && this.rectsOverlap(player.bodyBox, this.children[0].bodyBox)) {
                     overlapping = 1;
                 } else {
                     overlapping = 0;
@@ -8379,7 +8379,7 @@ public final class Actor {
                 }
 
                 if (contact != 0) {
-                    if (player.state != 60 || player.facingLeft ^ player.posX > (this.bounds2[0] + this.bounds2[2]) / 2) {
+                    if (player.state != 60 || player.facingLeft ^ player.posX > (this.bodyBox[0] + this.bodyBox[2]) / 2) {
                         player.handleTouch(4, 0, 0, this);
                     } else {
                         this.children[0].setState(23);
@@ -8396,15 +8396,15 @@ public final class Actor {
                     int frontEdge;
                     Actor rear;
                     if (this.facingLeft) {
-                        frontEdge = player.bounds2[0];
+                        frontEdge = player.bodyBox[0];
                         rear = this;
                     } else {
-                        frontEdge = this.bounds2[0];
+                        frontEdge = this.bodyBox[0];
                         rear = player;
                     }
 
                     int gap;
-                    if ((gap = frontEdge - rear.bounds2[2]) < 120) {
+                    if ((gap = frontEdge - rear.bodyBox[2]) < 120) {
                         if (this.children[0].animationEnded) {
                             this.children[0] = null;
                         }
@@ -8431,11 +8431,11 @@ public final class Actor {
 
         // Picks leftCode when this actor's centre is to the right of the player's centre, else
         // farPriority. Both sides compare doubled centres (left + right), so no halving is needed.
-        int dist = this.bounds2[0] + this.bounds2[2] > player.bounds2[0] + player.bounds2[2] ? this.leftCode : this.farPriority;
+        int dist = this.bodyBox[0] + this.bodyBox[2] > player.bodyBox[0] + player.bodyBox[2] ? this.leftCode : this.farPriority;
         switch (this.action) {
         case 11:
-            int selfCenter = this.bounds2[0] + this.bounds2[2] >> 1;
-            int playerCenter = player.bounds2[0] + player.bounds2[2] >> 1;
+            int selfCenter = this.bodyBox[0] + this.bodyBox[2] >> 1;
+            int playerCenter = player.bodyBox[0] + player.bodyBox[2] >> 1;
             // The aiming flag is refreshed unless the player is in an attack state and facing this
             // actor. In that case the previous aiming value is kept.
             if (!isAttackState(player.state) || player.facingLeft ^ playerCenter > selfCenter) {
@@ -8619,7 +8619,7 @@ public final class Actor {
                 Actor mover;
                 // The tile probe is one unit outside the leading edge at mid-height, in 12-unit
                 // tiles. A value of 10 or more stops horizontal movement.
-                if ((tile = GameEngine.tileAt((this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1) / 12, (this.bounds2[3] + this.bounds2[1] >> 1) / 12)) >= 10
+                if ((tile = GameEngine.tileAt((this.facingLeft ? this.bodyBox[2] + 1 : this.bodyBox[0] - 1) / 12, (this.bodyBox[3] + this.bodyBox[1] >> 1) / 12)) >= 10
                         || threat != 0) {
                     mover = this;
                     tile = 0;
@@ -8649,7 +8649,7 @@ public final class Actor {
             } else {
                 int tile;
                 Actor mover;
-                if ((tile = GameEngine.tileAt((this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1) / 12, (this.bounds2[3] + this.bounds2[1] >> 1) / 12)) >= 10) {
+                if ((tile = GameEngine.tileAt((this.facingLeft ? this.bodyBox[2] + 1 : this.bodyBox[0] - 1) / 12, (this.bodyBox[3] + this.bodyBox[1] >> 1) / 12)) >= 10) {
                     mover = this;
                     tile = 0;
                 } else if (this.facingLeft) {
@@ -8738,7 +8738,7 @@ public final class Actor {
             if (GameEngine.distance(this.posX - this.history[1], this.posY - this.history[2]) < 173 && threat != 0) {
                 int touchingRect;
                 int touching;
-                if (this.bounds2[0] != this.bounds2[2] && this.rectsOverlap(GameEngine.player.bounds2, this.bounds2)) {
+                if (this.bodyBox[0] != this.bodyBox[2] && this.rectsOverlap(GameEngine.player.bodyBox, this.bodyBox)) {
                     touchingRect = 1;
                 } else {
                     touchingRect = 0;
@@ -8824,8 +8824,8 @@ public final class Actor {
                 this.velocityX = 0;
                 this.setActionAndFrame(46, 5);
             } else {
-                int tileHere = GameEngine.tileAt((this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1) / 12, (this.bounds2[3] + this.bounds2[1] >> 1) / 12);
-                int tileBelow = GameEngine.tileAt((this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1) / 12, (this.bounds2[3] + 1) / 12);
+                int tileHere = GameEngine.tileAt((this.facingLeft ? this.bodyBox[2] + 1 : this.bodyBox[0] - 1) / 12, (this.bodyBox[3] + this.bodyBox[1] >> 1) / 12);
+                int tileBelow = GameEngine.tileAt((this.facingLeft ? this.bodyBox[2] + 1 : this.bodyBox[0] - 1) / 12, (this.bodyBox[3] + 1) / 12);
                 // The actor walks only when the tile ahead is open and the one ahead and below is
                 // solid, so it never steps off a ledge. Otherwise it stops.
                 if (tileHere < 10 && tileBelow >= 10) {
@@ -8991,7 +8991,7 @@ public final class Actor {
     /** The player's attack box, when it has one, overlaps this actor. */
     private boolean isInRange() {
         int[] box = GameEngine.player.hitBox;
-        return box != null && box[0] != box[2] && rectsOverlap(this.bounds2, box);
+        return box != null && box[0] != box[2] && rectsOverlap(this.bodyBox, box);
     }
 
     /** Rising: a cell of code >= solid at the head stops the climb. Falling: as slideFrame. */
@@ -8999,7 +8999,7 @@ public final class Actor {
         if (this.velocityY > 0) {
             return this.slideFrame(solid, nextAction, nextState);
         }
-        if (GameEngine.tileAt(this.posX / 12, (this.bounds2[1] - 1) / 12) >= solid) {
+        if (GameEngine.tileAt(this.posX / 12, (this.bodyBox[1] - 1) / 12) >= solid) {
             this.velocityY = 0;
         }
         return false;
@@ -9007,11 +9007,11 @@ public final class Actor {
 
     /** Falling onto a cell of code >= solid lands on its top; nextAction -1 keeps the action. */
     private boolean slideFrame(int solid, int nextAction, int nextState) {
-        int row = (this.bounds2[3] + 1) / 12;
+        int row = (this.bodyBox[3] + 1) / 12;
         if (this.velocityY <= 0 || GameEngine.tileAt(this.posX / 12, row) < solid) {
             return false;
         }
-        this.posY += row * 12 - 1 - this.bounds2[3];
+        this.posY += row * 12 - 1 - this.bodyBox[3];
         this.fixedY = this.posY << 8;
         this.velocityY = 0;
         this.delay = 0;
@@ -9023,8 +9023,8 @@ public final class Actor {
 
     /** Stands still (advance false) or walks on; stopAtWall halts it at a solid cell ahead. */
     private void patrol(boolean advance, boolean stopAtWall) {
-        int ahead = this.facingLeft ? this.bounds2[2] + 1 : this.bounds2[0] - 1;
-        if (!advance || stopAtWall && GameEngine.tileAt(ahead / 12, (this.bounds2[1] + this.bounds2[3] >> 1) / 12) >= 10) {
+        int ahead = this.facingLeft ? this.bodyBox[2] + 1 : this.bodyBox[0] - 1;
+        if (!advance || stopAtWall && GameEngine.tileAt(ahead / 12, (this.bodyBox[1] + this.bodyBox[3] >> 1) / 12) >= 10) {
             this.velocityX = 0;
         }
     }
@@ -9101,11 +9101,11 @@ public final class Actor {
 
     /** A removed actor has had its boxes cleared (removeActor, clearCache). */
     private boolean isInactive() {
-        return this.bounds2 == null;
+        return this.bodyBox == null;
     }
 
     private void activate() {
-        if (this.bounds2 == null) {
+        if (this.bodyBox == null) {
             GameEngine.addActor(this);
         }
         this.computeHitRect();
@@ -9149,7 +9149,7 @@ public final class Actor {
         Actor player = GameEngine.player;
         switch (this.state) {
         case 0:
-            if (this.rectsOverlap(this.bounds2, player.bounds2)) {
+            if (this.rectsOverlap(this.bodyBox, player.bodyBox)) {
                 this.struck = 1;
                 this.flags2 &= -129;
             }
@@ -9198,7 +9198,7 @@ public final class Actor {
         case 0:
             this.velocityX = this.baseVelX;
             this.velocityY = this.baseVelY;
-            if (GameEngine.stageIndex == 6 && this.rectsOverlap(this.bounds2, GameEngine.enemy.bounds2) && GameEngine.enemy.state != 12) {
+            if (GameEngine.stageIndex == 6 && this.rectsOverlap(this.bodyBox, GameEngine.enemy.bodyBox) && GameEngine.enemy.state != 12) {
                 // Each overlap removes one twentieth of the difficulty-scaled damage value. Health
                 // at or below 0 sends the enemy to state 10 instead of the hurt state 14.
                 GameEngine.enemy.health -= damageTable[GameEngine.characterIndex] / 20;

@@ -944,11 +944,11 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 
 			// Camera mode 1 keeps the whole 128 by 127 view inside the focus actor's bounds.
-			if (focusActor != null && focusActor.bounds2 != null && focusActor.limit == 1) {
-				int left = focusActor.bounds2[0];
-				int top = focusActor.bounds2[1];
-				int right = focusActor.bounds2[2];
-				int bottom = focusActor.bounds2[3];
+			if (focusActor != null && focusActor.bodyBox != null && focusActor.limit == 1) {
+				int left = focusActor.bodyBox[0];
+				int top = focusActor.bodyBox[1];
+				int right = focusActor.bodyBox[2];
+				int bottom = focusActor.bodyBox[3];
 				if (targetCameraX < left) {
 					targetCameraX = left;
 				} else if (targetCameraX + 128 > right) {
@@ -1032,7 +1032,7 @@ final class GameEngine extends Canvas implements Runnable {
 				cameraTarget.computeHitRect();
 				// The margin is the hero's hit width plus 10 pixels. For example, a width of 14
 				// gives 24, so the hero is held at or left of cameraX + 104 when scrolling right.
-				int margin = cameraTarget.bounds2[2] - cameraTarget.bounds2[0] + 10;
+				int margin = cameraTarget.bodyBox[2] - cameraTarget.bodyBox[0] + 10;
 				if (partnerActor != null && partnerActor.facingLeft && stageIndex == 0) {
 					if (cameraTarget.posX > cameraX && cameraTarget.posX - cameraX < margin) {
 						cameraTarget.posX = cameraX + margin;
@@ -1165,10 +1165,10 @@ final class GameEngine extends Canvas implements Runnable {
 	public static void setFocusActor(Actor actor) {
 		focusActor = actor;
 		if (focusActor.limit == 1) {
-			int left = focusActor.bounds2[0] / 12;
-			int top = focusActor.bounds2[1] / 12;
-			int right = focusActor.bounds2[2] / 12;
-			int bottom = focusActor.bounds2[3] / 12;
+			int left = focusActor.bodyBox[0] / 12;
+			int top = focusActor.bodyBox[1] / 12;
+			int right = focusActor.bodyBox[2] / 12;
+			int bottom = focusActor.bodyBox[3] / 12;
 			// The non-zero checks also keep left - 1 and top - 1 from becoming negative cell
 			// coordinates.
 			if (left != 0 && right != 0) {
@@ -1798,7 +1798,7 @@ final class GameEngine extends Canvas implements Runnable {
 				centerX = player.posX;
 				anchor = player;
 			}
-			int barY = anchor.bounds2[1] - 11;
+			int barY = anchor.bodyBox[1] - 11;
 			drawMeter(graphics, centerX - cameraX, barY - cameraY, 40, Actor.accumulator, 0);
 		}
 	}

@@ -28,7 +28,7 @@ public class HazardsTest {
 		Thread.sleep(1000);
 		assertTrue("the hazard rises", (Integer) Emu.of(hazard, "posY") < y - 5);
 		// It has no frames: its box stays the empty one at its position, frame after frame.
-		int[] box = (int[]) Emu.of(hazard, "bounds2");
+		int[] box = (int[]) Emu.of(hazard, "bodyBox");
 		assertEquals(Emu.of(hazard, "posX"), box[0]);
 		assertTrue("box at the hazard: " + box[1], Math.abs(box[1] - (Integer) Emu.of(hazard, "posY")) <= 3);
 		return hazard;

@@ -59,7 +59,7 @@ public class PlayRulesTest {
 		// Tile collision: the solid block at columns 10-11 (x 120, one row high) stops the walking
 		// hero, who stays on the floor row (feet at y 107, grounded).
 		Emu.hold(Emu.RIGHT, 2500);
-		int[] body = (int[]) Emu.of(hero, "bounds2");
+		int[] body = (int[]) Emu.of(hero, "bodyBox");
 		assertTrue("stopped at the wall: " + body[2], body[2] < 120 && body[2] > 100);
 		assertEquals(107, Emu.of(hero, "posY"));
 		assertEquals(Boolean.TRUE, Emu.of(hero, "visible"));

@@ -223,7 +223,7 @@ public class ScriptRulesTest {
 
 	/** The hero's body box around (x, y), the camera on it, and one update of the event queue. */
 	static void touch(Object hero, int x, int y) throws Throwable {
-		int[] box = (int[]) Emu.of(hero, "bounds2");
+		int[] box = (int[]) Emu.of(hero, "bodyBox");
 		box[0] = x - 6;
 		box[1] = y - 12;
 		box[2] = x + 6;
