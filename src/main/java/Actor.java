@@ -75,7 +75,7 @@ public final class Actor {
     private int bottomLeftTile;
     private int bottomRightTile;
     private int footTile;
-    public boolean visible;
+    public boolean onGround;
     private boolean dirty;
     private boolean newRecord;
     private boolean airborne;
@@ -794,7 +794,7 @@ public final class Actor {
         computeHitRect();
         int footY = bodyBox[1];
         int bottomY = bodyBox[3] + 1;
-        visible = false;
+        onGround = false;
         // Starts as true whenever the actor is moving; the floor branch further down sets it true
         // again, and a floor tile with solid tiles over both foot rows clears it.
         grounded = velocityY != 0 || velocityX != 0;
@@ -830,7 +830,7 @@ public final class Actor {
                 actionCode = belowLeftTile;
                 falling = false;
             }
-            visible = true;
+            onGround = true;
             Actor self;
             // These are half-cell ramps, 14 to 17 and 24 to 27. The slope height is half of posX %
             // 12, from 0 to 5, plus 6 for the upper half. Example: posX 30 gives half = 3; code 15
@@ -926,17 +926,17 @@ public final class Actor {
     }
 
     /**
-     * Sets visible only from the single floor cell under posX at the foot row, without moving the
+     * Sets onGround only from the single floor cell under posX at the foot row, without moving the
      * actor.
      */
     public final void updateGround() {
         computeHitRect();
         int bottomY = bodyBox[3] + 1;
-        visible = false;
+        onGround = false;
         int tileY;
         int tile;
         if ((tile = GameEngine.tileAt(tileY = posX / 12, bottomY / 12)) >= 10) {
-            visible = true;
+            onGround = true;
         }
     }
 
@@ -2147,7 +2147,7 @@ public final class Actor {
     }
 
     /**
-     * Drops the actor 12 pixels at a time until resolveWalls reports contact by setting visible.
+     * Drops the actor 12 pixels at a time until resolveWalls reports contact by setting onGround.
      * Each pass sets velocityY to 1 just for the wall test and then clears it. If no ground lies
      * below, the loop never ends.
      */
@@ -2156,7 +2156,7 @@ public final class Actor {
             this.velocityY = 1;
             this.resolveWalls(true);
             this.velocityY = 0;
-            if (this.visible) {
+            if (this.onGround) {
                 break;
             }
             this.posY += 12;
@@ -2762,13 +2762,13 @@ public final class Actor {
 
     /**
      * Drops the actor down (one tile per loop) until {@link #probeGround()} sets
-     * {@link #visible}, i.e. lands it on the first floor tile below.
+     * {@link #onGround}, i.e. lands it on the first floor tile below.
      */
     private void fallToFloor() {
         // The 6400 limit ends the search when no floor exists below.
         while (posY < 6400) {
             probeGround();
-            if (visible) {
+            if (onGround) {
                 break;
             }
             posY += 12;
@@ -2782,16 +2782,16 @@ public final class Actor {
 
     /**
      * Solid-ground probe: recomputes the hit rect and samples the tile just below
-     * the feet, setting {@link #visible} when the tile is landable.
+     * the feet, setting {@link #onGround} when the tile is landable.
      */
     private void probeGround() {
         computeHitRect();
-        visible = false;
+        onGround = false;
         int gridX = (bodyBox[0] + bodyBox[2] >> 1) / 12;
         int gridY = (bodyBox[3] + 1) / 12;
         int tileCode = GameEngine.tileAt(gridX, gridY);
         if (tileCode >= 10) {
-            visible = true;
+            onGround = true;
         }
     }
 
@@ -3169,7 +3169,7 @@ public final class Actor {
             }
             // In state 12, unless the 16388 key is held, the turn input is handled here and the
             // method returns early without the normal movement checks.
-            if (!GameEngine.isKeyPressed(16388)) return visible || carrier != null;
+            if (!GameEngine.isKeyPressed(16388)) return onGround || carrier != null;
         }
         // In the air (jumps 15, 16, 17, 26; fall 25): gravity each frame, a ledge ahead is
         // grabbed (28), a floor lands the hero (27, or 18 after 16/26). Hanging, UP climbs (29).
@@ -3177,7 +3177,7 @@ public final class Actor {
         if (isTargetable(state) || state == 25) {
             if (tryLedgeGrab(1)) velocityX = velocityY = 0;
             else if (velocityY >= 0 && carrier != null) setState(27);
-            else if (velocityY >= 0 && visible) applyJumpArc(false);
+            else if (velocityY >= 0 && onGround) applyJumpArc(false);
             else delay = 768;
             return true;
         }
@@ -3196,7 +3196,7 @@ public final class Actor {
             }
             return true;
         }
-        if (GameEngine.isKeyPressed(65568) && (visible || carrier != null)) {
+        if (GameEngine.isKeyPressed(65568) && (onGround || carrier != null)) {
             velocityY = velocityX = 0;
             comboCount = 0;
             setState(53);
@@ -3204,7 +3204,7 @@ public final class Actor {
         }
         // Jumps (15, which records the height a fall is measured from): 2/UP straight up, or on
         // while walking; 1 and 3 up-left and up-right.
-        if (GameEngine.isKeyPressed(16388 | 2 | 8) && (visible || carrier != null)) {
+        if (GameEngine.isKeyPressed(16388 | 2 | 8) && (onGround || carrier != null)) {
             if (!GameEngine.isKeyPressed(16388)) velocityX = (facingLeft = GameEngine.isKeyPressed(2)) ? -1280 : 1280;
             setState(15);
             velocityY = -2560;
@@ -3232,7 +3232,7 @@ public final class Actor {
             }
 
 
-        } else if (GameEngine.isKeyPressed(1) && (visible || carrier != null)) {
+        } else if (GameEngine.isKeyPressed(1) && (onGround || carrier != null)) {
 
             velocityY = velocityX = 0;
             setState(60);
@@ -3276,9 +3276,9 @@ public final class Actor {
     private boolean updateIdle() {
         velocityX = velocityY = 0;
 
-        // With no visible ground and no carrier, the actor is launched and both action and
+        // With no ground contact and no carrier, the actor is launched and both action and
         // movement are disabled for this frame.
-        if (!visible && carrier == null)
+        if (!onGround && carrier == null)
         {
             launch(0);
             canAct = false;
@@ -3315,7 +3315,7 @@ public final class Actor {
     private boolean applyMovement() {
         velocityY = 0;
 
-        if (!visible && carrier == null) {
+        if (!onGround && carrier == null) {
             launch(0);
             canAct = false;
             canMove = false;
@@ -8954,7 +8954,7 @@ public final class Actor {
                 return;
             }
 
-            if ((!player.visible || player.state != 53) && player.state != 54 && player.state != 55 && player.state != 56) {
+            if ((!player.onGround || player.state != 53) && player.state != 54 && player.state != 55 && player.state != 56) {
                 if (this.isInRange()) {
                     this.processHit(0);
                 }
@@ -9088,7 +9088,7 @@ public final class Actor {
 
     /** Mode 0 takes the actor off any ground or carrier, so it falls. */
     private void setGroundMode(int mode) {
-        this.visible = mode != 0;
+        this.onGround = mode != 0;
         if (mode == 0) {
             this.carrier = null;
         }

@@ -911,14 +911,14 @@ final class GameEngine extends Canvas implements Runnable {
 			} else if (!lockY) {
 				// onGround is refreshed before choosing the vertical target, except while a
 				// blocking script runs.
-				if (!cameraTarget.visible && (!isBusy() || !busyFlag)) {
+				if (!cameraTarget.onGround && (!isBusy() || !busyFlag)) {
 					cameraTarget.updateGround();
 				}
 
 				// In the air the target depends on state: some states put the hero 63 pixels below
 				// the top (mid-view), others 84, states 95 and 96 keep the attack box 48 pixels
 				// inside the view, and any other state keeps the previous target.
-				if (!cameraTarget.visible && (mode & flagReset) == 0) {
+				if (!cameraTarget.onGround && (mode & flagReset) == 0) {
 					if (cameraTarget.state == 42) {
 						targetCameraY = cameraTarget.posY - 63;
 					} else if (cameraTarget.state != 65 && cameraTarget.state != 66 && cameraTarget.state != 10

@@ -62,7 +62,7 @@ public class PlayRulesTest {
 		int[] body = (int[]) Emu.of(hero, "bodyBox");
 		assertTrue("stopped at the wall: " + body[2], body[2] < 120 && body[2] > 100);
 		assertEquals(107, Emu.of(hero, "posY"));
-		assertEquals(Boolean.TRUE, Emu.of(hero, "visible"));
+		assertEquals(Boolean.TRUE, Emu.of(hero, "onGround"));
 		// UP while walking jumps on (the speed is kept in the air): a one-row block is no wall to a
 		// walker (state 1 scans 12 above the feet), so the jump clears it onto the floor beyond.
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emu.RIGHT);
