@@ -12,7 +12,7 @@ public final class Actor {
     public int variant;
     public int prevState = -1;
     public int nextState = -1;
-    public int age3;
+    public int stateTicks;
     public boolean active;
     public boolean animationEnded;
     public FrameTable frames;
@@ -82,7 +82,7 @@ public final class Actor {
     public static final int[] animCodes;
     public static byte levelIndex;
     public static Graphics screen;
-    private int counter3 = 0;
+    private int waitTicks = 0;
     static final int[] keyList;
     public static int score;
     public static boolean paused2;
@@ -125,7 +125,7 @@ public final class Actor {
     boolean flipped;
     boolean guarding;
     boolean stunned;
-    int age2;
+    int targetDistance;
     int stateTime;
     int waitTime;
     int holdTime;
@@ -280,8 +280,8 @@ public final class Actor {
 
             this.state = newState;
             this.frame = 0;
-            this.energy = 0;
-            this.age3 = 0;
+            this.frameTicks = 0;
+            this.stateTicks = 0;
             // Clears the 0x40 bit, which advanceFrame checks to freeze animation, so every new
             // state starts unfrozen.
             this.flags2 &= ~0x40;
@@ -307,9 +307,9 @@ public final class Actor {
 
         int x = this.posX;
         int y = this.posY;
-        // A negative energy skips the timed frame path; state then picks a whole-state draw, and
-        // with no state, frame is drawn as a bare frame index.
-        if (this.energy >= 0 && this.state >= 0) {
+        // A negative frameTicks skips the timed frame path; state then picks a whole-state draw,
+        // and with no state, frame is drawn as a bare frame index.
+        if (this.frameTicks >= 0 && this.state >= 0) {
             this.frames.drawFrame(screen, this.state, this.frame, x, y, this.flags2, offsetX, offsetY);
             return;
         }
@@ -323,22 +323,22 @@ public final class Actor {
     }
 
     final void advanceFrame() {
-        if ((this.flags2 & 0x40) == 0 && this.frames != null && this.energy >= 0) {
+        if ((this.flags2 & 0x40) == 0 && this.frames != null && this.frameTicks >= 0) {
             int duration = this.frames.frameDuration(this.state, this.frame);
-            // A zero duration holds the current frame, and energy and age3 stop counting.
+            // A zero duration holds the current frame, and frameTicks and stateTicks stop counting.
             if (duration == 0) {
                 return;
             }
 
-            ++this.energy;
-            ++this.age3;
-            // energy counts ticks on this frame; the frame advances once it reaches the duration,
-            // e.g. duration 3 moves on every third call.
-            if (duration > this.energy) {
+            ++this.frameTicks;
+            ++this.stateTicks;
+            // frameTicks counts ticks on this frame; the frame advances once it reaches the
+            // duration, e.g. duration 3 moves on every third call.
+            if (duration > this.frameTicks) {
                 return;
             }
 
-            this.energy = 0;
+            this.frameTicks = 0;
             ++this.frame;
             // On wrap the frame returns to 0 and animationEnded is set; it stays set until the
             // next real state change.
@@ -495,7 +495,7 @@ public final class Actor {
         }
 
         // Reached when frameCount is negative or a wall is ahead.
-        if (this.age2 >= 133 && this.wallAhead()) {
+        if (this.targetDistance >= 133 && this.wallAhead()) {
             this.setState(38);
         }
 
@@ -1325,7 +1325,7 @@ public final class Actor {
                     if (GameEngine.player.state == 80) {
                         setState(14);
                         frame = 0;
-                        energy = 0;
+                        frameTicks = 0;
                         if (health <= 0) {
                         }
                     } else if (state == 20) {
@@ -1343,8 +1343,8 @@ public final class Actor {
                             }
                         } else {
                             frame = 0;
-                            energy = 0;
-                            this.age3 = 0;
+                            frameTicks = 0;
+                            this.stateTicks = 0;
                         }
                     } else if (state != 3 && state != 4 || frame >= 6) {
                         if (hasKey == 1 && GameEngine.player.facingLeft == facingLeft && (state != 3 && state != 4 || frame < 6) && GameEngine.random(0, 4) == 0 && ammo2 != 0) {
@@ -2197,7 +2197,7 @@ public final class Actor {
     }
 
     private void resetWait() {
-        this.counter3 = 0;
+        this.waitTicks = 0;
     }
 
     public final boolean draw() {
@@ -2271,7 +2271,7 @@ public final class Actor {
                     this.children[0].advanceFrame();
                 }
                 this.updateTargetDistance();
-                if (this.age2 < 45) {
+                if (this.targetDistance < 45) {
                     if (this.facingLeft != GameEngine.player.posX < this.posX && this.action == 11) {
                         GameEngine.sprites[3].drawFrame(Actor.screen, this.facingLeft ? 28 : 30, GameEngine.screenTimer % 4, this.posX, this.posY - 46, 0, GameEngine.cameraX, GameEngine.cameraY);
                     }
@@ -2293,12 +2293,12 @@ public final class Actor {
         }
         // When the game is frozen, only actors using frame set 2 keep animating.
         if (!Actor.frozen || this.frames == GameEngine.sprites[2]) {
-            // counter3 acts as a wait. When it reaches 0 it is pushed to -1, so the frame does not
+            // waitTicks acts as a wait. When it reaches 0 it is pushed to -1, so the frame does not
             // advance on that tick either and resumes on the next one.
-            if (this.counter3 > 0) {
-                --this.counter3;
-                if (this.counter3 == 0) {
-                    --this.counter3;
+            if (this.waitTicks > 0) {
+                --this.waitTicks;
+                if (this.waitTicks == 0) {
+                    --this.waitTicks;
                 }
             }
             else {
@@ -3390,12 +3390,12 @@ public final class Actor {
     * **************/
     private static boolean isTargetInRange() {
         // Only a kind-26 target with health left, facing away from the player and not in state 16,
-        // 9 or 6, qualifies; it must also be under 40 in age2 and within 6 vertically of the
-        // player.
+        // 9 or 6, qualifies; it must also be under 40 in targetDistance and within 6 vertically of
+        // the player.
         if (focusTarget != null && focusTarget.health > 0 && focusTarget.isTargetBehind() &&
                 focusTarget.kind == 26 && focusTarget.state != 16 && focusTarget.state != 9 && focusTarget.state != 6) {
             focusTarget.updateTargetDistance();
-            if (focusTarget.age2 < 40 && Math.abs(focusTarget.posY - GameEngine.player.posY) < 6) return true;
+            if (focusTarget.targetDistance < 40 && Math.abs(focusTarget.posY - GameEngine.player.posY) < 6) return true;
         }
         return false;
     }
@@ -3425,9 +3425,9 @@ public final class Actor {
         if (state == 93 || state == 94) return;
         if (focusTarget == null || focusTarget.kind != 18 && focusTarget.kind != 26 || focusTarget.health <= 0) return;
         focusTarget.updateTargetDistance();
-        // Sets flashing only while the action key is held, the target is under 23 in age2, faces
-        // away from the player, and this actor is not facing the player.
-        if (focusTarget.age2 < 23 && focusTarget.isTargetBehind() && !focusTarget.isTargetAhead() && GameEngine.anyKeyHeld(65568) && canMove) {
+        // Sets flashing only while the action key is held, the target is under 23 in
+        // targetDistance, faces away from the player, and this actor is not facing the player.
+        if (focusTarget.targetDistance < 23 && focusTarget.isTargetBehind() && !focusTarget.isTargetAhead() && GameEngine.anyKeyHeld(65568) && canMove) {
             flashing = true;
         }
     }
@@ -4047,13 +4047,13 @@ public final class Actor {
 
         if (health <= 0) attached = null;
 
-        // age2 is the horizontal gap between hit boxes. Jan counts as aggressive when close, or
-        // when the gap is between 35 and 70; other kinds need a gap between 30 and closeRange, or
-        // 18 or less.
+        // targetDistance is the horizontal gap between hit boxes. Jan counts as aggressive when
+        // close, or when the gap is between 35 and 70; other kinds need a gap between 30 and
+        // closeRange, or 18 or less.
         if (this.kind == TYPE_JAN)
-            this.aggressive = this.flipped && (age2 <= closeRange || age2 <= 70 && age2 >= 35);
+            this.aggressive = this.flipped && (targetDistance <= closeRange || targetDistance <= 70 && targetDistance >= 35);
         else
-            this.aggressive = this.flipped && (age2 <= closeRange && age2 >= 30 || age2 <= 18);
+            this.aggressive = this.flipped && (targetDistance <= closeRange && targetDistance >= 30 || targetDistance <= 18);
 
         int fy = this.bodyBox[3];
         int fx = this.facingLeft ? this.bodyBox[2] : this.bodyBox[0];
@@ -4092,7 +4092,7 @@ public final class Actor {
         if (x > 0) distance = this.bodyBox[0] - target.bodyBox[2];
         else if (x < 0) distance = target.bodyBox[0] - this.bodyBox[2];
         else distance = 0;
-        this.age2 = distance;
+        this.targetDistance = distance;
     }
 
     private boolean canTarget(Actor target) {
@@ -4136,7 +4136,7 @@ public final class Actor {
                 velocityX = 0;
                 if (flipped) {
                     if (aggressive) {
-                        timer = age2 <= 30 ? 5 : 10;
+                        timer = targetDistance <= 30 ? 5 : 10;
                         setState(1);
                     } else if (--timer <= 0 && blocked) {
                         setState(2);
@@ -4150,7 +4150,7 @@ public final class Actor {
                         if (flipped && blocked) {
                             setState(2);
                         }
-                    } else if (age2 <= 30) {
+                    } else if (targetDistance <= 30) {
                         setState(5);
                     } else {
                         // Prepare the swoop path towards the player (8.8 fixed point)
@@ -4242,9 +4242,10 @@ public final class Actor {
                 break;
             case 8:
                 // Only the first tick of the reaction resets the timer and fires, so this happens
-                // once per hit reaction: the hit sets state 8 (age3 0) and drawing advances age3 to
-                // 1 before the next update. kindTable[57] has to resolve to an existing actor.
-                if (!devilArrived && age3 == 1) {
+                // once per hit reaction: the hit sets state 8 (stateTicks 0) and drawing advances
+                // stateTicks to 1 before the next update. kindTable[57] has to resolve to an
+                // existing actor.
+                if (!devilArrived && stateTicks == 1) {
                     GameEngine.findByKind(animCodes[57]).timer = 0;
                     shootProjectile();
                 }
@@ -4339,8 +4340,8 @@ public final class Actor {
                 }
                 break;
             case 18:
-                if (isAttackState(GameEngine.player.state) && age2 < 133) {
-                    if (age2 < 75) {
+                if (isAttackState(GameEngine.player.state) && targetDistance < 133) {
+                    if (targetDistance < 75) {
                         velocityX = 0;
                         if (wrapFrame()) {
                             setState(17);
@@ -4978,7 +4979,7 @@ public final class Actor {
                         if (!aggressive) {
                             setState(1);
                         } else {
-                            setState(age2 >= 35 ? (attackDone ? 0 : 8) : 23);
+                            setState(targetDistance >= 35 ? (attackDone ? 0 : 8) : 23);
                         }
                     } else if (hasKey == 2 || hasKey == 3) {
                         setState(1);
@@ -4999,7 +5000,7 @@ public final class Actor {
                     if (flipped) {
                         if (aggressive) {
                             velocityX = 0;
-                            setState(age2 >= 35 ? (attackDone ? 0 : 8) : 23);
+                            setState(targetDistance >= 35 ? (attackDone ? 0 : 8) : 23);
                         }
                     } else {
                         setState(1);
@@ -5107,7 +5108,7 @@ public final class Actor {
                 }
                 break;
             case 23: {
-                if (frame == 0 && energy == 0) {
+                if (frame == 0 && frameTicks == 0) {
                     GameEngine.playSoundOnce(29);
                 }
 
@@ -5199,9 +5200,9 @@ public final class Actor {
             case 8:
                 velocityX = 0;
 
-                // frame 4 with energy 0 acts as a once-per-animation trigger. It relies on energy
-                // being 0 only on the first tick of a frame.
-                if (frame == 4 && energy == 0) {
+                // frame 4 with frameTicks 0 acts as a once-per-animation trigger. It relies on
+                // frameTicks being 0 only on the first tick of a frame.
+                if (frame == 4 && frameTicks == 0) {
                     bonus++;
 
                     this.spawn(0x32, 40, (GameEngine.random(0, 2) == 0) ? 4 : 9, countF);
@@ -5272,7 +5273,7 @@ public final class Actor {
 
                 break;
             case 10: {
-                if (frame == 0 && energy == 0) {
+                if (frame == 0 && frameTicks == 0) {
                     GameEngine.playSoundOnce(28);
                 }
 
@@ -5335,7 +5336,7 @@ public final class Actor {
                 break;
             }
             case 14: {
-                if (frame == 0 && energy == 0) {
+                if (frame == 0 && frameTicks == 0) {
                     GameEngine.playSoundOnce(27);
                 }
                 if (wrapFrame()) {
@@ -5534,11 +5535,11 @@ public final class Actor {
                 break;
             }
             case 1: {
-                // The actor creeps up only while the player is in a targeted state, facing the
-                // same way (so the actor is behind), and age2 is below 128. Below 75 it winds up
-                // instead.
-                if (isGroundKind(GameEngine.player.state) && age2 < 128 && facingLeft == GameEngine.player.facingLeft) {
-                    if (age2 < 75) {
+                // The actor creeps up only while the player is in a targeted state, facing the same
+                // way (so the actor is behind), and targetDistance is below 128. Below 75 it winds
+                // up instead.
+                if (isGroundKind(GameEngine.player.state) && targetDistance < 128 && facingLeft == GameEngine.player.facingLeft) {
+                    if (targetDistance < 75) {
                         velocityX = 0;
 
                         if (wrapFrame()) {
@@ -6645,7 +6646,7 @@ public final class Actor {
     public int state = -1;
     /** Animation frame counter */
     public int frame;
-    public int energy;
+    public int frameTicks;
     /// Collision bounds [x1, y1, x2, y2]
     public int[] bodyBox;
     /// Attack rectangle [x1, y1, x2, y2]
@@ -6705,9 +6706,9 @@ public final class Actor {
 
             // Fill rect with stage-dependent collision box dimensions
             if (frames != null) {
-                // Negative energy selects a lookup that ignores the frame; state takes priority
+                // Negative frameTicks selects a lookup that ignores the frame; state takes priority
                 // over frame in that case.
-                if (energy >= 0) {
+                if (frameTicks >= 0) {
                     frames.fillFrameRect(bodyBox, this.state, frame, 0, flags2, 0, 0);
                 } 
                 else if (state >= 0) {
@@ -6717,7 +6718,7 @@ public final class Actor {
                     frames.fillRect(bodyBox, this.frame, 0, flags2, 0, 0);
                 }
 
-                if (energy >= 0) {
+                if (frameTicks >= 0) {
                     frames.fillFrameRect(hitBox, this.state, frame, 1, flags2, 0, 0);
                 } else {
                     frames.fillRect(hitBox, this.state, 1, flags2, 0, 0);
@@ -6754,7 +6755,7 @@ public final class Actor {
                     visibleBox[0] = visibleBox[1] = -268435455;
                     visibleBox[2] = visibleBox[3] = 268435455;
                 } else {
-                    if (energy >= 0) {
+                    if (frameTicks >= 0) {
                         for (int i = 0; i < 4; i++) {
                             visibleBox[i] = bodyBox[i];
                         }
@@ -8497,10 +8498,10 @@ public final class Actor {
                             this.setActionAndFrame(30, 26);
                         }
                     } else if (this.colorMap[23] == 1 && shouldFire != 0) {
-                        // age2 from 0 to 10 forces the close-range move (20 or 46) whatever the
-                        // position. Otherwise the close move is used only near the arena edge with
-                        // the player within 30 units behind that edge.
-                        if (this.age2 <= 10 && this.age2 >= 0) {
+                        // targetDistance from 0 to 10 forces the close-range move (20 or 46)
+                        // whatever the position. Otherwise the close move is used only near the
+                        // arena edge with the player within 30 units behind that edge.
+                        if (this.targetDistance <= 10 && this.targetDistance >= 0) {
                             this.setActionAndFrame(20, 4);
                         } else if (this.facingLeft) {
                             if (this.posX <= GameEngine.clampLeft + 110 && player.posX <= this.posX + 30) {
@@ -8542,7 +8543,7 @@ public final class Actor {
             }
 
             if (!isAttackState(player.state)) {
-                if (this.history[6] == 1 && (player.prevState == 59 || player.state == 59 && player.frame == 4 && player.energy == 1)) {
+                if (this.history[6] == 1 && (player.prevState == 59 || player.state == 59 && player.frame == 4 && player.frameTicks == 1)) {
                     player.setState(15);
                     lastDirCode = player.posX < this.posX ? 1 : 2;
                 } else {
@@ -8643,7 +8644,7 @@ public final class Actor {
             return;
         case 15:
             this.updateTargetDistance();
-            if (this.age2 <= 10 && this.age2 >= 0) {
+            if (this.targetDistance <= 10 && this.targetDistance >= 0) {
                 this.velocityX = 0;
                 this.setActionAndFrame(20, 4);
             } else {
@@ -8658,14 +8659,15 @@ public final class Actor {
                     if (this.posX < GameEngine.clampRight - 30 - 110) {
                         int sign;
                         // facingLeft is already known here, so only the first branch is taken. A
-                        // non-negative age2 moves it along +x, and a negative age2 reverses it.
+                        // non-negative targetDistance moves it along +x, and a negative
+                        // targetDistance reverses it.
                         if (this.facingLeft) {
-                            if (this.age2 >= 0) {
+                            if (this.targetDistance >= 0) {
                                 sign = 1280;
                             } else {
                                 sign = -1280;
                             }
-                        } else if (this.age2 < 0) {
+                        } else if (this.targetDistance < 0) {
                             sign = 1280;
                         } else {
                             sign = -1280;
@@ -8682,12 +8684,12 @@ public final class Actor {
                 } else if (this.posX > GameEngine.clampLeft + 30 + 110) {
                     int sign;
                     if (this.facingLeft) {
-                        if (this.age2 >= 0) {
+                        if (this.targetDistance >= 0) {
                             sign = 1280;
                         } else {
                             sign = -1280;
                         }
-                    } else if (this.age2 < 0) {
+                    } else if (this.targetDistance < 0) {
                         sign = 1280;
                     } else {
                         sign = -1280;
@@ -8776,7 +8778,7 @@ public final class Actor {
                 int shouldFire = this.history[0] >= 3900 / this.history[5] ? 1 : 0;
                 this.history[0] = shouldFire != 0 ? 0 : this.history[0] + 1;
                 if (shouldFire != 0) {
-                    if (this.age2 <= 10 && this.age2 >= 0) {
+                    if (this.targetDistance <= 10 && this.targetDistance >= 0) {
                         this.setActionAndFrame(46, 5);
                     } else if (this.facingLeft) {
                         if (this.posX <= GameEngine.clampLeft + 110 && player.posX <= this.posX + 30) {
@@ -8820,7 +8822,7 @@ public final class Actor {
             return;
         case 45:
             this.updateTargetDistance();
-            if (this.age2 <= 10 && this.age2 >= 0) {
+            if (this.targetDistance <= 10 && this.targetDistance >= 0) {
                 this.velocityX = 0;
                 this.setActionAndFrame(46, 5);
             } else {
@@ -8833,12 +8835,12 @@ public final class Actor {
                         if (this.posX < GameEngine.clampRight - 30 - 110) {
                             int sign;
                             if (this.facingLeft) {
-                                if (this.age2 >= 0) {
+                                if (this.targetDistance >= 0) {
                                     sign = 1280;
                                 } else {
                                     sign = -1280;
                                 }
-                            } else if (this.age2 < 0) {
+                            } else if (this.targetDistance < 0) {
                                 sign = 1280;
                             } else {
                                 sign = -1280;
@@ -8853,12 +8855,12 @@ public final class Actor {
                     } else if (this.posX > GameEngine.clampLeft + 30 + 110) {
                         int sign;
                         if (this.facingLeft) {
-                            if (this.age2 >= 0) {
+                            if (this.targetDistance >= 0) {
                                 sign = 1280;
                             } else {
                                 sign = -1280;
                             }
-                        } else if (this.age2 < 0) {
+                        } else if (this.targetDistance < 0) {
                             sign = 1280;
                         } else {
                             sign = -1280;

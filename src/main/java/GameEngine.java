@@ -814,7 +814,7 @@ final class GameEngine extends Canvas implements Runnable {
 			// even while the hero stands still.
 			boolean fastFollow = !(cameraTarget.state != 28 && cameraTarget.state != 29 && cameraTarget.state != 30
 					&& (Actor.focusTarget == null || Actor.focusTarget.kind != 38 || Actor.focusTarget.health <= 0
-					|| !Actor.focusTarget.isOnScreen() || Actor.focusTarget.age2 > 90)
+					|| !Actor.focusTarget.isOnScreen() || Actor.focusTarget.targetDistance > 90)
 					&& cameraTarget.state != 42 && cameraTarget.state != 43 && cameraTarget.state != 44
 					&& cameraTarget.state != 76 && cameraTarget.state != 102 && cameraTarget.state != 58
 					&& cameraTarget.state != 60 && cameraTarget.state != 61 && cameraTarget.state != 108
@@ -887,7 +887,7 @@ final class GameEngine extends Canvas implements Runnable {
 					// the facing direction.
 					targetCameraX = cameraTarget.posX - 64 + (cameraTarget.facingLeft ? -12 : 12);
 				} else if (Actor.focusTarget != null && Actor.focusTarget.kind == 38 && Actor.focusTarget.health > 0
-						&& Actor.focusTarget.isOnScreen() && Actor.focusTarget.age2 <= 90) {
+						&& Actor.focusTarget.isOnScreen() && Actor.focusTarget.targetDistance <= 90) {
 					// Centres the view between the hero and a close on-screen type-38 actor with
 					// the step limit halved. For example, hero x 200 and actor x 280 give target
 					// 176, which puts x 240 in the middle.
@@ -1834,7 +1834,7 @@ final class GameEngine extends Canvas implements Runnable {
 					if (Actor.focusTarget != null) {
 						Actor.focusTarget.updateTargetDistance();
 						actors[i].updateTargetDistance();
-						if (actors[i].age2 >= Actor.focusTarget.age2) {
+						if (actors[i].targetDistance >= Actor.focusTarget.targetDistance) {
 							continue;
 						}
 					}
