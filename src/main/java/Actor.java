@@ -122,7 +122,7 @@ public final class Actor {
     public static int elapsedMillis;
     static boolean musicOn;
     boolean aggressive;
-    boolean flipped;
+    boolean sensesTarget;
     boolean guarding;
     boolean stunned;
     int targetDistance;
@@ -352,7 +352,7 @@ public final class Actor {
 
     // True when this enemy is near the hero in one of its attack-ready states.
     public final boolean isThreatening() {
-        if (this.flipped && this.health > 0) {
+        if (this.sensesTarget && this.health > 0) {
             if (this.kind == 18) {
                 // The test uses a distance under 50 from the hero, and it holds only in states 20,
                 // 8 or 0.
@@ -3922,7 +3922,7 @@ public final class Actor {
                 // at the player's x position.
                 if (health <= 230) {
                     setState(0);
-                    flipped = false;
+                    sensesTarget = false;
                     spawn(34, 31, 8, 301);
                     spawned.hasKey = bonusType;
                     spawned.flags2 |= 0x10;
@@ -4028,10 +4028,10 @@ public final class Actor {
 
         updateTargetDistance();
 
-        this.flipped = canTarget(GameEngine.player);
+        this.sensesTarget = canTarget(GameEngine.player);
 
         // Determine facing towards the player
-        if (this.flipped) {
+        if (this.sensesTarget) {
             // Jan actors keep their current facing while holding a key value of 2 or 3 or while in
             // states 13 to 18; kind 38 never turns. faceTarget leaves facingLeft reversed from
             // what this code uses, so it is flipped back straight after.
@@ -4051,9 +4051,9 @@ public final class Actor {
         // close, or when the gap is between 35 and 70; other kinds need a gap between 30 and
         // closeRange, or 18 or less.
         if (this.kind == TYPE_JAN)
-            this.aggressive = this.flipped && (targetDistance <= closeRange || targetDistance <= 70 && targetDistance >= 35);
+            this.aggressive = this.sensesTarget && (targetDistance <= closeRange || targetDistance <= 70 && targetDistance >= 35);
         else
-            this.aggressive = this.flipped && (targetDistance <= closeRange && targetDistance >= 30 || targetDistance <= 18);
+            this.aggressive = this.sensesTarget && (targetDistance <= closeRange && targetDistance >= 30 || targetDistance <= 18);
 
         int fy = this.bodyBox[3];
         int fx = this.facingLeft ? this.bodyBox[2] : this.bodyBox[0];
@@ -4134,7 +4134,7 @@ public final class Actor {
         switch (state) {
             case 0:
                 velocityX = 0;
-                if (flipped) {
+                if (sensesTarget) {
                     if (aggressive) {
                         timer = targetDistance <= 30 ? 5 : 10;
                         setState(1);
@@ -4147,7 +4147,7 @@ public final class Actor {
                 velocityX = 0;
                 if (--timer <= 0) {
                     if (!aggressive) {
-                        if (flipped && blocked) {
+                        if (sensesTarget && blocked) {
                             setState(2);
                         }
                     } else if (targetDistance <= 30) {
@@ -4183,7 +4183,7 @@ public final class Actor {
                 // The walk speed is 3 pixels per frame in 8.8 (768), moving against the facingLeft
                 // flag, which follows the inverted convention used above.
                 velocityX = !facingLeft ? -768 : 768;
-                if (flipped) {
+                if (sensesTarget) {
                     if (aggressive) {
                         timer = 5;
                         if (wrapFrame()) {
@@ -4271,7 +4271,7 @@ public final class Actor {
                     attached = null;
                     attackStep = 0;
                 }
-                flipped = true;
+                sensesTarget = true;
                 velocityX = 0;
                 velocityY = 0;
                 if (wrapFrame()) {
@@ -4524,15 +4524,15 @@ public final class Actor {
             }
         }
 
-        // Here flipped only means the player is within 100 pixels; updateSensors' value is
+        // Here sensesTarget only means the player is within 100 pixels; updateSensors' value is
         // overwritten.
-        flipped = Math.abs(GameEngine.player.posX - posX) < 100;
+        sensesTarget = Math.abs(GameEngine.player.posX - posX) < 100;
 
         switch (state) {
             case 0:
                 faceTarget();
                 velocityX = 0;
-                if (flipped) {
+                if (sensesTarget) {
                     focusTarget = this;
                     if (--timer <= 0) {
                         attackStep = pickIdleState();
@@ -4611,7 +4611,7 @@ public final class Actor {
                 }
                 timer = 0;
                 if (!aggressive) {
-                    if (flipped && blocked)
+                    if (sensesTarget && blocked)
                         setState(4);
                     break;
                 }
@@ -4642,7 +4642,7 @@ public final class Actor {
             case 4:
                 attackStep = 0;
                 velocityX = facingLeft ? -2560 : 2560;
-                if (flipped) {
+                if (sensesTarget) {
                     if (aggressive) {
                         timer = 5;
                         if (wrapFrame())
@@ -4678,7 +4678,7 @@ public final class Actor {
                         break;
                     }
                     setState(6);
-                    flipped = false;
+                    sensesTarget = false;
                 }
                 break;
             case 6:
@@ -4734,7 +4734,7 @@ public final class Actor {
                     break;
                 }
                 setState(6);
-                flipped = false;
+                sensesTarget = false;
                 break;
             case 11:
                 attached = null;
@@ -4779,7 +4779,7 @@ public final class Actor {
                 setState(9);
                 break;
             case 16:
-                flipped = true;
+                sensesTarget = true;
                 // Arrival is reached once the remaining distance is within one frame's travel
                 // (velocityX >> 8 pixels), so the actor never overshoots targetX.
                 if (Math.abs(posX - targetPosX) - Math.abs(velocityX >> 8) <= 0) {
@@ -4970,7 +4970,7 @@ public final class Actor {
 
             case 0: {
                 velocityX = 0;
-                if (flipped) {
+                if (sensesTarget) {
                     if (hasKey == 1) {
                         if (focusTarget == null) {
                             focusTarget = this;
@@ -4997,7 +4997,7 @@ public final class Actor {
                 }
 
                 if (hasKey == 1) {
-                    if (flipped) {
+                    if (sensesTarget) {
                         if (aggressive) {
                             velocityX = 0;
                             setState(targetDistance >= 35 ? (attackDone ? 0 : 8) : 23);
@@ -5520,7 +5520,7 @@ public final class Actor {
             case 0: {
                 velocityX = 0;
 
-                if (flipped) {
+                if (sensesTarget) {
                     if (aggressive) {
                         this.setState(4);
                     } else if (blocked) {
@@ -5562,7 +5562,7 @@ public final class Actor {
             case 3: {
                 velocityX = !facingLeft ? -1280 : 1280;
 
-                if (flipped) {
+                if (sensesTarget) {
                     if (aggressive) {
                         this.setState(4);
                     }
@@ -5621,7 +5621,7 @@ public final class Actor {
                 if (--counter <= 0) {
                     if (aggressive) {
                         this.setState(4);
-                    } else if (flipped && blocked) {
+                    } else if (sensesTarget && blocked) {
                         this.setState(3);
                     }
                 }

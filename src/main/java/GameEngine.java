@@ -1776,7 +1776,7 @@ final class GameEngine extends Canvas implements Runnable {
 		for (int i = 0; i < drawOrderCount; i++) {
 			Actor actor = drawOrder[i];
 			if ((actor.kind == 18 || actor.kind == 38 || actor.kind == 50 && actor.hasKey != 0 && actor.hasKey != 2)
-					&& actor.flipped && actor.health > 0) {
+					&& actor.sensesTarget && actor.health > 0) {
 				drawHealthBar(actor);
 			}
 		}

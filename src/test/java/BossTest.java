@@ -32,7 +32,7 @@ public class BossTest {
 		for (long end = System.currentTimeMillis() + 20000; get(hero, "health") == 80; Thread.sleep(50)) {
 			assertTrue("the boss never hurt the hero", System.currentTimeMillis() < end);
 		}
-		assertEquals(Boolean.TRUE, Emu.of(boss, "flipped")); // senses the hero: its bottom bar is drawn
+		assertEquals(Boolean.TRUE, Emu.of(boss, "sensesTarget")); // senses the hero: its bottom bar is drawn
 		assertTrue(Emu.get("Actor.focusTarget") == boss);
 		// Its reach lies on the side it faces, -x while facingLeft is set (it walks and throws that
 		// way): the hero 60 px in front is in it, 60 px behind is not.

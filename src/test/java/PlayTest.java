@@ -17,7 +17,7 @@ public class PlayTest {
 		assertTrue("hero walked", (Integer) Emu.of(hero, "posX") > startX + 20);
 		Object enemy = Array.get(Emu.get("actors"), 2);
 		assertEquals(18, Emu.of(enemy, "kind"));
-		assertEquals(Boolean.TRUE, Emu.of(enemy, "flipped")); // it senses the hero
+		assertEquals(Boolean.TRUE, Emu.of(enemy, "sensesTarget")); // it senses the hero
 		assertEquals(50, Emu.of(enemy, "health"));
 		// A swing can land while the enemy swings itself (that hit is parried): swing a few times.
 		for (int i = 0; i < 4 && (Integer) Emu.of(enemy, "health") >= 50; i++) {
