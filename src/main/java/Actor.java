@@ -23,7 +23,7 @@ public final class Actor {
     public int posX;
     public int posY;
     public int depth;
-    public short[] colorMap = null;
+    public short[] spawnParams = null;
     Actor[] children = null;
     public int[] history = null;
     public int age = -1;
@@ -1592,27 +1592,27 @@ public final class Actor {
     public static int SCORE;
     public static int highScore;
 
-    public Actor(final int size, final short[] array) {
-        this.kind = array[0];
-        this.attackKind = array[1];
-        this.actorId = array[1];
-        this.posX = array[2];
-        this.posY = array[3];
+    public Actor(final int size, final short[] params) {
+        this.kind = params[0];
+        this.attackKind = params[1];
+        this.actorId = params[1];
+        this.posX = params[2];
+        this.posY = params[3];
         // fixedX and fixedY hold posX and posY shifted into 8.8 fixed point, so position 10
         // becomes 2560; code that moves the actor by these fields must keep both pairs in step.
         this.fixedX = this.posX << 8;
         this.fixedY = this.posY << 8;
-        this.facingLeft = ((array[6] & 0x1) != 0x0);
-        this.flags2 = array[6];
+        this.facingLeft = ((params[6] & 0x1) != 0x0);
+        this.flags2 = params[6];
         if (Actor.animCodes[this.kind] != -1) {
             this.frames = GameEngine.loadFrames(Actor.animCodes[this.kind]);
         }
-        // The first size entries of the spawn data are kept in colorMap. Later code reads
-        // colorMap[8] and colorMap[24], so size must cover those indices for the kinds that use
-        // them.
-        this.colorMap = new short[size];
+        // The first size entries of the spawn data are kept in spawnParams. Later code reads
+        // spawnParams[8] and spawnParams[24], so size must cover those indices for the kinds that
+        // use them.
+        this.spawnParams = new short[size];
         for (int i = 0; i < size; ++i) {
-            this.colorMap[i] = array[i];
+            this.spawnParams[i] = params[i];
         }
         switch (this.kind) {
             case 16: {
@@ -1635,25 +1635,25 @@ public final class Actor {
                 break;
             }
             case 36: {
-                this.subtype = array[13];
-                this.counter2 = array[14];
+                this.subtype = params[13];
+                this.counter2 = params[14];
                 this.flags2 |= 0x10;
                 break;
             }
             case 18: {
                 this.countF = 100;
-                this.ammo2 = array[12];
-                // Starting health comes from the row chosen by array[12] and the column for the
-                // current difficulty, so array[12] must be a valid row of frameTable.
+                this.ammo2 = params[12];
+                // Starting health comes from the row chosen by params[12] and the column for the
+                // current difficulty, so params[12] must be a valid row of frameTable.
                 this.health = Actor.frameTable[this.ammo2][GameEngine.characterIndex];
-                // A value of 16 or more in array[4] sets baseVelX to 1, and 16 is subtracted from
+                // A value of 16 or more in params[4] sets baseVelX to 1, and 16 is subtracted from
                 // it in the shared spawn array, so later readers see the reduced value.
-                if (array[4] >= 16) {
+                if (params[4] >= 16) {
                     this.baseVelX = 1;
-                    array[4] -= 16;
+                    params[4] -= 16;
                 }
-                this.hasKey = ((array[4] != 1 && array[5] < 0) ? 0 : 1);
-                if (this.hasKey == 1 && array[5] < 0) {
+                this.hasKey = ((params[4] != 1 && params[5] < 0) ? 0 : 1);
+                if (this.hasKey == 1 && params[5] < 0) {
                     this.state += 0;
                 }
                 this.counter2 = 0;
@@ -1676,18 +1676,18 @@ public final class Actor {
             case 49: {
                 this.countF = 99;
                 this.countG = 0;
-                this.hasKey = array[4];
+                this.hasKey = params[4];
                 if (this.hasKey == 1) {
                     this.flags2 |= 0x10;
                     this.countG = 1;
                 }
-                this.subtype = array[7];
+                this.subtype = params[7];
                 this.counter2 = 0;
-                if (array[8] != 0) {
-                    this.counter = array[8];
+                if (params[8] != 0) {
+                    this.counter = params[8];
                 }
                 else {
-                    this.counter = ((array[5] < 12) ? 0 : 1);
+                    this.counter = ((params[5] < 12) ? 0 : 1);
                     this.counter += (this.facingLeft ? 2 : 0);
                 }
                 if (this.counter == 2) {
@@ -1698,10 +1698,10 @@ public final class Actor {
             }
             case 3: {
                 this.countF = 302;
-                this.baseVelX = array[7];
-                this.hitCount = array[8];
-                this.linkId = array[11];
-                this.hasKey = array[12];
+                this.baseVelX = params[7];
+                this.hitCount = params[8];
+                this.linkId = params[11];
+                this.hasKey = params[12];
                 if (this.hasKey == 1) {
                     this.flags2 |= 0x10;
                     break;
@@ -1710,8 +1710,8 @@ public final class Actor {
             }
             case 37: {
                 this.flags2 |= 0x10;
-                this.subtype = array[11];
-                this.baseVelX = array[12];
+                this.subtype = params[11];
+                this.baseVelX = params[12];
                 if ((this.subtype == 0 || this.subtype == 4) && this.baseVelX == -1) {
                     this.baseVelX = 64;
                 }
@@ -1725,14 +1725,14 @@ public final class Actor {
                 this.flags2 |= 0x10;
                 this.countF = 100;
                 this.flags = new int[6];
-                if (array[4] == 1) {
+                if (params[4] == 1) {
                     this.hasKey = 1;
                     this.counter2 = -1;
                     for (int j = 0; j < 3; ++j) {
-                        this.flags[j] = array[10 + j];
+                        this.flags[j] = params[10 + j];
                     }
                     this.flags[3] = 1;
-                    this.linkId = array[9];
+                    this.linkId = params[9];
                     this.health = Actor.groupTableB[GameEngine.characterIndex];
                 }
                 else {
@@ -1744,8 +1744,8 @@ public final class Actor {
                 this.sortKey = 33;
                 this.aimY = 9999;
                 this.closeRange = 10;
-                this.baseVelX = this.posX + array[7];
-                this.baseVelY = this.posX + array[7] + array[8];
+                this.baseVelX = this.posX + params[7];
+                this.baseVelY = this.posX + params[7] + params[8];
                 this.hitCount = 0;
                 this.subtype = 100;
                 this.snapUp();
@@ -1753,13 +1753,13 @@ public final class Actor {
             }
             case 34: {
                 this.countF = 300;
-                this.hitCount = array[4];
-                this.subtype = array[7];
-                this.counter2 = array[8];
-                this.hasKey = array[9];
-                this.baseVelX = array[10];
-                this.baseVelY = array[11];
-                this.linkId = array[14];
+                this.hitCount = params[4];
+                this.subtype = params[7];
+                this.counter2 = params[8];
+                this.hasKey = params[9];
+                this.baseVelX = params[10];
+                this.baseVelY = params[11];
+                this.linkId = params[14];
                 if (this.linkId > 0) {
                     // The link is resolved only at construction, so the linked actor must already
                     // exist. If it does not, target stays null.
@@ -1767,7 +1767,7 @@ public final class Actor {
                 }
                 this.flags2 |= 0x80;
                 // Setting bit 0x10 here depends on that lookup having been done first.
-                if (array[5] == 15 || array[5] == 16 || (this.target != null && this.target.kind == 29)) {
+                if (params[5] == 15 || params[5] == 16 || (this.target != null && this.target.kind == 29)) {
                     this.flags2 |= 0x10;
                     break;
                 }
@@ -1776,20 +1776,20 @@ public final class Actor {
             case 42: {
                 this.flags2 |= 0x10;
                 this.countF = 98;
-                this.linkId = array[7];
-                this.countG = array[4];
+                this.linkId = params[7];
+                this.countG = params[4];
                 break;
             }
             case 15: {
                 this.countF = 0;
-                this.baseVelX = array[4];
-                this.hitCount = array[5];
-                this.subtype = array[7];
-                this.counter2 = array[8];
-                this.baseVelY = array[9];
-                this.extraId = array[10];
+                this.baseVelX = params[4];
+                this.hitCount = params[5];
+                this.subtype = params[7];
+                this.counter2 = params[8];
+                this.baseVelY = params[9];
+                this.extraId = params[10];
                 if (this.kind == 15) {
-                    if (array[5] == 0 || array[5] == 1 || array[5] == 3 || array[5] == 2 || array[5] == 5) {
+                    if (params[5] == 0 || params[5] == 1 || params[5] == 3 || params[5] == 2 || params[5] == 5) {
                         this.countF = 1;
                         if (this.baseVelY <= 0) {
                             this.baseVelY = 10;
@@ -1799,10 +1799,10 @@ public final class Actor {
                         this.hasKey = 20 + (17 + this.baseVelY + 9);
                     }
                     // This writes state 3 back into the spawn array before setState reads
-                    // array[5]. The listed states except 2 all start in state 3 and are marked
+                    // params[5]. The listed states except 2 all start in state 3 and are marked
                     // active.
-                    if (array[5] == 1 || array[5] == 0 || array[5] == 1 || array[5] == 5 || array[5] == 3) {
-                        array[5] = 3;
+                    if (params[5] == 1 || params[5] == 0 || params[5] == 1 || params[5] == 5 || params[5] == 3) {
+                        params[5] = 3;
                         this.active2 = true;
                         this.flags2 |= 0x10;
                     }
@@ -1812,9 +1812,9 @@ public final class Actor {
             }
             case 28: {
                 this.countF = 0;
-                this.linkId = array[7];
-                this.subtype = array[8];
-                array[5] = 0;
+                this.linkId = params[7];
+                this.subtype = params[8];
+                params[5] = 0;
                 this.countG = 0;
                 this.flags2 |= 128;
                 this.flags2 |= 0x10;
@@ -1823,11 +1823,11 @@ public final class Actor {
             case 27: {
                 this.countF = 99;
                 this.counter2 = -1;
-                this.subtype = array[7];
+                this.subtype = params[7];
                 this.baseVelX = 0;
                 this.baseVelY = 0;
-                this.linkId = array[8];
-                if (array[5] == 0) {
+                this.linkId = params[8];
+                if (params[5] == 0) {
                     this.baseVelY = this.attackKind;
                 }
                 this.countG = 0;
@@ -1836,18 +1836,18 @@ public final class Actor {
             case 23: {
                 this.flags2 |= 0x10;
                 this.countF = 98;
-                this.baseVelX = array[7];
-                this.baseVelY = array[8];
+                this.baseVelX = params[7];
+                this.baseVelY = params[8];
                 this.subtype = 0;
                 this.counter2 = 0;
-                this.countG = array[4];
+                this.countG = params[4];
                 break;
             }
             case 25: {
                 // The spawn array is rewritten so that setState later starts this kind in the
-                // state given by array[7].
-                array[5] = array[7];
-                if (this.colorMap[8] >= 0) {
+                // state given by params[7].
+                params[5] = params[7];
+                if (this.spawnParams[8] >= 0) {
                     this.flags2 |= 0x10;
                 }
                 this.countF = 99;
@@ -1855,15 +1855,15 @@ public final class Actor {
             }
             case 31: {
                 this.countF = 99;
-                if (array[5] <= 2) {
+                if (params[5] <= 2) {
                     this.flags2 |= 0x10;
                     this.hitCount = this.restY = this.posY;
-                    this.baseVelX = this.waitTime = array[7];
+                    this.baseVelX = this.waitTime = params[7];
                     break;
                 }
-                if (array[5] <= 5) {
+                if (params[5] <= 5) {
                     this.flags2 |= 0x10;
-                    this.counter = array[7];
+                    this.counter = params[7];
                     break;
                 }
                 break;
@@ -1875,7 +1875,7 @@ public final class Actor {
                 // Each kind 7 actor takes the next levelIndex as its bit in collectedMask. Its
                 // starting state is 0 if that bit is already set and 2 if not, so spawn order
                 // decides which bit each actor owns.
-                array[5] = (short)(((GameEngine.itemMask & 1 << this.hasKey) == 0x0) ? 2 : 0);
+                params[5] = (short)(((GameEngine.itemMask & 1 << this.hasKey) == 0x0) ? 2 : 0);
                 break;
             }
             case 46:
@@ -1883,15 +1883,15 @@ public final class Actor {
             case 48:
             case 19: {
                 this.countF = 102;
-                this.subtype = array[7];
-                this.linkId = array[8];
-                this.hasKey = array[4];
+                this.subtype = params[7];
+                this.linkId = params[8];
+                this.hasKey = params[4];
                 break;
             }
             case 61: {
                 this.countF = 0;
                 this.subtype = 0;
-                this.linkId = array[7];
+                this.linkId = params[7];
                 break;
             }
             case 54: {
@@ -1909,14 +1909,14 @@ public final class Actor {
                 this.flags2 |= 0x10;
                 this.countF = 99;
                 this.hasKey = 0;
-                if (array[4] == 1) {
+                if (params[4] == 1) {
                     this.hasKey = 1;
                 }
                 this.hitCount = 0;
                 this.baseVelX = this.attackKind;
                 this.counter2 = -1;
-                this.subtype = array[7];
-                this.linkId = array[8];
+                this.subtype = params[7];
+                this.linkId = params[8];
                 break;
             }
             case 41:
@@ -1926,19 +1926,19 @@ public final class Actor {
             }
             case 35: {
                 this.countF = 0;
-                this.subtype = array[11];
-                this.linkId = array[12];
-                this.extraId = array[13];
-                this.hasKey = array[14];
+                this.subtype = params[11];
+                this.linkId = params[12];
+                this.extraId = params[13];
+                this.hasKey = params[14];
                 this.flags2 |= 0x80;
-                this.baseVelX = array[2];
-                this.baseVelY = this.baseVelX + array[9];
+                this.baseVelX = params[2];
+                this.baseVelY = this.baseVelX + params[9];
                 break;
             }
             case 29: {
                 this.countF = 102;
                 this.distanceLimit = 2;
-                if (array[4] == 0) {
+                if (params[4] == 0) {
                     this.mode = 4;
                     this.triggered = 0;
                     break;
@@ -1952,24 +1952,24 @@ public final class Actor {
                 this.countF = 99;
                 // The speed is read in whole units and shifted into 8.8 fixed point, so 2 becomes
                 // 512.
-                this.hitCount = array[11] << 8;
-                this.limit = array[12];
+                this.hitCount = params[11] << 8;
+                this.limit = params[12];
                 this.counter2 = 0;
-                this.hasKey = array[4];
+                this.hasKey = params[4];
                 if (this.hasKey == 4) {
-                    this.baseVelX = this.posY + array[8];
-                    this.baseVelY = this.posY + array[8] + array[10];
-                    this.cooldown = this.posX + array[13] + array[15];
+                    this.baseVelX = this.posY + params[8];
+                    this.baseVelY = this.posY + params[8] + params[10];
+                    this.cooldown = this.posX + params[13] + params[15];
                 }
                 else if (this.hasKey == 0 || this.hasKey == 2) {
-                    this.baseVelX = this.posX + array[7];
-                    this.baseVelY = this.posX + array[7] + array[9];
+                    this.baseVelX = this.posX + params[7];
+                    this.baseVelY = this.posX + params[7] + params[9];
                     this.velocityX = this.hitCount;
                     this.velocityY = 0;
                 }
                 else {
-                    this.baseVelX = this.posY + array[8];
-                    this.baseVelY = this.posY + array[8] + array[10];
+                    this.baseVelX = this.posY + params[8];
+                    this.baseVelY = this.posY + params[8] + params[10];
                     this.velocityX = 0;
                     this.velocityY = this.hitCount;
                 }
@@ -1983,7 +1983,7 @@ public final class Actor {
                 this.countG = 1;
                 // A state of 0 leaves this actor at rest: velocity is cleared and countG drops to
                 // 0, although the range is still computed.
-                if (array[5] == 0) {
+                if (params[5] == 0) {
                     this.countG = 0;
                     this.velocityX = 0;
                     this.velocityY = 0;
@@ -1995,9 +1995,9 @@ public final class Actor {
                 this.distanceLimit = 3;
                 this.countF = 102;
                 this.health = Actor.damageTable[GameEngine.characterIndex];
-                this.hasKey = array[7];
-                this.baseVelX = this.posX + array[9];
-                this.baseVelY = this.posX + array[9] + array[11];
+                this.hasKey = params[7];
+                this.baseVelX = this.posX + params[9];
+                this.baseVelY = this.posX + params[9] + params[11];
                 this.sortKey = 33;
                 this.aimY = 120;
                 this.closeRange = 10;
@@ -2013,25 +2013,25 @@ public final class Actor {
             }
             case 58: {
                 this.history = new int[7];
-                this.history[5] = ((this.colorMap[24] == 0) ? 200 : 100);
+                this.history[5] = ((this.spawnParams[24] == 0) ? 200 : 100);
                 this.children = new Actor[1];
                 this.health = 500;
                 break;
             }
             case 8: {
-                this.baseVelX = array[7];
-                this.baseVelY = array[8];
-                this.subtype = array[9];
-                this.counter2 = array[4];
+                this.baseVelX = params[7];
+                this.baseVelY = params[8];
+                this.subtype = params[9];
+                this.counter2 = params[4];
                 this.countF = 1;
-                if (array[5] == 0 || array[5] == 1) {
+                if (params[5] == 0 || params[5] == 1) {
                     this.countF = 100;
                 }
-                this.linkId = array[10];
+                this.linkId = params[10];
                 break;
             }
             case 9: {
-                this.hitCount = array[4];
+                this.hitCount = params[4];
                 break;
             }
             case 56: {
@@ -2043,7 +2043,7 @@ public final class Actor {
         }
         // Kind 36 skips setState here, so its state stays at the initial -1 unless set elsewhere.
         if (this.kind != 36) {
-            this.setState(array[5]);
+            this.setState(params[5]);
         }
         // Player kinds 0 and 53 return right after dropping onto ground, so they never get a hit
         // rectangle from computeHitRect at the end of this constructor.
@@ -2113,23 +2113,23 @@ public final class Actor {
             this.bodyBox = new int[4];
             this.hitBox = new int[4];
             this.visibleBox = new int[4];
-            this.bodyBox[0] = array[7] + this.posX;
-            this.bodyBox[1] = array[8] + this.posY;
-            this.bodyBox[2] = this.bodyBox[0] + array[9];
-            this.bodyBox[3] = this.bodyBox[1] + array[10];
+            this.bodyBox[0] = params[7] + this.posX;
+            this.bodyBox[1] = params[8] + this.posY;
+            this.bodyBox[2] = this.bodyBox[0] + params[9];
+            this.bodyBox[3] = this.bodyBox[1] + params[10];
             if (this.kind == 36) {
                 this.hitBox[0] = this.posX;
                 this.hitBox[1] = this.posY;
-                this.hitBox[2] = this.hitBox[0] + array[11];
-                this.hitBox[3] = this.hitBox[1] + array[12];
+                this.hitBox[2] = this.hitBox[0] + params[11];
+                this.hitBox[3] = this.hitBox[1] + params[12];
             }
             // With hasKey 1, a kind 3 box uses the stored offsets as absolute level coordinates
             // and ignores posX and posY.
             if (this.kind == 3 && this.hasKey == 1) {
-                this.bodyBox[0] = array[7];
-                this.bodyBox[1] = array[8];
-                this.bodyBox[2] = this.bodyBox[0] + array[9];
-                this.bodyBox[3] = this.bodyBox[1] + array[10];
+                this.bodyBox[0] = params[7];
+                this.bodyBox[1] = params[8];
+                this.bodyBox[2] = this.bodyBox[0] + params[9];
+                this.bodyBox[3] = this.bodyBox[1] + params[10];
             }
             return;
         }
@@ -2139,8 +2139,8 @@ public final class Actor {
             this.visibleBox = new int[4];
             this.bodyBox[0] = this.posX;
             this.bodyBox[1] = this.posY;
-            this.bodyBox[2] = this.bodyBox[0] + array[12];
-            this.bodyBox[3] = this.bodyBox[1] + array[13];
+            this.bodyBox[2] = this.bodyBox[0] + params[12];
+            this.bodyBox[3] = this.bodyBox[1] + params[13];
             return;
         }
         this.computeHitRect();
@@ -2278,7 +2278,7 @@ public final class Actor {
                     if (GameEngine.player.facingLeft != GameEngine.player.posX < this.posX && this.action == 10) {
                         GameEngine.sprites[3].drawFrame(Actor.screen, 32, GameEngine.screenTimer % 4, this.posX, this.posY - 46, 0, GameEngine.cameraX, GameEngine.cameraY);
                     }
-                    if (this.colorMap[24] == 1 && this.facingLeft == GameEngine.player.posX < this.posX && this.action == 11 && this.state != 25) {
+                    if (this.spawnParams[24] == 1 && this.facingLeft == GameEngine.player.posX < this.posX && this.action == 11 && this.state != 25) {
                         GameEngine.sprites[3].drawFrame(Actor.screen, 32, GameEngine.screenTimer % 4, this.posX, this.posY - 46, 0, GameEngine.cameraX, GameEngine.cameraY);
                     }
                 }
@@ -6996,7 +6996,7 @@ public final class Actor {
 
         private void updateAi() {
             if (this.target == null) {
-                this.linkId = this.colorMap[9];
+                this.linkId = this.spawnParams[9];
                 if (this.linkId > 0) {
                     this.target = GameEngine.findActor(this.linkId);
                 }
@@ -7004,7 +7004,7 @@ public final class Actor {
             switch (this.state) {
             case 0:
             case 2:
-                if (this.state == this.colorMap[7] || this.colorMap[8] < 0) {
+                if (this.state == this.spawnParams[7] || this.spawnParams[8] < 0) {
                     if (canHit(GameEngine.player) && this.state != 0) {
                         if (this.frame == 0) {
                             GameEngine.playEffect(24);
@@ -7016,9 +7016,9 @@ public final class Actor {
                     return;
                 }
                 this.counter++;
-                // colorMap[8] is counted in units of 76 ticks; a negative value skips the timer
+                // spawnParams[8] is counted in units of 76 ticks; a negative value skips the timer
                 // entirely through the check above.
-                if (this.counter >= this.colorMap[8] * 76) {
+                if (this.counter >= this.spawnParams[8] * 76) {
                     this.counter = 0;
                     if (!canHit(GameEngine.player)) {
                         setState(this.state / 4 * 4 + ((this.state % 4) + 3) % 4);
@@ -7139,8 +7139,8 @@ public final class Actor {
             if (r2 == null) {
                 return;
             }
-            // linkId is only loaded from colorMap in updateAi, so the target lookup here relies on
-            // that earlier assignment.
+            // linkId is only loaded from spawnParams in updateAi, so the target lookup here relies
+            // on that earlier assignment.
             if (this.target == null && this.linkId != -1) {
                 this.target = GameEngine.findActor(this.linkId);
             }
@@ -8292,15 +8292,15 @@ public final class Actor {
     private void chooseNextFrame() {
         int targetAlive = 0;
         short code;
-        if ((code = this.colorMap[7]) != -1) {
+        if ((code = this.spawnParams[7]) != -1) {
             // The linked actor is looked up once and cached in children[0]. Line 140 dereferences
-            // it without a null check, so findActor must find the actor whenever colorMap[7] is
+            // it without a null check, so findActor must find the actor whenever spawnParams[7] is
             // not -1.
             if (this.children[0] == null) {
                 this.children[0] = GameEngine.findActor(code);
             }
 
-            if (this.children[0].state == this.colorMap[8]) {
+            if (this.children[0].state == this.spawnParams[8]) {
                 targetAlive = 1;
             }
         }
@@ -8316,8 +8316,9 @@ public final class Actor {
             }
 
             // Contact alone only triggers the transition when no linked actor was cached and
-            // colorMap[9] is -1. Otherwise the touch damage from checkContact is the only effect.
-            if (!this.checkContact() || this.children[0] != null || this.colorMap[9] != -1) {
+            // spawnParams[9] is -1. Otherwise the touch damage from checkContact is the only
+            // effect.
+            if (!this.checkContact() || this.children[0] != null || this.spawnParams[9] != -1) {
                 return;
             }
 
@@ -8491,13 +8492,13 @@ public final class Actor {
                     // The counter resets on the tick it fires, so the interval restarts after each
                     // shot.
                     this.history[0] = shouldFire != 0 ? 0 : this.history[0] + 1;
-                    if (this.colorMap[23] == 2) {
+                    if (this.spawnParams[23] == 2) {
                         if (shouldFire != 0) {
                             this.history[1] = this.posX;
                             this.history[2] = this.posY;
                             this.setActionAndFrame(30, 26);
                         }
-                    } else if (this.colorMap[23] == 1 && shouldFire != 0) {
+                    } else if (this.spawnParams[23] == 1 && shouldFire != 0) {
                         // targetDistance from 0 to 10 forces the close-range move (20 or 46)
                         // whatever the position. Otherwise the close move is used only near the
                         // arena edge with the player within 30 units behind that edge.
