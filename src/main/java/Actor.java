@@ -33,7 +33,7 @@ public final class Actor {
     public int ammo2;
     public int health;
     public int height;
-    public int aimY;
+    public int playerMaxGap;
     public boolean blocked;
     public int hitTimer;
     public int frameLast;
@@ -775,7 +775,7 @@ public final class Actor {
     private boolean falling;
     private boolean grounded;
 
-    int sortKey;
+    int playerMinGap;
 
     private int[] flags;
 
@@ -1657,8 +1657,8 @@ public final class Actor {
                     this.state += 0;
                 }
                 this.counter2 = 0;
-                this.sortKey = 25;
-                this.aimY = -1;
+                this.playerMinGap = 25;
+                this.playerMaxGap = -1;
                 this.closeRange = 75;
                 this.snapUp();
                 break;
@@ -1667,8 +1667,8 @@ public final class Actor {
                 this.flags2 |= 0x10;
                 this.countF = 100;
                 this.health = Actor.groupTableC[GameEngine.characterIndex];
-                this.sortKey = 20;
-                this.aimY = -1;
+                this.playerMinGap = 20;
+                this.playerMaxGap = -1;
                 this.closeRange = 13;
                 this.snapUp();
                 break;
@@ -1741,8 +1741,8 @@ public final class Actor {
                 }
                 this.flags[4] = 0;
                 this.flags[5] = 0;
-                this.sortKey = 33;
-                this.aimY = 9999;
+                this.playerMinGap = 33;
+                this.playerMaxGap = 9999;
                 this.closeRange = 10;
                 this.baseVelX = this.posX + params[7];
                 this.baseVelY = this.posX + params[7] + params[8];
@@ -1998,8 +1998,8 @@ public final class Actor {
                 this.hasKey = params[7];
                 this.baseVelX = this.posX + params[9];
                 this.baseVelY = this.posX + params[9] + params[11];
-                this.sortKey = 33;
-                this.aimY = 120;
+                this.playerMinGap = 33;
+                this.playerMaxGap = 120;
                 this.closeRange = 10;
                 this.flags2 |= 0x10;
                 // The lift, dropper and kind-34 triggers reach this companion as partnerActor.
@@ -4041,7 +4041,7 @@ public final class Actor {
                 this.facingLeft = !this.facingLeft;
             }
             if (kind != TYPE_JAN) {
-                limitPlayerMove(this.sortKey, this.aimY);
+                limitPlayerMove(this.playerMinGap, this.playerMaxGap);
             }
         }
 
@@ -4392,14 +4392,14 @@ public final class Actor {
 
         // Keep a held actor between this actor and the player
         if (attackStep >= attackStepLimit) {
-            if (GameEngine.player.posX - posX > sortKey) {
+            if (GameEngine.player.posX - posX > playerMinGap) {
                 if (attached != null) {
                     if (attached.state != 14)
                         attached = null;
                     else
                         attached.posX = (GameEngine.player.posX + posX) / 2;
                 }
-            } else if (posX - GameEngine.player.posX > sortKey && attached != null) {
+            } else if (posX - GameEngine.player.posX > playerMinGap && attached != null) {
                 if (attached.state != 17)
                     attached = null;
                 else
@@ -4950,7 +4950,7 @@ public final class Actor {
 
         Actor targetPlayer = GameEngine.player;
         closeRange = 10;
-        sortKey = 33;
+        playerMinGap = 33;
 
         updateSensors();
 
