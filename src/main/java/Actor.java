@@ -57,10 +57,10 @@ public final class Actor {
     static final int[] keyCodes = {53, 54, 55, 56, 110, 65568, 65568, 65568, 65568};
     private int centerX;
     private int centerY;
-    private int belowTile;
+    private int topTile;
     private int upperTile;
     private int centerTile;
-    private int actionCode;
+    private int floorTile;
     private int frontTile;
     private int backTile;
     private int topLeftTile;
@@ -676,7 +676,7 @@ public final class Actor {
                 // makes the actor let go.
                 if (this.tileTopLeft >= 12 || this.lowerLeft >= 12 || this.midLeft >= 12) {
                     this.velocityX = 0;
-                } else if (this.belowTile >= 9 || this.actionCode >= 9 || this.midLeft >= 9) {
+                } else if (this.topTile >= 9 || this.floorTile >= 9 || this.midLeft >= 9) {
                     this.velocityX = -768;
                 } else {
                     letGo = true;
@@ -685,7 +685,7 @@ public final class Actor {
                 this.facingLeft = false;
                 if (this.tileTopRight >= 12 || this.lowerRight >= 12 || this.midRight >= 12) {
                     this.velocityX = 0;
-                } else if ((this.belowTile >= 9 || this.actionCode >= 9 || this.midRight >= 9) && this.actionCode < 12) {
+                } else if ((this.topTile >= 9 || this.floorTile >= 9 || this.midRight >= 9) && this.floorTile < 12) {
                     this.velocityX = 768;
                 } else {
                     letGo = true;
@@ -693,22 +693,22 @@ public final class Actor {
             }
 
             if (GameEngine.isKeyPressed(16388)) {
-                // Tile 21 below switches to state 86 and aligns the actor to the top of its row,
-                // and the sideways input is not used.
-                if (this.belowTile == 21) {
+                // Tile 21 at the top edge switches to state 86 and aligns the actor to the top of
+                // its row, and the sideways input is not used.
+                if (this.topTile == 21) {
                     this.setState(86);
                     this.posY = this.bodyBox[1] / 12 * 12;
                     return;
                 }
 
-                if (this.belowTile == 9) {
+                if (this.topTile == 9) {
                     this.velocityY = -768;
                 }
             } else if (GameEngine.isKeyPressed(33024)) {
-                if (this.actionCode >= 12) {
+                if (this.floorTile >= 12) {
                     letGo = true;
                     this.velocityY = 0;
-                } else if (this.belowTile < 9) {
+                } else if (this.topTile < 9) {
                     letGo = true;
                 } else {
                     this.velocityY = 768;
@@ -733,7 +733,7 @@ public final class Actor {
 
     private boolean isOnLadderRow() {
         // Inclusive ranges 12..17 and 28..33.
-        return this.actionCode >= 12 && this.actionCode <= 17 || this.actionCode >= 28 && this.actionCode <= 33;
+        return this.floorTile >= 12 && this.floorTile <= 17 || this.floorTile >= 28 && this.floorTile <= 33;
     }
 
     private boolean isOnTop() {
@@ -758,17 +758,17 @@ public final class Actor {
 
     public static int level;
 
-    private int rightHeight;
-    private int belowLeftTile;
+    private int belowTopTile;
+    private int aboveFloorTile;
 
-    private int aboveTile;
-    private int leftCode;
-    private int farPriority;
-    private int lastId;
-    private int leftFoot;
-    private int prevTile;
-    private int frontTileA;
-    private int frontTileB;
+    private int belowFloorTile;
+    private int leftWallTile;
+    private int rightWallTile;
+    private int floorLeftTile;
+    private int floorRightTile;
+    private int prevFloorTile;
+    private int leftWallRows;
+    private int rightWallRows;
     private boolean bounceLocked;
     private boolean bumpedLeft;
     private boolean bumpedRight;
@@ -781,31 +781,30 @@ public final class Actor {
 
     // Samples the tiles around the actor and returns how far the feet sink into the floor tile.
     private int resolveCollision() {
-        prevTile = actionCode;
+        prevFloorTile = floorTile;
         boolean retry = false;
         if (this == GameEngine.player) {
             retry = isOnLadderRow();
         }
-        int count = 0;
         // The hit rect is computed twice because snapToLedge may move posX or posY; the tile
         // samples below must use the box after that move.
         computeHitRect();
         int resultY = snapToLedge();
         computeHitRect();
-        int footY = bodyBox[1];
+        int topY = bodyBox[1];
         int bottomY = bodyBox[3] + 1;
         onGround = false;
         // Starts as true whenever the actor is moving; the floor branch further down sets it true
-        // again, and a floor tile with solid tiles over both foot rows clears it.
+        // again, and a floor tile with solid tiles in both rows from the top edge down clears it.
         grounded = velocityY != 0 || velocityX != 0;
         int tileX = posX / 12;
-        belowTile = GameEngine.tileAt(tileX, footY / 12);
-        rightHeight = GameEngine.tileAt(tileX, footY / 12 + 1);
-        actionCode = GameEngine.tileAt(tileX, bottomY / 12);
-        belowLeftTile = GameEngine.tileAt(tileX, bottomY / 12 - 1);
-        aboveTile = GameEngine.tileAt(tileX, bottomY / 12 + 1);
-        lastId = GameEngine.tileAt(tileX - 1, bottomY / 12);
-        leftFoot = GameEngine.tileAt(tileX + 1, bottomY / 12);
+        topTile = GameEngine.tileAt(tileX, topY / 12);
+        belowTopTile = GameEngine.tileAt(tileX, topY / 12 + 1);
+        floorTile = GameEngine.tileAt(tileX, bottomY / 12);
+        aboveFloorTile = GameEngine.tileAt(tileX, bottomY / 12 - 1);
+        belowFloorTile = GameEngine.tileAt(tileX, bottomY / 12 + 1);
+        floorLeftTile = GameEngine.tileAt(tileX - 1, bottomY / 12);
+        floorRightTile = GameEngine.tileAt(tileX + 1, bottomY / 12);
         midLeft = GameEngine.tileAt(bodyBox[0] / 12, (bodyBox[1] + bodyBox[3]) / 2 / 12);
         midRight = GameEngine.tileAt(bodyBox[2] / 12, (bodyBox[1] + bodyBox[3]) / 2 / 12);
         tileTopLeft = GameEngine.tileAt(bodyBox[0] / 12, bodyBox[1] / 12);
@@ -815,19 +814,19 @@ public final class Actor {
         // On a ladder row, a change of floor code means the player stepped onto a new cell. The
         // player is snapped to the row edge and the whole scan is redone from the new position.
         // This recurses again only while retry stays true and the floor code keeps changing.
-        if (this == GameEngine.player && retry && actionCode != prevTile) {
+        if (this == GameEngine.player && retry && floorTile != prevFloorTile) {
             snapUp();
             return resolveCollision();
         }
-        if (actionCode >= 10) {
+        if (floorTile >= 10) {
             // Depth into the floor cell, from 0 to 11. Example: bottomY 250 gives 250 % 12 = 10.
             resultY = bottomY % 12;
-            if (belowTile >= 12 && rightHeight >= 12) {
+            if (topTile >= 12 && belowTopTile >= 12) {
                 grounded = false;
-            } else if (belowLeftTile >= 10) {
+            } else if (aboveFloorTile >= 10) {
                 resultY += 12;
-                aboveTile = actionCode;
-                actionCode = belowLeftTile;
+                belowFloorTile = floorTile;
+                floorTile = aboveFloorTile;
                 falling = false;
             }
             onGround = true;
@@ -835,23 +834,23 @@ public final class Actor {
             // These are half-cell ramps, 14 to 17 and 24 to 27. The slope height is half of posX %
             // 12, from 0 to 5, plus 6 for the upper half. Example: posX 30 gives half = 3; code 15
             // then subtracts 9 from the depth.
-            if (actionCode >= 14 && actionCode <= 17 || actionCode >= 24 && actionCode <= 27) {
+            if (floorTile >= 14 && floorTile <= 17 || floorTile >= 24 && floorTile <= 27) {
                 int half = posX % 12 >> 1;
                 int offsetA;
                 int offsetB;
-                if (actionCode == 14 || actionCode == 24) {
+                if (floorTile == 14 || floorTile == 24) {
                     offsetA = resultY;
                     offsetB = half;
                     resultY = offsetA - offsetB;
-                } else if (actionCode == 15 || actionCode == 25) {
+                } else if (floorTile == 15 || floorTile == 25) {
                     offsetA = resultY;
                     offsetB = half + 6;
                     resultY = offsetA - offsetB;
-                } else if (actionCode == 16 || actionCode == 26) {
+                } else if (floorTile == 16 || floorTile == 26) {
                     offsetA = resultY;
                     offsetB = 6 - half + 6;
                     resultY = offsetA - offsetB;
-                } else if (actionCode == 17 || actionCode == 27) {
+                } else if (floorTile == 17 || floorTile == 27) {
                     offsetA = resultY;
                     offsetB = 6 - half;
                     resultY = offsetA - offsetB;
@@ -863,13 +862,13 @@ public final class Actor {
                     int offsetA;
                     // Codes 12 and 13 are full-cell slopes that rise one pixel per pixel, for 12
                     // with posX % 12 and for 13 with 12 minus it.
-                    if (actionCode == 12) {
+                    if (floorTile == 12) {
                         half = resultY;
                         offsetA = posX % 12;
                     } else {
                         int offsetB;
                         int sub;
-                        if (actionCode == 13) {
+                        if (floorTile == 13) {
                             half = resultY;
                             offsetB = 12;
                             sub = posX % 12;
@@ -878,7 +877,7 @@ public final class Actor {
                             // Any floor code outside the slope ranges keeps the raw depth and
                             // returns at once, so the falling and grounded updates below are
                             // skipped for it.
-                            if (actionCode < 28 || actionCode > 33) {
+                            if (floorTile < 28 || floorTile > 33) {
                                 return resultY;
                             }
                             // Codes 28 to 33 are third-slopes. quarter = (posX % 12) / 3, from 0
@@ -886,24 +885,24 @@ public final class Actor {
                             // quarter here and then falls into the else branch, which also
                             // subtracts 4 - quarter, so the total for 28 is a flat 4.
                             int quarter = posX % 12 / 3;
-                            if (actionCode == 28) {
+                            if (floorTile == 28) {
                                 resultY -= quarter;
                             }
-                            if (actionCode == 29) {
+                            if (floorTile == 29) {
                                 half = resultY;
                                 offsetA = quarter + 4;
-                            } else if (actionCode == 30) {
+                            } else if (floorTile == 30) {
                                 half = resultY;
                                 offsetA = quarter + 8;
                             } else {
-                                if (actionCode == 31) {
+                                if (floorTile == 31) {
                                     half = resultY;
                                     offsetB = 12;
-                                } else if (actionCode == 32) {
+                                } else if (floorTile == 32) {
                                     half = resultY;
                                     offsetB = 8;
                                 } else {
-                                    if (actionCode != 33) {
+                                    if (floorTile != 33) {
                                         break l1;
 
                                     }
@@ -960,17 +959,17 @@ public final class Actor {
         bumpedLeft = false;
         bumpedRight = false;
         bounceLocked = false;
-        leftCode = 0;
-        farPriority = 0;
+        leftWallTile = 0;
+        rightWallTile = 0;
         if (retry) {
             if (grounded) {
                 Actor self;
                 int row;
-                if (actionCode >= 10) {
+                if (floorTile >= 10) {
                     self = this;
                     row = self.posY - collisionY;
                     self.posY = row;
-                } else if (belowTile >= 12 && belowTile != 23) {
+                } else if (topTile >= 12 && topTile != 23) {
                     bounceLocked = true;
                     self = this;
                     // The head is inside a solid cell, so the actor moves down to one pixel past
@@ -988,14 +987,14 @@ public final class Actor {
         }
         int topLeftTile = GameEngine.tileAt(leftX / 12, topY / 12 - 1);
         int topRightTile = GameEngine.tileAt(rightX / 12, topY / 12 - 1);
-        // Scanning stops on the first row with a wall on either side. frontTileA and frontTileB
-        // count the wall rows from that row, or from the row above the head when that row is also
-        // a wall, down to the bottom scan row.
+        // Scanning stops on the first row with a wall on either side. leftWallRows and
+        // rightWallRows count the wall rows from that row, or from the row above the head when that
+        // row is also a wall, down to the bottom scan row.
         for (int row = topY / 12; row <= bottomY / 12; row++) {
             int leftCell;
-            if ((leftCell = GameEngine.tileAt(leftX / 12, row)) > leftCode) {
-                leftCode = leftCell;
-                if (leftCode >= 18 && leftCode <= 23 || leftCode == 8) {
+            if ((leftCell = GameEngine.tileAt(leftX / 12, row)) > leftWallTile) {
+                leftWallTile = leftCell;
+                if (leftWallTile >= 18 && leftWallTile <= 23 || leftWallTile == 8) {
                     Actor self;
                     int endRow;
                     int startRow;
@@ -1008,14 +1007,14 @@ public final class Actor {
                         endRow = bottomY / 12;
                         startRow = row;
                     }
-                    self.frontTileA = endRow - startRow + 1;
+                    self.leftWallRows = endRow - startRow + 1;
                     bumpedLeft = true;
                 }
             }
             int rightCell;
-            if ((rightCell = GameEngine.tileAt(rightX / 12, row)) > farPriority) {
-                farPriority = rightCell;
-                if (farPriority >= 18 && farPriority <= 23 || farPriority == 8) {
+            if ((rightCell = GameEngine.tileAt(rightX / 12, row)) > rightWallTile) {
+                rightWallTile = rightCell;
+                if (rightWallTile >= 18 && rightWallTile <= 23 || rightWallTile == 8) {
                     Actor self;
                     int endRow;
                     int startRow;
@@ -1028,7 +1027,7 @@ public final class Actor {
                         endRow = bottomY / 12;
                         startRow = row;
                     }
-                    self.frontTileB = endRow - startRow + 1;
+                    self.rightWallRows = endRow - startRow + 1;
                     bumpedRight = true;
                 }
             }
@@ -1067,13 +1066,13 @@ public final class Actor {
     }
 
     private boolean shouldTurnAround() {
-        if (isSlopeTile(actionCode)) {
+        if (isSlopeTile(floorTile)) {
             return false;
         }
         // Turns around only when standing on a floor code over 18 that is not a slope, the cell
         // ahead at foot level is not floor, and no wall was hit on that side. The effect is that
         // the actor stops at a ledge.
-        if (actionCode > 18 && (facingLeft && lastId < 12 && !bumpedLeft || !facingLeft && leftFoot < 12 && !bumpedRight)) {
+        if (floorTile > 18 && (facingLeft && floorLeftTile < 12 && !bumpedLeft || !facingLeft && floorRightTile < 12 && !bumpedRight)) {
             return true;
         } else {
             return false;
@@ -1127,12 +1126,12 @@ public final class Actor {
         int localPrev = this.prevState;
         posY = (bodyBox[3] + 1) / 12 * 12;
         posY--;
-        if (actionCode < 12 && aboveTile >= 12) {
+        if (floorTile < 12 && belowFloorTile >= 12) {
             posY += 12;
         }
         velocityY = 0;
-        if (actionCode >= 24 && actionCode <= 27) {
-            facingLeft = actionCode == 27 || actionCode == 26;
+        if (floorTile >= 24 && floorTile <= 27) {
+            facingLeft = floorTile == 27 || floorTile == 26;
         } else if ((posY - baseY) / 12 >= 4 && facingLeft == velocityX < 0 && Math.abs(velocityX) >= 1536 || this.state == 44) {
             setState(13);
             velocityX = 0;
@@ -2995,14 +2994,14 @@ public final class Actor {
         // If this update moved the player, resolve walls and undo the move in some states.
         if (GameEngine.player.posX != savedX && this != GameEngine.player) {
             GameEngine.player.resolveWalls(true);
-            // The move is reverted only in player state 1, when the code on the player's leading
-            // side is in 18..23.
+            // The move is reverted only in player state 1, when the wall code behind the player
+            // (the side it does not face) is in 18..23.
             if (GameEngine.player.state == 1
-                && (!GameEngine.player.facingLeft && GameEngine.player.leftCode >= 18
-                    && GameEngine.player.leftCode <= 23
+                && (!GameEngine.player.facingLeft && GameEngine.player.leftWallTile >= 18
+                    && GameEngine.player.leftWallTile <= 23
                     || GameEngine.player.facingLeft
-                    && GameEngine.player.farPriority >= 18
-                    && GameEngine.player.farPriority <= 23)) {
+                    && GameEngine.player.rightWallTile >= 18
+                    && GameEngine.player.rightWallTile <= 23)) {
                 GameEngine.player.posX = savedX;
             }
         }
@@ -3286,7 +3285,7 @@ public final class Actor {
             return false;
         }
 
-        if (belowTile > 12) setState(12);
+        if (topTile > 12) setState(12);
 
         if (state == 12) {
             if (GameEngine.tileAt(posX / 12, bodyBox[1] / 12 - 1) <= 12 && GameEngine.isKeyPressed(16388)) {
@@ -3326,9 +3325,9 @@ public final class Actor {
             setState(11);
             return false;
         }
-        // Movement stops when actionCode is 19 to 23 and the tile on the facing side is code 8.
-        if (actionCode <= 18 || actionCode > 23
-                || !(facingLeft && leftCode == 8 || !facingLeft && farPriority == 8)) {
+        // Movement stops when floorTile is 19 to 23 and the tile on the facing side is code 8.
+        if (floorTile <= 18 || floorTile > 23
+                || !(facingLeft && leftWallTile == 8 || !facingLeft && rightWallTile == 8)) {
             if (state != 12 && state != 13) {
                 if (state != 1) airTime = 0;
                 setState(1);
@@ -3338,20 +3337,20 @@ public final class Actor {
                     velocityX = facingLeft ? -1920 : 1920;
                     GameEngine.targetCameraX = facingLeft && GameEngine.stageIndex == 0 ? -4 : 4;
                 }
-                if (actionCode != 25 && actionCode != 24 && actionCode != 26 && actionCode != 27) {
+                if (floorTile != 25 && floorTile != 24 && floorTile != 26 && floorTile != 27) {
 
                     if (facingLeft) {
                         // A facing-side code of 18 to 23 slows walking to 512; codes 24 to 27
                         // choose 256 or 1536, depending on direction.
-                        velocityX = leftCode >= 18 && leftCode <= 23 ? -512 : -1280;
+                        velocityX = leftWallTile >= 18 && leftWallTile <= 23 ? -512 : -1280;
                     } else {
-                        velocityX = farPriority >= 18 && farPriority <= 23 ? 512 : 1280;
+                        velocityX = rightWallTile >= 18 && rightWallTile <= 23 ? 512 : 1280;
                     }
                 } else {
                     if (facingLeft) {
-                        velocityX = actionCode == 25 || actionCode == 24 ? -256 : -1536;
+                        velocityX = floorTile == 25 || floorTile == 24 ? -256 : -1536;
                     } else {
-                        velocityX = actionCode == 26 || actionCode == 27 ? 256 : 1536;
+                        velocityX = floorTile == 26 || floorTile == 27 ? 256 : 1536;
 
                     }
 
@@ -3363,21 +3362,21 @@ public final class Actor {
         }
 
         // 斜坡地形：按坡度由水平速度推算垂直速度
-        if (actionCode == 14 || actionCode == 15 || actionCode == 24 || actionCode == 25) {
+        if (floorTile == 14 || floorTile == 15 || floorTile == 24 || floorTile == 25) {
             // Each slope code sets vertical speed from horizontal speed: half for 14, 15, 24 and
             // 25, one third for 28 to 30, and full for 12. For example, a velocityX of 1280 gives
             // 640. Only downward results are kept below.
             velocityY = velocityX >> 1;
-        } else if (actionCode == 17 || actionCode == 16 || actionCode == 27 || actionCode == 26) {
+        } else if (floorTile == 17 || floorTile == 16 || floorTile == 27 || floorTile == 26) {
             velocityY = -velocityX >> 1;
-        } else if (actionCode == 12) {
+        } else if (floorTile == 12) {
             velocityY = velocityX;
-        } else if (actionCode == 13) {
+        } else if (floorTile == 13) {
             velocityY = -velocityX;
         }
-        else if (actionCode == 28 || actionCode == 29 || actionCode == 30) {
+        else if (floorTile == 28 || floorTile == 29 || floorTile == 30) {
             velocityY = velocityX / 3;
-        }else if (actionCode == 33 || actionCode == 32 || actionCode == 31) {
+        }else if (floorTile == 33 || floorTile == 32 || floorTile == 31) {
             velocityY = (-velocityX) / 3;
         }
         if (velocityY < 0) velocityY = 0;
@@ -4021,7 +4020,7 @@ public final class Actor {
         // Snap onto slopes using the collision offset
         final int collision = this.resolveCollision();
 
-        if (isSlopeTile(this.actionCode))
+        if (isSlopeTile(this.floorTile))
             this.posY -= collision;
 
         computeHitRect();
@@ -8431,9 +8430,10 @@ public final class Actor {
             }
         }
 
-        // Picks leftCode when this actor's centre is to the right of the player's centre, else
-        // farPriority. Both sides compare doubled centres (left + right), so no halving is needed.
-        int dist = this.bodyBox[0] + this.bodyBox[2] > player.bodyBox[0] + player.bodyBox[2] ? this.leftCode : this.farPriority;
+        // Picks leftWallTile when this actor's centre is to the right of the player's centre, else
+        // rightWallTile. Both sides compare doubled centres (left + right), so no halving is
+        // needed.
+        int dist = this.bodyBox[0] + this.bodyBox[2] > player.bodyBox[0] + player.bodyBox[2] ? this.leftWallTile : this.rightWallTile;
         switch (this.action) {
         case 11:
             int selfCenter = this.bodyBox[0] + this.bodyBox[2] >> 1;
