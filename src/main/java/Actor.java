@@ -505,9 +505,9 @@ public final class Actor {
 
     private void limitPlayerMove(int minGap, int maxGap) {
         Actor hero = GameEngine.player;
-        // While the hero is in a wall-slide state that is not a grab, only the maximum gap is
+        // While the hero is in a jump state that is not a hang state, only the maximum gap is
         // enforced.
-        if (isTargetable(GameEngine.player.state) && !isHangState(GameEngine.player.state)) {
+        if (isJumpState(GameEngine.player.state) && !isHangState(GameEngine.player.state)) {
             minGap = -1;
         }
 
@@ -644,7 +644,7 @@ public final class Actor {
 
     private boolean tryStartDash() {
         // Both side tiles at mid height must be exactly 9.
-        if (initialized && isTargetable(GameEngine.player.state) && this.midLeft == 9 && this.midRight == 9) {
+        if (initialized && isJumpState(GameEngine.player.state) && this.midLeft == 9 && this.midRight == 9) {
             this.setState(84);
             return true;
         }
@@ -2403,7 +2403,7 @@ public final class Actor {
                 // The player's attached actor is created if absent before its position is set, so
                 // the lines below can use it without a null check.
                 if (GameEngine.player.attached == null) {
-                    GameEngine.player.runPreservingCarry(3, 3, 39, 302);
+                    GameEngine.player.spawnAttached(3, 3, 39, 302);
                 }
                 // The carried actor is placed 41 pixels above the player and 20 pixels to the
                 // facing side.
@@ -2425,12 +2425,12 @@ public final class Actor {
     }
 
     // Spawns a new actor and keeps it as the attached one
-    private void runPreservingCarry(final int spawnKind, final int spawnArg, final int spawnState, final int spawnValue) {
+    private void spawnAttached(final int spawnKind, final int spawnFrameSet, final int spawnState, final int spawnDepth) {
         // Any previous attached actor is dropped before spawning, so only the new one is kept.
         if (this.attached != null) {
             this.attached = null;
         }
-        this.spawn(spawnKind, spawnArg, spawnState, spawnValue);
+        this.spawn(spawnKind, spawnFrameSet, spawnState, spawnDepth);
         // Actor.spawned is cleared after it is taken, so a later reader cannot pick up the same
         // actor twice.
         this.attached = Actor.spawned;
@@ -2466,19 +2466,19 @@ public final class Actor {
     public static int poolIndex;
 
     /**
-     * Creates a new actor in {@link #player} of the given kind, frame set, action
-     * and frame, placed at this actor's position with the same facing.
+     * Creates a new actor in {@link #spawned} of the given kind, frame set, state
+     * and draw depth, placed at this actor's position with the same facing.
      */
-    public final void spawn(int kind, int frameSet, int animAction, int frame) {
-        // This replaces the static player reference, so whatever it held before is dropped; the
+    public final void spawn(int kind, int frameSet, int state, int depth) {
+        // This replaces the static spawned reference, so whatever it held before is dropped; the
         // hit rect is computed last, once the position and facing are copied.
         spawned = new Actor();
         spawned.lastFrame = -1;
         spawned.speed = 0;
         spawned.kind = kind;
         spawned.frames = GameEngine.loadFrames(frameSet);
-        spawned.setState(animAction);
-        spawned.depth = frame;
+        spawned.setState(state);
+        spawned.depth = depth;
         spawned.posX = posX;
         spawned.posY = posY;
         spawned.facingLeft = facingLeft;
@@ -2519,7 +2519,7 @@ public final class Actor {
         // A zero-width rect (left == right) skips every push but still falls through to the
         // hit-rect refresh below.
         if (bodyBox[0] != bodyBox[2]) {
-            if (isMovingKind(other.state)) {
+            if (isMovingState(other.state)) {
                 boolean isPlayKind = false;
                 for (int k = 0; k < keyList.length; k++) {
                     if (kind == keyList[k]) isPlayKind = true;
@@ -2700,26 +2700,26 @@ public final class Actor {
 
     /**
      * When the tile just above the top edge is solid, moves the actor down below
-     * the run of tiles whose code is at least {@code footX}, switches to
-     * {@code animAction}/{@code animFrame} and stops vertical motion. Returns false
+     * the run of tiles whose code is at least {@code solid}, switches to
+     * {@code nextAction}/{@code nextState} and stops vertical motion. Returns false
      * when the tile above is not solid.
      */
-    private boolean snapToFloor(int footX, int animAction, int animFrame) {
+    private boolean snapBelowCeiling(int solid, int nextAction, int nextState) {
         int tileX = (bodyBox[0] + bodyBox[2] >> 1) / 12;
         int tileY = (bodyBox[1] - 1) / 12;
-        int landing = GameEngine.tileAt(tileX, tileY);
+        int ceiling = GameEngine.tileAt(tileX, tileY);
         // Tile codes below 10 are not solid here, so no snap happens.
-        if (landing < 10) {
+        if (ceiling < 10) {
             return false;
         }
         // From here tileY holds the column and tileX the row.
         tileY = (bodyBox[0] + bodyBox[2] >> 1) / 12;
         tileX = (bodyBox[1] - 1) / 12;
         // The scan stops after row 1024 even when the run of tiles continues.
-        while (GameEngine.tileAt(tileY, tileX + 1) >= footX && tileX < 1024) {
+        while (GameEngine.tileAt(tileY, tileX + 1) >= solid && tileX < 1024) {
             tileX++;
         }
-        setActionAndFrame(animAction, animFrame);
+        setActionAndState(nextAction, nextState);
         computeHitRect();
         // Puts the top edge on the last pixel of the run's lowest row; e.g. a run ending at row 3
         // gives top = 3 * 12 + 11 = 47.
@@ -2732,23 +2732,23 @@ public final class Actor {
     }
 
     /**
-     * Bottom-edge counterpart of {@link #snapToFloor(int, int, int)}: when the tile
-     * below is at least {@code footX}, moves the actor up to rest on top of the run
+     * Bottom-edge counterpart of {@link #snapBelowCeiling(int, int, int)}: when the tile
+     * below is at least {@code solid}, moves the actor up to rest on top of the run
      * of such tiles.
      */
-    private boolean snapToCeiling(int footX, int animAction, int animFrame) {
+    private boolean snapOntoFloor(int solid, int nextAction, int nextState) {
         int tileX = (bodyBox[0] + bodyBox[2] >> 1) / 12;
         int tileY = (bodyBox[3] + 1) / 12;
         int surface = GameEngine.tileAt(tileX, tileY);
-        if (surface < footX) {
+        if (surface < solid) {
             return false;
         }
         tileY = (bodyBox[0] + bodyBox[2] >> 1) / 12;
         tileX = (bodyBox[3] + 1) / 12;
-        while (GameEngine.tileAt(tileY, tileX - 1) >= footX && tileX >= 0) {
+        while (GameEngine.tileAt(tileY, tileX - 1) >= solid && tileX >= 0) {
             tileX--;
         }
-        setActionAndFrame(animAction, animFrame);
+        setActionAndState(nextAction, nextState);
         computeHitRect();
         // Puts the bottom edge one pixel above the run's top row; e.g. a run starting at row 3
         // gives bottom = 36 - 1 = 35.
@@ -2922,7 +2922,7 @@ public final class Actor {
                 handleInput();
                 break;
             case 22:
-                updatePhysics();
+                updatePlatform();
                 break;
             case 23:
                 updateState();
@@ -3027,8 +3027,8 @@ public final class Actor {
     }
 
     /** True for the player states in which a blocking actor pushes the player back. */
-    private static boolean isMovingKind(int kind) {
-        switch (kind) {
+    private static boolean isMovingState(int state) {
+        switch (state) {
             case 5:
             case 6:
             case 7:
@@ -3059,25 +3059,25 @@ public final class Actor {
         }
     }
 
-    /** True for codes 15, 16, 17 and 26. */
-    private static boolean isTargetable(int kind) {
-        boolean isAirKind;
-        switch (kind) {
+    /** True for the jump states 15, 16, 17 and 26. */
+    private static boolean isJumpState(int state) {
+        boolean jumping;
+        switch (state) {
             case 15:
             case 16:
             case 17:
             case 26:
-                isAirKind = true;
+                jumping = true;
                 break;
             default:
-                isAirKind = false;
+                jumping = false;
         }
-        return isAirKind;
+        return jumping;
     }
 
-    /** True for codes 0, 1, 3 and 12. */
-    private static boolean isGroundKind(int kind) {
-        switch (kind) {
+    /** True for the ground states 0, 1, 3 and 12. */
+    private static boolean isGroundState(int state) {
+        switch (state) {
             case 0:
             case 1:
             case 3:
@@ -3089,8 +3089,8 @@ public final class Actor {
     }
 
     /** True for everything except the states 61, 62, 107 and 108. */
-    private static boolean isNotSpecial(int animAction) {
-        switch (animAction) {
+    private static boolean isNotSpecial(int state) {
+        switch (state) {
             case 61:
             case 62:
                 break;
@@ -3173,7 +3173,7 @@ public final class Actor {
         // In the air (jumps 15, 16, 17, 26; fall 25): gravity each frame, a ledge ahead is
         // grabbed (28), a floor lands the hero (27, or 18 after 16/26). Hanging, UP climbs (29).
         // A carrier (platform, lift) lands it where it holds the feet: no snap to the tile grid.
-        if (isTargetable(state) || state == 25) {
+        if (isJumpState(state) || state == 25) {
             if (tryLedgeGrab(1)) velocityX = velocityY = 0;
             else if (velocityY >= 0 && carrier != null) setState(27);
             else if (velocityY >= 0 && onGround) applyJumpArc(false);
@@ -3410,7 +3410,7 @@ public final class Actor {
         // Grab needs the target within 16 either side of this actor's hitbox centre, the hitbox
         // bottom below the target's top minus 28, and downward motion; on success this actor snaps
         // 20 above the target.
-        if (focusTarget.posX < i + 16 && focusTarget.posX > i - 16 && i1 > focusTarget.posY - 28 && velocityY > 0 && isGroundKind(GameEngine.player.state) && !isBlockedState(GameEngine.player.state)) {
+        if (focusTarget.posX < i + 16 && focusTarget.posX > i - 16 && i1 > focusTarget.posY - 28 && velocityY > 0 && isGroundState(GameEngine.player.state) && !isBlockedState(GameEngine.player.state)) {
             cooldown2 = 0;
             velocityX = 0;
             posX = focusTarget.posX;
@@ -3910,7 +3910,7 @@ public final class Actor {
                     --blinkTimer;
                     return;
                 }
-                updateState3();
+                updateJan();
                 break;
 
             case 38:
@@ -3936,7 +3936,7 @@ public final class Actor {
                 if (blinkTimer > 0) {
                     --blinkTimer;
                     updateWait();
-                } else updateCombat2();
+                } else updateBossCombat();
                 break;
         }
     }
@@ -3953,7 +3953,7 @@ public final class Actor {
             attached = null;
         }
         if (attached == null) {
-            runPreservingCarry(3, 3, key, 302);
+            spawnAttached(3, 3, key, 302);
             attached.posX = x;
             attached.posY = y;
             attached.facingLeft = false;
@@ -4215,7 +4215,7 @@ public final class Actor {
                 // The reaction depends on whether the player blocks, guards from behind (state 60)
                 // or is simply hit.
                 if (hitBox[0] != hitBox[2] && rectsOverlap(GameEngine.player.bodyBox, hitBox)) {
-                    if (isMovingKind(GameEngine.player.state))
+                    if (isMovingState(GameEngine.player.state))
                         GameEngine.player.handleTouch(20, 0, 0, this);
                     else if (GameEngine.player.state == 60 && isTargetBehind())
                         GameEngine.player.handleTouch(34, 0, 0, this);
@@ -4486,7 +4486,7 @@ public final class Actor {
         }
     }
 
-    private void updateCombat2() {
+    private void updateBossCombat() {
         updateSensors();
 
         if (nextState != -1) {
@@ -4934,7 +4934,7 @@ public final class Actor {
         }
     }
 
-    private void updateState3() {
+    private void updateJan() {
         // lastHitter is recorded before the hasKey 0 early return, so even idle actors can claim
         // it.
         if (hasKey == 1 || hasKey == 2 || hasKey == 3 || hasKey == 0) {
@@ -5067,7 +5067,7 @@ public final class Actor {
                     }
 
                     if (GameEngine.player.attached == null) {
-                        GameEngine.player.runPreservingCarry(3, 3, 32, 302);
+                        GameEngine.player.spawnAttached(3, 3, 32, 302);
                     }
                     // This runs after applyAction when nothing was attached, so it assumes
                     // applyAction sets player.attached. Otherwise this line would throw.
@@ -5499,7 +5499,7 @@ public final class Actor {
         // more than 63 pixels away.
         if(actorId == 340 && GameEngine.stageIndex == 0) {
             if(health > 0 && Math.abs(posX - GameEngine.player.posX) < 160 && Math.abs(posY - GameEngine.player.posY) < 50)
-                GameEngine.player.spawnEffect2(0x05, (GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]) / 2, GameEngine.player.posY - 50);
+                GameEngine.player.spawnEffectAt(0x05, (GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]) / 2, GameEngine.player.posY - 50);
 
             if(health > 0 && Math.abs(posX - GameEngine.player.posX) > 63 && GameEngine.player.attached != null) {
                 GameEngine.player.releaseAttached();
@@ -5537,7 +5537,7 @@ public final class Actor {
                 // The actor creeps up only while the player is in a targeted state, facing the same
                 // way (so the actor is behind), and targetDistance is below 128. Below 75 it winds
                 // up instead.
-                if (isGroundKind(GameEngine.player.state) && targetDistance < 128 && facingLeft == GameEngine.player.facingLeft) {
+                if (isGroundState(GameEngine.player.state) && targetDistance < 128 && facingLeft == GameEngine.player.facingLeft) {
                     if (targetDistance < 75) {
                         velocityX = 0;
 
@@ -5733,7 +5733,7 @@ public final class Actor {
             case 0: {
                 // The grab starts only from listed player states, and never right after states
                 // 0x2a or 0x2d, so a just-released player is not caught again at once.
-                if ((isTargetable(GameEngine.player.state) || GameEngine.player.state == 0x18 || GameEngine.player.state == 0x19 || GameEngine.player.state == 0x15 || GameEngine.player.state == 0x16 || GameEngine.player.state == 0x14) && rectsOverlap(GameEngine.player.bodyBox, bodyBox) && GameEngine.player.prevState != 0x2a && GameEngine.player.prevState != 0x2d) {
+                if ((isJumpState(GameEngine.player.state) || GameEngine.player.state == 0x18 || GameEngine.player.state == 0x19 || GameEngine.player.state == 0x15 || GameEngine.player.state == 0x16 || GameEngine.player.state == 0x14) && rectsOverlap(GameEngine.player.bodyBox, bodyBox) && GameEngine.player.prevState != 0x2a && GameEngine.player.prevState != 0x2d) {
                     GameEngine.clearSelection();
                     GameEngine.player.posX = this.posX;
                     GameEngine.player.posY = this.posY;
@@ -5866,7 +5866,7 @@ public final class Actor {
                         // state 29 is created if none is held. It is kept 41 units above the
                         // player.
                         if (!attackMode && (GameEngine.player.attached == null || GameEngine.player.attached.kind != 3 || GameEngine.player.attached.state != 29)) {
-                            GameEngine.player.runPreservingCarry(3, 3, 29, 302);
+                            GameEngine.player.spawnAttached(3, 3, 29, 302);
                         }
                         if (GameEngine.player.attached != null) {
                             GameEngine.player.attached.posY = GameEngine.player.posY - 41;
@@ -5927,7 +5927,7 @@ public final class Actor {
                         GameEngine.player.velocityY = 664;
                         GameEngine.player.setState(67);
                         liftCounter = 0;
-                        GameEngine.player.runPreservingCarry(3, 3, 39, 302);
+                        GameEngine.player.spawnAttached(3, 3, 39, 302);
                         GameEngine.player.attached.posY = GameEngine.player.posY - 41;
                         // The carried actor sits 20 units ahead of the player on its facing side
                         // and 41 units above.
@@ -6105,7 +6105,7 @@ public final class Actor {
                 }
 
                 if (player.posY < bodyBox[3]
-                        && isTargetable(player.state)
+                        && isJumpState(player.state)
                         && rectsOverlap(player.bodyBox, bodyBox)
                         && counter == 0) {
                     player.posX = posX;
@@ -6175,7 +6175,7 @@ public final class Actor {
                         spawned.baseVelX = baseVelX;
                         spawned.hitCount = hitCount;
                         GameEngine.addActor(spawned);
-                        // spawned is a shared static handoff from spawnChild. It is cleared here
+                        // spawned is a shared static handoff from spawn. It is cleared here
                         // so the next caller cannot reuse the same instance.
                         spawned = null;
                     }
@@ -6187,7 +6187,7 @@ public final class Actor {
                 break;
 
             default:
-                if (isTargetable(player.state)
+                if (isJumpState(player.state)
                         && rectsOverlap(player.bodyBox, bodyBox)
                         && player.target != this
                         && (flags2 & 0x100) == 0) {
@@ -6319,7 +6319,7 @@ public final class Actor {
                             setState(6);
                             // The hold time is 25 ticks plus a random extra from 0 to 8.
                             limit = 25 + GameEngine.random(0, 8);
-                            runPreservingCarry(3, 3, 44, 302);
+                            spawnAttached(3, 3, 44, 302);
                             attached.posX = posX;
                             attached.posY = posY - 50;
                         }
@@ -6407,7 +6407,7 @@ public final class Actor {
                 if (!slot1) {
                     // widened area above the feet, used for grabbing the edge
                     probe = new int[]{player.bodyBox[0] - 6, player.bodyBox[1] - 20, player.bodyBox[2] + 6, player.bodyBox[3] - 20};
-                    if ((player.velocityX != 0 || isTargetable(player.state)) && rectsOverlap(probe, bodyBox) && bodyBox[1] >= probe[1] && bodyBox[1] <= probe[3]) {
+                    if ((player.velocityX != 0 || isJumpState(player.state)) && rectsOverlap(probe, bodyBox) && bodyBox[1] >= probe[1] && bodyBox[1] <= probe[3]) {
                         if (!player.facingLeft && player.posX < bodyBox[0] || player.facingLeft && player.posX > bodyBox[2]) {
                             slot2 = true;
                         }
@@ -6511,7 +6511,7 @@ public final class Actor {
      * hasKey selects the path: 0 and 2 move horizontally between baseVelX and baseVelY,
      * 4 moves up and then right, anything else moves vertically.
      */
-    private void updatePhysics() {
+    private void updatePlatform() {
 
 
         computeHitRect();
@@ -8417,8 +8417,8 @@ public final class Actor {
                     this.children[0].applySubpixelMove();
                     boolean landed;
                     if ((landed = this.children[0].velocityY > 0
-                            ? this.children[0].slideFrame(10, -1, this.children[0].state)
-                            : this.children[0].stepFrame(10, -1, this.children[0].state))) {
+                            ? this.children[0].landOnFloor(10, -1, this.children[0].state)
+                            : this.children[0].bumpCeilingOrLand(10, -1, this.children[0].state))) {
                         Actor projectile = this.children[0];
                         this.children[0].velocityY = 0;
                         projectile.velocityX = 0;
@@ -8496,30 +8496,30 @@ public final class Actor {
                         if (shouldFire != 0) {
                             this.history[1] = this.posX;
                             this.history[2] = this.posY;
-                            this.setActionAndFrame(30, 26);
+                            this.setActionAndState(30, 26);
                         }
                     } else if (this.spawnParams[23] == 1 && shouldFire != 0) {
                         // targetDistance from 0 to 10 forces the close-range move (20 or 46)
                         // whatever the position. Otherwise the close move is used only near the
                         // arena edge with the player within 30 units behind that edge.
                         if (this.targetDistance <= 10 && this.targetDistance >= 0) {
-                            this.setActionAndFrame(20, 4);
+                            this.setActionAndState(20, 4);
                         } else if (this.facingLeft) {
                             if (this.posX <= GameEngine.clampLeft + 110 && player.posX <= this.posX + 30) {
-                                this.setActionAndFrame(20, 4);
+                                this.setActionAndState(20, 4);
                             } else {
-                                this.setActionAndFrame(15, 2);
+                                this.setActionAndState(15, 2);
                             }
                         } else if (this.posX >= GameEngine.clampRight - 110 && player.posX >= this.posX - 30) {
-                            this.setActionAndFrame(20, 4);
+                            this.setActionAndState(20, 4);
                         } else {
-                            this.setActionAndFrame(15, 2);
+                            this.setActionAndState(15, 2);
                         }
                     }
 
                     if (this.isInRange()) {
                         player.handleTouch(34, 0, 0, this);
-                        this.setActionAndFrame(11, 13);
+                        this.setActionAndState(11, 13);
                         this.history[6] = 1;
                     }
                 }
@@ -8566,7 +8566,7 @@ public final class Actor {
                     case 15:
                         if (this.animationEnded) {
                             this.history[0] = 0;
-                            this.setActionAndFrame(50, 9);
+                            this.setActionAndState(50, 9);
                         }
                     }
 
@@ -8577,7 +8577,7 @@ public final class Actor {
                         } else {
                             this.history[0] = 0;
                             this.processHit(50);
-                            this.setActionAndFrame(12, 25);
+                            this.setActionAndState(12, 25);
                             GameEngine.playEffect(19);
                             // Once health is gone, the carrier link and target are cleared before
                             // removal, so the player is not left pointing at a removed actor.
@@ -8596,7 +8596,7 @@ public final class Actor {
             this.patrol(false, true);
             ++this.history[0];
             if (this.history[0] >= 65) {
-                this.setActionAndFrame(13, 2);
+                this.setActionAndState(13, 2);
                 this.history[0] = 0;
             } else if (this.isInRange()) {
                 if ((player.posX <= this.posX || this.facingLeft) && (player.posX >= this.posX || !this.facingLeft)) {
@@ -8639,7 +8639,7 @@ public final class Actor {
                 mover.velocityX = tile;
                 this.updateSlopeSpeed();
             } else {
-                this.setActionAndFrame(10, 0);
+                this.setActionAndState(10, 0);
                 this.history[0] = 0;
             }
             return;
@@ -8647,7 +8647,7 @@ public final class Actor {
             this.updateTargetDistance();
             if (this.targetDistance <= 10 && this.targetDistance >= 0) {
                 this.velocityX = 0;
-                this.setActionAndFrame(20, 4);
+                this.setActionAndState(20, 4);
             } else {
                 int tile;
                 Actor mover;
@@ -8679,7 +8679,7 @@ public final class Actor {
                         tile = this.velocityX * this.history[5] / 100;
                     } else {
                         this.velocityX = 0;
-                        this.setActionAndFrame(20, 4);
+                        this.setActionAndState(20, 4);
                         return;
                     }
                 } else if (this.posX > GameEngine.clampLeft + 30 + 110) {
@@ -8701,7 +8701,7 @@ public final class Actor {
                     tile = this.velocityX * this.history[5] / 100;
                 } else {
                     this.velocityX = 0;
-                    this.setActionAndFrame(20, 4);
+                    this.setActionAndState(20, 4);
                     return;
                 }
 
@@ -8717,7 +8717,7 @@ public final class Actor {
                 // after children[0] is cleared. It is reset when the animation ends.
                 this.spawn(-1, 46, 22, 302);
                 this.children[0] = spawned;
-                // spawned is the static result of scheduleSpriteSpawn. It is read right away,
+                // spawned is the static result of spawn. It is read right away,
                 // before another spawn can overwrite it.
                 this.children[0].posX = this.facingLeft ? this.posX + 15 : this.posX - 15;
                 this.children[0].velocityX = this.facingLeft ? 1792 : -1792;
@@ -8727,7 +8727,7 @@ public final class Actor {
             }
 
             if (this.animationEnded) {
-                this.setActionAndFrame(50, 9);
+                this.setActionAndState(50, 9);
                 this.history[4] = 0;
             }
             return;
@@ -8760,7 +8760,7 @@ public final class Actor {
                 this.velocityX = this.facingLeft ? 1536 : -1536;
                 this.updateSlopeSpeed();
             } else {
-                this.setActionAndFrame(10, 0);
+                this.setActionAndState(10, 0);
                 this.velocityY = 0;
                 this.velocityX = 0;
             }
@@ -8780,22 +8780,22 @@ public final class Actor {
                 this.history[0] = shouldFire != 0 ? 0 : this.history[0] + 1;
                 if (shouldFire != 0) {
                     if (this.targetDistance <= 10 && this.targetDistance >= 0) {
-                        this.setActionAndFrame(46, 5);
+                        this.setActionAndState(46, 5);
                     } else if (this.facingLeft) {
                         if (this.posX <= GameEngine.clampLeft + 110 && player.posX <= this.posX + 30) {
-                            this.setActionAndFrame(46, 5);
+                            this.setActionAndState(46, 5);
                         } else {
-                            this.setActionAndFrame(45, 3);
+                            this.setActionAndState(45, 3);
                         }
                     } else if (this.posX >= GameEngine.clampRight - 110 && player.posX >= this.posX - 30) {
-                        this.setActionAndFrame(46, 5);
+                        this.setActionAndState(46, 5);
                     } else {
-                        this.setActionAndFrame(45, 3);
+                        this.setActionAndState(45, 3);
                     }
                 }
 
                 if (this.isInRange()) {
-                    this.setActionAndFrame(41, 16);
+                    this.setActionAndState(41, 16);
                     int stateFlag = 0;
                     player.handleTouch(34, 0, 0, this);
                 }
@@ -8812,7 +8812,7 @@ public final class Actor {
             case 17:
                 ++this.history[0];
                 if (this.history[0] >= 6500 / this.history[5]) {
-                    this.setActionAndFrame(40, 1);
+                    this.setActionAndState(40, 1);
                 }
             }
 
@@ -8825,7 +8825,7 @@ public final class Actor {
             this.updateTargetDistance();
             if (this.targetDistance <= 10 && this.targetDistance >= 0) {
                 this.velocityX = 0;
-                this.setActionAndFrame(46, 5);
+                this.setActionAndState(46, 5);
             } else {
                 int tileHere = GameEngine.tileAt((this.facingLeft ? this.bodyBox[2] + 1 : this.bodyBox[0] - 1) / 12, (this.bodyBox[3] + this.bodyBox[1] >> 1) / 12);
                 int tileBelow = GameEngine.tileAt((this.facingLeft ? this.bodyBox[2] + 1 : this.bodyBox[0] - 1) / 12, (this.bodyBox[3] + 1) / 12);
@@ -8851,7 +8851,7 @@ public final class Actor {
                             this.velocityX = this.velocityX * this.history[5] / 100;
                         } else {
                             this.velocityX = 0;
-                            this.setActionAndFrame(46, 5);
+                            this.setActionAndState(46, 5);
                         }
                     } else if (this.posX > GameEngine.clampLeft + 30 + 110) {
                         int sign;
@@ -8871,7 +8871,7 @@ public final class Actor {
                         this.velocityX = this.velocityX * this.history[5] / 100;
                     } else {
                         this.velocityX = 0;
-                        this.setActionAndFrame(46, 5);
+                        this.setActionAndState(46, 5);
                     }
                 } else {
                     this.velocityX = 0;
@@ -8892,7 +8892,7 @@ public final class Actor {
             }
 
             if (this.animationEnded) {
-                this.setActionAndFrame(60, 19);
+                this.setActionAndState(60, 19);
                 this.history[4] = 0;
             }
             return;
@@ -8909,7 +8909,7 @@ public final class Actor {
             default:
                 this.delay = 768 * this.history[5] / 100;
             }
-            this.stepFrame(10, 40, 11);
+            this.bumpCeilingOrLand(10, 40, 11);
             return;
         case 60:
             switch (this.state) {
@@ -8922,7 +8922,7 @@ public final class Actor {
             default:
                 this.delay = 768 * this.history[5] / 100;
             }
-            this.slideFrame(10, 10, 21);
+            this.landOnFloor(10, 10, 21);
             return;
         case 70:
             if (this.animationEnded) {
@@ -8936,7 +8936,7 @@ public final class Actor {
             // The post-increment makes this true on the first tick, since history[0] was reset to
             // 0. The turn therefore starts one tick later.
             if (this.history[0]++ > -1) {
-                this.setActionAndFrame(80, 28);
+                this.setActionAndState(80, 28);
             }
             return;
         case 80:
@@ -8948,7 +8948,7 @@ public final class Actor {
                 // Facing flips only after the turn animation finishes, then the walk in action 15
                 // resumes.
                 this.facingLeft = !this.facingLeft;
-                this.setActionAndFrame(15, 2);
+                this.setActionAndState(15, 2);
             }
             return;
         case 90:
@@ -8963,7 +8963,7 @@ public final class Actor {
                 }
             } else {
                 player.setState(115);
-                this.setActionAndFrame(70, 33);
+                this.setActionAndState(70, 33);
                 GameEngine.playEffect(25);
             }
             return;
@@ -8997,10 +8997,10 @@ public final class Actor {
         return box != null && box[0] != box[2] && rectsOverlap(this.bodyBox, box);
     }
 
-    /** Rising: a cell of code >= solid at the head stops the climb. Falling: as slideFrame. */
-    private boolean stepFrame(int solid, int nextAction, int nextState) {
+    /** Rising: a cell of code >= solid at the head stops the climb. Falling: as landOnFloor. */
+    private boolean bumpCeilingOrLand(int solid, int nextAction, int nextState) {
         if (this.velocityY > 0) {
-            return this.slideFrame(solid, nextAction, nextState);
+            return this.landOnFloor(solid, nextAction, nextState);
         }
         if (GameEngine.tileAt(this.posX / 12, (this.bodyBox[1] - 1) / 12) >= solid) {
             this.velocityY = 0;
@@ -9009,7 +9009,7 @@ public final class Actor {
     }
 
     /** Falling onto a cell of code >= solid lands on its top; nextAction -1 keeps the action. */
-    private boolean slideFrame(int solid, int nextAction, int nextState) {
+    private boolean landOnFloor(int solid, int nextAction, int nextState) {
         int row = (this.bodyBox[3] + 1) / 12;
         if (this.velocityY <= 0 || GameEngine.tileAt(this.posX / 12, row) < solid) {
             return false;
@@ -9019,7 +9019,7 @@ public final class Actor {
         this.velocityY = 0;
         this.delay = 0;
         if (nextAction != -1) {
-            this.setActionAndFrame(nextAction, nextState);
+            this.setActionAndState(nextAction, nextState);
         }
         return true;
     }
@@ -9125,7 +9125,7 @@ public final class Actor {
     }
 
     /** Effect sprite set type shown at (x, y). */
-    private void spawnEffect2(int type, int x, int y) {
+    private void spawnEffectAt(int type, int x, int y) {
         this.spawn(57, type, 0, 0x65);
         spawned.flags2 |= 0x10;
         spawned.posX = x;
@@ -9139,10 +9139,10 @@ public final class Actor {
         this.action = action;
     }
 
-    private void setActionAndFrame(int action, int frame) {
+    private void setActionAndState(int action, int newState) {
         this.action = action;
-        if (frame != -1) {
-            this.setState(frame);
+        if (newState != -1) {
+            this.setState(newState);
         }
 
     }
