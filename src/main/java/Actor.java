@@ -1079,8 +1079,8 @@ public final class Actor {
         }
     }
 
-    private static boolean isSlopeTile(int i) {
-        if (i >= 14 && i <= 17 || i >= 24 && i <= 27 || i >= 12 && i <= 13 || i >= 28 && i <= 33) {
+    private static boolean isSlopeTile(int tile) {
+        if (tile >= 14 && tile <= 17 || tile >= 24 && tile <= 27 || tile >= 12 && tile <= 13 || tile >= 28 && tile <= 33) {
             return true;
         } else {
             return false;
@@ -3404,13 +3404,13 @@ public final class Actor {
         if (state == 93 || state == 94) return;
         if (focusTarget == null || focusTarget.kind != 18 && focusTarget.kind != 26 || focusTarget.health <= 0) return;
         computeHitRect();
-        int i = (bodyBox[0] + bodyBox[2]) / 2;
-        int i1 = bodyBox[3];
+        int midX = (bodyBox[0] + bodyBox[2]) / 2;
+        int bottom = bodyBox[3];
         focusTarget.updateTargetDistance();
         // Grab needs the target within 16 either side of this actor's hitbox centre, the hitbox
         // bottom below the target's top minus 28, and downward motion; on success this actor snaps
         // 20 above the target.
-        if (focusTarget.posX < i + 16 && focusTarget.posX > i - 16 && i1 > focusTarget.posY - 28 && velocityY > 0 && isGroundState(GameEngine.player.state) && !isBlockedState(GameEngine.player.state)) {
+        if (focusTarget.posX < midX + 16 && focusTarget.posX > midX - 16 && bottom > focusTarget.posY - 28 && velocityY > 0 && isGroundState(GameEngine.player.state) && !isBlockedState(GameEngine.player.state)) {
             cooldown2 = 0;
             velocityX = 0;
             posX = focusTarget.posX;
@@ -3451,10 +3451,10 @@ public final class Actor {
 
     private void updateBehaviour() {
         if (kind == 15) {
-            int n;
+            int newState;
             switch (state) {
                 case 0:
-                    if (wrapFrame()) n = 1;
+                    if (wrapFrame()) newState = 1;
                     else return;
                     break;
 
@@ -3471,7 +3471,7 @@ public final class Actor {
                     // A hitCount of 2 holds the actor in the attack states; otherwise it moves to
                     // state 3 once the animation wraps.
                     if (hitCount == 2 || !wrapFrame()) return;
-                    n = 3;
+                    newState = 3;
                     break;
 
                 case 3:
@@ -3482,7 +3482,7 @@ public final class Actor {
                     if (GameEngine.screenTimer % hasKey == extraId) {
                         counter = resetDelay;
                         hitFlag = false;
-                        n = 5;
+                        newState = 5;
                     } else {
                         return;
                     }
@@ -3493,14 +3493,14 @@ public final class Actor {
                     if (counter >= 0) {
                         return;
                     } else {
-                        n = 0;
+                        newState = 0;
                     }
                     break;
 
                 default:
                     return;
             }
-            setState(n);
+            setState(newState);
         }
     }
 
@@ -4119,7 +4119,7 @@ public final class Actor {
             if (facingLeft && swoopX >> 8 <= posX + 48 || !facingLeft && swoopX >> 8 >= posX - 48) ambush = false;
         }
 
-        int difficulty = speedTable[GameEngine.characterIndex];
+        int damage = speedTable[GameEngine.characterIndex];
 
         updateSensors();
 
@@ -4286,7 +4286,7 @@ public final class Actor {
                 break;
             case 11:
                 // The doubled value only changes the damage passed to processHit this frame.
-                difficulty *= 2;
+                damage *= 2;
                 break;
             case 12:
                 if (wrapFrame()) {
@@ -4317,7 +4317,7 @@ public final class Actor {
                 }
                 break;
             case 14:
-                difficulty *= 6;
+                damage *= 6;
                 break;
             case 15:
                 if (frame == 5 && frameTick == 0) {
@@ -4408,11 +4408,11 @@ public final class Actor {
             releaseAttached();
         }
 
-        processHit(difficulty);
+        processHit(damage);
     }
 
     private void thinkCalm() {
-        int difficulty = speedTable[GameEngine.characterIndex];
+        int damage = speedTable[GameEngine.characterIndex];
 
         updateSensors();
 
@@ -4444,7 +4444,7 @@ public final class Actor {
         // In the calm routine a held actor simply follows this actor's x position.
         if (attached != null) attached.posX = this.posX;
 
-        processHit(difficulty);
+        processHit(damage);
     }
 
     /**
@@ -5670,21 +5670,21 @@ public final class Actor {
             case 15: {
                 velocityX = velocityY = 0;
 
-                int centerX = bodyBox[2];
+                int frontX = bodyBox[2];
                 int footY = bodyBox[3];
 
                 if (facingLeft) {
-                    centerX = bodyBox[0];
+                    frontX = bodyBox[0];
                 }
 
                 // This is the ledge test in 12-pixel tiles. The tile below the front foot is solid
                 // (12 or more) and the front column at foot and head is open, so the actor is
                 // nudged 10 pixels onto it.
-                boolean isLeftEdge = GameEngine.tileAt(centerX / 12, footY / 12 + 1) >= 12 &&
-                        GameEngine.tileAt(centerX / 12, footY / 12) < 12 &&
-                        GameEngine.tileAt(centerX / 12, bodyBox[1] / 12) < 12;
+                boolean atLedge = GameEngine.tileAt(frontX / 12, footY / 12 + 1) >= 12 &&
+                        GameEngine.tileAt(frontX / 12, footY / 12) < 12 &&
+                        GameEngine.tileAt(frontX / 12, bodyBox[1] / 12) < 12;
 
-                if (isLeftEdge) {
+                if (atLedge) {
                     posX += facingLeft ? -10 : 10;
                 }
 
@@ -6121,14 +6121,14 @@ public final class Actor {
                     // The player state is picked at random from this range unless the player is
                     // already in state 100 or 101. In that case the mapping is fixed: 100 becomes
                     // 99 and 101 becomes 98.
-                    int collisionResult = GameEngine.random(98, 100);
+                    int heldState = GameEngine.random(98, 100);
                     if (player.state == 100) {
-                        collisionResult = 99;
+                        heldState = 99;
                     } else if (player.state == 101) {
-                        collisionResult = 98;
+                        heldState = 98;
                     }
 
-                    player.setState(collisionResult);
+                    player.setState(heldState);
                     // The trap stores itself as the player's target so that other code can tell
                     // which trap holds the player.
                     player.target = this;
@@ -7133,9 +7133,9 @@ public final class Actor {
         }
 
         private void trackTarget() {
-            int[] r2 = computeHitRect();
+            int[] box = computeHitRect();
             this.facingLeft = false;
-            if (r2 == null) {
+            if (box == null) {
                 return;
             }
             // linkId is only loaded from spawnParams in updateAi, so the target lookup here relies
@@ -7143,11 +7143,11 @@ public final class Actor {
             if (this.target == null && this.linkId != -1) {
                 this.target = GameEngine.findActor(this.linkId);
             }
-            Actor testT = GameEngine.player;
+            Actor holder = GameEngine.player;
             if (this.target != null) {
-                testT = this.target;
+                holder = this.target;
             }
-            if (rectsOverlap(testT.bodyBox, r2)) {
+            if (rectsOverlap(holder.bodyBox, box)) {
                 if (this.target != null) {
                     this.posX = this.target.posX;
                     // Rides 41 pixels above the target, shifted 20 pixels forward while the player
@@ -7167,16 +7167,16 @@ public final class Actor {
                 // With hasKey 1 the returned rect is a fresh world copy, so it is stored back once
                 // and hasKey cleared to stop repeating.
                 if (this.hasKey == 1) {
-                    this.bodyBox[0] = r2[0];
-                    this.bodyBox[1] = r2[1];
-                    this.bodyBox[2] = r2[2];
-                    this.bodyBox[3] = r2[3];
+                    this.bodyBox[0] = box[0];
+                    this.bodyBox[1] = box[1];
+                    this.bodyBox[2] = box[2];
+                    this.bodyBox[3] = box[3];
                     this.hasKey = 0;
                 }
             }
             // Once attached (mode 1), losing the overlap detaches and removes the actor unless
             // hasKey is 2.
-            if (this.mode == 1 && !rectsOverlap(testT.bodyBox, r2) && this.hasKey != 2) {
+            if (this.mode == 1 && !rectsOverlap(holder.bodyBox, box) && this.hasKey != 2) {
                 setTarget(null);
                 GameEngine.removeActor(this);
             }
