@@ -830,7 +830,6 @@ public final class Actor {
                 falling = false;
             }
             onGround = true;
-            Actor self;
             // These are half-cell ramps, 14 to 17 and 24 to 27. The slope height is half of posX %
             // 12, from 0 to 5, plus 6 for the upper half. Example: posX 30 gives half = 3; code 15
             // then subtracts 9 from the depth.
@@ -855,7 +854,6 @@ public final class Actor {
                     offsetB = 6 - half;
                     resultY = offsetA - offsetB;
                 }
-                self = this;
             } else {
                 l1:{
                     int half;
@@ -916,9 +914,8 @@ public final class Actor {
                     }
                     resultY = half - offsetA;
                 }
-                self = this;
             }
-            self.falling = false;
+            falling = false;
             grounded = true;
         }
         return resultY;
@@ -932,9 +929,7 @@ public final class Actor {
         computeHitRect();
         int bottomY = bodyBox[3] + 1;
         onGround = false;
-        int tileY;
-        int tile;
-        if ((tile = GameEngine.tileAt(tileY = posX / 12, bottomY / 12)) >= 10) {
+        if (GameEngine.tileAt(posX / 12, bottomY / 12) >= 10) {
             onGround = true;
         }
     }
@@ -963,19 +958,13 @@ public final class Actor {
         rightWallTile = 0;
         if (retry) {
             if (grounded) {
-                Actor self;
-                int row;
                 if (floorTile >= 10) {
-                    self = this;
-                    row = self.posY - collisionY;
-                    self.posY = row;
+                    posY -= collisionY;
                 } else if (topTile >= 12 && topTile != 23) {
                     bounceLocked = true;
-                    self = this;
                     // The head is inside a solid cell, so the actor moves down to one pixel past
                     // that cell's bottom edge. Example: topY 50 moves it down 12 - 2 + 1 = 11.
-                    row = self.posY + (12 - topY % 12 + 1);
-                    self.posY = row;
+                    posY += 12 - topY % 12 + 1;
                 }
             }
             // posY may have changed, so the scan edges are taken again from the new rect.
@@ -995,19 +984,16 @@ public final class Actor {
             if ((leftCell = GameEngine.tileAt(leftX / 12, row)) > leftWallTile) {
                 leftWallTile = leftCell;
                 if (leftWallTile >= 18 && leftWallTile <= 23 || leftWallTile == 8) {
-                    Actor self;
                     int endRow;
                     int startRow;
                     if (topLeftTile >= 18 && topLeftTile <= 23) {
-                        self = this;
                         endRow = bottomY / 12;
                         startRow = topY / 12 - 1;
                     } else {
-                        self = this;
                         endRow = bottomY / 12;
                         startRow = row;
                     }
-                    self.leftWallRows = endRow - startRow + 1;
+                    leftWallRows = endRow - startRow + 1;
                     bumpedLeft = true;
                 }
             }
@@ -1015,19 +1001,16 @@ public final class Actor {
             if ((rightCell = GameEngine.tileAt(rightX / 12, row)) > rightWallTile) {
                 rightWallTile = rightCell;
                 if (rightWallTile >= 18 && rightWallTile <= 23 || rightWallTile == 8) {
-                    Actor self;
                     int endRow;
                     int startRow;
                     if (topRightTile >= 18 && topRightTile <= 23) {
-                        self = this;
                         endRow = bottomY / 12;
                         startRow = topY / 12 - 1;
                     } else {
-                        self = this;
                         endRow = bottomY / 12;
                         startRow = row;
                     }
-                    self.rightWallRows = endRow - startRow + 1;
+                    rightWallRows = endRow - startRow + 1;
                     bumpedRight = true;
                 }
             }
@@ -1148,11 +1131,9 @@ public final class Actor {
             velocityX = 0;
         }
         int fallRows = (posY - baseY) / 12;
-        Actor self;
         int touchKind;
         int touchParam;
         if (localState == 25 && localPrev == 45) {
-            self = this;
             touchKind = 21;
             touchParam = GameEngine.maxHealth;
         } else {
@@ -1162,7 +1143,6 @@ public final class Actor {
                 return;
             }
             if (fallRows >= 11) {
-                self = this;
                 touchKind = 21;
                 touchParam = GameEngine.maxHealth;
             } else {
@@ -1171,12 +1151,11 @@ public final class Actor {
                 // rows; 11 rows or more is the full rangeUnit. Example: with rangeUnit 600, 8 rows
                 // gives 100 + (420 - 100) * 2 / 4 = 260.
                 int scaled = base + (GameEngine.maxHealth * 7 / 10 - base) * (fallRows - 6) / 4;
-                self = this;
                 touchKind = 21;
                 touchParam = scaled;
             }
         }
-        self.handleTouch(touchKind, touchParam, 0, this);
+        handleTouch(touchKind, touchParam, 0, this);
     }
 
     /**
@@ -1188,21 +1167,18 @@ public final class Actor {
         int fallRows;
         if ((fallRows = (posY - baseY) / 12) >= 6) {
             applied = true;
-            Actor self;
             int touchKind;
             int touchParam;
             if (fallRows >= 11) {
-                self = this;
                 touchKind = 21;
                 touchParam = GameEngine.maxHealth;
             } else {
                 int base = GameEngine.maxHealth / 6;
                 int scaled = base + (GameEngine.maxHealth * 7 / 10 - base) * (fallRows - 6) / 4;
-                self = this;
                 touchKind = 21;
                 touchParam = scaled;
             }
-            self.handleTouch(touchKind, touchParam, 0, this);
+            handleTouch(touchKind, touchParam, 0, this);
         }
         return applied;
     }
@@ -1305,19 +1281,16 @@ public final class Actor {
                 // While blinking, the hit only plays the flinch animation for kinds 18 and 38 and
                 // skips the damage bookkeeping below. health was still reduced above.
                 if (blinkTimer > 0) {
-                    Actor self;
                     int anim;
                     if (kind == 18) {
-                        self = this;
                         anim = 8;
                     } else {
                         if (kind != 38) {
                             return true;
                         }
-                        self = this;
                         anim = 5;
                     }
-                    self.setState(anim);
+                    setState(anim);
                     return true;
                 }
                 if (kind == 18) {
@@ -1487,15 +1460,13 @@ public final class Actor {
         } else {
             stepX = 1;
         }
-        int stepXs = stepX;
-        int stepYSign;
+        int stepY;
         if (dyCells < 0) {
             dyCells = -dyCells;
-            stepYSign = -1;
+            stepY = -1;
         } else {
-            stepYSign = 1;
+            stepY = 1;
         }
-        int stepY = stepYSign;
         // Uses a Bresenham step along the major axis. The start cell is checked but the target
         // cell is not. Wall codes 18 to 23 and ramps 24 to 27 block the line.
         if (dxCells > dyCells) {
@@ -1508,7 +1479,7 @@ public final class Actor {
                         return true;
 
                     }
-                    cellX += stepXs;
+                    cellX += stepX;
                     if ((errB += dyCells) > dxCells) {
                         cellY += stepY;
                         errA = errB - dxCells;
@@ -1531,7 +1502,7 @@ public final class Actor {
                     }
                     cellY += stepY;
                     if ((errB += dxCells) > dyCells) {
-                        cellX += stepXs;
+                        cellX += stepX;
                         errA = errB - dyCells;
                         continue l2;
 
@@ -1559,11 +1530,10 @@ public final class Actor {
             x1 = -rightOffset;
             x2 = -leftOffset;
         }
-        int x2b = x2;
         // bufferA is a shared static scratch buffer, so this is not reentrant across threads.
         bufferA[0] = cx + x1;
         bufferA[1] = cy + topOffset;
-        bufferA[2] = cx + x2b;
+        bufferA[2] = cx + x2;
         bufferA[3] = cy + bottomOffset;
         return pointInRect(otherCx, otherCy, bufferA);
     }
@@ -4099,8 +4069,6 @@ public final class Actor {
         // Jan.
         if (kind != TYPE_JAN && isHidden(target) || health <= 0) return false;
 
-        Math.abs(posX - target.posX);
-
         // When no hit line exists, targeting still succeeds if the boxes overlap and the flag is
         // clear.
         if (!canHitTarget(target) && (!rectsOverlap(target.bodyBox, bodyBox) || isFlagSet())) return false;
@@ -4162,9 +4130,7 @@ public final class Actor {
                         // after adding the offset, so a posX of 100 facing left starts at (148)<<8
                         // = 37888.
                         swoopX = posX + (facingLeft ? 48 : -48) << 8;
-                        int startY = this.posY;
-                        if (swoopHigh) {}
-                        swoopY = startY - 24 << 8;
+                        swoopY = this.posY - 24 << 8;
                         swoopTargetX = GameEngine.player.posX + (facingLeft ? -25 : 25) << 8;
                         swoopTargetY = (swoopHigh ? GameEngine.player.posY - 50 : GameEngine.player.posY + 15) << 8;
                         swoopStepX = facingLeft ? 1792 : -1792;
@@ -7618,7 +7584,7 @@ public final class Actor {
                                             }
                                         }
                                         if (!touching) {
-                                            GameEngine.player.attachTo((Actor) null);
+                                            GameEngine.player.attachTo(null);
                                         }
                                         break;
                                     }
@@ -7913,7 +7879,7 @@ public final class Actor {
             case 7:
                 {
                     if (GameEngine.player.attached == this && !rectsOverlap(bodyBox, GameEngine.player.bodyBox)) {
-                        GameEngine.player.attachTo((Actor) null);
+                        GameEngine.player.attachTo(null);
                         return;
                     }
                     // Same grab test as the vine, with the player held 5 pixels from center
@@ -8036,7 +8002,7 @@ public final class Actor {
                 eventQueue[base + 0] = type;
                 // A status of 0 means pending. -1 means the event is done and updateEvents and
                 // drawEvents skip it.
-                eventQueue[base + 1] = restore ? (short) eventStates[eventCount] : (short) 0;
+                eventQueue[base + 1] = restore ? eventStates[eventCount] : 0;
                 eventQueue[base + 2] = x;
                 eventQueue[base + 3] = y;
                 eventCount++;
@@ -8046,7 +8012,7 @@ public final class Actor {
                 return true;
             case 33:
                 eventQueue[base + 0] = type;
-                eventQueue[base + 1] = restore ? (short) eventStates[eventCount] : (short) 0;
+                eventQueue[base + 1] = restore ? eventStates[eventCount] : 0;
                 eventQueue[base + 2] = x;
                 eventQueue[base + 3] = y;
                 eventCount++;
@@ -8130,8 +8096,8 @@ public final class Actor {
                                 // Dividing by 1000 keeps the value inside a short. For example,
                                 // 123456 is stored as 123.
                                 GameEngine.writeShort(checkpointData, 12, (short) (GameEngine.statCounters[2] / 1000));
-                                GameEngine.writeByte(checkpointData, 14, (int) (byte) GameEngine.heroSkin);
-                                GameEngine.writeByte(checkpointData, 15, (int) (byte) GameEngine.heroRank);
+                                GameEngine.writeByte(checkpointData, 14, (byte) GameEngine.heroSkin);
+                                GameEngine.writeByte(checkpointData, 15, (byte) GameEngine.heroRank);
                                 // This event is retired before the loop below copies the statuses,
                                 // so the saved copy records this checkpoint as used.
                                 eventQueue[base + 1] = -1;
@@ -8343,14 +8309,12 @@ public final class Actor {
 
     private boolean checkContact() {
         this.computeHitRect();
-        boolean found = false;
         Actor player = GameEngine.player;
         if (!this.rectsOverlap(this.hitBox, player.bodyBox)) {
             return false;
         } else {
             player.handleTouch(4, 93, 0, this);
-            found = true;
-            return found;
+            return true;
         }
     }
 
@@ -8384,9 +8348,8 @@ public final class Actor {
                         player.handleTouch(4, 0, 0, this);
                     } else {
                         this.children[0].setState(23);
-                        Actor projectile = this.children[0];
                         this.children[0].velocityY = 0;
-                        projectile.velocityX = 0;
+                        this.children[0].velocityX = 0;
                     }
                 }
             }
@@ -8404,8 +8367,7 @@ public final class Actor {
                         rear = player;
                     }
 
-                    int gap;
-                    if ((gap = frontEdge - rear.bodyBox[2]) < 120) {
+                    if (frontEdge - rear.bodyBox[2] < 120) {
                         if (this.children[0].animationEnded) {
                             this.children[0] = null;
                         }
@@ -8415,13 +8377,11 @@ public final class Actor {
                     break;
                 default:
                     this.children[0].applySubpixelMove();
-                    boolean landed;
-                    if ((landed = this.children[0].velocityY > 0
+                    if (this.children[0].velocityY > 0
                             ? this.children[0].landOnFloor(10, -1, this.children[0].state)
-                            : this.children[0].bumpCeilingOrLand(10, -1, this.children[0].state))) {
-                        Actor projectile = this.children[0];
+                            : this.children[0].bumpCeilingOrLand(10, -1, this.children[0].state)) {
                         this.children[0].velocityY = 0;
-                        projectile.velocityX = 0;
+                        this.children[0].velocityX = 0;
                         this.children[0].setState(23);
                     } else {
                         this.children[0].delay = 512;
@@ -8618,25 +8578,21 @@ public final class Actor {
             // toward. Reaching that margin returns it to action 10.
             if ((this.facingLeft || this.posX > GameEngine.clampLeft + 30) && (!this.facingLeft || this.posX < GameEngine.clampRight - 30)) {
                 int tile;
-                Actor mover;
                 // The tile probe is one unit outside the leading edge at mid-height, in 12-unit
                 // tiles. A value of 10 or more stops horizontal movement.
                 if ((tile = GameEngine.tileAt((this.facingLeft ? this.bodyBox[2] + 1 : this.bodyBox[0] - 1) / 12, (this.bodyBox[3] + this.bodyBox[1] >> 1) / 12)) >= 10
                         || threat != 0) {
-                    mover = this;
                     tile = 0;
                 } else if (!this.facingLeft && this.posX > GameEngine.clampLeft + 30 || this.facingLeft && this.posX < GameEngine.clampRight - 30) {
                     this.velocityX = this.facingLeft ? 2816 : -2816;
-                    mover = this;
                     // Scales the base speed by history[5] percent. For example, 2816 * 130 / 100 =
                     // 3660.
                     tile = this.velocityX * this.history[5] / 100;
                 } else {
-                    mover = this;
                     tile = 0;
                 }
 
-                mover.velocityX = tile;
+                this.velocityX = tile;
                 this.updateSlopeSpeed();
             } else {
                 this.setActionAndState(10, 0);
@@ -8650,9 +8606,7 @@ public final class Actor {
                 this.setActionAndState(20, 4);
             } else {
                 int tile;
-                Actor mover;
                 if ((tile = GameEngine.tileAt((this.facingLeft ? this.bodyBox[2] + 1 : this.bodyBox[0] - 1) / 12, (this.bodyBox[3] + this.bodyBox[1] >> 1) / 12)) >= 10) {
-                    mover = this;
                     tile = 0;
                 } else if (this.facingLeft) {
                     // The extra 110 keeps the 30-unit edge margin plus the close-range zone used
@@ -8675,7 +8629,6 @@ public final class Actor {
                         }
 
                         this.velocityX = sign;
-                        mover = this;
                         tile = this.velocityX * this.history[5] / 100;
                     } else {
                         this.velocityX = 0;
@@ -8697,7 +8650,6 @@ public final class Actor {
                     }
 
                     this.velocityX = sign;
-                    mover = this;
                     tile = this.velocityX * this.history[5] / 100;
                 } else {
                     this.velocityX = 0;
@@ -8705,7 +8657,7 @@ public final class Actor {
                     return;
                 }
 
-                mover.velocityX = tile;
+                this.velocityX = tile;
             }
 
             this.updateSlopeSpeed();
@@ -8796,7 +8748,6 @@ public final class Actor {
 
                 if (this.isInRange()) {
                     this.setActionAndState(41, 16);
-                    int stateFlag = 0;
                     player.handleTouch(34, 0, 0, this);
                 }
             }
