@@ -473,7 +473,7 @@ public final class Actor {
             // the keys for the four steps.
             int half = (combo.length + 1) / 2;
 
-            // frameCount is the step reached so far, so the search resumes from the last matched
+            // comboCount is the step reached so far, so the search resumes from the last matched
             // state.
             for (int index = comboCount; index < half - 1; ++index) {
                 if (this.state == combo[index] && GameEngine.anyKeyHeld(combo[index + half])) {
@@ -494,7 +494,7 @@ public final class Actor {
             return false;
         }
 
-        // Reached when frameCount is negative or a wall is ahead.
+        // Reached when comboCount is negative or a wall is ahead.
         if (this.targetDistance >= 133 && this.wallAhead()) {
             this.setState(38);
         }
@@ -1147,8 +1147,8 @@ public final class Actor {
                 touchParam = GameEngine.maxHealth;
             } else {
                 int base = GameEngine.maxHealth / 6;
-                // Damage grows linearly from rangeUnit/6 at 6 rows to 7/10 of rangeUnit at 10
-                // rows; 11 rows or more is the full rangeUnit. Example: with rangeUnit 600, 8 rows
+                // Damage grows linearly from GameEngine.maxHealth / 6 at 6 rows to 7/10 of it at 10
+                // rows; 11 rows or more is the full maxHealth. Example: with maxHealth 600, 8 rows
                 // gives 100 + (420 - 100) * 2 / 4 = 260.
                 int scaled = base + (GameEngine.maxHealth * 7 / 10 - base) * (fallRows - 6) / 4;
                 touchKind = 21;
@@ -1841,8 +1841,8 @@ public final class Actor {
                 this.countF = 2;
                 this.hasKey = Actor.levelIndex;
                 ++Actor.levelIndex;
-                // Each kind 7 actor takes the next levelIndex as its bit in collectedMask. Its
-                // starting state is 0 if that bit is already set and 2 if not, so spawn order
+                // Each kind 7 actor takes the next levelIndex as its bit in GameEngine.itemMask.
+                // Its starting state is 0 if that bit is already set and 2 if not, so spawn order
                 // decides which bit each actor owns.
                 params[5] = (short)(((GameEngine.itemMask & 1 << this.hasKey) == 0x0) ? 2 : 0);
                 break;
@@ -2475,7 +2475,7 @@ public final class Actor {
     }
 
     /**
-     * Resolves overlap between this actor and {@code Game.player}. A player moving
+     * Resolves overlap between this actor and {@code GameEngine.player}. A player moving
      * into this actor is stopped and pushed out by the overlap amount; otherwise
      * this actor is pushed out when {@code pushSelf} is set, or the player by one
      * extra pixel when {@code airJumpSpike} is set.
@@ -2822,7 +2822,7 @@ public final class Actor {
                 }
                 if (state == 8) {
                     // Offsets 40 and 128 - 40 mirror each other across a 128-pixel span from
-                    // spawnX.
+                    // cameraX.
                     if (GameEngine.player.facingLeft && GameEngine.player.posX == GameEngine.cameraX + 40) {
                         facingLeft = true;
                         posX = GameEngine.cameraX + 128 - 40;
@@ -2983,7 +2983,7 @@ public final class Actor {
 
     /** True while the player is in one of the action states 53/54/55/56/103/110. */
     private static boolean isAttackState(int state) {
-        // Besides 53 to 56 and 110 from attackActions, this also accepts 103.
+        // Besides 53 to 56 and 110 from keyCodes, this also accepts 103.
         switch (state) {
             case 56:
             case 53:
@@ -3584,7 +3584,7 @@ public final class Actor {
                 } else if (rectsOverlap(GameEngine.player.bodyBox, bodyBox)) {
                     setTimer(counter2);
                     if (level <= 0) level = 1;
-                    // The counter is derived from eventKind; for example, 152 / 76 gives 2.
+                    // The counter is derived from limit; for example, 152 / 76 gives 2.
                     counter = limit / 76;
                     return;
                 }
@@ -3762,7 +3762,7 @@ public final class Actor {
 
     private static void onActionComplete(int key, int mode) {
         // A registered script takes priority over any actor with the same key; in mode 0
-        // scriptPending is set before the script runs.
+        // GameEngine.busyFlag is set before the script runs.
         if (GameEngine.findScript(key) > -1) {
             if (mode == 0) GameEngine.busyFlag = true;
             GameEngine.startScript(GameEngine.findScript(key));
@@ -4208,7 +4208,7 @@ public final class Actor {
             case 8:
                 // Only the first tick of the reaction resets the timer and fires, so this happens
                 // once per hit reaction: the hit sets state 8 (stateTicks 0) and drawing advances
-                // stateTicks to 1 before the next update. kindTable[57] has to resolve to an
+                // stateTicks to 1 before the next update. animCodes[57] has to resolve to an
                 // existing actor.
                 if (!devilArrived && stateTicks == 1) {
                     GameEngine.findByKind(animCodes[57]).timer = 0;
@@ -4534,7 +4534,7 @@ public final class Actor {
                     }
                 }
                 // While the player is not in states 53 to 56 and is within 40 pixels, a melee
-                // reply is chosen by distance or guard, and delay is used up one step at a time.
+                // reply is chosen by distance or guard, and timer is used up one step at a time.
                 if ((GameEngine.player.state < 53 || GameEngine.player.state > 56) && timer > 4 && Math.abs(GameEngine.player.posX - posX) < 40) {
                     timer--;
                     if (Math.abs(GameEngine.player.posX - posX) < 20)
@@ -4672,7 +4672,7 @@ public final class Actor {
                 velocityX = 0;
                 faceTarget();
                 if (health > 0) {
-                    // delay is decremented in both branches, so the second test sees a value two
+                    // timer is decremented in both branches, so the second test sees a value two
                     // lower than the first.
                     if (--timer > 23) {
                         // Damage the linked actor once
@@ -4746,7 +4746,7 @@ public final class Actor {
             case 16:
                 sensesTarget = true;
                 // Arrival is reached once the remaining distance is within one frame's travel
-                // (velocityX >> 8 pixels), so the actor never overshoots targetX.
+                // (velocityX >> 8 pixels), so the actor never overshoots targetPosX.
                 if (Math.abs(posX - targetPosX) - Math.abs(velocityX >> 8) <= 0) {
                     velocityX = 0;
                     posX = targetPosX;
@@ -4848,8 +4848,8 @@ public final class Actor {
     public static boolean helpShown;
 
     /**
-     * Weighted idle choice from counter2 using randomInt(0, 10). Which values count as "> 3"
-     * depends on that method's range.
+     * Weighted idle choice from counter2 using GameEngine.random(0, 10). Which values count as
+     * "> 3" depends on that method's range.
      */
     private int pickIdleState() {
         switch (counter2) {
@@ -5035,8 +5035,8 @@ public final class Actor {
                     if (GameEngine.player.attached == null) {
                         GameEngine.player.spawnAttached(3, 3, 32, 302);
                     }
-                    // This runs after applyAction when nothing was attached, so it assumes
-                    // applyAction sets player.attached. Otherwise this line would throw.
+                    // This runs after spawnAttached when nothing was attached, so it assumes
+                    // spawnAttached sets player.attached. Otherwise this line would throw.
                     GameEngine.player.attached.posY = GameEngine.player.posY - 60;
                     GameEngine.player.attached.posX = GameEngine.player.posX;
                     GameEngine.player.attached.facingLeft = false;
@@ -5544,8 +5544,8 @@ public final class Actor {
                 velocityX = 0;
 
                 if (wrapFrame()) {
-                    // The pause between attacks is a random number of frames from randomInt(5,
-                    // 15).
+                    // The pause between attacks is a random number of frames from
+                    // GameEngine.random(5, 15).
                     counter = GameEngine.random(5, 15);
                     this.setState(5);
                 }
@@ -5803,7 +5803,7 @@ public final class Actor {
                                 GameEngine.setScreen(21);
                                 GameEngine.confirmKey = baseVelX;
                             }
-                            // The trigger is removed even when startEvent refuses, so it never
+                            // The trigger is removed even when openDialog refuses, so it never
                             // fires twice.
                             GameEngine.removeActor(this);
                         }
@@ -6487,7 +6487,7 @@ public final class Actor {
                     && GameEngine.player.posY >= bodyBox[1] && GameEngine.player.posY <= bodyBox[3]
                     && GameEngine.player.state != 30) {
                 countG = 1;
-                // Pressing this key while on the platform sets the shared frameCount to -1.
+                // Pressing this key while on the platform sets the shared comboCount to -1.
                 if (GameEngine.isKeyPressed(65568)) {
                     comboCount = -1;
                 }
@@ -7033,7 +7033,7 @@ public final class Actor {
 
                         GameEngine.addActor(spawned);
 
-                        // lastSpawned is cleared after handing the actor to the engine so a later
+                        // spawned is cleared after handing the actor to the engine so a later
                         // spawn cannot modify it again.
                         spawned = null;
                         GameEngine.findActor(GameEngine.findActor(this.baseVelY).linkId).posX = this.facingLeft ? this.bodyBox[0] : this.bodyBox[2];
@@ -8258,9 +8258,9 @@ public final class Actor {
         int targetAlive = 0;
         short code;
         if ((code = this.spawnParams[7]) != -1) {
-            // The linked actor is looked up once and cached in children[0]. Line 140 dereferences
-            // it without a null check, so findActor must find the actor whenever spawnParams[7] is
-            // not -1.
+            // The linked actor is looked up once and cached in children[0]. The state check below
+            // dereferences it without a null check, so findActor must find the actor whenever
+            // spawnParams[7] is not -1.
             if (this.children[0] == null) {
                 this.children[0] = GameEngine.findActor(code);
             }
