@@ -2304,7 +2304,7 @@ public final class Actor {
             case 18: {
                 this.setState(24);
                 GameEngine.playSound(12);
-                if (source.kind == 56) {
+                if (source.kind == TYPE_BARREL) {
                     this.takeDamage(x);
                     break;
                 }
@@ -2351,7 +2351,7 @@ public final class Actor {
                     }
                     // Kind 56 sources pass their damage amount through x. Other sources deal a
                     // fixed 4, or 3 from a guarded kind 18.
-                    if (source.kind == 56) {
+                    if (source.kind == TYPE_BARREL) {
                         this.takeDamage(x);
                         break;
                     }
@@ -2811,7 +2811,7 @@ public final class Actor {
         posY = fixedY >> 8;
         // Layout 4 pins kind 50 to fixed offsets from the spawn point, which depend on its state.
         if (GameEngine.stageKinds[GameEngine.stageIndex] == 4) {
-            if (kind == 50) {
+            if (kind == TYPE_JAN) {
                 if (state == 22) {
                     posX = GameEngine.cameraX;
                     posY = GameEngine.cameraY + 63;
@@ -2832,11 +2832,11 @@ public final class Actor {
                     }
                 }
             }
-        } else if (kind == 50 && state == 22) {
+        } else if (kind == TYPE_JAN && state == 22) {
             posX = facingLeft ? GameEngine.cameraX + 128 : GameEngine.cameraX;
             posY = GameEngine.cameraY + 63;
         }
-        if (kind == 50 && (state == 4 || state == 9)) {
+        if (kind == TYPE_JAN && (state == 4 || state == 9)) {
             if (posY < GameEngine.player.posY) {
                 posY += 6;
             }
@@ -3807,7 +3807,7 @@ public final class Actor {
         if (kind == 38) {
             return health <= 0 && hasKey != 1 || state == 7;
         }
-        if (kind == 50) {
+        if (kind == TYPE_JAN) {
             return state == 12;
         }
         if (kind == 26) {
@@ -5907,7 +5907,7 @@ public final class Actor {
                         GameEngine.setEventFlag(limit, false);
                         if (linkId != -1) {
                             Actor linkedActor = GameEngine.findActor(linkId);
-                            if (linkedActor != null && linkedActor.kind == 50 && linkedActor.state == 22) {
+                            if (linkedActor != null && linkedActor.kind == TYPE_JAN && linkedActor.state == 22) {
                                 linkedActor.flags2 |= 0x10;
                                 linkedActor.setState(8);
                             }
@@ -5933,7 +5933,7 @@ public final class Actor {
                 case 41:
                     if (rectsOverlap(bodyBox, player.bodyBox) && linkId != -1) {
                         Actor sibling = GameEngine.findActor(linkId);
-                        if (sibling != null && sibling.kind == 50) {
+                        if (sibling != null && sibling.kind == TYPE_JAN) {
                             // This trigger also stays, so minX and maxX are reassigned while the
                             // player overlaps it.
                             minX = baseVelX;
@@ -5966,7 +5966,7 @@ public final class Actor {
                         GameEngine.sideFlag = player.facingLeft;
                         if (linkId != -1) {
                             Actor target = GameEngine.findActor(linkId);
-                            if (target != null && target.kind == 50) {
+                            if (target != null && target.kind == TYPE_JAN) {
                                 if (player.facingLeft == false) {
                                     target.flags2 |= 0x80;
                                 } else {
@@ -5985,7 +5985,7 @@ public final class Actor {
                         GameEngine.setEventFlag(limit, false);
                         if (linkId != -1) {
                             Actor target = GameEngine.findActor(linkId);
-                            if (target != null && target.kind == 50) {
+                            if (target != null && target.kind == TYPE_JAN) {
                                 target.flags2 &= 0xffffff7f;
                                 target.setState(22);
                             }
@@ -6004,7 +6004,7 @@ public final class Actor {
                     GameEngine.sideFlag = false;
                     if (linkId != -1) {
                         Actor linkedActor = GameEngine.findActor(linkId);
-                        if (linkedActor != null && linkedActor.kind == 50) {
+                        if (linkedActor != null && linkedActor.kind == TYPE_JAN) {
                             linkedActor.flags2 &= 0xFFFFFF7F;
                             linkedActor.setState(22);
                             linkedActor.facingLeft = !GameEngine.partnerActor.facingLeft;
@@ -6017,7 +6017,7 @@ public final class Actor {
                     if (rectsOverlap(bodyBox, player.bodyBox)) {
                         if (linkId != -1) {
                             Actor target = GameEngine.findActor(linkId);
-                            if (target != null && target.kind == 50) {
+                            if (target != null && target.kind == TYPE_JAN) {
                                 target.flags2 &= 0xffffff7f;
                                 target.setState(19);
                                 target.facingLeft = true;
@@ -6031,7 +6031,7 @@ public final class Actor {
                     if (rectsOverlap(bodyBox, player.bodyBox)) {
                         if (linkId != -1) {
                             Actor target = GameEngine.findActor(linkId);
-                            if (target != null && target.kind == 50) {
+                            if (target != null && target.kind == TYPE_JAN) {
                                 target.flags2 &= 0xffffff7f;
                                 target.setState(21);
                                 target.facingLeft = true;
