@@ -76,7 +76,7 @@ public final class Actor {
     private int bottomRightTile;
     private int footTile;
     public boolean onGround;
-    private boolean dirty;
+    private boolean carryingPlayer;
     private boolean newRecord;
     private boolean airborne;
     public static final int[] animCodes;
@@ -105,7 +105,7 @@ public final class Actor {
     public static int targetX;
     public static int targetY;
     public static boolean cameraLocked;
-    public static int levelTime;
+    public static int lockedLeft;
     public static int nextAction;
     public static int actionParam;
     public static boolean canRespawn;
@@ -113,7 +113,7 @@ public final class Actor {
     private static int musicId;
     private static int chargeTimer;
     static boolean hitFlag;
-    static boolean muted;
+    static boolean slowMotion;
     public static int flagBits;
     static byte fadeStep;
     static boolean bossActive;
@@ -199,7 +199,7 @@ public final class Actor {
         dying = false;
         chargeTimer = -1;
         hitFlag = false;
-        muted = false;
+        slowMotion = false;
         fadeStep = 0;
         bossActive = false;
         timeStamp = 0L;
@@ -731,7 +731,7 @@ public final class Actor {
         }
     }
 
-    private boolean isOnLadderRow() {
+    private boolean isOnSlope() {
         // Inclusive ranges 12..17 and 28..33.
         return this.floorTile >= 12 && this.floorTile <= 17 || this.floorTile >= 28 && this.floorTile <= 33;
     }
@@ -756,7 +756,7 @@ public final class Actor {
     public int counter2;
     public int hasKey;
 
-    public static int level;
+    public static int slowFactor;
 
     private int belowTopTile;
     private int aboveFloorTile;
@@ -784,7 +784,7 @@ public final class Actor {
         prevFloorTile = floorTile;
         boolean retry = false;
         if (this == GameEngine.player) {
-            retry = isOnLadderRow();
+            retry = isOnSlope();
         }
         // The hit rect is computed twice because snapToLedge may move posX or posY; the tile
         // samples below must use the box after that move.
@@ -811,7 +811,7 @@ public final class Actor {
         tileTopRight = GameEngine.tileAt(bodyBox[2] / 12, bodyBox[1] / 12);
         lowerLeft = GameEngine.tileAt(bodyBox[0] / 12, bodyBox[3] / 12);
         lowerRight = GameEngine.tileAt(bodyBox[2] / 12, bodyBox[3] / 12);
-        // On a ladder row, a change of floor code means the player stepped onto a new cell. The
+        // On a slope, a change of floor code means the player stepped onto a new cell. The
         // player is snapped to the row edge and the whole scan is redone from the new position.
         // This recurses again only while retry stays true and the floor code keeps changing.
         if (this == GameEngine.player && retry && floorTile != prevFloorTile) {
@@ -1539,8 +1539,8 @@ public final class Actor {
     }
 
     public static void resetStatics() {
-        muted = false;
-        level = 1;
+        slowMotion = false;
+        slowFactor = 1;
         focusTarget = null;
         spawned = null;
         score = 0;
@@ -2255,9 +2255,9 @@ public final class Actor {
             GameEngine.cameraX += 0;
             GameEngine.cameraY += 33;
         }
-        // While muted, every actor except kind 3 advances only on ticks that are a multiple of
-        // level. level must be nonzero then, or the modulo throws.
-        if (Actor.muted && this.kind != 3 && GameEngine.screenTimer % Actor.level != 0) {
+        // In slow motion, every actor except kind 3 advances only on ticks that are a multiple of
+        // slowFactor. slowFactor must be nonzero then, or the modulo throws.
+        if (Actor.slowMotion && this.kind != 3 && GameEngine.screenTimer % Actor.slowFactor != 0) {
             return true;
         }
         // When the game is frozen, only actors using frame set 2 keep animating.
@@ -2416,7 +2416,7 @@ public final class Actor {
 
     public static int globalTimer;
     public static boolean globalToggle;
-    public static int frameDelay;
+    public static int lockedRight;
     static boolean sceneChanged;
     public static int sceneIndex;
     public static long lastTick;
@@ -2579,9 +2579,9 @@ public final class Actor {
         // The non-short-circuit '|' always evaluates both sides, so tileAt is called even while
         // the camera is locked.
         return (GameEngine.tileAt(gridX, gridY) > 10)
-            | (cameraLocked && (bodyBox[0] - offsetX - 1 <= levelTime + 9
+            | (cameraLocked && (bodyBox[0] - offsetX - 1 <= lockedLeft + 9
                 && other.posX > posX
-                || bodyBox[2] + offsetX + 1 >= frameDelay - 9
+                || bodyBox[2] + offsetX + 1 >= lockedRight - 9
                     && other.posX <= posX));
     }
 
@@ -2788,15 +2788,16 @@ public final class Actor {
             airborne = false;
             return;
         }
-        if (muted) {
+        if (slowMotion) {
             fixedX += posX - (fixedX >> 8) << 8;
             fixedY += posY - (fixedY >> 8) << 8;
-            // While muted, motion is divided by level; a level of 0 throws ArithmeticException,
-            // and integer division turns speeds smaller than level into zero.
-            fixedX += velocityX / level;
-            fixedY += velocityY / level;
-            velocityX += cooldown2 / level;
-            velocityY += delay / level;
+            // In slow motion, motion is divided by slowFactor; a slowFactor of 0 throws
+            // ArithmeticException, and integer division turns speeds smaller than slowFactor into
+            // zero.
+            fixedX += velocityX / slowFactor;
+            fixedY += velocityY / slowFactor;
+            velocityX += cooldown2 / slowFactor;
+            velocityY += delay / slowFactor;
         } else {
             fixedX += posX - (fixedX >> 8) << 8;
             fixedY += posY - (fixedY >> 8) << 8;
@@ -2940,7 +2941,7 @@ public final class Actor {
                 updateEnemyAI();
                 break;
             case 57:
-                clickTarget();
+                updateEffect();
                 break;
             case 58:
                 updateAi2();
@@ -3572,18 +3573,18 @@ public final class Actor {
         if (GameEngine.player.health <= 0) return;
         switch (state) {
             case 3:
-                if (muted) {
-                    // Counts down only while the static timer is active; when it runs out, flag
+                if (slowMotion) {
+                    // Counts down only while slow motion is on; when it runs out, flag
                     // 0x20 is set, which canBeTargeted later checks.
                     if (--counter <= 0) {
-                        clearTimer();
+                        stopSlowMotion();
                         flags2 |= 0x20;
                         GameEngine.removeActor(this);
                         return;
                     }
                 } else if (rectsOverlap(GameEngine.player.bodyBox, bodyBox)) {
-                    setTimer(counter2);
-                    if (level <= 0) level = 1;
+                    startSlowMotion(counter2);
+                    if (slowFactor <= 0) slowFactor = 1;
                     // The counter is derived from limit; for example, 152 / 76 gives 2.
                     counter = limit / 76;
                     return;
@@ -3751,13 +3752,13 @@ public final class Actor {
         }
     }
 
-    private static void setTimer(int value) {
-        muted = true;
-        level = value;
+    private static void startSlowMotion(int factor) {
+        slowMotion = true;
+        slowFactor = factor;
     }
 
-    private static void clearTimer() {
-        muted = false;
+    private static void stopSlowMotion() {
+        slowMotion = false;
     }
 
     private static void onActionComplete(int key, int mode) {
@@ -3823,7 +3824,7 @@ public final class Actor {
         return (flags2 & 0x20) != 0;
     }
 
-    private void clickTarget() {
+    private void updateEffect() {
         if (wrapFrame()) {
             GameEngine.removeActor(this);
         }
@@ -4837,7 +4838,7 @@ public final class Actor {
     static int scratchX;
     static Actor[] activeSprites;
     public static boolean grabConfirmed;
-    public static int bonus;
+    public static int throwCount;
     public static boolean attackDone;
     public static int minX;
     public static int maxX;
@@ -4845,7 +4846,7 @@ public final class Actor {
     public static int jumpTargetY;
     public static int padX;
     public static int padY;
-    public static boolean helpShown;
+    public static boolean jumpReturning;
 
     /**
      * Weighted idle choice from counter2 using GameEngine.random(0, 10). Which values count as
@@ -5117,21 +5118,21 @@ public final class Actor {
 
             case 12: {
                 // When the actor reaches the player's height, it turns back toward the jump
-                // target. helpShown marks that the return leg has started.
+                // target. jumpReturning marks that the return leg has started.
                 if(posY >= targetPlayer.posY) {
                     baseVelX = (jumpTargetX - posX << 8) / 6;
                     baseVelY = (jumpTargetY - posY << 8) / 6;
-                    helpShown = true;
+                    jumpReturning = true;
                 }
 
-                // helpShown is static, so it is shared by all actors. It is cleared here so the
+                // jumpReturning is static, so it is shared by all actors. It is cleared here so the
                 // next jump starts over.
-                if(helpShown && posY <= jumpTargetY) {
+                if(jumpReturning && posY <= jumpTargetY) {
                     velocityX = 0;
                     velocityY = 0;
 
                     setState(7);
-                    helpShown = false;
+                    jumpReturning = false;
                     break;
                 }
 
@@ -5168,7 +5169,7 @@ public final class Actor {
                 // frame 4 with frameTicks 0 acts as a once-per-animation trigger. It relies on
                 // frameTicks being 0 only on the first tick of a frame.
                 if (frame == 4 && frameTicks == 0) {
-                    bonus++;
+                    throwCount++;
 
                     this.spawn(0x32, 40, (GameEngine.random(0, 2) == 0) ? 4 : 9, countF);
                     spawned.posX += !facingLeft ? -15 : 15;
@@ -5188,13 +5189,13 @@ public final class Actor {
                     attackDone = true;
                 }
 
-                // On tile type 4, every fifth throw ends the level. bonus is reset to 0 so the
+                // On tile type 4, every fifth throw ends the level. throwCount is reset to 0 so the
                 // modulo check does not fire again on the next frame.
-                if (GameEngine.stageKinds[GameEngine.stageIndex] == 4 && bonus != 0 && bonus % 5 == 0) {
+                if (GameEngine.stageKinds[GameEngine.stageIndex] == 4 && throwCount != 0 && throwCount % 5 == 0) {
                     this.setState(22);
                     GameEngine.autoWalk = true;
                     GameEngine.paused = false;
-                    bonus = 0;
+                    throwCount = 0;
                 }
 
                 if (wrapFrame()) {
@@ -5914,7 +5915,7 @@ public final class Actor {
                         }
                         GameEngine.sideFlag = false;
                         GameEngine.eventFinished = true;
-                        bonus = 0;
+                        throwCount = 0;
                         GameEngine.removeActor(this);
                         return;
                     }
@@ -6348,7 +6349,7 @@ public final class Actor {
         if (player.state == 28 || player.state == 30) {
             // A hanging player in state 28 or 30 is only carried while still on the side of the
             // platform it grabbed.
-            if (dirty && ( (!player.facingLeft && player.posX < posX) || (player.facingLeft && player.posX > posX)) ) {
+            if (carryingPlayer && ( (!player.facingLeft && player.posX < posX) || (player.facingLeft && player.posX > posX)) ) {
                 player.velocityX += velocityX;
                 player.velocityY = velocityY;
                 player.posY = bodyBox[1] + 1;
@@ -6358,9 +6359,9 @@ public final class Actor {
             computeHitRect();
             player.computeHitRect();
             int[] probe;
-            // dirty means the player is already attached. While it is false, only one of feet,
-            // ledge grab or body contact is applied, in that priority.
-            if (!dirty) {
+            // carryingPlayer means the player is already attached. While it is false, only one of
+            // feet, ledge grab or body contact is applied, in that priority.
+            if (!carryingPlayer) {
                 boolean slot1 = false;
                 boolean slot2 = false;
                 boolean slot3 = false;
@@ -6385,13 +6386,13 @@ public final class Actor {
                 }
 
                 if (slot1) {
-                    // This condition cancels the attach entirely, so dirty stays false and the
-                    // check repeats next tick.
+                    // This condition cancels the attach entirely, so carryingPlayer stays false and
+                    // the check repeats next tick.
                     if (player.isAirborne() && player.isGrounded() && player.health <= 0) {
                         return;
                     }
 
-                    dirty = true;
+                    carryingPlayer = true;
                     player.carrier = this;
                     if (player.velocityY != 0) {
                         player.setState(27);
@@ -6405,7 +6406,7 @@ public final class Actor {
                         return;
                     }
 
-                    dirty = true;
+                    carryingPlayer = true;
                     player.carrier = this;
                     player.setState(28);
                     if (player.facingLeft) {
@@ -6441,7 +6442,7 @@ public final class Actor {
                     }
                 }
             } else if (!rectsOverlap(player.bodyBox, bodyBox)) {
-                dirty = false;
+                carryingPlayer = false;
                 if (player.carrier == this) {
                     player.carrier = null;
                 }
@@ -7224,8 +7225,8 @@ public final class Actor {
 
                       cameraLocked = true;
 
-              levelTime =  this.bodyBox[0];
-              frameDelay =  this.bodyBox[2];
+              lockedLeft =  this.bodyBox[0];
+              lockedRight =  this.bodyBox[2];
 
                     } else if (paused) {
                         cameraLocked = false;
@@ -7280,8 +7281,8 @@ public final class Actor {
 
                     cameraLocked = true;
 
-                    levelTime =  this.bodyBox[0];
-                    frameDelay =  this.bodyBox[2];	
+                    lockedLeft =  this.bodyBox[0];
+                    lockedRight =  this.bodyBox[2];	
                 }
                 return;
             }
@@ -8542,7 +8543,7 @@ public final class Actor {
                             // Once health is gone, the carrier link and target are cleared before
                             // removal, so the player is not left pointing at a removed actor.
                             if (this.health <= 0) {
-                                this.dirty = false;
+                                this.carryingPlayer = false;
                                 player.carrier = null;
                                 this.setTarget(null);
                                 GameEngine.removeActor(this);
@@ -9037,7 +9038,7 @@ public final class Actor {
     /** Carries the player like the kind-22 platform and records whether one rides. */
     private void carryRider() {
         this.attachToCarrier();
-        this.hasRider = this.dirty;
+        this.hasRider = this.carryingPlayer;
     }
 
     /** Mode 0 takes the actor off any ground or carrier, so it falls. */
