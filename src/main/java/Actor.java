@@ -129,12 +129,12 @@ public final class Actor {
     int stateTime;
     int waitTime;
     int holdTime;
-    public static final int[][] frameTable;
+    public static final int[][] enemyMaxHealth;
     public static final int[] groupTableA;
     public static final int[] groupTableB;
     public static final int[] groupTableC;
     public static final int[] damageTable;
-    public static final int[] speedTable;
+    public static final int[] hitDamage;
     public static final int[] dropTimes;
     private int attackCooldown = 0;
     private boolean hasGuard = false;
@@ -205,12 +205,12 @@ public final class Actor {
         timeStamp = 0L;
         elapsedMillis = 0;
         musicOn = false;
-        frameTable = new int[][]{{50, 100, 100}, {500, 500, 500}};
+        enemyMaxHealth = new int[][]{{50, 100, 100}, {500, 500, 500}};
         groupTableA = new int[]{1000, 1000, 1000};
         groupTableB = new int[]{1400, 1400, 1400};
         groupTableC = new int[]{120, 120, 120};
         damageTable = new int[]{1000, 1200, 1400};
-        speedTable = new int[]{60, 60, 60};
+        hitDamage = new int[]{60, 60, 60};
         dropTimes = new int[]{1000, 1000, 1000};
         activeIndex = 1;
         emptyGroup = new int[0];
@@ -1613,8 +1613,8 @@ public final class Actor {
                 this.countF = 100;
                 this.ammo2 = params[12];
                 // Starting health comes from the row chosen by params[12] and the column for the
-                // current difficulty, so params[12] must be a valid row of frameTable.
-                this.health = Actor.frameTable[this.ammo2][GameEngine.characterIndex];
+                // current difficulty, so params[12] must be a valid row of enemyMaxHealth.
+                this.health = Actor.enemyMaxHealth[this.ammo2][GameEngine.characterIndex];
                 // A value of 16 or more in params[4] sets baseVelX to 1, and 16 is subtracted from
                 // it in the shared spawn array, so later readers see the reduced value.
                 if (params[4] >= 16) {
@@ -4088,7 +4088,7 @@ public final class Actor {
             if (facingLeft && swoopX >> 8 <= posX + 48 || !facingLeft && swoopX >> 8 >= posX - 48) ambush = false;
         }
 
-        int damage = speedTable[GameEngine.characterIndex];
+        int damage = hitDamage[GameEngine.characterIndex];
 
         updateSensors();
 
@@ -4379,7 +4379,7 @@ public final class Actor {
     }
 
     private void thinkCalm() {
-        int damage = speedTable[GameEngine.characterIndex];
+        int damage = hitDamage[GameEngine.characterIndex];
 
         updateSensors();
 
@@ -4682,7 +4682,7 @@ public final class Actor {
                         // by three times the difficulty factor.
                         if (devilId >= 0 && (linked = GameEngine.findActor(devilId)) != null) {
                             linked.setState(5);
-                            linked.health -= speedTable[GameEngine.characterIndex] * 3;
+                            linked.health -= hitDamage[GameEngine.characterIndex] * 3;
                             linked.flags[4] = 1;
                             devilId = -1;
                             if (!devilArrived) {
@@ -4792,7 +4792,7 @@ public final class Actor {
                 break;
         }
 
-        processHit(speedTable[GameEngine.characterIndex]);
+        processHit(hitDamage[GameEngine.characterIndex]);
     }
 
     private void updateWait() {
@@ -4824,7 +4824,7 @@ public final class Actor {
                 setState(0);
                 break;
         }
-        processHit(speedTable[GameEngine.characterIndex]);
+        processHit(hitDamage[GameEngine.characterIndex]);
     }
 
     public int targetXCopy;
@@ -5692,7 +5692,7 @@ public final class Actor {
 
         // The hit is processed after the state switch, so a state change made this frame is
         // already in effect.
-        processHit(speedTable[GameEngine.characterIndex]);
+        processHit(hitDamage[GameEngine.characterIndex]);
     }
 
     private void tryGrab() {

@@ -2698,7 +2698,7 @@ final class GameEngine extends Canvas implements Runnable {
 			width = 30;
 			height = 3;
 			x = actor.posX - cameraX - 15;
-			full = Actor.frameTable[actor.ammo2][characterIndex];
+			full = Actor.enemyMaxHealth[actor.ammo2][characterIndex];
 			y = actor.posY - 40 - cameraY;
 		} else {
 			if (actor.kind == 26) {

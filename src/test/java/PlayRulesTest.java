@@ -35,7 +35,7 @@ public class PlayRulesTest {
 		}
 		assertEquals(0, (80 - (Integer) Emu.of(hero, "health")) % 4);
 		assertTrue("hero hurt", (Integer) Emu.of(hero, "health") < 80);
-		// Hit box and damage: a swing whose attack box overlaps the body takes speedTable[0] = 60
+		// Hit box and damage: a swing whose attack box overlaps the body takes hitDamage[0] = 60
 		// off 50, and a fatal hit takes it once more.
 		for (int i = 0; i < 6 && (Integer) Emu.of(enemy, "health") >= 50; i++) {
 			Emu.key(Emu.FIRE);
