@@ -19,7 +19,7 @@ public final class Actor {
     public Actor attached;
     public int velocityY;
     public int cooldown;
-    public int delay;
+    public int accelY;
     public int posX;
     public int posY;
     public int depth;
@@ -454,7 +454,7 @@ public final class Actor {
         // Half a 12px tile lower after centring.
         this.posY += 6;
         this.velocityY = velocity;
-        this.delay = 768;
+        this.accelY = 768;
     }
 
     private void tryKeyAction() {
@@ -516,11 +516,11 @@ public final class Actor {
             // step away.
             if (hero.posX <= this.posX && this.posX - hero.posX < minGap && hero.velocityX > 0) {
                 hero.posX = this.posX - minGap;
-                hero.cooldown2 = 0;
+                hero.accelX = 0;
                 hero.velocityX = 0;
             } else if (hero.posX > this.posX && hero.posX - this.posX < minGap && hero.velocityX < 0) {
                 hero.posX = this.posX + minGap;
-                hero.cooldown2 = 0;
+                hero.accelX = 0;
                 hero.velocityX = 0;
             }
         }
@@ -530,13 +530,13 @@ public final class Actor {
                 hero.posX = this.posX - maxGap;
             } else {
                 // No hero inside the maximum gap, or not moving away, means nothing to clamp, and
-                // cooldown and velocity are kept.
+                // accelX and velocity are kept.
                 if (hero.posX <= this.posX || hero.posX - this.posX <= maxGap || hero.velocityX <= 0) {
                     return;
                 }
                 hero.posX = this.posX + maxGap;
             }
-            hero.cooldown2 = 0;
+            hero.accelX = 0;
             hero.velocityX = 0;
         }
     }
@@ -2289,7 +2289,7 @@ public final class Actor {
         }
         switch (event) {
             case 34: {
-                this.delay = 0;
+                this.accelY = 0;
                 this.velocityY = 0;
                 this.velocityX = 0;
                 if (this.facingLeft) {
@@ -2500,7 +2500,7 @@ public final class Actor {
                     && isPlayKind
                     && rectsTouch(bodyBox, other.bodyBox)
                     && isPathBlocked(0)) {
-                    other.cooldown2 = 0;
+                    other.accelX = 0;
                     other.velocityX = 0;
                     if (other.facingLeft) {
                         // Moves the other actor by exactly the overlap, so its left edge lands on
@@ -2513,11 +2513,11 @@ public final class Actor {
             if (rectsOverlap(bodyBox, other.bodyBox)) {
                 if (otherCenter <= centerX && other.velocityX > 0) {
                     other.posX -= other.bodyBox[2] - bodyBox[0];
-                    other.cooldown2 = 0;
+                    other.accelX = 0;
                     other.velocityX = 0;
                 } else if (otherCenter >= centerX && other.velocityX < 0) {
                     other.posX += bodyBox[2] - other.bodyBox[0];
-                    other.cooldown2 = 0;
+                    other.accelX = 0;
                     other.velocityX = 0;
                 } else if (pushSelf) {
                     if (otherCenter <= centerX) {
@@ -2525,18 +2525,18 @@ public final class Actor {
                     } else {
                         posX -= bodyBox[2] - other.bodyBox[0];
                     }
-                    cooldown2 = 0;
+                    accelX = 0;
                     velocityX = 0;
                 } else if (airJumpSpike) {
                     if (otherCenter <= centerX) {
                         // The extra pixel leaves a one-pixel gap, so the rects no longer overlap
                         // on the next check.
                         other.posX -= other.bodyBox[2] - bodyBox[0] + 1;
-                        other.cooldown2 = 0;
+                        other.accelX = 0;
                         other.velocityX = 0;
                     } else if (otherCenter >= centerX) {
                         other.posX += bodyBox[2] - other.bodyBox[0] + 1;
-                        other.cooldown2 = 0;
+                        other.accelX = 0;
                         other.velocityX = 0;
                     } else {
                         other.computeHitRect();
@@ -2599,10 +2599,10 @@ public final class Actor {
         fixedY += velocityY;
         // Velocity takes this frame's acceleration after the position step, so the acceleration
         // first affects position on the next call.
-        velocityX += cooldown2;
-        velocityY += delay;
-        cooldown2 = 0;
-        delay = 0;
+        velocityX += accelX;
+        velocityY += accelY;
+        accelX = 0;
+        accelY = 0;
         posX = fixedX >> 8;
         posY = fixedY >> 8;
     }
@@ -2696,7 +2696,7 @@ public final class Actor {
         posY = posY - bodyBox[1] + (tileX * 12 + 12 - 1);
         // The fixed-point Y is rebuilt from posY, which drops any fraction.
         fixedY = posY << 8;
-        delay = 0;
+        accelY = 0;
         velocityY = 0;
         return true;
     }
@@ -2724,7 +2724,7 @@ public final class Actor {
         // gives bottom = 36 - 1 = 35.
         posY = posY - bodyBox[3] + (tileX * 12 - 1);
         fixedY = posY << 8;
-        delay = 0;
+        accelY = 0;
         velocityY = 0;
         return true;
     }
@@ -2796,18 +2796,18 @@ public final class Actor {
             // zero.
             fixedX += velocityX / slowFactor;
             fixedY += velocityY / slowFactor;
-            velocityX += cooldown2 / slowFactor;
-            velocityY += delay / slowFactor;
+            velocityX += accelX / slowFactor;
+            velocityY += accelY / slowFactor;
         } else {
             fixedX += posX - (fixedX >> 8) << 8;
             fixedY += posY - (fixedY >> 8) << 8;
             fixedX += velocityX;
             fixedY += velocityY;
-            velocityX += cooldown2;
-            velocityY += delay;
+            velocityX += accelX;
+            velocityY += accelY;
         }
-        cooldown2 = 0;
-        delay = 0;
+        accelX = 0;
+        accelY = 0;
         posX = fixedX >> 8;
         posY = fixedY >> 8;
         // Layout 4 pins kind 50 to fixed offsets from the spawn point, which depend on its state.
@@ -3148,7 +3148,7 @@ public final class Actor {
             if (tryLedgeGrab(1)) velocityX = velocityY = 0;
             else if (velocityY >= 0 && carrier != null) setState(27);
             else if (velocityY >= 0 && onGround) applyJumpArc(false);
-            else delay = 768;
+            else accelY = 768;
             return true;
         }
         if (state == 28 || state == 29) {
@@ -3211,7 +3211,7 @@ public final class Actor {
 
             if (GameEngine.inputLock) {
                 setState(0);
-                velocityY = velocityX = delay = cooldown2 = 0;
+                velocityY = velocityX = accelY = accelX = 0;
                 return true;
             }
             if (facingLeft) {
@@ -3382,7 +3382,7 @@ public final class Actor {
         // bottom below the target's top minus 28, and downward motion; on success this actor snaps
         // 20 above the target.
         if (focusTarget.posX < midX + 16 && focusTarget.posX > midX - 16 && bottom > focusTarget.posY - 28 && velocityY > 0 && isGroundState(GameEngine.player.state) && !isBlockedState(GameEngine.player.state)) {
-            cooldown2 = 0;
+            accelX = 0;
             velocityX = 0;
             posX = focusTarget.posX;
             posY = focusTarget.posY - 20;
@@ -3653,7 +3653,7 @@ public final class Actor {
                         GameEngine.player.setState(92);
                     }
 
-                    target.velocityY = target.velocityX = target.cooldown2 = target.delay = 0;
+                    target.velocityY = target.velocityX = target.accelX = target.accelY = 0;
                     // Each overlapping target is stopped dead before the completion action runs.
                     GameEngine.lastTimer = 27;
                     onActionComplete(hasKey, limit);
@@ -3680,7 +3680,7 @@ public final class Actor {
                     // 把关联对象移到指定位置
                     Actor actor = GameEngine.findActor(hasKey);
                     if (actor != null) {
-                        actor.velocityY = actor.velocityX = actor.cooldown2 = actor.delay = 0;
+                        actor.velocityY = actor.velocityX = actor.accelX = actor.accelY = 0;
                         actor.posX = limit;
                         actor.posY = counter2;
                         if (baseVelX >= 0) actor.setState(baseVelX);
@@ -4322,7 +4322,7 @@ public final class Actor {
             case 19:
                 velocityX = 0;
                 velocityY = 0;
-                // attackStep moves past attackStepLimit only once, when the delay runs out and the
+                // attackStep moves past attackStepLimit only once, when timer runs out and the
                 // step sits exactly on the limit.
                 if (--timer <= 0 && attackStep == attackStepLimit) {
                     attackStep++;
@@ -4828,7 +4828,7 @@ public final class Actor {
     }
 
     public int targetXCopy;
-    public int cooldown2;
+    public int accelX;
     public int counterLimit;
     public static int activeCount;
     public static boolean sceneFrozen;
@@ -5878,7 +5878,7 @@ public final class Actor {
                     GameEngine.player.posX = posX;
                     GameEngine.player.posY = posY;
                     if (target != null) {
-                        GameEngine.player.delay = 0;
+                        GameEngine.player.accelY = 0;
                         GameEngine.player.posX = target.posX;
                         GameEngine.player.posY = target.posY + 3;
                         GameEngine.player.facingLeft = !target.facingLeft;
@@ -6168,8 +6168,8 @@ public final class Actor {
                         // The player is centred on the ledge horizontally. When hasKey is 1 the
                         // player does not slide down, because vertical speed is 0 instead of 768.
                         player.posX  = (bodyBox[0] + bodyBox[2]) / 2;
-                        player.cooldown2 = 0;
-                        player.delay = 0;
+                        player.accelX = 0;
+                        player.accelY = 0;
                         player.velocityX = 0;
                         player.velocityY = hasKey == 1 ? 0 : 768;
                     }
@@ -6416,8 +6416,8 @@ public final class Actor {
                     }
 
                     player.posY = bodyBox[1];
-                    player.cooldown2 = 0;
-                    player.delay = 0;
+                    player.accelX = 0;
+                    player.accelY = 0;
                     player.velocityX = velocityX;
                     player.velocityY = 0;
                 } else if (slot3) {
@@ -6432,11 +6432,11 @@ public final class Actor {
                     } else {
                         if (!player.facingLeft && velocityX > 0) {
                             player.posX = bodyBox[0] - (player.bodyBox[2] - player.posX) - 1;
-                            player.cooldown2 = 0;
+                            player.accelX = 0;
                             player.velocityX = 0;
                         } else if (player.facingLeft && velocityX < 0) {
                             player.posX = bodyBox[2] + (player.posX - player.bodyBox[0]) + 1;
-                            player.cooldown2 = 0;
+                            player.accelX = 0;
                             player.velocityX = 0;
                         }
                     }
@@ -6862,7 +6862,7 @@ public final class Actor {
     }
 
     final void resetPhysics() {
-        velocityY = velocityX = delay = cooldown2 = 0;
+        velocityY = velocityX = accelY = accelX = 0;
     }
 
     public final boolean isOnScreen()
@@ -7601,7 +7601,7 @@ public final class Actor {
                                         }
                                         tip.computeHitRect();
                                         if (rectsOverlap(tip.bodyBox, GameEngine.player.bodyBox)) {
-                                            GameEngine.player.cooldown2 = 0;
+                                            GameEngine.player.accelX = 0;
                                             GameEngine.player.velocityX = 0;
                                             int center = (this.head.bodyBox[0] + this.head.bodyBox[2]) / 2;
                                             if (center >= GameEngine.player.posX) {
@@ -7641,9 +7641,9 @@ public final class Actor {
                                         GameEngine.player.posX = center + 8;
                                     }
                                     GameEngine.player.velocityX = 0;
-                                    GameEngine.player.cooldown2 = 0;
+                                    GameEngine.player.accelX = 0;
                                     GameEngine.player.velocityY = 0;
-                                    GameEngine.player.delay = 0;
+                                    GameEngine.player.accelY = 0;
                                     break;
                                 }
                             default:
@@ -7910,9 +7910,9 @@ public final class Actor {
                         GameEngine.player.posX = center + 5;
                     }
                     GameEngine.player.velocityX = 0;
-                    GameEngine.player.cooldown2 = 0;
+                    GameEngine.player.accelX = 0;
                     GameEngine.player.velocityY = 0;
-                    GameEngine.player.delay = 0;
+                    GameEngine.player.accelY = 0;
                     break;
                 }
             default:
@@ -7952,7 +7952,7 @@ public final class Actor {
                 break;
             case 3:
                 {
-                    delay = 768;
+                    accelY = 768;
                     applySubpixelMove();
                     boolean missed = true;
                     if (canHit && rectsOverlap(GameEngine.partnerActor.bodyBox, bodyBox)) {
@@ -8385,7 +8385,7 @@ public final class Actor {
                         this.children[0].velocityX = 0;
                         this.children[0].setState(23);
                     } else {
-                        this.children[0].delay = 512;
+                        this.children[0].accelY = 512;
                     }
                 }
             }
@@ -8726,7 +8726,7 @@ public final class Actor {
                 }
             default:
                 this.updateTargetDistance();
-                this.delay = 0;
+                this.accelY = 0;
                 this.velocityY = 0;
                 // Same fire interval as action 10, with 39 ticks at 100 percent speed.
                 int shouldFire = this.history[0] >= 3900 / this.history[5] ? 1 : 0;
@@ -8859,7 +8859,7 @@ public final class Actor {
                 }
                 break;
             default:
-                this.delay = 768 * this.history[5] / 100;
+                this.accelY = 768 * this.history[5] / 100;
             }
             this.bumpCeilingOrLand(10, 40, 11);
             return;
@@ -8872,7 +8872,7 @@ public final class Actor {
                 }
                 break;
             default:
-                this.delay = 768 * this.history[5] / 100;
+                this.accelY = 768 * this.history[5] / 100;
             }
             this.landOnFloor(10, 10, 21);
             return;
@@ -8969,7 +8969,7 @@ public final class Actor {
         this.posY += row * 12 - 1 - this.bodyBox[3];
         this.fixedY = this.posY << 8;
         this.velocityY = 0;
-        this.delay = 0;
+        this.accelY = 0;
         if (nextAction != -1) {
             this.setActionAndState(nextAction, nextState);
         }
@@ -9127,13 +9127,13 @@ public final class Actor {
         boolean enabled;
         switch (this.state) {
         case 0:
-            // State 0 clears the delay on the actor found by animCodes[41], and state 6 sets it.
+            // State 0 clears accelY on the actor found by animCodes[41], and state 6 sets it.
             // The result is also published in the static switchEnabled.
-            GameEngine.findActor(animCodes[41]).delay = 0;
+            GameEngine.findActor(animCodes[41]).accelY = 0;
             enabled = true;
             break;
         case 6:
-            GameEngine.findActor(animCodes[41]).delay = 1;
+            GameEngine.findActor(animCodes[41]).accelY = 1;
             if (canRespawn) {
                 this.setState(0);
             }

@@ -4233,9 +4233,9 @@ final class GameEngine extends Canvas implements Runnable {
 		if (busyFlag) {
 			cameraHold = true;
 			endFrameInput();
-			player.cooldown2 = 0;
+			player.accelX = 0;
 			player.velocityX = 0;
-			player.delay = 0;
+			player.accelY = 0;
 			player.velocityY = 0;
 		}
 		animTimers[script] = 0;
