@@ -6362,30 +6362,30 @@ public final class Actor {
             // carryingPlayer means the player is already attached. While it is false, only one of
             // feet, ledge grab or body contact is applied, in that priority.
             if (!carryingPlayer) {
-                boolean slot1 = false;
-                boolean slot2 = false;
-                boolean slot3 = false;
+                boolean onFeet = false;
+                boolean grabsEdge = false;
+                boolean bodyContact = false;
                 // strip at the player's feet
                 probe = new int[]{player.bodyBox[0], player.bodyBox[3] - 20, player.bodyBox[2], player.bodyBox[3]};
                 if (rectsOverlap(probe, bodyBox) && bodyBox[1] >= probe[1] && bodyBox[1] <= probe[3]) {
-                    slot1 = true;
+                    onFeet = true;
                 }
 
-                if (!slot1) {
+                if (!onFeet) {
                     // widened area above the feet, used for grabbing the edge
                     probe = new int[]{player.bodyBox[0] - 6, player.bodyBox[1] - 20, player.bodyBox[2] + 6, player.bodyBox[3] - 20};
                     if ((player.velocityX != 0 || isJumpState(player.state)) && rectsOverlap(probe, bodyBox) && bodyBox[1] >= probe[1] && bodyBox[1] <= probe[3]) {
                         if (!player.facingLeft && player.posX < bodyBox[0] || player.facingLeft && player.posX > bodyBox[2]) {
-                            slot2 = true;
+                            grabsEdge = true;
                         }
                     }
                 }
 
-                if (!slot1 && !slot2 && rectsOverlap(player.bodyBox, bodyBox)) {
-                    slot3 = true;
+                if (!onFeet && !grabsEdge && rectsOverlap(player.bodyBox, bodyBox)) {
+                    bodyContact = true;
                 }
 
-                if (slot1) {
+                if (onFeet) {
                     // This condition cancels the attach entirely, so carryingPlayer stays false and
                     // the check repeats next tick.
                     if (player.isAirborne() && player.isGrounded() && player.health <= 0) {
@@ -6401,7 +6401,7 @@ public final class Actor {
                     player.posY = bodyBox[1] + 1;
                     player.velocityX += velocityX;
                     player.velocityY = velocityY;
-                } else if (slot2) {
+                } else if (grabsEdge) {
                     if (player.isAirborne() && player.isGrounded() && player.health <= 0) {
                         return;
                     }
@@ -6420,7 +6420,7 @@ public final class Actor {
                     player.accelY = 0;
                     player.velocityX = velocityX;
                     player.velocityY = 0;
-                } else if (slot3) {
+                } else if (bodyContact) {
                     // For body contact, a platform that is not moving down pushes the player to
                     // one unit below its bottom edge. A descending platform instead pushes the
                     // player out sideways, and only when the player faces into its motion.
@@ -7166,11 +7166,11 @@ public final class Actor {
                             return;
                         }
                         int two_pixels = 0;
-                        int aux = (targetX - GameEngine.player.posX);
+                        int dx = (targetX - GameEngine.player.posX);
                         if(this.facingLeft) two_pixels*=-1;
                         // Velocities are in 1/256 pixel units; the gap to the target is split over
                         // 14 steps, e.g. a 70-pixel gap gives 1280.
-                        GameEngine.player.velocityX = (((aux - two_pixels) << 8) / 14);
+                        GameEngine.player.velocityX = (((dx - two_pixels) << 8) / 14);
                         GameEngine.player.velocityY = (((targetY - GameEngine.player.posY) - two_pixels) << 8) / 14;
                         GameEngine.player.setState(48);
                         return;
@@ -8394,7 +8394,7 @@ public final class Actor {
         // Picks leftWallTile when this actor's centre is to the right of the player's centre, else
         // rightWallTile. Both sides compare doubled centres (left + right), so no halving is
         // needed.
-        int dist = this.bodyBox[0] + this.bodyBox[2] > player.bodyBox[0] + player.bodyBox[2] ? this.leftWallTile : this.rightWallTile;
+        int wallTile = this.bodyBox[0] + this.bodyBox[2] > player.bodyBox[0] + player.bodyBox[2] ? this.leftWallTile : this.rightWallTile;
         switch (this.action) {
         case 11:
             int selfCenter = this.bodyBox[0] + this.bodyBox[2] >> 1;
@@ -8408,7 +8408,7 @@ public final class Actor {
         case 13:
         case 15:
         case 45:
-            this.setAiming(dist >= 10);
+            this.setAiming(wallTile >= 10);
             break;
         default:
             this.setAiming(this.active && threat == 0);
