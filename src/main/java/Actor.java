@@ -5501,7 +5501,7 @@ public final class Actor {
                 break;
             }
             case 1: {
-                // The actor creeps up only while the player is in a targeted state, facing the same
+                // The actor creeps up only while the player is in a ground state, facing the same
                 // way (so the actor is behind), and targetDistance is below 128. Below 75 it winds
                 // up instead.
                 if (isGroundState(GameEngine.player.state) && targetDistance < 128 && facingLeft == GameEngine.player.facingLeft) {
