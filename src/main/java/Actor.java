@@ -1084,7 +1084,7 @@ public final class Actor {
         }
     }
 
-    private boolean isGapClear(boolean left, int dist) {
+    private boolean isColumnSolid(boolean left, int dist) {
         // Checks the column dist cells beyond the rect edge, from one row above the head down to
         // the foot row. Every cell must have a code of 19 or more.
         int column = left ? (bodyBox[0] - 1) / 12 - 0 - dist : (bodyBox[2] + 1) / 12 + 0 + dist;
@@ -1442,7 +1442,7 @@ public final class Actor {
     }
 
     // Walks the tile line between both centres; true when a solid tile lies on it.
-    private boolean hasLineOfSight(Actor other) {
+    private boolean isLineBlocked(Actor other) {
         int cx = bodyBox[0] + bodyBox[2] >> 1;
         int cy = bodyBox[1] + bodyBox[3] >> 1;
         int ocx = other.bodyBox[0] + other.bodyBox[2] >> 1;
