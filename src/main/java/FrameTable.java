@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Module pictures are cut from the palette PNG by selectFrame into frames[palette][module]. A
- * module that was never cut is drawn from the whole palette picture instead: a prepared sprite
+ * Module pictures are cut from the palette PNG by cutModules into moduleImages[palette][module].
+ * A module that was never cut is drawn from the whole palette picture instead: a prepared sprite
  * keeps that picture in its shared image cache, any other sprite cuts the whole palette on its
  * first draw.
  */
 final class FrameTable {
-	/** Module pictures by palette and module, filled by selectFrame. */
-	Image[][] frames;
+	/** Module pictures by palette and module, filled by cutModules. */
+	Image[][] moduleImages;
 	/** Palette used by every draw of this sprite: text, frames and tiles. */
-	int fontStyle;
+	int palette;
 	/** Set by pageLength: true when wrapped lines follow the page it measured. */
 	boolean hasMore;
 
@@ -138,28 +138,28 @@ final class FrameTable {
 			p += 4 + pngLength[i];
 		}
 		this.data = data;
-		frames = new Image[count][];
+		moduleImages = new Image[count][];
 	}
 
 	/**
 	 * Cuts modules first to last (-1 = the last module) of the palette's picture into
-	 * frames[palette]. The last argument is unused; every caller passes -1. Does nothing once the
-	 * data is freed.
+	 * moduleImages[palette]. The last argument is unused; every caller passes -1. Does nothing once
+	 * the data is freed.
 	 */
-	void selectFrame(int palette, int first, int last, int unused) {
-		if (data == null || palette < 0 || palette >= frames.length) {
+	void cutModules(int palette, int first, int last, int unused) {
+		if (data == null || palette < 0 || palette >= moduleImages.length) {
 			return;
 		}
 		if (last < 0 || last >= moduleW.length) {
 			last = moduleW.length - 1;
 		}
 		Image sheet = Image.createImage(data, pngOffset[palette], pngLength[palette]);
-		if (frames[palette] == null) {
-			frames[palette] = new Image[moduleW.length];
+		if (moduleImages[palette] == null) {
+			moduleImages[palette] = new Image[moduleW.length];
 		}
 		for (int m = first; m <= last; m++) {
 			if (moduleW[m] > 0 && moduleH[m] > 0) {
-				frames[palette][m] = Image.createImage(sheet, moduleX[m], moduleY[m], moduleW[m], moduleH[m], 0);
+				moduleImages[palette][m] = Image.createImage(sheet, moduleX[m], moduleY[m], moduleW[m], moduleH[m], 0);
 			}
 		}
 	}
@@ -171,7 +171,7 @@ final class FrameTable {
 
 	/** Drops the module pictures and the PNG bytes. */
 	void dispose() {
-		frames = null;
+		moduleImages = null;
 		data = null;
 	}
 
@@ -509,18 +509,17 @@ final class FrameTable {
 		return corner;
 	}
 
-	/** Draws module m of palette fontStyle with its top-left corner at (x, y). */
+	/** Draws module m of the sprite's palette with its top-left corner at (x, y). */
 	private void drawModule(Graphics g, int m, int x, int y, int flip) {
-		int palette = fontStyle;
-		if (frames == null || palette < 0 || palette >= frames.length || m < 0 || m >= moduleW.length
+		if (moduleImages == null || palette < 0 || palette >= moduleImages.length || m < 0 || m >= moduleW.length
 				|| moduleW[m] <= 0 || moduleH[m] <= 0) {
 			return;
 		}
-		if (frames[palette] == null && cacheId < 0) {
-			selectFrame(palette, 0, -1, -1);
+		if (moduleImages[palette] == null && cacheId < 0) {
+			cutModules(palette, 0, -1, -1);
 		}
-		if (frames[palette] != null && frames[palette][m] != null) {
-			g.drawRegion(frames[palette][m], 0, 0, moduleW[m], moduleH[m], TRANSFORMS[flip & 3], x, y, 20);
+		if (moduleImages[palette] != null && moduleImages[palette][m] != null) {
+			g.drawRegion(moduleImages[palette][m], 0, 0, moduleW[m], moduleH[m], TRANSFORMS[flip & 3], x, y, 20);
 			return;
 		}
 		Image sheet = cachedSheet(palette);

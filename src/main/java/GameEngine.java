@@ -1257,11 +1257,11 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void drawTwoLinesClipped(String rightLabel, String leftLabel) {
 		graphics.setClip(0, 0, 128, 160);
 		if (leftLabel != null && leftLabel != "") {
-			fontSprite.fontStyle = 0;
+			fontSprite.palette = 0;
 			fontSprite.drawText(graphics, leftLabel, 2, 150, 20);
 		}
 		if (rightLabel != null && rightLabel != "") {
-			fontSprite.fontStyle = 0;
+			fontSprite.palette = 0;
 			fontSprite.drawText(graphics, rightLabel, 126, 150, 24);
 		}
 	}
@@ -1276,7 +1276,7 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.fillRect(0, 50, 127, 59);
 		graphics.setColor(16777215);
 		graphics.drawRect(0, 50, 127, 59);
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		int textId = kind == 5 ? 92 : 15;
 		String message = getText(0, textId);
 		fontSprite.drawTextLines(graphics, message, 64, 80, 3);
@@ -1289,7 +1289,7 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.fillRect(0, 50, 127, 59);
 		graphics.setColor(16777215);
 		graphics.drawRect(0, 50, 127, 59);
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		String message = getText(0, 93);
 		fontSprite.drawTextLines(graphics, message, 64, 80, 3);
 		drawTwoLines("", getText(0, 16));
@@ -1317,7 +1317,7 @@ final class GameEngine extends Canvas implements Runnable {
 				openResource("/1");
 				logoSprite = loadSprite(3);
 				loadingSprite = loadSprite(2);
-				loadingSprite.selectFrame(0, 0, -1, -1);
+				loadingSprite.cutModules(0, 0, -1, -1);
 				loadAssets();
 				closeResource();
 			}
@@ -1359,7 +1359,7 @@ final class GameEngine extends Canvas implements Runnable {
 		try {
 			if (logoImage == null) {
 				// logoImage is reused to hold frame 0 of the loading sprite here.
-				logoImage = loadingSprite.frames[0][0];
+				logoImage = loadingSprite.moduleImages[0][0];
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1394,9 +1394,9 @@ final class GameEngine extends Canvas implements Runnable {
 		} else if (screenTimer == 120) {
 			openResource("/2");
 			sprites[2] = loadSprite(2);
-			sprites[2].selectFrame(0, 0, 5, -1);
+			sprites[2].cutModules(0, 0, 5, -1);
 			if (featureA && isFlagClear(0) || featureB && isFlagClear(2)) {
-				sprites[2].selectFrame(0, 15, 15, -1);
+				sprites[2].cutModules(0, 15, 15, -1);
 			}
 			createTalkActor();
 			closeResource();
@@ -1432,12 +1432,12 @@ final class GameEngine extends Canvas implements Runnable {
 		try {
 			openResource("/1");
 			loadingSprite = loadSprite(1);
-			loadingSprite.selectFrame(index, 0, -1, -1);
-			screenImage = loadingSprite.frames[index][0];
+			loadingSprite.cutModules(index, 0, -1, -1);
+			screenImage = loadingSprite.moduleImages[index][0];
 			loadingSprite = loadSprite(2);
-			loadingSprite.selectFrame(0, 0, -1, -1);
+			loadingSprite.cutModules(0, 0, -1, -1);
 			if (screenState == 18) {
-				overlayImage = loadingSprite.frames[0][0];
+				overlayImage = loadingSprite.moduleImages[0][0];
 			}
 			loadingSprite.dispose();
 			loadingSprite = null;
@@ -1463,13 +1463,13 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 
 		drawMenuHighlight(102, 0);
-		fontSprite.fontStyle = 2;
+		fontSprite.palette = 2;
 		// Blinks the prompt: drawn for 5 frames, hidden for 5.
 		if (screenTimer % 10 < 5) {
 			fontSprite.drawText(graphics, getText(0, 9), 64, 100, 17);
 		}
 
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		fontSprite.drawTextLines(graphics, getText(0, 42), 64, 150, 3);
 		if (redrawRequested) {
 			redrawRequested = false;
@@ -1535,9 +1535,9 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void drawLevelSelect() {
 		graphics.setClip(0, 0, 128, 160);
 		graphics.drawImage(screenImage, 0, 0, 0);
-		fontSprite.fontStyle = 2;
+		fontSprite.palette = 2;
 		fontSprite.drawText(graphics, getText(0, 5), 64, 18, 17);
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		fontSprite.drawText(graphics, getText(0, 30 + helpPage), 64, 42, 3);
 		sprites[2].drawFrame(graphics, 3, screenTimer % sprites[2].frameSize(3), 10, 37, 0, 0, 0);
 		sprites[2].drawFrame(graphics, 4, screenTimer % sprites[2].frameSize(4), 118, 37, 0, 0, 0);
@@ -1592,9 +1592,9 @@ final class GameEngine extends Canvas implements Runnable {
 			graphics.drawImage(screenImage, 0, 0, 0);
 		}
 
-		fontSprite.fontStyle = 2;
+		fontSprite.palette = 2;
 		fontSprite.drawText(graphics, getText(0, 6), 64, 12, 17);
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		int lines = fontSprite.wrapLines(page, 118);
 		// The box is centred on y 80. For example, 3 wrapped lines of height 10 give top 60 and
 		// height 61, and the extra 31 pixels cover the title line and borders.
@@ -2073,9 +2073,9 @@ final class GameEngine extends Canvas implements Runnable {
 			return;
 		}
 		graphics.drawImage(screenImage, 0, 0, 0);
-		fontSprite.fontStyle = 2;
+		fontSprite.palette = 2;
 		fontSprite.drawText(graphics, getText(0, 80), 64, 5, 17);
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		// Each label row appears 10 frames after the previous one.
 		for (int row = 0; row < 4; row++) {
 			if (screenTimer > 10 * row) {
@@ -2674,9 +2674,9 @@ final class GameEngine extends Canvas implements Runnable {
 		if (hudDirtyMoney) {
 			graphics.setColor(11919608);
 			graphics.fillRect(97, 13, 14, 12);
-			fontSprite.fontStyle = 3;
+			fontSprite.palette = 3;
 			fontSprite.drawText(graphics, "" + statCounters[3], 98, 16, 20);
-			fontSprite.fontStyle = 0;
+			fontSprite.palette = 0;
 		}
 		if (hudDirtyMoney) {
 			hudDirtyMoney = false;
@@ -2751,12 +2751,12 @@ final class GameEngine extends Canvas implements Runnable {
 			closeResource();
 		} else if (step == 2) {
 			byte palette = stepTableB[stageIndex * 3 + 0];
-			tileSprites[0].fontStyle = palette;
-			tileSprites[0].selectFrame(palette, 0, -1, -1);
+			tileSprites[0].palette = palette;
+			tileSprites[0].cutModules(palette, 0, -1, -1);
 			tileSprites[0].freeData();
 			byte secondPalette = stepTableB[stageIndex * 3 + 1];
-			tileSprites[1].fontStyle = secondPalette;
-			tileSprites[1].selectFrame(secondPalette, 0, -1, -1);
+			tileSprites[1].palette = secondPalette;
+			tileSprites[1].cutModules(secondPalette, 0, -1, -1);
 			tileSprites[1].freeData();
 		}
 		System.gc();
@@ -3262,17 +3262,17 @@ final class GameEngine extends Canvas implements Runnable {
 			if (step == 71) {
 				if (sprites[0] != null && introDone == 0) {
 					introDone = 1;
-					sprites[0].selectFrame(0, 0, -1, -1);
+					sprites[0].cutModules(0, 0, -1, -1);
 					sprites[0].freeData();
 				}
 				if (sprites[40] != null) {
 					if (stageIndex != 0 && stageIndex != 1 && stageIndex != 4) {
 						if (stageIndex != 2 && stageIndex != 5) {
-							sprites[40].selectFrame(0, 0, 30, -1);
+							sprites[40].cutModules(0, 0, 30, -1);
 						}
 						return false;
 					}
-					sprites[40].selectFrame(0, 0, -1, -1);
+					sprites[40].cutModules(0, 0, -1, -1);
 					sprites[40].freeData();
 				}
 				return false;
@@ -3281,18 +3281,18 @@ final class GameEngine extends Canvas implements Runnable {
 				return false;
 			}
 			if (step == 73) {
-				sprites[12].selectFrame(0, 0, -1, -1);
+				sprites[12].cutModules(0, 0, -1, -1);
 				sprites[12].freeData();
 				return false;
 			}
 			if (step == 74) {
 				if (sprites[16] != null && stageIndex != 1 && stageIndex != 4) {
-					sprites[16].selectFrame(0, 0, -1, -1);
+					sprites[16].cutModules(0, 0, -1, -1);
 					sprites[16].freeData();
 					if (!Actor.bossActive) {
-						sprites[45].selectFrame(0, 0, -1, -1);
+						sprites[45].cutModules(0, 0, -1, -1);
 						if (stageIndex == 2) {
-							sprites[45].selectFrame(1, 0, -1, -1);
+							sprites[45].cutModules(1, 0, -1, -1);
 						}
 						sprites[45].freeData();
 						return false;
@@ -3302,8 +3302,8 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			if (step == 75) {
 				if (sprites[35] != null) {
-					sprites[35].selectFrame(0, 0, -1, -1);
-					sprites[35].selectFrame(1, 0, -1, -1);
+					sprites[35].cutModules(0, 0, -1, -1);
+					sprites[35].cutModules(1, 0, -1, -1);
 					sprites[35].freeData();
 				}
 				return false;
@@ -3891,10 +3891,10 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void drawMenuItems(int menu, int centerX, int top) {
 		if (menuHeaderIds[menu] != -1) {
-			fontSprite.fontStyle = 2;
+			fontSprite.palette = 2;
 			fontSprite.drawText(graphics, getText(0, menuHeaderIds[menu]), 64, 18, 17);
 		}
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		if (menu == 2) {
 			for (int row = 0; row < unlockedCount; row++) {
 				int x = centerX;
@@ -3920,23 +3920,23 @@ final class GameEngine extends Canvas implements Runnable {
 					}
 					if ((menu == 0 || menu == 3) && isFlagClear(0) && featureA
 							&& (menuItems[menu][item] == 29 || menuItems[menu][item] == 99 || menuItems[menu][item] == 100)) {
-						fontSprite.fontStyle = 2;
+						fontSprite.palette = 2;
 						if (screenTimer % 10 < 5) {
 							sprites[2].drawSprite(graphics, 10, 108, 12 * row + top - FrameTable.iconHeight / 2, 0, 0, 0);
 						}
 					}
 					String label = getMenuLabel(menu, item);
-					fontSprite.fontStyle = 0;
+					fontSprite.palette = 0;
 					if (menuCursor == item) {
-						fontSprite.fontStyle = 2;
+						fontSprite.palette = 2;
 					} else if (menu == 4) {
 						// In the character list, a character whose unlock byte (6 + item - 1) is 0
 						// gets font style 1.
 						if (item > 0 && readByte(saveBuffer, 6 + item - 1) == 0) {
-							fontSprite.fontStyle = 1;
+							fontSprite.palette = 1;
 						}
 					} else {
-						fontSprite.fontStyle = menuItems[menu][item] == 91 && readByte(saveBuffer, 3) == 0 ? 1 : 0;
+						fontSprite.palette = menuItems[menu][item] == 91 && readByte(saveBuffer, 3) == 0 ? 1 : 0;
 					}
 					if (menu == 5 && menuItems[menu][item] == 25) {
 						fontSprite.drawText(graphics, label + ": " + getText(0, soundEnabled ? 23 : 24), x, 12 * row + top, 3);
@@ -3949,7 +3949,7 @@ final class GameEngine extends Canvas implements Runnable {
 							fontSprite.drawText(graphics, label, x, 12 * row + top, 3);
 						} else if (featureA && (menuItems[menu][item] == 29 || menuItems[menu][item] == 99 || menuItems[menu][item] == 100)
 								|| featureB && menuItems[menu][item] == 101) {
-							fontSprite.fontStyle = menuCursor == item ? 2 : 3;
+							fontSprite.palette = menuCursor == item ? 2 : 3;
 							if (featureB && menuItems[menu][item] == 101) {
 								fontSprite.drawText(graphics, label, x, 12 * row + top, 3);
 							} else {
@@ -3963,7 +3963,7 @@ final class GameEngine extends Canvas implements Runnable {
 									scrollX = 128;
 								}
 							}
-							fontSprite.fontStyle = 0;
+							fontSprite.palette = 0;
 						} else {
 							fontSprite.drawText(graphics, label, x, 12 * row + top, 3);
 						}
@@ -3979,7 +3979,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// A locked character selected in the list shows its hint text (33 + cursor - 1) under the
 		// list.
 		if (menu == 4 && menuCursor > 0 && readByte(saveBuffer, 6 + menuCursor - 1) == 0) {
-			fontSprite.fontStyle = 0;
+			fontSprite.palette = 0;
 			fontSprite.drawWrapped(graphics, getText(0, 33 + menuCursor - 1), 64, 110, 118, 3);
 		}
 		// The soft-key labels depend on the menu; locked characters and an empty reset option show
@@ -4914,9 +4914,9 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);
 		String title = getText(0, 7);
-		fontSprite.fontStyle = 2;
+		fontSprite.palette = 2;
 		fontSprite.drawText(graphics, title, 64, 10, 3);
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		graphics.setClip(0, 20, 128, textAreaHeight);
 		String text = "222";
 		if (screenState != 6 && screenState != 24) {
@@ -4935,7 +4935,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		FrameTable.rangeStart = -1;
 		FrameTable.rangeEnd = -1;
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		graphics.setClip(0, 0, 128, 160);
 		drawTwoLines(screenState == 24 ? "" : getText(0, 19), screenState == 6 ? "" : getText(0, 18));
 		if (isKeyPressed(262144) && screenState == 20) {
@@ -5351,7 +5351,7 @@ final class GameEngine extends Canvas implements Runnable {
 				drawPanel(0, 2, 128, 50);
 				talkActor.posY = 2;
 				talkActor.draw(0, 0);
-				fontSprite.fontStyle = dialogMore && dialogScroll > 0 ? 2 : 0;
+				fontSprite.palette = dialogMore && dialogScroll > 0 ? 2 : 0;
 				fontSprite.drawWrappedPage(graphics, dialogLines[dialogIndex], 30, 6, 92, dialogScroll, 4, dialogScrollMax, 20);
 				drawDialogFooter();
 				drawTwoLinesClipped(getText(0, 21), getText(0, 18));

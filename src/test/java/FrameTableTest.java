@@ -66,7 +66,7 @@ public class FrameTableTest {
 		sprite.load(out.toByteArray(), 1);
 		sprite.prepare(1);
 		FrameTable.initCache(1, 4);
-		sprite.selectFrame(0, 0, 0, -1); // module 0 cut out; the glyphs come from the cache
+		sprite.cutModules(0, 0, 0, -1); // module 0 cut out; the glyphs come from the cache
 
 		Image target = Image.createImage(12, 12);
 		Graphics g = target.getGraphics();
