@@ -33,7 +33,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static FrameTable[] tileSprites = new FrameTable[2];
 	/**
-	 * Allocated with 51 slots in initMenus. loadStep fills the slots that markUsedSprites flagged,
+	 * Allocated with 51 slots in initSprites. loadStep fills the slots that markUsedSprites flagged,
 	 * and unloadLevel clears every slot except 0 and 2.
 	 */
 	public static FrameTable[] sprites;
@@ -139,7 +139,7 @@ final class GameEngine extends Canvas implements Runnable {
 	static boolean playerActive = true, playerHurt, interactionEnabled = true, eventFinished;
 	static boolean showingItem, gameRunning = true;
 	/**
-	 * Score tables are indexed by characterIndex. drawGameOver adds baseScore, killScore per kill
+	 * Score tables are indexed by characterIndex. drawResults adds baseScore, killScore per kill
 	 * and per item, and one time bonus chosen by play time.
 	 */
 	private static final int[] baseScore = {200, 300, 500};
@@ -422,7 +422,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Seeds the shared Random with the clock and starts on screen 0, which paint turns into the
-	 * logo screen through initMenus.
+	 * logo screen through initSprites.
 	 */
 	GameEngine() {
 		this.setFullScreenMode(true);
@@ -527,26 +527,26 @@ final class GameEngine extends Canvas implements Runnable {
 			++screenTimer;
 			switch (screenState) {
 				case 0:
-					initMenus();
+					initSprites();
 					break;
 				case 1:
 					drawLogoScreen();
 					break;
 				case 2:
-					drawSettings();
+					drawMenuScreen();
 					break;
 				case 4:
-					drawLevelSelect();
+					drawRecords();
 					break;
 				case 5:
-					drawStageSelect();
+					drawHelpPages();
 					break;
 				case 6:
 				case 20:
 					drawInfoScreen();
 					break;
 				case 7:
-					drawIntro();
+					drawPromo();
 					break;
 				case 8:
 					updateGame();
@@ -556,16 +556,16 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 				case 12:
 				case 13:
-					drawSelectMenu();
+					drawRetryMenu();
 					break;
 				case 14:
-					drawOptions();
+					drawPauseMenu();
 					break;
 				case 15:
-					drawGameOver();
+					drawResults();
 					break;
 				case 17:
-					drawHud();
+					drawGameView();
 					break;
 				case 18:
 					drawTitle();
@@ -574,7 +574,7 @@ final class GameEngine extends Canvas implements Runnable {
 					drawDialog();
 					break;
 				case 23:
-					drawHelp();
+					drawSoundPrompt();
 					break;
 				case 24:
 					drawInfoScreen();
@@ -583,7 +583,7 @@ final class GameEngine extends Canvas implements Runnable {
 					drawLoadingScreen();
 					break;
 				case 27:
-					drawHighScores();
+					drawPromoInvite();
 					break;
 				default:
 					break;
@@ -1246,15 +1246,15 @@ final class GameEngine extends Canvas implements Runnable {
 		shakeFrames = Math.abs(amount);
 	}
 
-	private static void drawTwoLines(String rightLabel, String leftLabel) {
-		drawTwoLinesClipped(rightLabel, leftLabel);
+	private static void drawSoftKeys(String rightLabel, String leftLabel) {
+		drawSoftKeysClipped(rightLabel, leftLabel);
 	}
 
 	/**
 	 * The bottom labels are drawn at y 150: the left one anchored TOP|LEFT at x 2 and the right
 	 * one TOP|RIGHT at x 126. A null or empty label is skipped.
 	 */
-	private static void drawTwoLinesClipped(String rightLabel, String leftLabel) {
+	private static void drawSoftKeysClipped(String rightLabel, String leftLabel) {
 		graphics.setClip(0, 0, 128, 160);
 		if (leftLabel != null && leftLabel != "") {
 			fontSprite.palette = 0;
@@ -1270,7 +1270,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Confirmation box over the middle of the screen; text 92 is shown for settings menu 5 and
 	 * text 15 for everything else.
 	 */
-	private static void drawResultPanel(int kind) {
+	private static void drawConfirmBox(int kind) {
 		graphics.setClip(0, 50, 128, 60);
 		graphics.setColor(0);
 		graphics.fillRect(0, 50, 127, 59);
@@ -1280,7 +1280,7 @@ final class GameEngine extends Canvas implements Runnable {
 		int textId = kind == 5 ? 92 : 15;
 		String message = getText(0, textId);
 		fontSprite.drawTextLines(graphics, message, 64, 80, 3);
-		drawTwoLines(getText(0, 17), getText(0, 16));
+		drawSoftKeys(getText(0, 17), getText(0, 16));
 	}
 
 	private static void drawNotice() {
@@ -1292,7 +1292,7 @@ final class GameEngine extends Canvas implements Runnable {
 		fontSprite.palette = 0;
 		String message = getText(0, 93);
 		fontSprite.drawTextLines(graphics, message, 64, 80, 3);
-		drawTwoLines("", getText(0, 16));
+		drawSoftKeys("", getText(0, 16));
 	}
 
 	/**
@@ -1318,7 +1318,7 @@ final class GameEngine extends Canvas implements Runnable {
 				logoSprite = loadSprite(3);
 				loadingSprite = loadSprite(2);
 				loadingSprite.cutModules(0, 0, -1, -1);
-				loadAssets();
+				loadFont();
 				closeResource();
 			}
 
@@ -1376,7 +1376,7 @@ final class GameEngine extends Canvas implements Runnable {
 			loadTextBank(2);
 			closeResource();
 		} else if (screenTimer == 40) {
-			readTableHeader();
+			loadRandTable();
 			try {
 				PromoMenu.init(GloftPP10.instance, GloftPP10.display, 128, 160);
 				featureA = PromoMenu.isEnabled();
@@ -1486,12 +1486,12 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Sound question: the key with bit 131072 turns all sound off and the one with bit 262144
 	 * turns it on; both continue to the title screen.
 	 */
-	private static void drawHelp() {
+	private static void drawSoundPrompt() {
 		graphics.setClip(0, 0, 128, 160);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);
 		fontSprite.drawWrapped(graphics, getText(0, 22), 64, 80, 98, 3);
-		drawTwoLines(getText(0, 17), getText(0, 16));
+		drawSoftKeys(getText(0, 17), getText(0, 16));
 		if (isKeyPressed(131072)) {
 			musicEnabled = false;
 			soundEnabled = false;
@@ -1510,12 +1510,12 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Screens 12 and 13 offer two choices: quit to the main menu, or restart the level from its
 	 * checkpoint with startLevel(true).
 	 */
-	private static void drawSelectMenu() {
+	private static void drawRetryMenu() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);
 		fontSprite.drawText(graphics, getText(0, 44), 64, 53, 3);
 		fontSprite.drawWrapped(graphics, getText(0, 28), 64, 80, 98, 3);
-		drawTwoLines(getText(0, 17), getText(0, 16));
+		drawSoftKeys(getText(0, 17), getText(0, 16));
 		if (isKeyPressed(131072)) {
 			stopMusic();
 			unloadLevel();
@@ -1532,7 +1532,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Shows the saved best scores of seven stages for one character; helpPage selects the
 	 * character and its name text (30 to 32).
 	 */
-	private static void drawLevelSelect() {
+	private static void drawRecords() {
 		graphics.setClip(0, 0, 128, 160);
 		graphics.drawImage(screenImage, 0, 0, 0);
 		fontSprite.palette = 2;
@@ -1542,7 +1542,7 @@ final class GameEngine extends Canvas implements Runnable {
 		sprites[2].drawFrame(graphics, 3, screenTimer % sprites[2].frameSize(3), 10, 37, 0, 0, 0);
 		sprites[2].drawFrame(graphics, 4, screenTimer % sprites[2].frameSize(4), 118, 37, 0, 0, 0);
 
-		// Scores are read at 38 + character*14 + stage*2, the same place drawGameOver writes them.
+		// Scores are read at 38 + character*14 + stage*2, the same place drawResults writes them.
 		// For example, page 1, row 3 reads offset 58.
 		for (int row = 0; row < 7; ++row) {
 			fontSprite.drawText(graphics, getMenuLabel(2, 0) + " " + (menuCursor + row + 1), 15, 54 + row * 12, 20);
@@ -1550,7 +1550,7 @@ final class GameEngine extends Canvas implements Runnable {
 					54 + row * 12, 24);
 		}
 
-		drawTwoLines(getText(0, 19), "");
+		drawSoftKeys(getText(0, 19), "");
 		if (isKeyPressed(16388)) {
 			if (menuCursor > 0) {
 				--menuCursor;
@@ -1581,7 +1581,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Help pages: group 0 has 11 pages starting at text 47, group 1 has 3 starting at text 76;
 	 * left and right wrap through them.
 	 */
-	private static void drawStageSelect() {
+	private static void drawHelpPages() {
 		pageCount = levelGroup == 0 ? 11 : 3;
 		String page = getText(0, (levelGroup == 0 ? 47 : 76) + menuCursor);
 		graphics.setClip(0, 0, 128, 160);
@@ -1620,7 +1620,7 @@ final class GameEngine extends Canvas implements Runnable {
 		fontSprite.drawTextLines(graphics, (menuCursor + 1) + "/" + pageCount, 64, 144, 17);
 		sprites[2].drawFrame(graphics, 3, screenTimer % sprites[2].frameSize(3), 48, 142, 0, 0, 0);
 		sprites[2].drawFrame(graphics, 4, screenTimer % sprites[2].frameSize(4), 80, 142, 0, 0, 0);
-		drawTwoLines(getText(0, 19), "");
+		drawSoftKeys(getText(0, 19), "");
 		if (isKeyPressed(131072)) {
 			screenTimer = 0;
 			popScreen();
@@ -1641,12 +1641,12 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Shows text 79. With featureA, confirming marks save byte 0, opens the promo screen and shows
 	 * a loading message (fixed text when text 98 is "RU"); otherwise it returns to the main menu.
 	 */
-	private static void drawHighScores() {
+	private static void drawPromoInvite() {
 		graphics.setClip(0, 0, 128, 160);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);
 		fontSprite.drawWrapped(graphics, getText(0, 79), 64, 80, 124, 3);
-		drawTwoLines("", getText(0, 18));
+		drawSoftKeys("", getText(0, 18));
 		if (isKeyPressed(327712)) {
 			if (featureA) {
 				setSaveFlag(0);
@@ -1666,7 +1666,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Translates this frame's key mask into the numeric codes PromoMenu.handleKey expects. When
 	 * the promo menu reports it is done, the game returns to where it came from.
 	 */
-	private static void drawIntro() {
+	private static void drawPromo() {
 		int key = 0;
 		if (isKeyPressed(16388)) {
 			key = 21;
@@ -1699,7 +1699,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * menu is redrawn only during the first five frames after a key press, because any press
 	 * resets screenTimer.
 	 */
-	private static void drawOptions() {
+	private static void drawPauseMenu() {
 		int cheat;
 		if ((cheat = checkCheatCode()) == 0) {
 			unlockAllLevels = !unlockAllLevels;
@@ -1715,7 +1715,7 @@ final class GameEngine extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 128, 160);
 			drawMenuItems(menuIndex, 64, 39);
 			if (inSubMenu) {
-				drawResultPanel(menuIndex);
+				drawConfirmBox(menuIndex);
 			}
 		}
 
@@ -1927,7 +1927,7 @@ final class GameEngine extends Canvas implements Runnable {
 				animSkip = false;
 			}
 			updateCamera(flagCenter);
-			drawHud();
+			drawGameView();
 			// The key with bit 262144 opens the pause menu unless a blocking script holds input.
 			if (isKeyPressed(262144) && !busyFlag) {
 				menuCursor = 0;
@@ -1944,7 +1944,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * blocking script runs or the HUD is dirty, and the skip label is shown during blocking
 	 * scripts.
 	 */
-	private static void drawHud() {
+	private static void drawGameView() {
 		drawMap(cameraX, cameraY);
 		drawActors();
 		Actor.drawEvents();
@@ -1956,7 +1956,7 @@ final class GameEngine extends Canvas implements Runnable {
 			hudDirty = false;
 		}
 		if (isBusy() && busyFlag) {
-			drawTwoLinesClipped(getText(0, 21), "");
+			drawSoftKeysClipped(getText(0, 21), "");
 		}
 		if (flashFrames > 0) {
 			drawFlash();
@@ -2017,7 +2017,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Stage results. Frame 1 computes the score, updates the saved records and advances
 	 * stageIndex. Later frames reveal the rows 10 frames apart and offer next stage or quit.
 	 */
-	private static void drawGameOver() {
+	private static void drawResults() {
 		if (screenTimer == 1) {
 			unloadLevel();
 			// Kills and collected items both pay killScore. For example, character 0 with 10
@@ -2124,12 +2124,12 @@ final class GameEngine extends Canvas implements Runnable {
 		fontSprite.drawText(graphics, "" + score, 118, 102, 10);
 		if (!inSubMenu) {
 			if (stageIndex >= 7) {
-				drawTwoLines("", getText(0, 18));
+				drawSoftKeys("", getText(0, 18));
 			} else {
-				drawTwoLines(getText(0, 87), getText(0, 18));
+				drawSoftKeys(getText(0, 87), getText(0, 18));
 			}
 		} else {
-			drawResultPanel(-1);
+			drawConfirmBox(-1);
 		}
 		// Confirm goes to the next stage's loading screen, or to the final credits after the last
 		// stage. Inside the quit box it returns to the main menu instead.
@@ -2251,7 +2251,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Main menu. The cheat combos work here too, and menu 2 moves its cursor only over unlocked
 	 * stages.
 	 */
-	private static void drawSettings() {
+	private static void drawMenuScreen() {
 		int cheat;
 		if ((cheat = checkCheatCode()) == 0) {
 			unlockAllLevels = !unlockAllLevels;
@@ -2272,7 +2272,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// redraws each frame.
 		drawPending = anyKeyPressed() || menuIndex != 4;
 		if (inSubMenu) {
-			drawResultPanel(menuIndex);
+			drawConfirmBox(menuIndex);
 		} else if (confirmPending) {
 			drawNotice();
 		} else {
@@ -2559,7 +2559,7 @@ final class GameEngine extends Canvas implements Runnable {
 		setScreen(9);
 	}
 
-	private static void initMenus() throws Exception {
+	private static void initSprites() throws Exception {
 		sprites = new FrameTable[51];
 		setScreen(1);
 	}
@@ -3145,7 +3145,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Loads the font sprite as entry 0 of the open pack and sets up image cache 1 with 35 entries.
 	 */
-	private static void loadAssets() throws Exception {
+	private static void loadFont() throws Exception {
 		fontSprite = loadSprite(0);
 		fontSprite.prepare(1);
 		FrameTable.initCache(1, 35);
@@ -3548,7 +3548,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Fills randTableUnused with 256 ints from entry 0 of "/12".
 	 */
-	private static void readTableHeader() throws Exception {
+	private static void loadRandTable() throws Exception {
 		openResource("/12");
 		seekEntry(0);
 		randTableUnused = new int[256];
@@ -3987,20 +3987,20 @@ final class GameEngine extends Canvas implements Runnable {
 		if (!inSubMenu && !confirmPending) {
 			if (menu == 4) {
 				if (menuCursor != 0) {
-					drawTwoLines(getText(0, 19), readByte(saveBuffer, 6 + menuCursor - 1) == 0 ? "" : getText(0, 97));
+					drawSoftKeys(getText(0, 19), readByte(saveBuffer, 6 + menuCursor - 1) == 0 ? "" : getText(0, 97));
 					return;
 				}
-				drawTwoLines(getText(0, 19), getText(0, 97));
+				drawSoftKeys(getText(0, 19), getText(0, 97));
 			} else if (menu == 2) {
-				drawTwoLines(getText(0, 19), getText(0, 97));
+				drawSoftKeys(getText(0, 19), getText(0, 97));
 			} else if (menu == 5) {
 				if (menuCursor >= 1) {
-					drawTwoLines(getText(0, 19), menuItems[menu][menuCursor] == 91 && readByte(saveBuffer, 3) == 0 ? "" : getText(0, 97));
+					drawSoftKeys(getText(0, 19), menuItems[menu][menuCursor] == 91 && readByte(saveBuffer, 3) == 0 ? "" : getText(0, 97));
 					return;
 				}
-				drawTwoLines(getText(0, 19), getText(0, 20));
+				drawSoftKeys(getText(0, 19), getText(0, 20));
 			} else {
-				drawTwoLines(menu != 1 && menu != 6 && menu != 5 ? "" : getText(0, 19), getText(0, 97));
+				drawSoftKeys(menu != 1 && menu != 6 && menu != 5 ? "" : getText(0, 19), getText(0, 97));
 			}
 		}
 	}
@@ -4937,7 +4937,7 @@ final class GameEngine extends Canvas implements Runnable {
 		FrameTable.rangeEnd = -1;
 		fontSprite.palette = 0;
 		graphics.setClip(0, 0, 128, 160);
-		drawTwoLines(screenState == 24 ? "" : getText(0, 19), screenState == 6 ? "" : getText(0, 18));
+		drawSoftKeys(screenState == 24 ? "" : getText(0, 19), screenState == 6 ? "" : getText(0, 18));
 		if (isKeyPressed(262144) && screenState == 20) {
 			setScreen(9);
 			releaseTextBuffer();
@@ -5219,7 +5219,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void drawDialog() {
 		graphics.setClip(0, 0, 128, 160);
-		drawHud();
+		drawGameView();
 		// Negative modes wait for a key; after 8 seconds without it the hero dies.
 		if (dialogMode < 0) {
 			if (idleStartTime == 0L) {
@@ -5354,7 +5354,7 @@ final class GameEngine extends Canvas implements Runnable {
 				fontSprite.palette = dialogMore && dialogScroll > 0 ? 2 : 0;
 				fontSprite.drawWrappedPage(graphics, dialogLines[dialogIndex], 30, 6, 92, dialogScroll, 4, dialogScrollMax, 20);
 				drawDialogFooter();
-				drawTwoLinesClipped(getText(0, 21), getText(0, 18));
+				drawSoftKeysClipped(getText(0, 21), getText(0, 18));
 				// Confirm first reveals the rest of the current page, then moves on four lines,
 				// and after the last page moves to the next dialog line.
 				if (isKeyPressed(327712)) {
