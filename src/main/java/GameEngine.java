@@ -315,17 +315,17 @@ final class GameEngine extends Canvas implements Runnable {
 	public static boolean unlockAllLevels = false;
 	static int scrollX = 64;
 	/**
-	 * Cutscene scripts. animFrames holds each track's bytes, animOffsets the read position of each
-	 * track, animTimers a frame counter per script (-1 idle, -2 finished, 0 or more running), and
-	 * animIds the id used by findScript.
+	 * Cutscene scripts. scriptTracks holds each track's bytes, trackPositions the read position of
+	 * each track, scriptTimers a frame counter per script (-1 idle, -2 finished, 0 or more running),
+	 * and scriptIds the id used by findScript.
 	 */
-	public static byte[][][] animFrames;
-	public static short[] animIds;
-	public static short[] animTimers;
-	public static int[][] animOffsets;
-	public static boolean animPaused;
-	public static boolean animSkip;
-	public static int animActive;
+	public static byte[][][] scriptTracks;
+	public static short[] scriptIds;
+	public static short[] scriptTimers;
+	public static int[][] trackPositions;
+	public static boolean scriptsPaused;
+	public static boolean skipScripts;
+	public static int queuedScript;
 	/**
 	 * Argument byte counts for script opcodes 100 to 107, indexed by code minus 100.
 	 */
@@ -1358,7 +1358,7 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 128, 160);
 		try {
 			if (logoImage == null) {
-				// logoImage is reused to hold frame 0 of the loading sprite here.
+				// logoImage is reused to hold module 0 of the loading sprite here.
 				logoImage = loadingSprite.moduleImages[0][0];
 			}
 		} catch (Exception ex) {
@@ -1424,9 +1424,9 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Loads frame index of sprite entry 1 in "/1" as a full-screen background, plus, on the title
-	 * screen, frame 0 of entry 2 as an overlay. The sprite objects are discarded and only the
-	 * images are kept.
+	 * Loads module 0 of palette index of sprite entry 1 in "/1" as a full-screen background, plus,
+	 * on the title screen, module 0 of entry 2 as an overlay. The sprite objects are discarded and
+	 * only the images are kept.
 	 */
 	private static void loadScreenImage(int index) {
 		try {
@@ -1919,12 +1919,12 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			// Skipping runs scripts and scripted actors in a tight loop until no script is active,
 			// so a whole cutscene finishes within one frame.
-			if (animSkip) {
-				while (isBusy() && animSkip) {
+			if (skipScripts) {
+				while (isBusy() && skipScripts) {
 					runScripts();
 					updateScriptedActors();
 				}
-				animSkip = false;
+				skipScripts = false;
 			}
 			updateCamera(flagCenter);
 			drawGameView();
@@ -2739,7 +2739,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Tile sprite loading split over three calls: step 0 opens "/11" and loads both layer sprites,
-	 * step 1 closes it, and step 2 selects each layer's palette frame and frees the raw data.
+	 * step 1 closes it, and step 2 cuts the modules of each layer's palette and frees the raw data.
 	 */
 	private static void loadTileStep(int step) throws Exception {
 		if (step == 0) {
@@ -3257,7 +3257,7 @@ final class GameEngine extends Canvas implements Runnable {
 			if (step == 69 || step == 70) {
 				return false;
 			}
-			// Steps 71 to 75 select the frames that these stages need and free the raw data of the
+			// Steps 71 to 75 cut the modules that these stages need and free the raw data of the
 			// listed sprites.
 			if (step == 71) {
 				if (sprites[0] != null && introDone == 0) {
@@ -4090,16 +4090,16 @@ final class GameEngine extends Canvas implements Runnable {
 		int pos = 0;
 		pos++;
 		short count;
-		animFrames = new byte[count = (short) data[0]][][];
-		animIds = new short[count];
-		animOffsets = new int[count][];
+		scriptTracks = new byte[count = (short) data[0]][][];
+		scriptIds = new short[count];
+		trackPositions = new int[count][];
 		for (int script = 0; script < count; script++) {
-			animIds[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+			scriptIds[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 			pos += 2;
 			byte tracks = data[pos++];
 			pos += 2;
-			animFrames[script] = new byte[tracks][];
-			animOffsets[script] = new int[tracks];
+			scriptTracks[script] = new byte[tracks][];
+			trackPositions[script] = new int[tracks];
 			// Kind 2 keeps an actor id and kind 3 a spawn type in bytes 2 and 3 of the track;
 			// runScripts reads them from there.
 			for (int track = 0; track < tracks; track++) {
@@ -4184,14 +4184,14 @@ final class GameEngine extends Canvas implements Runnable {
 				// The track's bytes are copied with two extra bytes that store the offset of its
 				// first key, so resetScripts can rewind the track.
 				int size = pos - start;
-				animFrames[script][track] = new byte[size + 2];
-				animOffsets[script][track] = keysStart - start;
-				System.arraycopy(data, start, animFrames[script][track], 0, size);
-				animFrames[script][track][size] = (byte) (animOffsets[script][track] & 0xff);
-				animFrames[script][track][size + 1] = (byte) (animOffsets[script][track] >> 8 & 0xff);
+				scriptTracks[script][track] = new byte[size + 2];
+				trackPositions[script][track] = keysStart - start;
+				System.arraycopy(data, start, scriptTracks[script][track], 0, size);
+				scriptTracks[script][track][size] = (byte) (trackPositions[script][track] & 0xff);
+				scriptTracks[script][track][size + 1] = (byte) (trackPositions[script][track] >> 8 & 0xff);
 			}
 		}
-		animTimers = new short[count];
+		scriptTimers = new short[count];
 		resetScripts();
 	}
 
@@ -4200,29 +4200,29 @@ final class GameEngine extends Canvas implements Runnable {
 	 * offset stored after the track.
 	 */
 	public static void resetScripts() {
-		animPaused = false;
-		animActive = -1;
-		if (animTimers != null) {
-			for (int i = 0; i < animTimers.length; i++) {
-				animTimers[i] = -1;
+		scriptsPaused = false;
+		queuedScript = -1;
+		if (scriptTimers != null) {
+			for (int i = 0; i < scriptTimers.length; i++) {
+				scriptTimers[i] = -1;
 			}
 		}
-		if (animIds != null) {
-			for (int script = 0; script < animIds.length; script++) {
-				byte[][] tracks = animFrames[script];
+		if (scriptIds != null) {
+			for (int script = 0; script < scriptIds.length; script++) {
+				byte[][] tracks = scriptTracks[script];
 				for (int track = 0; track < tracks.length; track++) {
-					byte[] frame = tracks[track];
-					animOffsets[script][track] = (frame[frame.length - 2] & 0xff) + (frame[frame.length - 1] << 8 & 0xff);
+					byte[] trackData = tracks[track];
+					trackPositions[script][track] = (trackData[trackData.length - 2] & 0xff) + (trackData[trackData.length - 1] << 8 & 0xff);
 				}
 			}
 		}
 	}
 
 	private static void clearScripts() {
-		animFrames = (byte[][][]) null;
-		animIds = null;
-		animTimers = null;
-		animOffsets = (int[][]) null;
+		scriptTracks = (byte[][][]) null;
+		scriptIds = null;
+		scriptTimers = null;
+		trackPositions = (int[][]) null;
 	}
 
 	/**
@@ -4238,11 +4238,11 @@ final class GameEngine extends Canvas implements Runnable {
 			player.delay = 0;
 			player.velocityY = 0;
 		}
-		animTimers[script] = 0;
+		scriptTimers[script] = 0;
 		// Starting a script other than the queued follow-up marks the queue -2, which makes opcode
 		// 101 leave it empty.
-		if (animActive >= 0 && script != animActive) {
-			animActive = -2;
+		if (queuedScript >= 0 && script != queuedScript) {
+			queuedScript = -2;
 		}
 		Actor.accumulator = 0;
 	}
@@ -4253,9 +4253,9 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void stopScript(int script) {
 		boolean allDone = true;
-		animTimers[script] = -2;
-		for (int i = 0; i < animTimers.length; i++) {
-			if (animTimers[i] >= 0) {
+		scriptTimers[script] = -2;
+		for (int i = 0; i < scriptTimers.length; i++) {
+			if (scriptTimers[i] >= 0) {
 				allDone = false;
 			}
 		}
@@ -4266,8 +4266,8 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	public static int findScript(int id) {
-		for (int i = 0; i < animIds.length; i++) {
-			if (animIds[i] == id) {
+		for (int i = 0; i < scriptIds.length; i++) {
+			if (scriptIds[i] == id) {
 				return i;
 			}
 		}
@@ -4279,13 +4279,13 @@ final class GameEngine extends Canvas implements Runnable {
 	 * while scripts are paused.
 	 */
 	private static boolean isBusy() {
-		if (animPaused) {
+		if (scriptsPaused) {
 			busyFlag = false;
 			return false;
 		}
-		if (animTimers != null) {
-			for (int i = 0; i < animTimers.length; i++) {
-				if (animTimers[i] >= 0) {
+		if (scriptTimers != null) {
+			for (int i = 0; i < scriptTimers.length; i++) {
+				if (scriptTimers[i] >= 0) {
 					return true;
 				}
 			}
@@ -4300,7 +4300,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * reached. When all tracks end, the script stops and the queued follow-up starts.
 	 */
 	private static void runScripts() {
-		if (animPaused) {
+		if (scriptsPaused) {
 			return;
 		}
 		cameraVelX = 0;
@@ -4309,31 +4309,31 @@ final class GameEngine extends Canvas implements Runnable {
 		// The key with bit 131072 requests a skip, which updateGame performs by running scripts
 		// until none remain.
 		if (isKeyPressed(131072)) {
-			animSkip = true;
+			skipScripts = true;
 		}
-		for (int script = 0; script < animIds.length; script++) {
-			if (animTimers[script] >= 0) {
+		for (int script = 0; script < scriptIds.length; script++) {
+			if (scriptTimers[script] >= 0) {
 				boolean finished = true;
-				byte[][] tracks = animFrames[script];
+				byte[][] tracks = scriptTracks[script];
 				// time is this frame's index; the stored counter moves on for the next call.
-				short time = animTimers[script]++;
+				short time = scriptTimers[script]++;
 				for (int track = 0; track < tracks.length; track++) {
 					Actor actor = null;
-					byte[] frame = tracks[track];
-					if (animOffsets[script][track] < frame.length - 2) {
+					byte[] trackData = tracks[track];
+					if (trackPositions[script][track] < trackData.length - 2) {
 						byte kind;
 						// Track kind 2 drives an existing actor by id. Kind 3 drives a temporary
 						// actor spawned once and found again through the id (type << 16) + (script
 						// << 8) + track. Kind 1 drives the camera.
-						switch (kind = frame[0]) {
+						switch (kind = trackData[0]) {
 							case 2: {
-								actor = findActor((frame[2] & 0xff) + ((frame[3] & 0xff) << 8));
+								actor = findActor((trackData[2] & 0xff) + ((trackData[3] & 0xff) << 8));
 								break;
 							}
 							case 3: {
 								short spawnType;
 								int deferredId;
-								if ((actor = findDeferred(deferredId = ((spawnType = (short) ((frame[2] & 0xff) + ((frame[3] & 0xff) << 8))) << 16)
+								if ((actor = findDeferred(deferredId = ((spawnType = (short) ((trackData[2] & 0xff) + ((trackData[3] & 0xff) << 8))) << 16)
 										+ (script << 8) + track)) == null) {
 									player.spawn(0, spawnType, 0, 200);
 									actor = Actor.spawned;
@@ -4352,17 +4352,17 @@ final class GameEngine extends Canvas implements Runnable {
 						}
 						// Only the key at the track's read position is processed; its ops run
 						// every frame until that key's time is reached.
-						int pos = animOffsets[script][track];
+						int pos = trackPositions[script][track];
 						int destX = 0;
 						int destY = 0;
 						short moveEnd = -1;
-						short keyTime = (short) ((frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8));
+						short keyTime = (short) ((trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8));
 						pos += 2;
-						byte ops = frame[pos++];
+						byte ops = trackData[pos++];
 						for (int op = 0; op < ops; op++) {
 							byte code;
-							if ((code = frame[pos++]) >= 100) {
-								pos += runOpcode(code, frame, pos, time, keyTime);
+							if ((code = trackData[pos++]) >= 100) {
+								pos += runOpcode(code, trackData, pos, time, keyTime);
 							} else {
 								switch (code) {
 									case 11:
@@ -4370,9 +4370,9 @@ final class GameEngine extends Canvas implements Runnable {
 									case 21:
 									case 31:
 									case 41: {
-										short valueX = (short) ((frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8));
+										short valueX = (short) ((trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8));
 										pos += 2;
-										short valueY = (short) ((frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8));
+										short valueY = (short) ((trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8));
 										pos += 2;
 										// Movement ops record a destination until their key time.
 										// Code 12 treats the point as the view centre, codes 11
@@ -4416,9 +4416,9 @@ final class GameEngine extends Canvas implements Runnable {
 										// State ops apply on and after their key time; code 22
 										// stores a short, the others a byte read as 0 to 255.
 										if (keyTime <= time) {
-											int state = frame[pos];
+											int state = trackData[pos];
 											if (code == 22) {
-												state = (short) ((frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8));
+												state = (short) ((trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8));
 											}
 											if (state < 0) {
 												state += 256;
@@ -4436,8 +4436,8 @@ final class GameEngine extends Canvas implements Runnable {
 										// Flag ops set or clear bits taken from the argument's
 										// upper part; facingLeft then mirrors flag bit 1.
 										if (keyTime <= time) {
-											int bits = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8)
-													+ ((frame[pos + 2] & 0xff) << 16) + ((frame[pos + 3] & 0xff) << 24);
+											int bits = (trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8)
+													+ ((trackData[pos + 2] & 0xff) << 16) + ((trackData[pos + 3] & 0xff) << 24);
 											actor.flags2 |= bits >> 16;
 											actor.facingLeft = (actor.flags2 & 1) != 0;
 										}
@@ -4446,8 +4446,8 @@ final class GameEngine extends Canvas implements Runnable {
 									case 24:
 									case 44:
 										if (keyTime <= time) {
-											int bits = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8)
-													+ ((frame[pos + 2] & 0xff) << 16) + ((frame[pos + 3] & 0xff) << 24);
+											int bits = (trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8)
+													+ ((trackData[pos + 2] & 0xff) << 16) + ((trackData[pos + 3] & 0xff) << 24);
 											actor.flags2 &= ~(bits >> 16);
 											actor.facingLeft = (actor.flags2 & 1) != 0;
 										}
@@ -4459,7 +4459,7 @@ final class GameEngine extends Canvas implements Runnable {
 									case 34:
 									case 35:
 									case 36: {
-										int targetId = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8);
+										int targetId = (trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8);
 										pos += 2;
 										target = findActor(targetId);
 										break;
@@ -4477,7 +4477,7 @@ final class GameEngine extends Canvas implements Runnable {
 								int argCount = (code - 34) % 3 + 1;
 								int eventId = -1;
 								if (argCount >= 1) {
-									eventId = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8);
+									eventId = (trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8);
 									pos += 2;
 								}
 								if (argCount >= 2) {
@@ -4495,11 +4495,11 @@ final class GameEngine extends Canvas implements Runnable {
 						}
 						// Once the key's time is reached, the read position moves past the key.
 						if (keyTime == time || keyTime < time) {
-							animOffsets[script][track] = pos;
+							trackPositions[script][track] = pos;
 						}
 						// A track whose read position reached the stored offset bytes is done; a
 						// done kind-3 track removes its temporary actor.
-						if (animOffsets[script][track] < frame.length - 2) {
+						if (trackPositions[script][track] < trackData.length - 2) {
 							finished = false;
 						} else if (kind == 3) {
 							removeActor(actor);
@@ -4525,12 +4525,12 @@ final class GameEngine extends Canvas implements Runnable {
 					stopScript(script);
 					// A queued follow-up starts unless skipping, and the finished script's tracks
 					// are rewound so it can run again.
-					if (animActive >= 0 && !animSkip) {
-						startScript(animActive);
-						byte[][] nextTracks = animFrames[script];
-						for (int track = 0; track < nextTracks.length; track++) {
-							byte[] entry = nextTracks[track];
-							animOffsets[script][track] = (entry[entry.length - 2] & 0xff) + (entry[entry.length - 1] << 8 & 0xff);
+					if (queuedScript >= 0 && !skipScripts) {
+						startScript(queuedScript);
+						byte[][] finishedTracks = scriptTracks[script];
+						for (int track = 0; track < finishedTracks.length; track++) {
+							byte[] entry = finishedTracks[track];
+							trackPositions[script][track] = (entry[entry.length - 2] & 0xff) + (entry[entry.length - 1] << 8 & 0xff);
 						}
 					}
 				}
@@ -4587,11 +4587,11 @@ final class GameEngine extends Canvas implements Runnable {
 				short id = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 				// Queues a script to follow when the current one ends, unless the queue was
 				// cancelled with -2, in which case it is emptied.
-				if (animActive != -2) {
-					animActive = findScript(id);
+				if (queuedScript != -2) {
+					queuedScript = findScript(id);
 					break;
 				}
-				animActive = -1;
+				queuedScript = -1;
 				break;
 			}
 			case 102: {
@@ -4630,22 +4630,22 @@ final class GameEngine extends Canvas implements Runnable {
 				if (mode == 3) {
 					setScreen(15);
 				}
-				if (animSkip) {
+				if (skipScripts) {
 					break;
 				}
 				if (mode == 1) {
 					if (!openDialog(8, 3, first, last)) {
 						break;
 					}
-					animSkip = false;
+					skipScripts = false;
 				} else if (mode == 3) {
 					if (!openDialog(3, 4 + stageIndex, first, last)) {
 						break;
 					}
-					animSkip = false;
+					skipScripts = false;
 				} else {
 					if (openDialog(2, 4 + stageIndex, first, last)) {
-						animSkip = false;
+						skipScripts = false;
 						setScreen(21);
 					}
 					// For a negative mode the lines are loaded as mode 2, then dialogMode is set
@@ -4653,7 +4653,7 @@ final class GameEngine extends Canvas implements Runnable {
 					if (mode >= 0) {
 						break;
 					}
-					animSkip = false;
+					skipScripts = false;
 					dialogMode = mode;
 				}
 				setScreen(21);
@@ -5393,7 +5393,7 @@ final class GameEngine extends Canvas implements Runnable {
 					hudDirty = true;
 					hudDirtyBar = true;
 					hudDirtyMoney = true;
-					animSkip = true;
+					skipScripts = true;
 				} else if (dialogScrollMax < fontSprite.pageLength(dialogLines[dialogIndex], 92, dialogScroll, 4)) {
 					dialogScrollMax = dialogScrollMax + 3;
 				}

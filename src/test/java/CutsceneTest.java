@@ -26,7 +26,7 @@ public class CutsceneTest {
 		Emu.screenshot("cutscene.png");
 		Emu.key(Emu.RSK);
 		Emu.until("busyFlag", false, 2000);
-		for (short timer : (short[]) Emu.get("animTimers")) {
+		for (short timer : (short[]) Emu.get("scriptTimers")) {
 			assertTrue("no script runs", timer < 0);
 		}
 		Emu.until("checkpointX", flagX, 2000);

@@ -104,7 +104,7 @@ public class ScriptRulesTest {
 		assertEquals(8, Emu.get("screenState"));
 		frames(1);
 		assertEquals(15, Emu.get("screenState"));
-		assertEquals(-2, ((short[]) Emu.get("animTimers"))[0]); // finished
+		assertEquals(-2, ((short[]) Emu.get("scriptTimers"))[0]); // finished
 	}
 
 	@Test
@@ -157,12 +157,12 @@ public class ScriptRulesTest {
 		frames(1);
 		assertEquals(-5, Emu.get("dialogMode")); // waits for FIRE/5
 		assertEquals(21, Emu.get("screenState"));
-		Emu.set("animSkip", true); // skipping: mode 3 goes straight to the results
+		Emu.set("skipScripts", true); // skipping: mode 3 goes straight to the results
 		call("GameEngine", "runScripts");
 		assertEquals(15, Emu.get("screenState"));
 		assertEquals(-5, Emu.get("dialogMode"));
 		call("GameEngine", "resetScripts");
-		Emu.set("animSkip", false);
+		Emu.set("skipScripts", false);
 	}
 
 	@Test
