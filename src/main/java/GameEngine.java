@@ -206,13 +206,13 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Three entries per stage. loadTileStep reads entries stageIndex*3 and stageIndex*3+1 as the
 	 * sprite entries for the two tile layers.
 	 */
-	static byte[] stepTableA = {
+	static byte[] tileSpriteEntries = {
 			4, 5, -1, 0, 1, -1, 2, 3, -1, 0, 1, -1, 0, 1, -1, 2, 3, -1, 4, 5, -1
 	};
 	/**
-	 * Same indexing as stepTableA; holds the palette selected for each tile layer.
+	 * Same indexing as tileSpriteEntries; holds the palette selected for each tile layer.
 	 */
-	static byte[] stepTableB = {
+	static byte[] tilePalettes = {
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0
 	};
@@ -258,7 +258,7 @@ final class GameEngine extends Canvas implements Runnable {
 	public static byte[] actorSaveFlags = new byte[maxActors];
 	public static int lastSlotA = -1;
 	public static int lastSlotB = -1;
-	private static byte[] mapData;
+	private static byte[] actorRecords;
 	/**
 	 * Resource pack name for each stage; loadMap and loadStageData index it by stage.
 	 */
@@ -267,8 +267,8 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Set to 1 for each sprite id that some actor in the current map data needs; loadStep skips
 	 * loading the rest.
 	 */
-	private static int[] tableFlags = new int[51];
-	public static int introDone = 0;
+	private static int[] usedSprites = new int[51];
+	public static int heroSpriteBuilt = 0;
 	public static int heroSkin = 0;
 	public static int heroRank = 0;
 	public static int fadeCounter = -1;
@@ -298,18 +298,18 @@ final class GameEngine extends Canvas implements Runnable {
 	 * because the stream can only move forward.
 	 */
 	private static int resourcePos;
-	private static short indexCount;
+	private static short entryCount;
 	/**
 	 * Start offsets of the entries in the current bank, plus one extra end offset, so an entry's
 	 * length is the difference of neighbouring values.
 	 */
-	private static int[] indexOffsets;
+	private static int[] entryOffsets;
 	private static short bankCount;
 	/**
 	 * First entry index of each bank file; bank 0 is the base path and bank n is the path with "."
 	 * and n appended.
 	 */
-	private static short[] bankOffsets;
+	private static short[] bankFirstEntries;
 	private static int bankIndex;
 	private static byte[] skipBuffer;
 	public static boolean unlockAllLevels = false;
@@ -2744,17 +2744,17 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void loadTileStep(int step) throws Exception {
 		if (step == 0) {
 			openResource("/11");
-			tileSprites[0] = loadSprite(stepTableA[stageIndex * 3 + 0]);
-			tileSprites[1] = loadSprite(stepTableA[stageIndex * 3 + 1]);
+			tileSprites[0] = loadSprite(tileSpriteEntries[stageIndex * 3 + 0]);
+			tileSprites[1] = loadSprite(tileSpriteEntries[stageIndex * 3 + 1]);
 		} else if (step == 1) {
 			bufferDirty = true;
 			closeResource();
 		} else if (step == 2) {
-			byte palette = stepTableB[stageIndex * 3 + 0];
+			byte palette = tilePalettes[stageIndex * 3 + 0];
 			tileSprites[0].palette = palette;
 			tileSprites[0].cutModules(palette, 0, -1, -1);
 			tileSprites[0].freeData();
-			byte secondPalette = stepTableB[stageIndex * 3 + 1];
+			byte secondPalette = tilePalettes[stageIndex * 3 + 1];
 			tileSprites[1].palette = secondPalette;
 			tileSprites[1].cutModules(secondPalette, 0, -1, -1);
 			tileSprites[1].freeData();
@@ -3080,10 +3080,10 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		int saveIndex = 0;
 		Actor.itemTotal = 0;
-		while (pos < mapData.length) {
-			byte count = mapData[pos++];
+		while (pos < actorRecords.length) {
+			byte count = actorRecords[pos++];
 			for (int k = 0; k < count; k++) {
-				params[k] = (short) ((mapData[pos++] & 0xff) + (mapData[pos++] << 8));
+				params[k] = (short) ((actorRecords[pos++] & 0xff) + (actorRecords[pos++] << 8));
 			}
 			// Actor.skipEntry can drop a record before any actor is built.
 			if (Actor.addEvent(params, fromSave)) {
@@ -3160,25 +3160,25 @@ final class GameEngine extends Canvas implements Runnable {
 		byte[] entities = readEntry(0);
 		byte[] scripts = readEntry(10);
 		closeResource();
-		mapData = entities;
+		actorRecords = entities;
 		parseScripts(scripts);
 	}
 
 	private static void markUsedSprites() {
 		for (int i = 0; i < 51; i++) {
-			tableFlags[i] = 0;
+			usedSprites[i] = 0;
 		}
 		short[] params = new short[30];
 		int pos = 0;
-		while (pos < mapData.length) {
-			byte count = mapData[pos++];
+		while (pos < actorRecords.length) {
+			byte count = actorRecords[pos++];
 			for (int k = 0; k < count; k++) {
-				params[k] = (short) ((mapData[pos++] & 0xff) + (mapData[pos++] << 8));
+				params[k] = (short) ((actorRecords[pos++] & 0xff) + (actorRecords[pos++] << 8));
 			}
 			// Walks the same record format as spawnActors; params[0] is the actor type, and
 			// Actor.spriteForType gives the sprite it needs (-1 for none).
 			if (params[0] < Actor.animCodes.length && Actor.animCodes[params[0]] != -1) {
-				tableFlags[Actor.animCodes[params[0]]] = 1;
+				usedSprites[Actor.animCodes[params[0]]] = 1;
 			}
 		}
 	}
@@ -3224,7 +3224,7 @@ final class GameEngine extends Canvas implements Runnable {
 			// sprite 0 only once per session.
 			if (step < 61) {
 				int spriteId;
-				if ((spriteId = step - 10) == -1 || tableFlags[spriteId] != 1) {
+				if ((spriteId = step - 10) == -1 || usedSprites[spriteId] != 1) {
 					return false;
 				}
 				if (spriteId == 45) {
@@ -3233,7 +3233,7 @@ final class GameEngine extends Canvas implements Runnable {
 					}
 					return false;
 				}
-				if (spriteId != 0 || introDone == 0) {
+				if (spriteId != 0 || heroSpriteBuilt == 0) {
 					sprites[spriteId] = loadSprite(spriteId);
 				}
 				// All sprites except 0, 2, 16 and 45 are prepared right after loading.
@@ -3260,8 +3260,8 @@ final class GameEngine extends Canvas implements Runnable {
 			// Steps 71 to 75 cut the modules that these stages need and free the raw data of the
 			// listed sprites.
 			if (step == 71) {
-				if (sprites[0] != null && introDone == 0) {
-					introDone = 1;
+				if (sprites[0] != null && heroSpriteBuilt == 0) {
+					heroSpriteBuilt = 1;
 					sprites[0].cutModules(0, 0, -1, -1);
 					sprites[0].freeData();
 				}
@@ -3333,7 +3333,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void unloadLevel() {
 		clearActors();
-		mapData = null;
+		actorRecords = null;
 		spareActorB = null;
 		Actor.resetStatics();
 		clearScripts();
@@ -3719,11 +3719,11 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		resourcePath = path;
 		resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
-		indexCount = (short) readU16();
+		entryCount = (short) readU16();
 		bankCount = (short) readU16();
-		bankOffsets = new short[bankCount];
+		bankFirstEntries = new short[bankCount];
 		for (int i = 0; i < bankCount; i++) {
-			bankOffsets[i] = (short) readU16();
+			bankFirstEntries[i] = (short) readU16();
 		}
 		bankIndex = 0;
 		// resourcePos now counts every header byte read, so the offsets in the table are measured
@@ -3736,10 +3736,10 @@ final class GameEngine extends Canvas implements Runnable {
 		// The bank holds the entries between its first index and the next bank's, or the total for
 		// the last bank, and one offset more is read as an end marker. For example, 12 entries
 		// with banks starting at 0 and 8 give bank 1 four entries and five offsets.
-		indexOffsets = new int[(entries = (bankIndex == bankCount - 1 ? indexCount : bankOffsets[bankIndex + 1])
-				- bankOffsets[bankIndex]) + 1];
+		entryOffsets = new int[(entries = (bankIndex == bankCount - 1 ? entryCount : bankFirstEntries[bankIndex + 1])
+				- bankFirstEntries[bankIndex]) + 1];
 		for (int i = 0; i < entries + 1; i++) {
-			indexOffsets[i] = readInt32();
+			entryOffsets[i] = readInt32();
 		}
 	}
 
@@ -3758,7 +3758,7 @@ final class GameEngine extends Canvas implements Runnable {
 	private static int seekEntry(int entry) throws Exception {
 		int bank;
 		// Picks the last bank whose first entry is not after the requested one.
-		for (bank = bankCount - 1; bank >= 0 && bankOffsets[bank] > entry; bank--) {
+		for (bank = bankCount - 1; bank >= 0 && bankFirstEntries[bank] > entry; bank--) {
 		}
 		// Switching to bank 0 reopens the base file and skips its header so the offset table can
 		// be read again; other banks are separate files whose table starts at byte 0.
@@ -3783,9 +3783,9 @@ final class GameEngine extends Canvas implements Runnable {
 				resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath + "." + bankIndex);
 			}
 		}
-		int local = entry - bankOffsets[bankIndex];
-		int offset = indexOffsets[local];
-		int length = indexOffsets[local + 1] - indexOffsets[local] - 1;
+		int local = entry - bankFirstEntries[bankIndex];
+		int offset = entryOffsets[local];
+		int length = entryOffsets[local + 1] - entryOffsets[local] - 1;
 		seekTo(offset);
 		// Each entry starts with one byte that is read and discarded here, so the returned length
 		// is the offset difference minus 1.
