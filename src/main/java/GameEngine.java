@@ -377,25 +377,25 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Priority of each of the 30 sounds. playSound refuses a sound whose priority is above that of
 	 * the playing musicTrack.
 	 */
-	public static final byte[] msgPriority = new byte[]{
+	public static final byte[] soundPriority = new byte[]{
 			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2,
 			2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2
 	};
 	/**
 	 * Raw entries 0 to 29 of pack "/13", filled by loadSounds.
 	 */
-	public static byte[][] msgBlobs = new byte[30][];
+	public static byte[][] soundData = new byte[30][];
 	public static Player currentPlayer;
 	public static int pendingSound = -1;
 	public static boolean soundEnabled = true;
 	public static boolean musicEnabled = true;
 	public static int musicTrack = -1;
-	public static boolean redrawRequested = false;
+	public static boolean titleMusicPending = false;
 	/**
 	 * Last start time of sounds 18, 13 and 27, which playSound lets through at most once per three
 	 * seconds.
 	 */
-	public static long lastBlinkTime;
+	public static long lastLimitedSoundTime;
 	private static Actor talkActor;
 	/**
 	 * Chooses the layout and exit rule of drawDialog. Negative values wait for a specific key, 0,
@@ -662,7 +662,7 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 				default:
 					stopMusic();
-					redrawRequested = true;
+					titleMusicPending = true;
 					break;
 			}
 		}
@@ -1471,8 +1471,8 @@ final class GameEngine extends Canvas implements Runnable {
 
 		fontSprite.palette = 0;
 		fontSprite.drawTextLines(graphics, getText(0, 42), 64, 150, 3);
-		if (redrawRequested) {
-			redrawRequested = false;
+		if (titleMusicPending) {
+			titleMusicPending = false;
 			playSoundOnce(0);
 		}
 
@@ -1502,7 +1502,7 @@ final class GameEngine extends Canvas implements Runnable {
 			musicEnabled = true;
 			soundEnabled = true;
 			setScreen(18);
-			redrawRequested = true;
+			titleMusicPending = true;
 		}
 	}
 
@@ -2278,8 +2278,8 @@ final class GameEngine extends Canvas implements Runnable {
 		} else {
 			moveMenuCursor(menuIndex == 2 ? unlockedCount : menuItems[menuIndex].length);
 		}
-		if (redrawRequested) {
-			redrawRequested = false;
+		if (titleMusicPending) {
+			titleMusicPending = false;
 			playSoundOnce(0);
 		}
 		handleMenuAction(menuIndex);
@@ -5079,7 +5079,7 @@ final class GameEngine extends Canvas implements Runnable {
 		try {
 			openResource("/13");
 			for (int i = 0; i < 30; i++) {
-				msgBlobs[i] = readEntry(i);
+				soundData[i] = readEntry(i);
 			}
 			closeResource();
 		} catch (Exception ex) {
@@ -5093,14 +5093,14 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void playSound(int sound, int loops) {
 		if (sound >= 0 && sound < 30 && soundEnabled) {
 			if (sound == 18 || sound == 13 || sound == 27) {
-				if (System.currentTimeMillis() - lastBlinkTime <= 3000L) {
+				if (System.currentTimeMillis() - lastLimitedSoundTime <= 3000L) {
 					return;
 				}
-				lastBlinkTime = System.currentTimeMillis();
+				lastLimitedSoundTime = System.currentTimeMillis();
 			}
 			// A sound whose priority is above the priority of the started musicTrack is not
 			// played.
-			if (musicTrack != -1 && msgPriority[sound] > msgPriority[musicTrack] && currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
+			if (musicTrack != -1 && soundPriority[sound] > soundPriority[musicTrack] && currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
 				return;
 			}
 			if (sound == 6) {

@@ -1,7 +1,7 @@
 /**
  * Hands GameEngine's sound requests to the SoundPlayer thread: a request names the track in
- * GameEngine.musicTrack with its loop count and marks the player ready; a stop asks the thread to
- * close the current player.
+ * GameEngine.musicTrack with its loop count and sets SoundPlayer.playRequested; a stop asks the
+ * thread to close the current player.
  */
 public final class SoundManager {
 
@@ -11,7 +11,7 @@ public final class SoundManager {
 	public void play(int sound, int loops, boolean wait) {
 		SoundPlayer.loopCount = loops;
 		GameEngine.musicTrack = sound;
-		SoundPlayer.ready = true;
+		SoundPlayer.playRequested = true;
 	}
 
 	public void stop() {

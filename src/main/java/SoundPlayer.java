@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
  */
 public final class SoundPlayer extends Thread {
 
-    public static volatile boolean ready = true;
+    public static volatile boolean playRequested = true;
     private static volatile boolean running;
     private static int currentTrack = -1;
     public static volatile boolean stopRequested;
@@ -51,19 +51,19 @@ public final class SoundPlayer extends Thread {
         while(running) {
             if(GameEngine.soundEnabled) {
                 track = GameEngine.musicTrack;
-                // The ready flag is cleared when a track starts and never set again here, so only
-                // one track starts until other code sets ready back to true.
-                if(ready) {
+                // The playRequested flag is cleared when a track starts and never set again here, so
+                // only one track starts until other code sets playRequested back to true.
+                if(playRequested) {
                     if(track >= 0) {
                         if(GameEngine.currentPlayer != null)
                             stopPlayer();
                         try {
                             currentTrack = track;
-                            ready = false;
+                            playRequested = false;
                             stopRequested = false;
                             // Loads the track from its in-memory bytes and stores the player in
                             // GameEngine so stopPlayer can close it from either path.
-                            Player player = GameEngine.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(GameEngine.msgBlobs[currentTrack]), "audio/x-wav");
+                            Player player = GameEngine.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(GameEngine.soundData[currentTrack]), "audio/x-wav");
                             Thread.yield();
                             if(player != null)
                             {
