@@ -79,11 +79,11 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Current horizontal step limit handed to dampStep; updateCamera recomputes it every frame
 	 * from snapPending and floorId changes.
 	 */
-	public static int dampCounter;
+	public static int stepLimitX;
 	/**
 	 * floorId of the camera target on the previous frame, used to detect floor changes.
 	 */
-	public static int lastFocusX;
+	public static int lastFocusFloor;
 	public static boolean cameraHold;
 	/**
 	 * Visible world rectangle as left, top, right, bottom; the play view is 128 by 127 pixels.
@@ -116,12 +116,12 @@ final class GameEngine extends Canvas implements Runnable {
 	public static boolean inSubMenu;
 	private static boolean confirmPending;
 	private static Image logoImage;
-	static boolean featureA = false;
-	static boolean featureB = false;
+	static boolean promoEnabled = false;
+	static boolean altPromoEnabled = false;
 	private static FrameTable loadingSprite;
-	private static int helpPage = 0;
+	private static int recordsPage = 0;
 	public static int pageCount = -1;
-	static int levelGroup = 0;
+	static int helpTopic = 0;
 	/**
 	 * Kind of each of the seven stages. Kind 4 and stage 0 get the auto-scroll handling in
 	 * updateCamera, and kind 4 also restores a saved camera position.
@@ -185,7 +185,7 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int toastTime;
 	public static boolean hudDirty;
 	public static int spareInt = 0;
-	public static boolean hudDirtyMoney = false;
+	public static boolean hudDirtyItems = false;
 	public static boolean hudDirtyBar = false;
 	public static int followTimer;
 	public static int lastTimer;
@@ -337,7 +337,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Shorts start at 38 (best score), 80 (item totals) and 94 (best item count).
 	 */
 	static byte[] saveBuffer = new byte[512];
-	static boolean saveLoading = false;
+	static boolean resettingSave = false;
 	/**
 	 * pressedAcc and releasedAcc collect key events between frames; latchKeys moves them into
 	 * pressedNow and releasedFrame once per frame.
@@ -361,7 +361,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * is its result.
 	 */
 	static final int[][] comboTable = {{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
-	private static int textScrollX;
+	private static int textScrollY;
 	public static int textAreaHeight;
 	public static int textAreaBottom;
 	public static Image textImage;
@@ -411,7 +411,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	public static int[] dialogKinds = new int[15];
 	static int dialogScroll;
-	static int dialogScrollMax;
+	static int dialogCharLimit;
 	public static boolean dialogMore;
 	/**
 	 * Start time of the idle check in drawDialog's key-wait modes; 0 means not started.
@@ -476,7 +476,7 @@ final class GameEngine extends Canvas implements Runnable {
 		paused = false;
 		hudDirty = true;
 		hudDirtyBar = true;
-		hudDirtyMoney = true;
+		hudDirtyItems = true;
 		if (screenState == 1) {
 			return;
 		}
@@ -624,7 +624,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// visible area.
 		if (next == 6 || next == 20 || next == 24) {
 			createTextBuffer();
-			textScrollX = textAreaBottom;
+			textScrollY = textAreaBottom;
 		}
 
 		// The main menu and the final credits load text bank 1 on demand and rebuild the main
@@ -783,7 +783,7 @@ final class GameEngine extends Canvas implements Runnable {
 		cameraVelY = 0;
 		cameraVelX = 0;
 		cameraHold = false;
-		dampCounter = 0;
+		stepLimitX = 0;
 		// With flagReset, updateCamera also refreshes the hero's hit rectangle and clears
 		// focusActor and the pending targets before placing the camera.
 		updateCamera(flagReset);
@@ -961,7 +961,7 @@ final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 
-			if (snapPending && lastFocusX != cameraTarget.floorId && cameraTarget.floorId < cameraX
+			if (snapPending && lastFocusFloor != cameraTarget.floorId && cameraTarget.floorId < cameraX
 					&& cameraTarget.floorId > cameraX + 128) {
 				snapPending = false;
 			}
@@ -970,16 +970,16 @@ final class GameEngine extends Canvas implements Runnable {
 			// limit by one, and an unchanged floor resets it to half. With maxStepX 28, a steady
 			// floor gives 14, and one frame of change gives 15.
 			if (snapPending) {
-				dampCounter = maxStepX;
-			} else if (lastFocusX != cameraTarget.floorId) {
-				if (dampCounter < maxStepX) {
-					++dampCounter;
+				stepLimitX = maxStepX;
+			} else if (lastFocusFloor != cameraTarget.floorId) {
+				if (stepLimitX < maxStepX) {
+					++stepLimitX;
 				}
 			} else {
-				dampCounter = maxStepX / 2;
+				stepLimitX = maxStepX / 2;
 			}
 
-			lastFocusX = cameraTarget.floorId;
+			lastFocusFloor = cameraTarget.floorId;
 			// A reset places the camera on its target at once and drops all velocity and the clamp
 			// rectangle.
 			if ((mode & flagReset) != 0) {
@@ -998,7 +998,7 @@ final class GameEngine extends Canvas implements Runnable {
 				// frame. Otherwise it is a damped half-distance step.
 				cameraVelX = cameraTarget.velocityX == 0 && (mode & flagNoEase) == 0 && !fastFollow && !snapPending ? 0
 						: stageKinds[stageIndex] != 4 && stageIndex != 0 || !autoWalk && cameraTarget.state != 39
-						? dampStep(targetCameraX - cameraX, dampCounter) : targetCameraX;
+						? dampStep(targetCameraX - cameraX, stepLimitX) : targetCameraX;
 				if (recoilTimer > 0) {
 					maxStepY = 7;
 					--recoilTimer;
@@ -1379,15 +1379,15 @@ final class GameEngine extends Canvas implements Runnable {
 			loadRandTable();
 			try {
 				PromoMenu.init(GloftPP10.instance, GloftPP10.display, 128, 160);
-				featureA = PromoMenu.isEnabled();
-				featureB = false;
+				promoEnabled = PromoMenu.isEnabled();
+				altPromoEnabled = false;
 				if (PromoMenu.getVariant() == 0) {
 					menuItems[0][2] = 99;
 					menuItems[3][3] = 99;
 				}
 			} catch (Exception ex) {
-				featureA = false;
-				featureB = false;
+				promoEnabled = false;
+				altPromoEnabled = false;
 			}
 		} else if (screenTimer == 80) {
 			loadSounds();
@@ -1395,7 +1395,7 @@ final class GameEngine extends Canvas implements Runnable {
 			openResource("/2");
 			sprites[2] = loadSprite(2);
 			sprites[2].cutModules(0, 0, 5, -1);
-			if (featureA && isFlagClear(0) || featureB && isFlagClear(2)) {
+			if (promoEnabled && isFlagClear(0) || altPromoEnabled && isFlagClear(2)) {
 				sprites[2].cutModules(0, 15, 15, -1);
 			}
 			createTalkActor();
@@ -1529,7 +1529,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows the saved best scores of seven stages for one character; helpPage selects the
+	 * Shows the saved best scores of seven stages for one character; recordsPage selects the
 	 * character and its name text (30 to 32).
 	 */
 	private static void drawRecords() {
@@ -1538,7 +1538,7 @@ final class GameEngine extends Canvas implements Runnable {
 		fontSprite.palette = 2;
 		fontSprite.drawText(graphics, getText(0, 5), 64, 18, 17);
 		fontSprite.palette = 0;
-		fontSprite.drawText(graphics, getText(0, 30 + helpPage), 64, 42, 3);
+		fontSprite.drawText(graphics, getText(0, 30 + recordsPage), 64, 42, 3);
 		sprites[2].drawFrame(graphics, 3, screenTimer % sprites[2].frameSize(3), 10, 37, 0, 0, 0);
 		sprites[2].drawFrame(graphics, 4, screenTimer % sprites[2].frameSize(4), 118, 37, 0, 0, 0);
 
@@ -1546,7 +1546,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// For example, page 1, row 3 reads offset 58.
 		for (int row = 0; row < 7; ++row) {
 			fontSprite.drawText(graphics, getMenuLabel(2, 0) + " " + (menuCursor + row + 1), 15, 54 + row * 12, 20);
-			fontSprite.drawText(graphics, "" + readShort(saveBuffer, 38 + helpPage * 7 * 2 + (menuCursor + row) * 2), 113,
+			fontSprite.drawText(graphics, "" + readShort(saveBuffer, 38 + recordsPage * 7 * 2 + (menuCursor + row) * 2), 113,
 					54 + row * 12, 24);
 		}
 
@@ -1562,14 +1562,14 @@ final class GameEngine extends Canvas implements Runnable {
 		} else {
 			// Left and right cycle the character page through 0, 1, 2 with wrap-around.
 			if (isKeyPressed(8256)) {
-				helpPage = ++helpPage % 3;
+				recordsPage = ++recordsPage % 3;
 				return;
 			}
 
 			if (isKeyPressed(4112)) {
-				--helpPage;
-				if (helpPage < 0) {
-					helpPage = 2;
+				--recordsPage;
+				if (recordsPage < 0) {
+					recordsPage = 2;
 				}
 			} else if (isKeyPressed(131072)) {
 				popScreen();
@@ -1582,8 +1582,8 @@ final class GameEngine extends Canvas implements Runnable {
 	 * left and right wrap through them.
 	 */
 	private static void drawHelpPages() {
-		pageCount = levelGroup == 0 ? 11 : 3;
-		String page = getText(0, (levelGroup == 0 ? 47 : 76) + menuCursor);
+		pageCount = helpTopic == 0 ? 11 : 3;
+		String page = getText(0, (helpTopic == 0 ? 47 : 76) + menuCursor);
 		graphics.setClip(0, 0, 128, 160);
 		if (prevScreenState == 14) {
 			graphics.setColor(0);
@@ -1614,7 +1614,7 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.fillRect(0, top + height - 6, 128, 1);
 		graphics.setColor(3306690);
 		graphics.fillRect(0, top + height - 5, 128, 1);
-		fontSprite.drawTextLines(graphics, getText(0, levelGroup == 0 ? 45 : 46), 64, top, 17);
+		fontSprite.drawTextLines(graphics, getText(0, helpTopic == 0 ? 45 : 46), 64, top, 17);
 		top += 22;
 		fontSprite.drawWrapped(graphics, page, 64, top, 118, 17);
 		fontSprite.drawTextLines(graphics, (menuCursor + 1) + "/" + pageCount, 64, 144, 17);
@@ -1638,8 +1638,9 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows text 79. With featureA, confirming marks save byte 0, opens the promo screen and shows
-	 * a loading message (fixed text when text 98 is "RU"); otherwise it returns to the main menu.
+	 * Shows text 79. With promoEnabled, confirming marks save byte 0, opens the promo screen and
+	 * shows a loading message (fixed text when text 98 is "RU"); otherwise it returns to the main
+	 * menu.
 	 */
 	private static void drawPromoInvite() {
 		graphics.setClip(0, 0, 128, 160);
@@ -1648,7 +1649,7 @@ final class GameEngine extends Canvas implements Runnable {
 		fontSprite.drawWrapped(graphics, getText(0, 79), 64, 80, 124, 3);
 		drawSoftKeys("", getText(0, 18));
 		if (isKeyPressed(327712)) {
-			if (featureA) {
+			if (promoEnabled) {
 				setSaveFlag(0);
 				setScreen(7);
 				if (getText(0, 98).equals("RU")) {
@@ -1979,7 +1980,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	static void onItemCollected() {
 		hudDirty = true;
-		hudDirtyMoney = true;
+		hudDirtyItems = true;
 	}
 
 	static void clearSelection() {
@@ -1995,7 +1996,7 @@ final class GameEngine extends Canvas implements Runnable {
 		if (code < statCounters.length) {
 			incrementStat(code);
 		}
-		hudDirtyMoney = true;
+		hudDirtyItems = true;
 	}
 
 	public static void setEventFlag(int index, boolean value) {
@@ -2266,7 +2267,7 @@ final class GameEngine extends Canvas implements Runnable {
 			graphics.drawImage(screenImage, 0, 0, 0);
 		}
 		if (drawPending) {
-			drawMenuItems(menuIndex, 64, featureA && featureB && menuIndex == 3 ? 33 : 40);
+			drawMenuItems(menuIndex, 64, promoEnabled && altPromoEnabled && menuIndex == 3 ? 33 : 40);
 		}
 		// The character list (menu 4) is redrawn only on frames with a key press; every other menu
 		// redraws each frame.
@@ -2435,7 +2436,7 @@ final class GameEngine extends Canvas implements Runnable {
 					pushMenu();
 					setScreen(4);
 					menuCursor = 0;
-					helpPage = 0;
+					recordsPage = 0;
 					break;
 				case 6:
 					stopMusic();
@@ -2472,8 +2473,8 @@ final class GameEngine extends Canvas implements Runnable {
 				case 29:
 				case 99:
 				case 100:
-					// Promo entries do nothing unless featureA is set.
-					if (featureA) {
+					// Promo entries do nothing unless promoEnabled is set.
+					if (promoEnabled) {
 						pushMenu();
 						setScreen(7);
 						setSaveFlag(0);
@@ -2520,7 +2521,7 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 				case 45:
 				case 46:
-					levelGroup = menuCursor;
+					helpTopic = menuCursor;
 					pushMenu();
 					setScreen(5);
 					menuCursor = 0;
@@ -2531,7 +2532,7 @@ final class GameEngine extends Canvas implements Runnable {
 					}
 					break;
 				case 101:
-					if (featureB) {
+					if (altPromoEnabled) {
 						pushMenu();
 						setScreen(7);
 						PromoMenu.openAlt();
@@ -2544,7 +2545,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// Marks the whole HUD for repaint, so returning to gameplay redraws it.
 		hudDirty = true;
 		hudDirtyBar = true;
-		hudDirtyMoney = true;
+		hudDirtyItems = true;
 	}
 
 	/**
@@ -2610,7 +2611,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * counter. It returns early when nothing is dirty and followTimer is not running.
 	 */
 	private static void drawStatusBar() {
-		if (followTimer <= 0 && !hudDirty && !hudDirtyMoney && !hudDirtyBar) {
+		if (followTimer <= 0 && !hudDirty && !hudDirtyItems && !hudDirtyBar) {
 			return;
 		}
 		graphics.setClip(0, 0, 128, 160);
@@ -2671,15 +2672,15 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		drawToast();
 		graphics.setClip(0, 0, 128, 160);
-		if (hudDirtyMoney) {
+		if (hudDirtyItems) {
 			graphics.setColor(11919608);
 			graphics.fillRect(97, 13, 14, 12);
 			fontSprite.palette = 3;
 			fontSprite.drawText(graphics, "" + statCounters[3], 98, 16, 20);
 			fontSprite.palette = 0;
 		}
-		if (hudDirtyMoney) {
-			hudDirtyMoney = false;
+		if (hudDirtyItems) {
+			hudDirtyItems = false;
 			hudDirty = false;
 		}
 	}
@@ -3479,7 +3480,7 @@ final class GameEngine extends Canvas implements Runnable {
 		edgeHit = false;
 		hudDirty = true;
 		hudDirtyBar = true;
-		hudDirtyMoney = true;
+		hudDirtyItems = true;
 		Actor.hitFlag = false;
 	}
 
@@ -3910,15 +3911,15 @@ final class GameEngine extends Canvas implements Runnable {
 			for (int item = 0; item < menuItems[menu].length; item++) {
 				slot++;
 				if (menu != 0 && menu != 3
-						|| (featureA || menuItems[menu][item] != 29 && menuItems[menu][item] != 99 && menuItems[menu][item] != 100)
-						&& (featureB || menuItems[menu][item] != 101)) {
+						|| (promoEnabled || menuItems[menu][item] != 29 && menuItems[menu][item] != 99 && menuItems[menu][item] != 100)
+						&& (altPromoEnabled || menuItems[menu][item] != 101)) {
 					int x = centerX;
 					// The highlight uses slot, the visible position, while the cursor is compared
 					// with item, the index in menuItems.
 					if (menuCursor == item) {
 						drawMenuHighlight(top, slot);
 					}
-					if ((menu == 0 || menu == 3) && isFlagClear(0) && featureA
+					if ((menu == 0 || menu == 3) && isFlagClear(0) && promoEnabled
 							&& (menuItems[menu][item] == 29 || menuItems[menu][item] == 99 || menuItems[menu][item] == 100)) {
 						fontSprite.palette = 2;
 						if (screenTimer % 10 < 5) {
@@ -3947,10 +3948,10 @@ final class GameEngine extends Canvas implements Runnable {
 							fontSprite.drawText(graphics, label, x, 12 * row + top, 3);
 						} else if (menu != 3 && menu != 0) {
 							fontSprite.drawText(graphics, label, x, 12 * row + top, 3);
-						} else if (featureA && (menuItems[menu][item] == 29 || menuItems[menu][item] == 99 || menuItems[menu][item] == 100)
-								|| featureB && menuItems[menu][item] == 101) {
+						} else if (promoEnabled && (menuItems[menu][item] == 29 || menuItems[menu][item] == 99 || menuItems[menu][item] == 100)
+								|| altPromoEnabled && menuItems[menu][item] == 101) {
 							fontSprite.palette = menuCursor == item ? 2 : 3;
-							if (featureB && menuItems[menu][item] == 101) {
+							if (altPromoEnabled && menuItems[menu][item] == 101) {
 								fontSprite.drawText(graphics, label, x, 12 * row + top, 3);
 							} else {
 								// Promo entries scroll horizontally inside a narrow clip.
@@ -4027,11 +4028,11 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			// In menus 0 and 3, hidden promo entries are skipped by one extra step in the
 			// direction of travel.
-			if (!featureB && menuItems[menuIndex][menuCursor] == 101) {
+			if (!altPromoEnabled && menuItems[menuIndex][menuCursor] == 101) {
 				menuCursor += count - 1;
 				menuCursor %= count;
 			}
-			if (featureA || menuItems[menuIndex][menuCursor] != 29 && menuItems[menuIndex][menuCursor] != 99
+			if (promoEnabled || menuItems[menuIndex][menuCursor] != 29 && menuItems[menuIndex][menuCursor] != 99
 					&& menuItems[menuIndex][menuCursor] != 100) {
 				return;
 			}
@@ -4049,12 +4050,12 @@ final class GameEngine extends Canvas implements Runnable {
 			if (menuIndex != 0 && menuIndex != 3) {
 				return;
 			}
-			if (!featureA && (menuItems[menuIndex][menuCursor] == 29 || menuItems[menuIndex][menuCursor] == 99
+			if (!promoEnabled && (menuItems[menuIndex][menuCursor] == 29 || menuItems[menuIndex][menuCursor] == 99
 					|| menuItems[menuIndex][menuCursor] == 100)) {
 				menuCursor++;
 				menuCursor %= count;
 			}
-			if (featureB || menuItems[menuIndex][menuCursor] != 101) {
+			if (altPromoEnabled || menuItems[menuIndex][menuCursor] != 101) {
 				return;
 			}
 			menuCursor = menuCursor + 1;
@@ -4677,10 +4678,10 @@ final class GameEngine extends Canvas implements Runnable {
 		writeByte(saveBuffer, 1, second);
 		writeByte(saveBuffer, 3, 0);
 		unlockAllLevels = false;
-		// saveLoading stops syncSave from setting byte 3 during this write.
-		saveLoading = true;
+		// resettingSave stops syncSave from setting byte 3 during this write.
+		resettingSave = true;
 		syncSave(true);
-		saveLoading = false;
+		resettingSave = false;
 		soundOn = true;
 	}
 
@@ -4693,7 +4694,7 @@ final class GameEngine extends Canvas implements Runnable {
 			RecordStore store = RecordStore.openRecordStore("pop.sav", true);
 			// Ordinary writes also set byte 3, which marks that a save exists; writes from screens
 			// 11 and 7 do not.
-			if (write && !saveLoading && screenState != 11 && screenState != 7) {
+			if (write && !resettingSave && screenState != 11 && screenState != 7) {
 				writeByte(saveBuffer, 3, 1);
 			}
 			if (store.getNumRecords() <= 0) {
@@ -4928,10 +4929,10 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		// The story screen continues to loading, the final credits go to the promo screen or the
 		// main menu, and back returns to the previous menu.
-		boolean done = drawScrollingText(graphics, text, textScrollX, 20, textAreaHeight);
-		textScrollX--;
+		boolean done = drawScrollingText(graphics, text, textScrollY, 20, textAreaHeight);
+		textScrollY--;
 		if (done) {
-			textScrollX = textAreaBottom;
+			textScrollY = textAreaBottom;
 		}
 		FrameTable.rangeStart = -1;
 		FrameTable.rangeEnd = -1;
@@ -4944,14 +4945,14 @@ final class GameEngine extends Canvas implements Runnable {
 			return;
 		}
 		if (isKeyPressed(327712) && screenState == 24) {
-			setScreen(featureA ? 27 : 2);
+			setScreen(promoEnabled ? 27 : 2);
 			releaseTextBuffer();
 			return;
 		}
 		// Holding one of the down keys scrolls two pixels more this frame and skips the key checks
 		// below.
 		if (anyKeyHeld(33024)) {
-			textScrollX -= 2;
+			textScrollY -= 2;
 			return;
 		}
 		if (isKeyPressed(131072) && screenState != 24) {
@@ -5173,7 +5174,7 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 		}
 		dialogScroll = 0;
-		dialogScrollMax = 1;
+		dialogCharLimit = 1;
 		cameraVelX = 0;
 		cameraVelY = 0;
 		return true;
@@ -5352,7 +5353,7 @@ final class GameEngine extends Canvas implements Runnable {
 				talkActor.posY = 2;
 				talkActor.draw(0, 0);
 				fontSprite.palette = dialogMore && dialogScroll > 0 ? 2 : 0;
-				fontSprite.drawWrappedPage(graphics, dialogLines[dialogIndex], 30, 6, 92, dialogScroll, 4, dialogScrollMax, 20);
+				fontSprite.drawWrappedPage(graphics, dialogLines[dialogIndex], 30, 6, 92, dialogScroll, 4, dialogCharLimit, 20);
 				drawDialogFooter();
 				drawSoftKeysClipped(getText(0, 21), getText(0, 18));
 				// Confirm first reveals the rest of the current page, then moves on four lines,
@@ -5360,12 +5361,12 @@ final class GameEngine extends Canvas implements Runnable {
 				if (isKeyPressed(327712)) {
 					hudDirty = true;
 					hudDirtyBar = true;
-					hudDirtyMoney = true;
+					hudDirtyItems = true;
 					boolean pageDone = false;
 					boolean lineDone = false;
 					int visible = fontSprite.pageLength(dialogLines[dialogIndex], 92, dialogScroll, 4);
-					if (dialogScrollMax < visible) {
-						dialogScrollMax = visible;
+					if (dialogCharLimit < visible) {
+						dialogCharLimit = visible;
 					} else {
 						pageDone = true;
 						dialogMore = fontSprite.hasMore;
@@ -5386,16 +5387,16 @@ final class GameEngine extends Canvas implements Runnable {
 							dialogIndex++;
 						}
 						dialogScroll = 0;
-						dialogScrollMax = 1;
+						dialogCharLimit = 1;
 					}
 				} else if (isKeyPressed(131072)) {
 					dialogIndex = dialogCount;
 					hudDirty = true;
 					hudDirtyBar = true;
-					hudDirtyMoney = true;
+					hudDirtyItems = true;
 					skipScripts = true;
-				} else if (dialogScrollMax < fontSprite.pageLength(dialogLines[dialogIndex], 92, dialogScroll, 4)) {
-					dialogScrollMax = dialogScrollMax + 3;
+				} else if (dialogCharLimit < fontSprite.pageLength(dialogLines[dialogIndex], 92, dialogScroll, 4)) {
+					dialogCharLimit = dialogCharLimit + 3;
 				}
 				// After the last line mode 1 returns to gameplay (or to the main menu once
 				// stageIndex is 7), mode 3 goes to screen 15 and the others to gameplay.

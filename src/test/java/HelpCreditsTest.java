@@ -34,9 +34,9 @@ public class HelpCreditsTest {
 		String version = jad.replaceAll("(?s).*MIDlet-Version: *([^\r\n]*).*", "$1");
 		String credits = ((String[][]) Emu.get("textTable"))[1][0];
 		assertTrue(credits, credits.contains(version) && !credits.contains("X.X.X"));
-		int scroll = (Integer) Emu.get("textScrollX");
+		int scroll = (Integer) Emu.get("textScrollY");
 		Thread.sleep(1500);
-		assertTrue((Integer) Emu.get("textScrollX") < scroll - 10);
+		assertTrue((Integer) Emu.get("textScrollY") < scroll - 10);
 		Emu.screenshot("credits.png");
 		Emu.key(Emu.RSK);
 		Emu.until("screenState", 2, 2000);

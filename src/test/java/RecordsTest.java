@@ -17,7 +17,7 @@ public class RecordsTest {
 		Emu.key(Emu.FIRE);
 		Emu.until("screenState", 4, 2000);
 		Emu.key(Emu.RIGHT);
-		assertEquals(1, Emu.get("helpPage"));
+		assertEquals(1, Emu.get("recordsPage"));
 		BufferedImage before = settled();
 		// Character 1's best score of stage 3 (save offset 38 + 14 + 2*2) shows on the third row only.
 		((byte[]) Emu.get("saveBuffer"))[56] = 120;
@@ -28,7 +28,7 @@ public class RecordsTest {
 		}
 		Emu.key(Emu.LEFT);
 		Emu.key(Emu.LEFT);
-		assertEquals(2, Emu.get("helpPage"));
+		assertEquals(2, Emu.get("recordsPage"));
 		Emu.key(Emu.RSK);
 		Emu.until("screenState", 2, 2000);
 		assertEquals(0, Emu.get("menuIndex"));
