@@ -1624,7 +1624,7 @@ public final class Actor {
         this.facingLeft = ((array[6] & 0x1) != 0x0);
         this.flags2 = array[6];
         if (Actor.animCodes[this.kind] != -1) {
-            this.frames = GameEngine.loadFrames(Actor.animCodes[this.kind]);
+            this.frames = GameEngine.getSprite(Actor.animCodes[this.kind]);
         }
         // The first size entries of the spawn data are kept in colorMap. Later code reads
         // colorMap[8] and colorMap[24], so size must cover those indices for the kinds that use
@@ -2497,7 +2497,7 @@ public final class Actor {
         spawned.lastFrame = -1;
         spawned.speed = 0;
         spawned.kind = kind;
-        spawned.frames = GameEngine.loadFrames(frameSet);
+        spawned.frames = GameEngine.getSprite(frameSet);
         spawned.setState(animAction);
         spawned.depth = frame;
         spawned.posX = posX;
@@ -6222,7 +6222,7 @@ public final class Actor {
 
                         player.setTarget(this);
                         player.setState(81);
-                        GameEngine.endFrameInput();
+                        GameEngine.clearInput();
                         // The player is centred on the ledge horizontally. When hasKey is 1 the
                         // player does not slide down, because vertical speed is 0 instead of 768.
                         player.posX  = (bounds2[0] + bounds2[2]) / 2;
@@ -6384,7 +6384,7 @@ public final class Actor {
                         if (hasKey != 0 || !rectsOverlap(GameEngine.player.bounds2, bounds2) || GameEngine.player.state == 39 || (bounds2[0] < GameEngine.player.bounds2[0] && GameEngine.player.facingLeft == false) || (bounds2[2] > GameEngine.player.bounds2[2] && GameEngine.player.facingLeft == true)) break;
                         GameEngine.player.setState(0);
                         GameEngine.player.velocityX = 0;
-                        GameEngine.endFrameInput();
+                        GameEngine.clearInput();
                         break;
                     case 8:
                         limit--;

@@ -499,7 +499,7 @@ final class GameEngine extends Canvas implements Runnable {
 			playSoundOnce(pendingSound);
 		}
 		// Drops keys that arrived while hidden, then waits 100 ms before the next frame.
-		endFrameInput();
+		clearInput();
 		try {
 			Thread.sleep(100L);
 		} catch (Exception ex) {
@@ -721,7 +721,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// Input is cleared on every screen change except when leaving the dialog screen while a
 		// key in confirmKey is still held.
 		if (screenState != 21 || !anyKeyHeld(confirmKey)) {
-			endFrameInput();
+			clearInput();
 		}
 
 		screenTimer = 0;
@@ -2395,7 +2395,7 @@ final class GameEngine extends Canvas implements Runnable {
 			if (menu == 2) {
 				playSfx(19);
 				int stage = menuCursor;
-				endFrameInput();
+				clearInput();
 				pushMenu();
 				startStage(stage);
 				return;
@@ -3608,7 +3608,7 @@ final class GameEngine extends Canvas implements Runnable {
 		return sprite;
 	}
 
-	public static FrameTable loadFrames(int index) {
+	public static FrameTable getSprite(int index) {
 		return sprites[index];
 	}
 
@@ -4233,7 +4233,7 @@ final class GameEngine extends Canvas implements Runnable {
 	public static void startScript(int script) {
 		if (busyFlag) {
 			cameraHold = true;
-			endFrameInput();
+			clearInput();
 			player.cooldown2 = 0;
 			player.velocityX = 0;
 			player.delay = 0;
@@ -4884,7 +4884,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Clears every input state, including Actor's, so keys held across a screen change do not act
 	 * twice.
 	 */
-	public static void endFrameInput() {
+	public static void clearInput() {
 		heldKeys = 0;
 		prevHeld = 0;
 		pressedNow = 0;
@@ -4957,7 +4957,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		if (isKeyPressed(131072) && screenState != 24) {
 			popScreen();
-			endFrameInput();
+			clearInput();
 			releaseTextBuffer();
 			if (screenState == 15) {
 				setScreen(2);
