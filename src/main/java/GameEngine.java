@@ -796,7 +796,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * always the camera target.
 	 */
 	private static void updateCamera(int mode) {
-		boolean pendingUnit = Actor.findRisingHazard();
+		boolean risingHazard = Actor.findRisingHazard();
 		if ((mode & flagReset) != 0) {
 			player.computeHitRect();
 			focusActor = null;
@@ -859,9 +859,9 @@ final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 
-			// When Actor.findPendingUnit reports a unit, vertical following is skipped here and
-			// the camera Y is pinned to that unit further down.
-			if (pendingUnit) {
+			// When Actor.findRisingHazard finds a rising hazard, vertical following is skipped here
+			// and the camera Y is pinned to that hazard further down.
+			if (risingHazard) {
 				lockY = true;
 			}
 
@@ -909,8 +909,8 @@ final class GameEngine extends Canvas implements Runnable {
 					recoilTimer = 10;
 				}
 			} else if (!lockY) {
-				// onGround is refreshed before choosing the vertical target, except while a
-				// blocking script runs.
+				// In the air the ground flag is refreshed before choosing the vertical target, except
+				// while a blocking script runs.
 				if (!cameraTarget.visible && (!isBusy() || !busyFlag)) {
 					cameraTarget.updateGround();
 				}
@@ -1010,9 +1010,9 @@ final class GameEngine extends Canvas implements Runnable {
 				cameraY += cameraVelY;
 			}
 
-			// The pending unit's y minus 160 overrides both the camera and its target, so the
-			// camera stays locked while findPendingUnit reports true.
-			if (pendingUnit) {
+			// The rising hazard's y minus 160 overrides both the camera and its target, so the
+			// camera stays locked while findRisingHazard reports true.
+			if (risingHazard) {
 				cameraY = targetCameraY = Actor.current.posY - 160;
 			}
 		}
@@ -1159,7 +1159,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * In camera mode 1, closes the focus actor's bounds with blocking tiles of value 20, the same
-	 * value getTile reports outside the map. Each wall is two tiles thick (12-pixel tiles), and
+	 * value tileAt reports outside the map. Each wall is two tiles thick (12-pixel tiles), and
 	 * every write goes through the undo stack so clearFocusActor can restore the map.
 	 */
 	public static void setFocusActor(Actor actor) {
@@ -3086,13 +3086,13 @@ final class GameEngine extends Canvas implements Runnable {
 			for (int k = 0; k < count; k++) {
 				params[k] = (short) ((actorRecords[pos++] & 0xff) + (actorRecords[pos++] << 8));
 			}
-			// Actor.skipEntry can drop a record before any actor is built.
+			// A record that Actor.addEvent takes as an event builds no actor.
 			if (Actor.addEvent(params, fromSave)) {
 				continue;
 			}
 			Actor actor;
 			// Save slots are numbered in map order, so a restore pairs each record with the same
-			// slot as long as the map data and skipEntry give the same results.
+			// slot as long as the map data and addEvent give the same results.
 			if ((actor = new Actor(count, params)).kind != 0 && actor.kind != 53) {
 				actor.saveSlot = saveIndex++;
 				// On restore an actor whose stored state byte is -99 is not recreated; the others
@@ -3177,7 +3177,7 @@ final class GameEngine extends Canvas implements Runnable {
 				params[k] = (short) ((actorRecords[pos++] & 0xff) + (actorRecords[pos++] << 8));
 			}
 			// Walks the same record format as spawnActors; params[0] is the actor type, and
-			// Actor.spriteForType gives the sprite it needs (-1 for none).
+			// Actor.animCodes gives the sprite it needs (-1 for none).
 			if (params[0] < Actor.animCodes.length && Actor.animCodes[params[0]] != -1) {
 				usedSprites[Actor.animCodes[params[0]]] = 1;
 			}
