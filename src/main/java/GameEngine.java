@@ -2045,8 +2045,8 @@ final class GameEngine extends Canvas implements Runnable {
 			if ((items = statCounters[3]) > readShort(saveBuffer, 94 + characterIndex * 7 * 2 + stageIndex * 2)) {
 				writeShort(saveBuffer, 94 + characterIndex * 7 * 2 + stageIndex * 2, (short) items);
 			}
-			writeByte(saveBuffer, 14 + characterIndex, (byte) heroSkin);
-			writeByte(saveBuffer, 17 + characterIndex * 7 + stageIndex, (byte) heroRank);
+			writeByte(saveBuffer, 14 + characterIndex, heroSkin);
+			writeByte(saveBuffer, 17 + characterIndex * 7 + stageIndex, heroRank);
 			// From here stageIndex is the next stage, which is also saved as the current stage
 			// (11+c) and, when larger, as the highest stage (8+c).
 			stageIndex++;
@@ -2914,12 +2914,11 @@ final class GameEngine extends Canvas implements Runnable {
 			if ((tileImageData[layer][cell] & 0xff) != 255) {
 				int flip = 0;
 				int tile = tileImageData[layer][cell] & 0xff;
-				int attributes;
 				int bits;
 				// Attribute bytes hold four cells each, the first cell in the high bits: cell 5
 				// uses byte 1 shifted right by (3-1)*2 = 4. Bit 1 and bit 2 become the flip flags
 				// passed to drawTile.
-				if ((bits = (attributes = tileAttrData[layer][cell >> 2] & 0xff) >> (3 - (cell & 3) << 1) & 3) != 0) {
+				if ((bits = (tileAttrData[layer][cell >> 2] & 0xff) >> (3 - (cell & 3) << 1) & 3) != 0) {
 					if ((bits & 1) != 0) {
 						flip = 1;
 					}
@@ -4091,7 +4090,7 @@ final class GameEngine extends Canvas implements Runnable {
 		int pos = 0;
 		pos++;
 		short count;
-		scriptTracks = new byte[count = (short) data[0]][][];
+		scriptTracks = new byte[count = data[0]][][];
 		scriptIds = new short[count];
 		trackPositions = new int[count][];
 		for (int script = 0; script < count; script++) {
@@ -4220,10 +4219,10 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	private static void clearScripts() {
-		scriptTracks = (byte[][][]) null;
+		scriptTracks = null;
 		scriptIds = null;
 		scriptTimers = null;
-		trackPositions = (int[][]) null;
+		trackPositions = null;
 	}
 
 	/**
