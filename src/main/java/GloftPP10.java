@@ -36,7 +36,7 @@ public class GloftPP10 extends MIDlet {
      * Stops the sound loop before releasing the canvas so the sound thread does not keep creating
      * players from released track data.
      */
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         SoundPlayer.shutdown();
         if (canvas != null)
             GameEngine.screenState = 11;

@@ -41,7 +41,7 @@ public final class SoundPlayer extends Thread {
                 GameEngine.musicTrack = -1;
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception ex) { }
     }
 
     public final void run() {
@@ -74,7 +74,7 @@ public final class SoundPlayer extends Thread {
                                 GameEngine.musicTrack = currentTrack;
                             }
                         }
-                        catch(Exception _ex) { }
+                        catch(Exception ex) { }
                     }
                 }
             }
