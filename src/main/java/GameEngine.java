@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
 final class GameEngine extends Canvas implements Runnable {
 	static FrameTable fontSprite;
 	static SoundManager soundManager;
-	static FrameTable logoSprite;
+	static FrameTable progressSprite;
 	/**
 	 * One sprite per tile layer; the index matches the layer number used by drawTileAt and the
 	 * stage tables.
@@ -113,8 +113,8 @@ final class GameEngine extends Canvas implements Runnable {
 	static int undoCount = -1;
 	static int shakeFrames;
 	static boolean shakeAlternate;
-	public static boolean inSubMenu;
-	private static boolean confirmPending;
+	public static boolean confirmBoxOpen;
+	private static boolean resetNoticeOpen;
 	private static Image logoImage;
 	static boolean promoEnabled = false;
 	static boolean altPromoEnabled = false;
@@ -1270,14 +1270,14 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Confirmation box over the middle of the screen; text 92 is shown for settings menu 5 and
 	 * text 15 for everything else.
 	 */
-	private static void drawConfirmBox(int kind) {
+	private static void drawConfirmBox(int menu) {
 		graphics.setClip(0, 50, 128, 60);
 		graphics.setColor(0);
 		graphics.fillRect(0, 50, 127, 59);
 		graphics.setColor(16777215);
 		graphics.drawRect(0, 50, 127, 59);
 		fontSprite.palette = 0;
-		int textId = kind == 5 ? 92 : 15;
+		int textId = menu == 5 ? 92 : 15;
 		String message = getText(0, textId);
 		fontSprite.drawTextLines(graphics, message, 64, 80, 3);
 		drawSoftKeys(getText(0, 17), getText(0, 16));
@@ -1315,7 +1315,7 @@ final class GameEngine extends Canvas implements Runnable {
 			// does not reload the sprites.
 			if (loadingSprite == null) {
 				openResource("/1");
-				logoSprite = loadSprite(3);
+				progressSprite = loadSprite(3);
 				loadingSprite = loadSprite(2);
 				loadingSprite.cutModules(0, 0, -1, -1);
 				loadFont();
@@ -1715,7 +1715,7 @@ final class GameEngine extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 160);
 			drawMenuItems(menuIndex, 64, 39);
-			if (inSubMenu) {
+			if (confirmBoxOpen) {
 				drawConfirmBox(menuIndex);
 			}
 		}
@@ -1726,7 +1726,7 @@ final class GameEngine extends Canvas implements Runnable {
 			screenTimer = 0;
 		}
 
-		if (!inSubMenu) {
+		if (!confirmBoxOpen) {
 			moveMenuCursor(menuItems[menuIndex].length);
 		}
 
@@ -2123,7 +2123,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		fontSprite.drawText(graphics, getText(0, 86), 10, 102, 6);
 		fontSprite.drawText(graphics, "" + score, 118, 102, 10);
-		if (!inSubMenu) {
+		if (!confirmBoxOpen) {
 			if (stageIndex >= 7) {
 				drawSoftKeys("", getText(0, 18));
 			} else {
@@ -2135,7 +2135,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// Confirm goes to the next stage's loading screen, or to the final credits after the last
 		// stage. Inside the quit box it returns to the main menu instead.
 		if (isKeyPressed(262144)) {
-			if (!inSubMenu) {
+			if (!confirmBoxOpen) {
 				if (stageIndex < 7) {
 					stopMusic();
 					setScreen(9);
@@ -2144,7 +2144,7 @@ final class GameEngine extends Canvas implements Runnable {
 				setScreen(24);
 				return;
 			}
-			inSubMenu = false;
+			confirmBoxOpen = false;
 			stopMusic();
 			menuCursor = 0;
 			setScreen(2);
@@ -2152,7 +2152,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		// The other key toggles the quit box, which is offered only while stages remain.
 		if (isKeyPressed(131072) && stageIndex < 7) {
-			inSubMenu = !inSubMenu;
+			confirmBoxOpen = !confirmBoxOpen;
 		}
 	}
 
@@ -2161,16 +2161,16 @@ final class GameEngine extends Canvas implements Runnable {
 	 * 12 pixels, with a marker 18 pixels left of that edge. For example, 23 of 46 gives 76.
 	 */
 	private static void drawProgress(int current, int total) {
-		if (logoSprite != null) {
+		if (progressSprite != null) {
 			graphics.setClip(0, 136, 128, 24);
-			logoSprite.drawSprite(graphics, 0, 0, 136, 0, 0, 0);
+			progressSprite.drawSprite(graphics, 0, 0, 136, 0, 0, 0);
 			int fill = current * 128 / total + 12;
 			if (current > 0) {
 				graphics.setClip(0, 136, fill, 24);
-				logoSprite.drawSprite(graphics, 1, 0, 136, 0, 0, 0);
+				progressSprite.drawSprite(graphics, 1, 0, 136, 0, 0, 0);
 			}
 			graphics.setClip(0, 0, 128, 160);
-			logoSprite.drawTile(graphics, 2, fill - 18, 130, 0);
+			progressSprite.drawTile(graphics, 2, fill - 18, 130, 0);
 		}
 		if (screenState != 1) {
 			fontSprite.drawText(graphics, getText(0, 27) + "...", 64, 150, 17);
@@ -2192,7 +2192,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		if (drawFresh) {
 			fontSprite.drawText(graphics, getText(0, 12) + " " + (stageIndex + 1), 6, 6, 20);
-			logoSprite.drawSprite(graphics, 0, 0, 18, 0, 0, 0);
+			progressSprite.drawSprite(graphics, 0, 0, 18, 0, 0, 0);
 			fontSprite.drawTextLines(graphics, getText(2, stageIndex), 64, 35, 17);
 			String story;
 			int length;
@@ -2222,7 +2222,7 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 		} else {
 			graphics.setClip(0, 136, 128, 24);
-			logoSprite.drawSprite(graphics, 1, 0, 136, 0, 0, 0);
+			progressSprite.drawSprite(graphics, 1, 0, 136, 0, 0, 0);
 			if (screenTimer % 10 < 5) {
 				fontSprite.drawText(graphics, getText(0, 9), 64, 150, 17);
 			}
@@ -2272,9 +2272,9 @@ final class GameEngine extends Canvas implements Runnable {
 		// The character list (menu 4) is redrawn only on frames with a key press; every other menu
 		// redraws each frame.
 		drawPending = anyKeyPressed() || menuIndex != 4;
-		if (inSubMenu) {
+		if (confirmBoxOpen) {
 			drawConfirmBox(menuIndex);
-		} else if (confirmPending) {
+		} else if (resetNoticeOpen) {
 			drawNotice();
 		} else {
 			moveMenuCursor(menuIndex == 2 ? unlockedCount : menuItems[menuIndex].length);
@@ -2324,21 +2324,21 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void handleMenuAction(int menu) {
 		// After a save reset one key dismisses the notice and the other opens the confirmation
 		// box.
-		if (confirmPending && !inSubMenu) {
+		if (resetNoticeOpen && !confirmBoxOpen) {
 			if (isKeyPressed(262144)) {
-				confirmPending = false;
+				resetNoticeOpen = false;
 				playSfx(19);
 			} else if (isKeyPressed(131072)) {
-				inSubMenu = true;
+				confirmBoxOpen = true;
 				screenTimer = 0;
 			}
-		} else if (inSubMenu) {
+		} else if (confirmBoxOpen) {
 			if (isKeyPressed(131072)) {
-				inSubMenu = false;
+				confirmBoxOpen = false;
 				screenTimer = 0;
 			} else if (isKeyPressed(262144)) {
 				playSfx(19);
-				inSubMenu = false;
+				confirmBoxOpen = false;
 				int item = menuItems[menu][menuCursor];
 				// Item 8 sets screenState to 11 directly, which ends the run loop and destroys the
 				// application.
@@ -2352,7 +2352,7 @@ final class GameEngine extends Canvas implements Runnable {
 					unloadLevel();
 					setScreen(2);
 				} else if (item == 91) {
-					confirmPending = true;
+					resetNoticeOpen = true;
 					resetSave();
 				} else if (item == 30 || item == 31 || item == 32) {
 					// Starting a new game with a character clears that character's progress, skin,
@@ -2403,7 +2403,7 @@ final class GameEngine extends Canvas implements Runnable {
 			// The selected menu entry's text id decides the action.
 			switch (menuItems[menu][menuCursor]) {
 				case 0:
-					inSubMenu = true;
+					confirmBoxOpen = true;
 					break;
 				case 1:
 					stopMusic();
@@ -2449,13 +2449,13 @@ final class GameEngine extends Canvas implements Runnable {
 					setScreen(6);
 					break;
 				case 8:
-					inSubMenu = true;
+					confirmBoxOpen = true;
 					break;
 				case 13:
 					setScreen(8);
 					break;
 				case 14:
-					inSubMenu = true;
+					confirmBoxOpen = true;
 					break;
 				case 25:
 					// One entry toggles both sound and music; turning them off also stops playback
@@ -2513,7 +2513,7 @@ final class GameEngine extends Canvas implements Runnable {
 					// Existing progress asks for confirmation before starting over; without
 					// progress stage 0 starts at once.
 					if (readByte(saveBuffer, 8 + characterIndex) > 0) {
-						inSubMenu = true;
+						confirmBoxOpen = true;
 						break;
 					}
 					pushMenu();
@@ -2528,7 +2528,7 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 				case 91:
 					if (readByte(saveBuffer, 3) == 1) {
-						inSubMenu = true;
+						confirmBoxOpen = true;
 					}
 					break;
 				case 101:
@@ -3984,7 +3984,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		// The soft-key labels depend on the menu; locked characters and an empty reset option show
 		// no select label.
-		if (!inSubMenu && !confirmPending) {
+		if (!confirmBoxOpen && !resetNoticeOpen) {
 			if (menu == 4) {
 				if (menuCursor != 0) {
 					drawSoftKeys(getText(0, 19), readByte(saveBuffer, 6 + menuCursor - 1) == 0 ? "" : getText(0, 97));

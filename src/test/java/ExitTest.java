@@ -17,7 +17,7 @@ public class ExitTest {
 		Field running = Emu.field("SoundPlayer", "running");
 		Emu.key(Emu.UP); // wraps to Exit
 		Emu.key(Emu.FIRE);
-		assertEquals(Boolean.TRUE, Emu.get("inSubMenu"));
+		assertEquals(Boolean.TRUE, Emu.get("confirmBoxOpen"));
 		Emu.key(Emu.LSK);
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
 			Thread.sleep(20);

@@ -45,10 +45,10 @@ public class MenuRulesTest {
 
 		cursor(Emu.UP, 8);
 		Emu.key(Emu.FIRE); // Exit asks first
-		assertEquals(Boolean.TRUE, Emu.get("inSubMenu"));
+		assertEquals(Boolean.TRUE, Emu.get("confirmBoxOpen"));
 		cursor(Emu.DOWN, 8);
 		Emu.key(Emu.RSK); // No
-		assertEquals(Boolean.FALSE, Emu.get("inSubMenu"));
+		assertEquals(Boolean.FALSE, Emu.get("confirmBoxOpen"));
 		cursor(Emu.DOWN, 0);
 		assertEquals(2, Emu.get("screenState"));
 	}

@@ -20,7 +20,7 @@ public class NewGameTest {
 		((byte[]) Emu.get("saveBuffer"))[8] = 2;
 		Emu.key(Emu.UP);
 		Emu.key(Emu.FIRE);
-		assertEquals(true, Emu.get("inSubMenu"));
+		assertEquals(true, Emu.get("confirmBoxOpen"));
 		Emu.key(Emu.LSK);
 		Emu.until("screenState", 9, 2000);
 		assertEquals(0, Emu.get("stageIndex"));

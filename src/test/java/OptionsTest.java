@@ -52,14 +52,14 @@ public class OptionsTest {
 
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
-		assertEquals(Boolean.TRUE, Emu.get("inSubMenu"));
+		assertEquals(Boolean.TRUE, Emu.get("confirmBoxOpen"));
 		Emu.key(Emu.RSK); // No: nothing is cleared
 		assertEquals(3, ((byte[]) Emu.get("saveBuffer"))[8]);
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.LSK); // Yes
 		save = (byte[]) Emu.get("saveBuffer");
 		assertEquals(0, save[3] + save[8] + save[38]);
-		assertEquals(Boolean.TRUE, Emu.get("confirmPending"));
+		assertEquals(Boolean.TRUE, Emu.get("resetNoticeOpen"));
 		// The confirm sound of the box was not requested with sound off.
 		assertEquals(0, Emu.get("SoundPlayer.currentTrack"));
 		assertNull(Emu.get("currentPlayer"));
