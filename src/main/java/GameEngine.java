@@ -2344,9 +2344,9 @@ final class GameEngine extends Canvas implements Runnable {
 				// application.
 				if (item == 8) {
 					stopMusic();
-					// Item 14 restarts the current level from its map data.
 					screenState = 11;
 				} else if (item == 14) {
+					// Item 14 restarts the current level from its map data.
 					startLevel(false);
 				} else if (item == 0) {
 					unloadLevel();
