@@ -1574,7 +1574,7 @@ public final class Actor {
         this.facingLeft = ((params[6] & 0x1) != 0x0);
         this.flags2 = params[6];
         if (Actor.animCodes[this.kind] != -1) {
-            this.frames = GameEngine.loadFrames(Actor.animCodes[this.kind]);
+            this.frames = GameEngine.getSprite(Actor.animCodes[this.kind]);
         }
         // The first size entries of the spawn data are kept in spawnParams. Later code reads
         // spawnParams[8] and spawnParams[24], so size must cover those indices for the kinds that
@@ -2446,7 +2446,7 @@ public final class Actor {
         spawned.lastFrame = -1;
         spawned.speed = 0;
         spawned.kind = kind;
-        spawned.frames = GameEngine.loadFrames(frameSet);
+        spawned.frames = GameEngine.getSprite(frameSet);
         spawned.setState(state);
         spawned.depth = depth;
         spawned.posX = posX;
@@ -6164,7 +6164,7 @@ public final class Actor {
 
                         player.setTarget(this);
                         player.setState(81);
-                        GameEngine.endFrameInput();
+                        GameEngine.clearInput();
                         // The player is centred on the ledge horizontally. When hasKey is 1 the
                         // player does not slide down, because vertical speed is 0 instead of 768.
                         player.posX  = (bodyBox[0] + bodyBox[2]) / 2;
@@ -6326,7 +6326,7 @@ public final class Actor {
                         if (hasKey != 0 || !rectsOverlap(GameEngine.player.bodyBox, bodyBox) || GameEngine.player.state == 39 || (bodyBox[0] < GameEngine.player.bodyBox[0] && GameEngine.player.facingLeft == false) || (bodyBox[2] > GameEngine.player.bodyBox[2] && GameEngine.player.facingLeft == true)) break;
                         GameEngine.player.setState(0);
                         GameEngine.player.velocityX = 0;
-                        GameEngine.endFrameInput();
+                        GameEngine.clearInput();
                         break;
                     case 8:
                         limit--;

@@ -26,14 +26,14 @@ import javax.microedition.rms.RecordStore;
 final class GameEngine extends Canvas implements Runnable {
 	static FrameTable fontSprite;
 	static SoundManager soundManager;
-	static FrameTable logoSprite;
+	static FrameTable progressSprite;
 	/**
 	 * One sprite per tile layer; the index matches the layer number used by drawTileAt and the
 	 * stage tables.
 	 */
 	private static FrameTable[] tileSprites = new FrameTable[2];
 	/**
-	 * Allocated with 51 slots in initMenus. loadStep fills the slots that markUsedSprites flagged,
+	 * Allocated with 51 slots in initSprites. loadStep fills the slots that markUsedSprites flagged,
 	 * and unloadLevel clears every slot except 0 and 2.
 	 */
 	public static FrameTable[] sprites;
@@ -79,11 +79,11 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Current horizontal step limit handed to dampStep; updateCamera recomputes it every frame
 	 * from snapPending and floorId changes.
 	 */
-	public static int dampCounter;
+	public static int stepLimitX;
 	/**
 	 * floorId of the camera target on the previous frame, used to detect floor changes.
 	 */
-	public static int lastFocusX;
+	public static int lastFocusFloor;
 	public static boolean cameraHold;
 	/**
 	 * Visible world rectangle as left, top, right, bottom; the play view is 128 by 127 pixels.
@@ -113,15 +113,15 @@ final class GameEngine extends Canvas implements Runnable {
 	static int undoCount = -1;
 	static int shakeFrames;
 	static boolean shakeAlternate;
-	public static boolean inSubMenu;
-	private static boolean confirmPending;
+	public static boolean confirmBoxOpen;
+	private static boolean resetNoticeOpen;
 	private static Image logoImage;
-	static boolean featureA = false;
-	static boolean featureB = false;
+	static boolean promoEnabled = false;
+	static boolean altPromoEnabled = false;
 	private static FrameTable loadingSprite;
-	private static int helpPage = 0;
+	private static int recordsPage = 0;
 	public static int pageCount = -1;
-	static int levelGroup = 0;
+	static int helpTopic = 0;
 	/**
 	 * Kind of each of the seven stages. Kind 4 and stage 0 get the auto-scroll handling in
 	 * updateCamera, and kind 4 also restores a saved camera position.
@@ -139,7 +139,7 @@ final class GameEngine extends Canvas implements Runnable {
 	static boolean playerActive = true, playerHurt, interactionEnabled = true, eventFinished;
 	static boolean showingItem, gameRunning = true;
 	/**
-	 * Score tables are indexed by characterIndex. drawGameOver adds baseScore, killScore per kill
+	 * Score tables are indexed by characterIndex. drawResults adds baseScore, killScore per kill
 	 * and per item, and one time bonus chosen by play time.
 	 */
 	private static final int[] baseScore = {200, 300, 500};
@@ -185,7 +185,7 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int toastTime;
 	public static boolean hudDirty;
 	public static int spareInt = 0;
-	public static boolean hudDirtyMoney = false;
+	public static boolean hudDirtyItems = false;
 	public static boolean hudDirtyBar = false;
 	public static int followTimer;
 	public static int lastTimer;
@@ -206,13 +206,13 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Three entries per stage. loadTileStep reads entries stageIndex*3 and stageIndex*3+1 as the
 	 * sprite entries for the two tile layers.
 	 */
-	static byte[] stepTableA = {
+	static byte[] tileSpriteEntries = {
 			4, 5, -1, 0, 1, -1, 2, 3, -1, 0, 1, -1, 0, 1, -1, 2, 3, -1, 4, 5, -1
 	};
 	/**
-	 * Same indexing as stepTableA; holds the palette selected for each tile layer.
+	 * Same indexing as tileSpriteEntries; holds the palette selected for each tile layer.
 	 */
-	static byte[] stepTableB = {
+	static byte[] tilePalettes = {
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0
 	};
@@ -258,7 +258,7 @@ final class GameEngine extends Canvas implements Runnable {
 	public static byte[] actorSaveFlags = new byte[maxActors];
 	public static int lastSlotA = -1;
 	public static int lastSlotB = -1;
-	private static byte[] mapData;
+	private static byte[] actorRecords;
 	/**
 	 * Resource pack name for each stage; loadMap and loadStageData index it by stage.
 	 */
@@ -267,8 +267,8 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Set to 1 for each sprite id that some actor in the current map data needs; loadStep skips
 	 * loading the rest.
 	 */
-	private static int[] tableFlags = new int[51];
-	public static int introDone = 0;
+	private static int[] usedSprites = new int[51];
+	public static int heroSpriteBuilt = 0;
 	public static int heroSkin = 0;
 	public static int heroRank = 0;
 	public static int fadeCounter = -1;
@@ -298,34 +298,34 @@ final class GameEngine extends Canvas implements Runnable {
 	 * because the stream can only move forward.
 	 */
 	private static int resourcePos;
-	private static short indexCount;
+	private static short entryCount;
 	/**
 	 * Start offsets of the entries in the current bank, plus one extra end offset, so an entry's
 	 * length is the difference of neighbouring values.
 	 */
-	private static int[] indexOffsets;
+	private static int[] entryOffsets;
 	private static short bankCount;
 	/**
 	 * First entry index of each bank file; bank 0 is the base path and bank n is the path with "."
 	 * and n appended.
 	 */
-	private static short[] bankOffsets;
+	private static short[] bankFirstEntries;
 	private static int bankIndex;
 	private static byte[] skipBuffer;
 	public static boolean unlockAllLevels = false;
 	static int scrollX = 64;
 	/**
-	 * Cutscene scripts. animFrames holds each track's bytes, animOffsets the read position of each
-	 * track, animTimers a frame counter per script (-1 idle, -2 finished, 0 or more running), and
-	 * animIds the id used by findScript.
+	 * Cutscene scripts. scriptTracks holds each track's bytes, trackPositions the read position of
+	 * each track, scriptTimers a frame counter per script (-1 idle, -2 finished, 0 or more running),
+	 * and scriptIds the id used by findScript.
 	 */
-	public static byte[][][] animFrames;
-	public static short[] animIds;
-	public static short[] animTimers;
-	public static int[][] animOffsets;
-	public static boolean animPaused;
-	public static boolean animSkip;
-	public static int animActive;
+	public static byte[][][] scriptTracks;
+	public static short[] scriptIds;
+	public static short[] scriptTimers;
+	public static int[][] trackPositions;
+	public static boolean scriptsPaused;
+	public static boolean skipScripts;
+	public static int queuedScript;
 	/**
 	 * Argument byte counts for script opcodes 100 to 107, indexed by code minus 100.
 	 */
@@ -337,7 +337,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Shorts start at 38 (best score), 80 (item totals) and 94 (best item count).
 	 */
 	static byte[] saveBuffer = new byte[512];
-	static boolean saveLoading = false;
+	static boolean resettingSave = false;
 	/**
 	 * pressedAcc and releasedAcc collect key events between frames; latchKeys moves them into
 	 * pressedNow and releasedFrame once per frame.
@@ -361,7 +361,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * is its result.
 	 */
 	static final int[][] comboTable = {{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
-	private static int textScrollX;
+	private static int textScrollY;
 	public static int textAreaHeight;
 	public static int textAreaBottom;
 	public static Image textImage;
@@ -377,25 +377,25 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Priority of each of the 30 sounds. playSound refuses a sound whose priority is above that of
 	 * the playing musicTrack.
 	 */
-	public static final byte[] msgPriority = new byte[]{
+	public static final byte[] soundPriority = new byte[]{
 			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2,
 			2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2
 	};
 	/**
 	 * Raw entries 0 to 29 of pack "/13", filled by loadSounds.
 	 */
-	public static byte[][] msgBlobs = new byte[30][];
+	public static byte[][] soundData = new byte[30][];
 	public static Player currentPlayer;
 	public static int pendingSound = -1;
 	public static boolean soundEnabled = true;
 	public static boolean musicEnabled = true;
 	public static int musicTrack = -1;
-	public static boolean redrawRequested = false;
+	public static boolean titleMusicPending = false;
 	/**
 	 * Last start time of sounds 18, 13 and 27, which playSound lets through at most once per three
 	 * seconds.
 	 */
-	public static long lastBlinkTime;
+	public static long lastLimitedSoundTime;
 	private static Actor talkActor;
 	/**
 	 * Chooses the layout and exit rule of drawDialog. Negative values wait for a specific key, 0,
@@ -411,7 +411,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	public static int[] dialogKinds = new int[15];
 	static int dialogScroll;
-	static int dialogScrollMax;
+	static int dialogCharLimit;
 	public static boolean dialogMore;
 	/**
 	 * Start time of the idle check in drawDialog's key-wait modes; 0 means not started.
@@ -422,7 +422,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Seeds the shared Random with the clock and starts on screen 0, which paint turns into the
-	 * logo screen through initMenus.
+	 * logo screen through initSprites.
 	 */
 	GameEngine() {
 		this.setFullScreenMode(true);
@@ -476,7 +476,7 @@ final class GameEngine extends Canvas implements Runnable {
 		paused = false;
 		hudDirty = true;
 		hudDirtyBar = true;
-		hudDirtyMoney = true;
+		hudDirtyItems = true;
 		if (screenState == 1) {
 			return;
 		}
@@ -499,7 +499,7 @@ final class GameEngine extends Canvas implements Runnable {
 			playSoundOnce(pendingSound);
 		}
 		// Drops keys that arrived while hidden, then waits 100 ms before the next frame.
-		endFrameInput();
+		clearInput();
 		try {
 			Thread.sleep(100L);
 		} catch (Exception ex) {
@@ -527,26 +527,26 @@ final class GameEngine extends Canvas implements Runnable {
 			++screenTimer;
 			switch (screenState) {
 				case 0:
-					initMenus();
+					initSprites();
 					break;
 				case 1:
 					drawLogoScreen();
 					break;
 				case 2:
-					drawSettings();
+					drawMenuScreen();
 					break;
 				case 4:
-					drawLevelSelect();
+					drawRecords();
 					break;
 				case 5:
-					drawStageSelect();
+					drawHelpPages();
 					break;
 				case 6:
 				case 20:
 					drawInfoScreen();
 					break;
 				case 7:
-					drawIntro();
+					drawPromo();
 					break;
 				case 8:
 					updateGame();
@@ -556,16 +556,16 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 				case 12:
 				case 13:
-					drawSelectMenu();
+					drawRetryMenu();
 					break;
 				case 14:
-					drawOptions();
+					drawPauseMenu();
 					break;
 				case 15:
-					drawGameOver();
+					drawResults();
 					break;
 				case 17:
-					drawHud();
+					drawGameView();
 					break;
 				case 18:
 					drawTitle();
@@ -574,7 +574,7 @@ final class GameEngine extends Canvas implements Runnable {
 					drawDialog();
 					break;
 				case 23:
-					drawHelp();
+					drawSoundPrompt();
 					break;
 				case 24:
 					drawInfoScreen();
@@ -583,7 +583,7 @@ final class GameEngine extends Canvas implements Runnable {
 					drawLoadingScreen();
 					break;
 				case 27:
-					drawHighScores();
+					drawPromoInvite();
 					break;
 				default:
 					break;
@@ -624,7 +624,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// visible area.
 		if (next == 6 || next == 20 || next == 24) {
 			createTextBuffer();
-			textScrollX = textAreaBottom;
+			textScrollY = textAreaBottom;
 		}
 
 		// The main menu and the final credits load text bank 1 on demand and rebuild the main
@@ -662,7 +662,7 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 				default:
 					stopMusic();
-					redrawRequested = true;
+					titleMusicPending = true;
 					break;
 			}
 		}
@@ -721,7 +721,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// Input is cleared on every screen change except when leaving the dialog screen while a
 		// key in confirmKey is still held.
 		if (screenState != 21 || !anyKeyHeld(confirmKey)) {
-			endFrameInput();
+			clearInput();
 		}
 
 		screenTimer = 0;
@@ -783,7 +783,7 @@ final class GameEngine extends Canvas implements Runnable {
 		cameraVelY = 0;
 		cameraVelX = 0;
 		cameraHold = false;
-		dampCounter = 0;
+		stepLimitX = 0;
 		// With flagReset, updateCamera also refreshes the hero's hit rectangle and clears
 		// focusActor and the pending targets before placing the camera.
 		updateCamera(flagReset);
@@ -796,7 +796,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * always the camera target.
 	 */
 	private static void updateCamera(int mode) {
-		boolean pendingUnit = Actor.findRisingHazard();
+		boolean risingHazard = Actor.findRisingHazard();
 		if ((mode & flagReset) != 0) {
 			player.computeHitRect();
 			focusActor = null;
@@ -859,9 +859,9 @@ final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 
-			// When Actor.findPendingUnit reports a unit, vertical following is skipped here and
-			// the camera Y is pinned to that unit further down.
-			if (pendingUnit) {
+			// When Actor.findRisingHazard finds a rising hazard, vertical following is skipped here
+			// and the camera Y is pinned to that hazard further down.
+			if (risingHazard) {
 				lockY = true;
 			}
 
@@ -909,8 +909,8 @@ final class GameEngine extends Canvas implements Runnable {
 					recoilTimer = 10;
 				}
 			} else if (!lockY) {
-				// onGround is refreshed before choosing the vertical target, except while a
-				// blocking script runs.
+				// In the air the ground flag is refreshed before choosing the vertical target, except
+				// while a blocking script runs.
 				if (!cameraTarget.onGround && (!isBusy() || !busyFlag)) {
 					cameraTarget.updateGround();
 				}
@@ -961,7 +961,7 @@ final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 
-			if (snapPending && lastFocusX != cameraTarget.floorId && cameraTarget.floorId < cameraX
+			if (snapPending && lastFocusFloor != cameraTarget.floorId && cameraTarget.floorId < cameraX
 					&& cameraTarget.floorId > cameraX + 128) {
 				snapPending = false;
 			}
@@ -970,16 +970,16 @@ final class GameEngine extends Canvas implements Runnable {
 			// limit by one, and an unchanged floor resets it to half. With maxStepX 28, a steady
 			// floor gives 14, and one frame of change gives 15.
 			if (snapPending) {
-				dampCounter = maxStepX;
-			} else if (lastFocusX != cameraTarget.floorId) {
-				if (dampCounter < maxStepX) {
-					++dampCounter;
+				stepLimitX = maxStepX;
+			} else if (lastFocusFloor != cameraTarget.floorId) {
+				if (stepLimitX < maxStepX) {
+					++stepLimitX;
 				}
 			} else {
-				dampCounter = maxStepX / 2;
+				stepLimitX = maxStepX / 2;
 			}
 
-			lastFocusX = cameraTarget.floorId;
+			lastFocusFloor = cameraTarget.floorId;
 			// A reset places the camera on its target at once and drops all velocity and the clamp
 			// rectangle.
 			if ((mode & flagReset) != 0) {
@@ -998,7 +998,7 @@ final class GameEngine extends Canvas implements Runnable {
 				// frame. Otherwise it is a damped half-distance step.
 				cameraVelX = cameraTarget.velocityX == 0 && (mode & flagNoEase) == 0 && !fastFollow && !snapPending ? 0
 						: stageKinds[stageIndex] != 4 && stageIndex != 0 || !autoWalk && cameraTarget.state != 39
-						? dampStep(targetCameraX - cameraX, dampCounter) : targetCameraX;
+						? dampStep(targetCameraX - cameraX, stepLimitX) : targetCameraX;
 				if (recoilTimer > 0) {
 					maxStepY = 7;
 					--recoilTimer;
@@ -1010,9 +1010,9 @@ final class GameEngine extends Canvas implements Runnable {
 				cameraY += cameraVelY;
 			}
 
-			// The pending unit's y minus 160 overrides both the camera and its target, so the
-			// camera stays locked while findPendingUnit reports true.
-			if (pendingUnit) {
+			// The rising hazard's y minus 160 overrides both the camera and its target, so the
+			// camera stays locked while findRisingHazard reports true.
+			if (risingHazard) {
 				cameraY = targetCameraY = Actor.current.posY - 160;
 			}
 		}
@@ -1159,7 +1159,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * In camera mode 1, closes the focus actor's bounds with blocking tiles of value 20, the same
-	 * value getTile reports outside the map. Each wall is two tiles thick (12-pixel tiles), and
+	 * value tileAt reports outside the map. Each wall is two tiles thick (12-pixel tiles), and
 	 * every write goes through the undo stack so clearFocusActor can restore the map.
 	 */
 	public static void setFocusActor(Actor actor) {
@@ -1246,22 +1246,22 @@ final class GameEngine extends Canvas implements Runnable {
 		shakeFrames = Math.abs(amount);
 	}
 
-	private static void drawTwoLines(String rightLabel, String leftLabel) {
-		drawTwoLinesClipped(rightLabel, leftLabel);
+	private static void drawSoftKeys(String rightLabel, String leftLabel) {
+		drawSoftKeysClipped(rightLabel, leftLabel);
 	}
 
 	/**
 	 * The bottom labels are drawn at y 150: the left one anchored TOP|LEFT at x 2 and the right
 	 * one TOP|RIGHT at x 126. A null or empty label is skipped.
 	 */
-	private static void drawTwoLinesClipped(String rightLabel, String leftLabel) {
+	private static void drawSoftKeysClipped(String rightLabel, String leftLabel) {
 		graphics.setClip(0, 0, 128, 160);
 		if (leftLabel != null && leftLabel != "") {
-			fontSprite.fontStyle = 0;
+			fontSprite.palette = 0;
 			fontSprite.drawText(graphics, leftLabel, 2, 150, 20);
 		}
 		if (rightLabel != null && rightLabel != "") {
-			fontSprite.fontStyle = 0;
+			fontSprite.palette = 0;
 			fontSprite.drawText(graphics, rightLabel, 126, 150, 24);
 		}
 	}
@@ -1270,17 +1270,17 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Confirmation box over the middle of the screen; text 92 is shown for settings menu 5 and
 	 * text 15 for everything else.
 	 */
-	private static void drawResultPanel(int kind) {
+	private static void drawConfirmBox(int menu) {
 		graphics.setClip(0, 50, 128, 60);
 		graphics.setColor(0);
 		graphics.fillRect(0, 50, 127, 59);
 		graphics.setColor(16777215);
 		graphics.drawRect(0, 50, 127, 59);
-		fontSprite.fontStyle = 0;
-		int textId = kind == 5 ? 92 : 15;
+		fontSprite.palette = 0;
+		int textId = menu == 5 ? 92 : 15;
 		String message = getText(0, textId);
 		fontSprite.drawTextLines(graphics, message, 64, 80, 3);
-		drawTwoLines(getText(0, 17), getText(0, 16));
+		drawSoftKeys(getText(0, 17), getText(0, 16));
 	}
 
 	private static void drawNotice() {
@@ -1289,10 +1289,10 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.fillRect(0, 50, 127, 59);
 		graphics.setColor(16777215);
 		graphics.drawRect(0, 50, 127, 59);
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		String message = getText(0, 93);
 		fontSprite.drawTextLines(graphics, message, 64, 80, 3);
-		drawTwoLines("", getText(0, 16));
+		drawSoftKeys("", getText(0, 16));
 	}
 
 	/**
@@ -1315,10 +1315,10 @@ final class GameEngine extends Canvas implements Runnable {
 			// does not reload the sprites.
 			if (loadingSprite == null) {
 				openResource("/1");
-				logoSprite = loadSprite(3);
+				progressSprite = loadSprite(3);
 				loadingSprite = loadSprite(2);
-				loadingSprite.selectFrame(0, 0, -1, -1);
-				loadAssets();
+				loadingSprite.cutModules(0, 0, -1, -1);
+				loadFont();
 				closeResource();
 			}
 
@@ -1358,8 +1358,8 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 128, 160);
 		try {
 			if (logoImage == null) {
-				// logoImage is reused to hold frame 0 of the loading sprite here.
-				logoImage = loadingSprite.frames[0][0];
+				// logoImage is reused to hold module 0 of the loading sprite here.
+				logoImage = loadingSprite.moduleImages[0][0];
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1376,27 +1376,27 @@ final class GameEngine extends Canvas implements Runnable {
 			loadTextBank(2);
 			closeResource();
 		} else if (screenTimer == 40) {
-			readTableHeader();
+			loadRandTable();
 			try {
 				PromoMenu.init(GloftPP10.instance, GloftPP10.display, 128, 160);
-				featureA = PromoMenu.isEnabled();
-				featureB = false;
+				promoEnabled = PromoMenu.isEnabled();
+				altPromoEnabled = false;
 				if (PromoMenu.getVariant() == 0) {
 					menuItems[0][2] = 99;
 					menuItems[3][3] = 99;
 				}
 			} catch (Exception ex) {
-				featureA = false;
-				featureB = false;
+				promoEnabled = false;
+				altPromoEnabled = false;
 			}
 		} else if (screenTimer == 80) {
 			loadSounds();
 		} else if (screenTimer == 120) {
 			openResource("/2");
 			sprites[2] = loadSprite(2);
-			sprites[2].selectFrame(0, 0, 5, -1);
-			if (featureA && isFlagClear(0) || featureB && isFlagClear(2)) {
-				sprites[2].selectFrame(0, 15, 15, -1);
+			sprites[2].cutModules(0, 0, 5, -1);
+			if (promoEnabled && isFlagClear(0) || altPromoEnabled && isFlagClear(2)) {
+				sprites[2].cutModules(0, 15, 15, -1);
 			}
 			createTalkActor();
 			closeResource();
@@ -1424,20 +1424,20 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Loads frame index of sprite entry 1 in "/1" as a full-screen background, plus, on the title
-	 * screen, frame 0 of entry 2 as an overlay. The sprite objects are discarded and only the
-	 * images are kept.
+	 * Loads module 0 of palette index of sprite entry 1 in "/1" as a full-screen background, plus,
+	 * on the title screen, module 0 of entry 2 as an overlay. The sprite objects are discarded and
+	 * only the images are kept.
 	 */
 	private static void loadScreenImage(int index) {
 		try {
 			openResource("/1");
 			loadingSprite = loadSprite(1);
-			loadingSprite.selectFrame(index, 0, -1, -1);
-			screenImage = loadingSprite.frames[index][0];
+			loadingSprite.cutModules(index, 0, -1, -1);
+			screenImage = loadingSprite.moduleImages[index][0];
 			loadingSprite = loadSprite(2);
-			loadingSprite.selectFrame(0, 0, -1, -1);
+			loadingSprite.cutModules(0, 0, -1, -1);
 			if (screenState == 18) {
-				overlayImage = loadingSprite.frames[0][0];
+				overlayImage = loadingSprite.moduleImages[0][0];
 			}
 			loadingSprite.dispose();
 			loadingSprite = null;
@@ -1463,16 +1463,16 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 
 		drawMenuHighlight(102, 0);
-		fontSprite.fontStyle = 2;
+		fontSprite.palette = 2;
 		// Blinks the prompt: drawn for 5 frames, hidden for 5.
 		if (screenTimer % 10 < 5) {
 			fontSprite.drawText(graphics, getText(0, 9), 64, 100, 17);
 		}
 
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		fontSprite.drawTextLines(graphics, getText(0, 42), 64, 150, 3);
-		if (redrawRequested) {
-			redrawRequested = false;
+		if (titleMusicPending) {
+			titleMusicPending = false;
 			playSoundOnce(0);
 		}
 
@@ -1486,12 +1486,12 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Sound question: the key with bit 131072 turns all sound off and the one with bit 262144
 	 * turns it on; both continue to the title screen.
 	 */
-	private static void drawHelp() {
+	private static void drawSoundPrompt() {
 		graphics.setClip(0, 0, 128, 160);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);
 		fontSprite.drawWrapped(graphics, getText(0, 22), 64, 80, 98, 3);
-		drawTwoLines(getText(0, 17), getText(0, 16));
+		drawSoftKeys(getText(0, 17), getText(0, 16));
 		if (isKeyPressed(131072)) {
 			musicEnabled = false;
 			soundEnabled = false;
@@ -1502,7 +1502,7 @@ final class GameEngine extends Canvas implements Runnable {
 			musicEnabled = true;
 			soundEnabled = true;
 			setScreen(18);
-			redrawRequested = true;
+			titleMusicPending = true;
 		}
 	}
 
@@ -1510,12 +1510,12 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Screens 12 and 13 offer two choices: quit to the main menu, or restart the level from its
 	 * checkpoint with startLevel(true).
 	 */
-	private static void drawSelectMenu() {
+	private static void drawRetryMenu() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);
 		fontSprite.drawText(graphics, getText(0, 44), 64, 53, 3);
 		fontSprite.drawWrapped(graphics, getText(0, 28), 64, 80, 98, 3);
-		drawTwoLines(getText(0, 17), getText(0, 16));
+		drawSoftKeys(getText(0, 17), getText(0, 16));
 		if (isKeyPressed(131072)) {
 			stopMusic();
 			unloadLevel();
@@ -1529,28 +1529,28 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows the saved best scores of seven stages for one character; helpPage selects the
+	 * Shows the saved best scores of seven stages for one character; recordsPage selects the
 	 * character and its name text (30 to 32).
 	 */
-	private static void drawLevelSelect() {
+	private static void drawRecords() {
 		graphics.setClip(0, 0, 128, 160);
 		graphics.drawImage(screenImage, 0, 0, 0);
-		fontSprite.fontStyle = 2;
+		fontSprite.palette = 2;
 		fontSprite.drawText(graphics, getText(0, 5), 64, 18, 17);
-		fontSprite.fontStyle = 0;
-		fontSprite.drawText(graphics, getText(0, 30 + helpPage), 64, 42, 3);
+		fontSprite.palette = 0;
+		fontSprite.drawText(graphics, getText(0, 30 + recordsPage), 64, 42, 3);
 		sprites[2].drawFrame(graphics, 3, screenTimer % sprites[2].frameSize(3), 10, 37, 0, 0, 0);
 		sprites[2].drawFrame(graphics, 4, screenTimer % sprites[2].frameSize(4), 118, 37, 0, 0, 0);
 
-		// Scores are read at 38 + character*14 + stage*2, the same place drawGameOver writes them.
+		// Scores are read at 38 + character*14 + stage*2, the same place drawResults writes them.
 		// For example, page 1, row 3 reads offset 58.
 		for (int row = 0; row < 7; ++row) {
 			fontSprite.drawText(graphics, getMenuLabel(2, 0) + " " + (menuCursor + row + 1), 15, 54 + row * 12, 20);
-			fontSprite.drawText(graphics, "" + readShort(saveBuffer, 38 + helpPage * 7 * 2 + (menuCursor + row) * 2), 113,
+			fontSprite.drawText(graphics, "" + readShort(saveBuffer, 38 + recordsPage * 7 * 2 + (menuCursor + row) * 2), 113,
 					54 + row * 12, 24);
 		}
 
-		drawTwoLines(getText(0, 19), "");
+		drawSoftKeys(getText(0, 19), "");
 		if (isKeyPressed(16388)) {
 			if (menuCursor > 0) {
 				--menuCursor;
@@ -1562,14 +1562,14 @@ final class GameEngine extends Canvas implements Runnable {
 		} else {
 			// Left and right cycle the character page through 0, 1, 2 with wrap-around.
 			if (isKeyPressed(8256)) {
-				helpPage = ++helpPage % 3;
+				recordsPage = ++recordsPage % 3;
 				return;
 			}
 
 			if (isKeyPressed(4112)) {
-				--helpPage;
-				if (helpPage < 0) {
-					helpPage = 2;
+				--recordsPage;
+				if (recordsPage < 0) {
+					recordsPage = 2;
 				}
 			} else if (isKeyPressed(131072)) {
 				popScreen();
@@ -1581,9 +1581,9 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Help pages: group 0 has 11 pages starting at text 47, group 1 has 3 starting at text 76;
 	 * left and right wrap through them.
 	 */
-	private static void drawStageSelect() {
-		pageCount = levelGroup == 0 ? 11 : 3;
-		String page = getText(0, (levelGroup == 0 ? 47 : 76) + menuCursor);
+	private static void drawHelpPages() {
+		pageCount = helpTopic == 0 ? 11 : 3;
+		String page = getText(0, (helpTopic == 0 ? 47 : 76) + menuCursor);
 		graphics.setClip(0, 0, 128, 160);
 		if (prevScreenState == 14) {
 			graphics.setColor(0);
@@ -1592,9 +1592,9 @@ final class GameEngine extends Canvas implements Runnable {
 			graphics.drawImage(screenImage, 0, 0, 0);
 		}
 
-		fontSprite.fontStyle = 2;
+		fontSprite.palette = 2;
 		fontSprite.drawText(graphics, getText(0, 6), 64, 12, 17);
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		int lines = fontSprite.wrapLines(page, 118);
 		// The box is centred on y 80. For example, 3 wrapped lines of height 10 give top 60 and
 		// height 61, and the extra 31 pixels cover the title line and borders.
@@ -1614,13 +1614,13 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.fillRect(0, top + height - 6, 128, 1);
 		graphics.setColor(3306690);
 		graphics.fillRect(0, top + height - 5, 128, 1);
-		fontSprite.drawTextLines(graphics, getText(0, levelGroup == 0 ? 45 : 46), 64, top, 17);
+		fontSprite.drawTextLines(graphics, getText(0, helpTopic == 0 ? 45 : 46), 64, top, 17);
 		top += 22;
 		fontSprite.drawWrapped(graphics, page, 64, top, 118, 17);
 		fontSprite.drawTextLines(graphics, (menuCursor + 1) + "/" + pageCount, 64, 144, 17);
 		sprites[2].drawFrame(graphics, 3, screenTimer % sprites[2].frameSize(3), 48, 142, 0, 0, 0);
 		sprites[2].drawFrame(graphics, 4, screenTimer % sprites[2].frameSize(4), 80, 142, 0, 0, 0);
-		drawTwoLines(getText(0, 19), "");
+		drawSoftKeys(getText(0, 19), "");
 		if (isKeyPressed(131072)) {
 			screenTimer = 0;
 			popScreen();
@@ -1638,17 +1638,18 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows text 79. With featureA, confirming marks save byte 0, opens the promo screen and shows
-	 * a loading message (fixed text when text 98 is "RU"); otherwise it returns to the main menu.
+	 * Shows text 79. With promoEnabled, confirming marks save byte 0, opens the promo screen and
+	 * shows a loading message (fixed text when text 98 is "RU"); otherwise it returns to the main
+	 * menu.
 	 */
-	private static void drawHighScores() {
+	private static void drawPromoInvite() {
 		graphics.setClip(0, 0, 128, 160);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);
 		fontSprite.drawWrapped(graphics, getText(0, 79), 64, 80, 124, 3);
-		drawTwoLines("", getText(0, 18));
+		drawSoftKeys("", getText(0, 18));
 		if (isKeyPressed(327712)) {
-			if (featureA) {
+			if (promoEnabled) {
 				setSaveFlag(0);
 				setScreen(7);
 				if (getText(0, 98).equals("RU")) {
@@ -1666,7 +1667,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Translates this frame's key mask into the numeric codes PromoMenu.handleKey expects. When
 	 * the promo menu reports it is done, the game returns to where it came from.
 	 */
-	private static void drawIntro() {
+	private static void drawPromo() {
 		int key = 0;
 		if (isKeyPressed(16388)) {
 			key = 21;
@@ -1699,7 +1700,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * menu is redrawn only during the first five frames after a key press, because any press
 	 * resets screenTimer.
 	 */
-	private static void drawOptions() {
+	private static void drawPauseMenu() {
 		int cheat;
 		if ((cheat = checkCheatCode()) == 0) {
 			unlockAllLevels = !unlockAllLevels;
@@ -1714,8 +1715,8 @@ final class GameEngine extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 160);
 			drawMenuItems(menuIndex, 64, 39);
-			if (inSubMenu) {
-				drawResultPanel(menuIndex);
+			if (confirmBoxOpen) {
+				drawConfirmBox(menuIndex);
 			}
 		}
 
@@ -1725,7 +1726,7 @@ final class GameEngine extends Canvas implements Runnable {
 			screenTimer = 0;
 		}
 
-		if (!inSubMenu) {
+		if (!confirmBoxOpen) {
 			moveMenuCursor(menuItems[menuIndex].length);
 		}
 
@@ -1919,15 +1920,15 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			// Skipping runs scripts and scripted actors in a tight loop until no script is active,
 			// so a whole cutscene finishes within one frame.
-			if (animSkip) {
-				while (isBusy() && animSkip) {
+			if (skipScripts) {
+				while (isBusy() && skipScripts) {
 					runScripts();
 					updateScriptedActors();
 				}
-				animSkip = false;
+				skipScripts = false;
 			}
 			updateCamera(flagCenter);
-			drawHud();
+			drawGameView();
 			// The key with bit 262144 opens the pause menu unless a blocking script holds input.
 			if (isKeyPressed(262144) && !busyFlag) {
 				menuCursor = 0;
@@ -1944,7 +1945,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * blocking script runs or the HUD is dirty, and the skip label is shown during blocking
 	 * scripts.
 	 */
-	private static void drawHud() {
+	private static void drawGameView() {
 		drawMap(cameraX, cameraY);
 		drawActors();
 		Actor.drawEvents();
@@ -1956,7 +1957,7 @@ final class GameEngine extends Canvas implements Runnable {
 			hudDirty = false;
 		}
 		if (isBusy() && busyFlag) {
-			drawTwoLinesClipped(getText(0, 21), "");
+			drawSoftKeysClipped(getText(0, 21), "");
 		}
 		if (flashFrames > 0) {
 			drawFlash();
@@ -1979,7 +1980,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	static void onItemCollected() {
 		hudDirty = true;
-		hudDirtyMoney = true;
+		hudDirtyItems = true;
 	}
 
 	static void clearSelection() {
@@ -1995,7 +1996,7 @@ final class GameEngine extends Canvas implements Runnable {
 		if (code < statCounters.length) {
 			incrementStat(code);
 		}
-		hudDirtyMoney = true;
+		hudDirtyItems = true;
 	}
 
 	public static void setEventFlag(int index, boolean value) {
@@ -2017,7 +2018,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Stage results. Frame 1 computes the score, updates the saved records and advances
 	 * stageIndex. Later frames reveal the rows 10 frames apart and offer next stage or quit.
 	 */
-	private static void drawGameOver() {
+	private static void drawResults() {
 		if (screenTimer == 1) {
 			unloadLevel();
 			// Kills and collected items both pay killScore. For example, character 0 with 10
@@ -2044,8 +2045,8 @@ final class GameEngine extends Canvas implements Runnable {
 			if ((items = statCounters[3]) > readShort(saveBuffer, 94 + characterIndex * 7 * 2 + stageIndex * 2)) {
 				writeShort(saveBuffer, 94 + characterIndex * 7 * 2 + stageIndex * 2, (short) items);
 			}
-			writeByte(saveBuffer, 14 + characterIndex, (byte) heroSkin);
-			writeByte(saveBuffer, 17 + characterIndex * 7 + stageIndex, (byte) heroRank);
+			writeByte(saveBuffer, 14 + characterIndex, heroSkin);
+			writeByte(saveBuffer, 17 + characterIndex * 7 + stageIndex, heroRank);
 			// From here stageIndex is the next stage, which is also saved as the current stage
 			// (11+c) and, when larger, as the highest stage (8+c).
 			stageIndex++;
@@ -2073,9 +2074,9 @@ final class GameEngine extends Canvas implements Runnable {
 			return;
 		}
 		graphics.drawImage(screenImage, 0, 0, 0);
-		fontSprite.fontStyle = 2;
+		fontSprite.palette = 2;
 		fontSprite.drawText(graphics, getText(0, 80), 64, 5, 17);
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		// Each label row appears 10 frames after the previous one.
 		for (int row = 0; row < 4; row++) {
 			if (screenTimer > 10 * row) {
@@ -2122,19 +2123,19 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		fontSprite.drawText(graphics, getText(0, 86), 10, 102, 6);
 		fontSprite.drawText(graphics, "" + score, 118, 102, 10);
-		if (!inSubMenu) {
+		if (!confirmBoxOpen) {
 			if (stageIndex >= 7) {
-				drawTwoLines("", getText(0, 18));
+				drawSoftKeys("", getText(0, 18));
 			} else {
-				drawTwoLines(getText(0, 87), getText(0, 18));
+				drawSoftKeys(getText(0, 87), getText(0, 18));
 			}
 		} else {
-			drawResultPanel(-1);
+			drawConfirmBox(-1);
 		}
 		// Confirm goes to the next stage's loading screen, or to the final credits after the last
 		// stage. Inside the quit box it returns to the main menu instead.
 		if (isKeyPressed(262144)) {
-			if (!inSubMenu) {
+			if (!confirmBoxOpen) {
 				if (stageIndex < 7) {
 					stopMusic();
 					setScreen(9);
@@ -2143,7 +2144,7 @@ final class GameEngine extends Canvas implements Runnable {
 				setScreen(24);
 				return;
 			}
-			inSubMenu = false;
+			confirmBoxOpen = false;
 			stopMusic();
 			menuCursor = 0;
 			setScreen(2);
@@ -2151,7 +2152,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		// The other key toggles the quit box, which is offered only while stages remain.
 		if (isKeyPressed(131072) && stageIndex < 7) {
-			inSubMenu = !inSubMenu;
+			confirmBoxOpen = !confirmBoxOpen;
 		}
 	}
 
@@ -2160,16 +2161,16 @@ final class GameEngine extends Canvas implements Runnable {
 	 * 12 pixels, with a marker 18 pixels left of that edge. For example, 23 of 46 gives 76.
 	 */
 	private static void drawProgress(int current, int total) {
-		if (logoSprite != null) {
+		if (progressSprite != null) {
 			graphics.setClip(0, 136, 128, 24);
-			logoSprite.drawSprite(graphics, 0, 0, 136, 0, 0, 0);
+			progressSprite.drawSprite(graphics, 0, 0, 136, 0, 0, 0);
 			int fill = current * 128 / total + 12;
 			if (current > 0) {
 				graphics.setClip(0, 136, fill, 24);
-				logoSprite.drawSprite(graphics, 1, 0, 136, 0, 0, 0);
+				progressSprite.drawSprite(graphics, 1, 0, 136, 0, 0, 0);
 			}
 			graphics.setClip(0, 0, 128, 160);
-			logoSprite.drawTile(graphics, 2, fill - 18, 130, 0);
+			progressSprite.drawTile(graphics, 2, fill - 18, 130, 0);
 		}
 		if (screenState != 1) {
 			fontSprite.drawText(graphics, getText(0, 27) + "...", 64, 150, 17);
@@ -2191,7 +2192,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		if (drawFresh) {
 			fontSprite.drawText(graphics, getText(0, 12) + " " + (stageIndex + 1), 6, 6, 20);
-			logoSprite.drawSprite(graphics, 0, 0, 18, 0, 0, 0);
+			progressSprite.drawSprite(graphics, 0, 0, 18, 0, 0, 0);
 			fontSprite.drawTextLines(graphics, getText(2, stageIndex), 64, 35, 17);
 			String story;
 			int length;
@@ -2221,7 +2222,7 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 		} else {
 			graphics.setClip(0, 136, 128, 24);
-			logoSprite.drawSprite(graphics, 1, 0, 136, 0, 0, 0);
+			progressSprite.drawSprite(graphics, 1, 0, 136, 0, 0, 0);
 			if (screenTimer % 10 < 5) {
 				fontSprite.drawText(graphics, getText(0, 9), 64, 150, 17);
 			}
@@ -2251,7 +2252,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Main menu. The cheat combos work here too, and menu 2 moves its cursor only over unlocked
 	 * stages.
 	 */
-	private static void drawSettings() {
+	private static void drawMenuScreen() {
 		int cheat;
 		if ((cheat = checkCheatCode()) == 0) {
 			unlockAllLevels = !unlockAllLevels;
@@ -2266,20 +2267,20 @@ final class GameEngine extends Canvas implements Runnable {
 			graphics.drawImage(screenImage, 0, 0, 0);
 		}
 		if (drawPending) {
-			drawMenuItems(menuIndex, 64, featureA && featureB && menuIndex == 3 ? 33 : 40);
+			drawMenuItems(menuIndex, 64, promoEnabled && altPromoEnabled && menuIndex == 3 ? 33 : 40);
 		}
 		// The character list (menu 4) is redrawn only on frames with a key press; every other menu
 		// redraws each frame.
 		drawPending = anyKeyPressed() || menuIndex != 4;
-		if (inSubMenu) {
-			drawResultPanel(menuIndex);
-		} else if (confirmPending) {
+		if (confirmBoxOpen) {
+			drawConfirmBox(menuIndex);
+		} else if (resetNoticeOpen) {
 			drawNotice();
 		} else {
 			moveMenuCursor(menuIndex == 2 ? unlockedCount : menuItems[menuIndex].length);
 		}
-		if (redrawRequested) {
-			redrawRequested = false;
+		if (titleMusicPending) {
+			titleMusicPending = false;
 			playSoundOnce(0);
 		}
 		handleMenuAction(menuIndex);
@@ -2323,35 +2324,35 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void handleMenuAction(int menu) {
 		// After a save reset one key dismisses the notice and the other opens the confirmation
 		// box.
-		if (confirmPending && !inSubMenu) {
+		if (resetNoticeOpen && !confirmBoxOpen) {
 			if (isKeyPressed(262144)) {
-				confirmPending = false;
+				resetNoticeOpen = false;
 				playSfx(19);
 			} else if (isKeyPressed(131072)) {
-				inSubMenu = true;
+				confirmBoxOpen = true;
 				screenTimer = 0;
 			}
-		} else if (inSubMenu) {
+		} else if (confirmBoxOpen) {
 			if (isKeyPressed(131072)) {
-				inSubMenu = false;
+				confirmBoxOpen = false;
 				screenTimer = 0;
 			} else if (isKeyPressed(262144)) {
 				playSfx(19);
-				inSubMenu = false;
+				confirmBoxOpen = false;
 				int item = menuItems[menu][menuCursor];
 				// Item 8 sets screenState to 11 directly, which ends the run loop and destroys the
 				// application.
 				if (item == 8) {
 					stopMusic();
-					// Item 14 restarts the current level from its map data.
 					screenState = 11;
 				} else if (item == 14) {
+					// Item 14 restarts the current level from its map data.
 					startLevel(false);
 				} else if (item == 0) {
 					unloadLevel();
 					setScreen(2);
 				} else if (item == 91) {
-					confirmPending = true;
+					resetNoticeOpen = true;
 					resetSave();
 				} else if (item == 30 || item == 31 || item == 32) {
 					// Starting a new game with a character clears that character's progress, skin,
@@ -2394,7 +2395,7 @@ final class GameEngine extends Canvas implements Runnable {
 			if (menu == 2) {
 				playSfx(19);
 				int stage = menuCursor;
-				endFrameInput();
+				clearInput();
 				pushMenu();
 				startStage(stage);
 				return;
@@ -2402,7 +2403,7 @@ final class GameEngine extends Canvas implements Runnable {
 			// The selected menu entry's text id decides the action.
 			switch (menuItems[menu][menuCursor]) {
 				case 0:
-					inSubMenu = true;
+					confirmBoxOpen = true;
 					break;
 				case 1:
 					stopMusic();
@@ -2435,7 +2436,7 @@ final class GameEngine extends Canvas implements Runnable {
 					pushMenu();
 					setScreen(4);
 					menuCursor = 0;
-					helpPage = 0;
+					recordsPage = 0;
 					break;
 				case 6:
 					stopMusic();
@@ -2448,13 +2449,13 @@ final class GameEngine extends Canvas implements Runnable {
 					setScreen(6);
 					break;
 				case 8:
-					inSubMenu = true;
+					confirmBoxOpen = true;
 					break;
 				case 13:
 					setScreen(8);
 					break;
 				case 14:
-					inSubMenu = true;
+					confirmBoxOpen = true;
 					break;
 				case 25:
 					// One entry toggles both sound and music; turning them off also stops playback
@@ -2472,8 +2473,8 @@ final class GameEngine extends Canvas implements Runnable {
 				case 29:
 				case 99:
 				case 100:
-					// Promo entries do nothing unless featureA is set.
-					if (featureA) {
+					// Promo entries do nothing unless promoEnabled is set.
+					if (promoEnabled) {
 						pushMenu();
 						setScreen(7);
 						setSaveFlag(0);
@@ -2512,7 +2513,7 @@ final class GameEngine extends Canvas implements Runnable {
 					// Existing progress asks for confirmation before starting over; without
 					// progress stage 0 starts at once.
 					if (readByte(saveBuffer, 8 + characterIndex) > 0) {
-						inSubMenu = true;
+						confirmBoxOpen = true;
 						break;
 					}
 					pushMenu();
@@ -2520,18 +2521,18 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 				case 45:
 				case 46:
-					levelGroup = menuCursor;
+					helpTopic = menuCursor;
 					pushMenu();
 					setScreen(5);
 					menuCursor = 0;
 					break;
 				case 91:
 					if (readByte(saveBuffer, 3) == 1) {
-						inSubMenu = true;
+						confirmBoxOpen = true;
 					}
 					break;
 				case 101:
-					if (featureB) {
+					if (altPromoEnabled) {
 						pushMenu();
 						setScreen(7);
 						PromoMenu.openAlt();
@@ -2544,7 +2545,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// Marks the whole HUD for repaint, so returning to gameplay redraws it.
 		hudDirty = true;
 		hudDirtyBar = true;
-		hudDirtyMoney = true;
+		hudDirtyItems = true;
 	}
 
 	/**
@@ -2559,7 +2560,7 @@ final class GameEngine extends Canvas implements Runnable {
 		setScreen(9);
 	}
 
-	private static void initMenus() throws Exception {
+	private static void initSprites() throws Exception {
 		sprites = new FrameTable[51];
 		setScreen(1);
 	}
@@ -2610,7 +2611,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * counter. It returns early when nothing is dirty and followTimer is not running.
 	 */
 	private static void drawStatusBar() {
-		if (followTimer <= 0 && !hudDirty && !hudDirtyMoney && !hudDirtyBar) {
+		if (followTimer <= 0 && !hudDirty && !hudDirtyItems && !hudDirtyBar) {
 			return;
 		}
 		graphics.setClip(0, 0, 128, 160);
@@ -2671,15 +2672,15 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		drawToast();
 		graphics.setClip(0, 0, 128, 160);
-		if (hudDirtyMoney) {
+		if (hudDirtyItems) {
 			graphics.setColor(11919608);
 			graphics.fillRect(97, 13, 14, 12);
-			fontSprite.fontStyle = 3;
+			fontSprite.palette = 3;
 			fontSprite.drawText(graphics, "" + statCounters[3], 98, 16, 20);
-			fontSprite.fontStyle = 0;
+			fontSprite.palette = 0;
 		}
-		if (hudDirtyMoney) {
-			hudDirtyMoney = false;
+		if (hudDirtyItems) {
+			hudDirtyItems = false;
 			hudDirty = false;
 		}
 	}
@@ -2739,24 +2740,24 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Tile sprite loading split over three calls: step 0 opens "/11" and loads both layer sprites,
-	 * step 1 closes it, and step 2 selects each layer's palette frame and frees the raw data.
+	 * step 1 closes it, and step 2 cuts the modules of each layer's palette and frees the raw data.
 	 */
 	private static void loadTileStep(int step) throws Exception {
 		if (step == 0) {
 			openResource("/11");
-			tileSprites[0] = loadSprite(stepTableA[stageIndex * 3 + 0]);
-			tileSprites[1] = loadSprite(stepTableA[stageIndex * 3 + 1]);
+			tileSprites[0] = loadSprite(tileSpriteEntries[stageIndex * 3 + 0]);
+			tileSprites[1] = loadSprite(tileSpriteEntries[stageIndex * 3 + 1]);
 		} else if (step == 1) {
 			bufferDirty = true;
 			closeResource();
 		} else if (step == 2) {
-			byte palette = stepTableB[stageIndex * 3 + 0];
-			tileSprites[0].fontStyle = palette;
-			tileSprites[0].selectFrame(palette, 0, -1, -1);
+			byte palette = tilePalettes[stageIndex * 3 + 0];
+			tileSprites[0].palette = palette;
+			tileSprites[0].cutModules(palette, 0, -1, -1);
 			tileSprites[0].freeData();
-			byte secondPalette = stepTableB[stageIndex * 3 + 1];
-			tileSprites[1].fontStyle = secondPalette;
-			tileSprites[1].selectFrame(secondPalette, 0, -1, -1);
+			byte secondPalette = tilePalettes[stageIndex * 3 + 1];
+			tileSprites[1].palette = secondPalette;
+			tileSprites[1].cutModules(secondPalette, 0, -1, -1);
 			tileSprites[1].freeData();
 		}
 		System.gc();
@@ -2913,12 +2914,11 @@ final class GameEngine extends Canvas implements Runnable {
 			if ((tileImageData[layer][cell] & 0xff) != 255) {
 				int flip = 0;
 				int tile = tileImageData[layer][cell] & 0xff;
-				int attributes;
 				int bits;
 				// Attribute bytes hold four cells each, the first cell in the high bits: cell 5
 				// uses byte 1 shifted right by (3-1)*2 = 4. Bit 1 and bit 2 become the flip flags
 				// passed to drawTile.
-				if ((bits = (attributes = tileAttrData[layer][cell >> 2] & 0xff) >> (3 - (cell & 3) << 1) & 3) != 0) {
+				if ((bits = (tileAttrData[layer][cell >> 2] & 0xff) >> (3 - (cell & 3) << 1) & 3) != 0) {
 					if ((bits & 1) != 0) {
 						flip = 1;
 					}
@@ -3080,18 +3080,18 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		int saveIndex = 0;
 		Actor.itemTotal = 0;
-		while (pos < mapData.length) {
-			byte count = mapData[pos++];
+		while (pos < actorRecords.length) {
+			byte count = actorRecords[pos++];
 			for (int k = 0; k < count; k++) {
-				params[k] = (short) ((mapData[pos++] & 0xff) + (mapData[pos++] << 8));
+				params[k] = (short) ((actorRecords[pos++] & 0xff) + (actorRecords[pos++] << 8));
 			}
-			// Actor.skipEntry can drop a record before any actor is built.
+			// A record that Actor.addEvent takes as an event builds no actor.
 			if (Actor.addEvent(params, fromSave)) {
 				continue;
 			}
 			Actor actor;
 			// Save slots are numbered in map order, so a restore pairs each record with the same
-			// slot as long as the map data and skipEntry give the same results.
+			// slot as long as the map data and addEvent give the same results.
 			if ((actor = new Actor(count, params)).kind != 0 && actor.kind != 53) {
 				actor.saveSlot = saveIndex++;
 				// On restore an actor whose stored state byte is -99 is not recreated; the others
@@ -3145,7 +3145,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Loads the font sprite as entry 0 of the open pack and sets up image cache 1 with 35 entries.
 	 */
-	private static void loadAssets() throws Exception {
+	private static void loadFont() throws Exception {
 		fontSprite = loadSprite(0);
 		fontSprite.prepare(1);
 		FrameTable.initCache(1, 35);
@@ -3160,25 +3160,25 @@ final class GameEngine extends Canvas implements Runnable {
 		byte[] entities = readEntry(0);
 		byte[] scripts = readEntry(10);
 		closeResource();
-		mapData = entities;
+		actorRecords = entities;
 		parseScripts(scripts);
 	}
 
 	private static void markUsedSprites() {
 		for (int i = 0; i < 51; i++) {
-			tableFlags[i] = 0;
+			usedSprites[i] = 0;
 		}
 		short[] params = new short[30];
 		int pos = 0;
-		while (pos < mapData.length) {
-			byte count = mapData[pos++];
+		while (pos < actorRecords.length) {
+			byte count = actorRecords[pos++];
 			for (int k = 0; k < count; k++) {
-				params[k] = (short) ((mapData[pos++] & 0xff) + (mapData[pos++] << 8));
+				params[k] = (short) ((actorRecords[pos++] & 0xff) + (actorRecords[pos++] << 8));
 			}
 			// Walks the same record format as spawnActors; params[0] is the actor type, and
-			// Actor.spriteForType gives the sprite it needs (-1 for none).
+			// Actor.animCodes gives the sprite it needs (-1 for none).
 			if (params[0] < Actor.animCodes.length && Actor.animCodes[params[0]] != -1) {
-				tableFlags[Actor.animCodes[params[0]]] = 1;
+				usedSprites[Actor.animCodes[params[0]]] = 1;
 			}
 		}
 	}
@@ -3224,7 +3224,7 @@ final class GameEngine extends Canvas implements Runnable {
 			// sprite 0 only once per session.
 			if (step < 61) {
 				int spriteId;
-				if ((spriteId = step - 10) == -1 || tableFlags[spriteId] != 1) {
+				if ((spriteId = step - 10) == -1 || usedSprites[spriteId] != 1) {
 					return false;
 				}
 				if (spriteId == 45) {
@@ -3233,7 +3233,7 @@ final class GameEngine extends Canvas implements Runnable {
 					}
 					return false;
 				}
-				if (spriteId != 0 || introDone == 0) {
+				if (spriteId != 0 || heroSpriteBuilt == 0) {
 					sprites[spriteId] = loadSprite(spriteId);
 				}
 				// All sprites except 0, 2, 16 and 45 are prepared right after loading.
@@ -3257,22 +3257,22 @@ final class GameEngine extends Canvas implements Runnable {
 			if (step == 69 || step == 70) {
 				return false;
 			}
-			// Steps 71 to 75 select the frames that these stages need and free the raw data of the
+			// Steps 71 to 75 cut the modules that these stages need and free the raw data of the
 			// listed sprites.
 			if (step == 71) {
-				if (sprites[0] != null && introDone == 0) {
-					introDone = 1;
-					sprites[0].selectFrame(0, 0, -1, -1);
+				if (sprites[0] != null && heroSpriteBuilt == 0) {
+					heroSpriteBuilt = 1;
+					sprites[0].cutModules(0, 0, -1, -1);
 					sprites[0].freeData();
 				}
 				if (sprites[40] != null) {
 					if (stageIndex != 0 && stageIndex != 1 && stageIndex != 4) {
 						if (stageIndex != 2 && stageIndex != 5) {
-							sprites[40].selectFrame(0, 0, 30, -1);
+							sprites[40].cutModules(0, 0, 30, -1);
 						}
 						return false;
 					}
-					sprites[40].selectFrame(0, 0, -1, -1);
+					sprites[40].cutModules(0, 0, -1, -1);
 					sprites[40].freeData();
 				}
 				return false;
@@ -3281,18 +3281,18 @@ final class GameEngine extends Canvas implements Runnable {
 				return false;
 			}
 			if (step == 73) {
-				sprites[12].selectFrame(0, 0, -1, -1);
+				sprites[12].cutModules(0, 0, -1, -1);
 				sprites[12].freeData();
 				return false;
 			}
 			if (step == 74) {
 				if (sprites[16] != null && stageIndex != 1 && stageIndex != 4) {
-					sprites[16].selectFrame(0, 0, -1, -1);
+					sprites[16].cutModules(0, 0, -1, -1);
 					sprites[16].freeData();
 					if (!Actor.bossActive) {
-						sprites[45].selectFrame(0, 0, -1, -1);
+						sprites[45].cutModules(0, 0, -1, -1);
 						if (stageIndex == 2) {
-							sprites[45].selectFrame(1, 0, -1, -1);
+							sprites[45].cutModules(1, 0, -1, -1);
 						}
 						sprites[45].freeData();
 						return false;
@@ -3302,8 +3302,8 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			if (step == 75) {
 				if (sprites[35] != null) {
-					sprites[35].selectFrame(0, 0, -1, -1);
-					sprites[35].selectFrame(1, 0, -1, -1);
+					sprites[35].cutModules(0, 0, -1, -1);
+					sprites[35].cutModules(1, 0, -1, -1);
 					sprites[35].freeData();
 				}
 				return false;
@@ -3333,7 +3333,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void unloadLevel() {
 		clearActors();
-		mapData = null;
+		actorRecords = null;
 		spareActorB = null;
 		Actor.resetStatics();
 		clearScripts();
@@ -3479,7 +3479,7 @@ final class GameEngine extends Canvas implements Runnable {
 		edgeHit = false;
 		hudDirty = true;
 		hudDirtyBar = true;
-		hudDirtyMoney = true;
+		hudDirtyItems = true;
 		Actor.hitFlag = false;
 	}
 
@@ -3548,7 +3548,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Fills randTableUnused with 256 ints from entry 0 of "/12".
 	 */
-	private static void readTableHeader() throws Exception {
+	private static void loadRandTable() throws Exception {
 		openResource("/12");
 		seekEntry(0);
 		randTableUnused = new int[256];
@@ -3607,7 +3607,7 @@ final class GameEngine extends Canvas implements Runnable {
 		return sprite;
 	}
 
-	public static FrameTable loadFrames(int index) {
+	public static FrameTable getSprite(int index) {
 		return sprites[index];
 	}
 
@@ -3719,11 +3719,11 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		resourcePath = path;
 		resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
-		indexCount = (short) readU16();
+		entryCount = (short) readU16();
 		bankCount = (short) readU16();
-		bankOffsets = new short[bankCount];
+		bankFirstEntries = new short[bankCount];
 		for (int i = 0; i < bankCount; i++) {
-			bankOffsets[i] = (short) readU16();
+			bankFirstEntries[i] = (short) readU16();
 		}
 		bankIndex = 0;
 		// resourcePos now counts every header byte read, so the offsets in the table are measured
@@ -3736,10 +3736,10 @@ final class GameEngine extends Canvas implements Runnable {
 		// The bank holds the entries between its first index and the next bank's, or the total for
 		// the last bank, and one offset more is read as an end marker. For example, 12 entries
 		// with banks starting at 0 and 8 give bank 1 four entries and five offsets.
-		indexOffsets = new int[(entries = (bankIndex == bankCount - 1 ? indexCount : bankOffsets[bankIndex + 1])
-				- bankOffsets[bankIndex]) + 1];
+		entryOffsets = new int[(entries = (bankIndex == bankCount - 1 ? entryCount : bankFirstEntries[bankIndex + 1])
+				- bankFirstEntries[bankIndex]) + 1];
 		for (int i = 0; i < entries + 1; i++) {
-			indexOffsets[i] = readInt32();
+			entryOffsets[i] = readInt32();
 		}
 	}
 
@@ -3758,7 +3758,7 @@ final class GameEngine extends Canvas implements Runnable {
 	private static int seekEntry(int entry) throws Exception {
 		int bank;
 		// Picks the last bank whose first entry is not after the requested one.
-		for (bank = bankCount - 1; bank >= 0 && bankOffsets[bank] > entry; bank--) {
+		for (bank = bankCount - 1; bank >= 0 && bankFirstEntries[bank] > entry; bank--) {
 		}
 		// Switching to bank 0 reopens the base file and skips its header so the offset table can
 		// be read again; other banks are separate files whose table starts at byte 0.
@@ -3783,9 +3783,9 @@ final class GameEngine extends Canvas implements Runnable {
 				resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath + "." + bankIndex);
 			}
 		}
-		int local = entry - bankOffsets[bankIndex];
-		int offset = indexOffsets[local];
-		int length = indexOffsets[local + 1] - indexOffsets[local] - 1;
+		int local = entry - bankFirstEntries[bankIndex];
+		int offset = entryOffsets[local];
+		int length = entryOffsets[local + 1] - entryOffsets[local] - 1;
 		seekTo(offset);
 		// Each entry starts with one byte that is read and discarded here, so the returned length
 		// is the offset difference minus 1.
@@ -3891,10 +3891,10 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void drawMenuItems(int menu, int centerX, int top) {
 		if (menuHeaderIds[menu] != -1) {
-			fontSprite.fontStyle = 2;
+			fontSprite.palette = 2;
 			fontSprite.drawText(graphics, getText(0, menuHeaderIds[menu]), 64, 18, 17);
 		}
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		if (menu == 2) {
 			for (int row = 0; row < unlockedCount; row++) {
 				int x = centerX;
@@ -3910,33 +3910,33 @@ final class GameEngine extends Canvas implements Runnable {
 			for (int item = 0; item < menuItems[menu].length; item++) {
 				slot++;
 				if (menu != 0 && menu != 3
-						|| (featureA || menuItems[menu][item] != 29 && menuItems[menu][item] != 99 && menuItems[menu][item] != 100)
-						&& (featureB || menuItems[menu][item] != 101)) {
+						|| (promoEnabled || menuItems[menu][item] != 29 && menuItems[menu][item] != 99 && menuItems[menu][item] != 100)
+						&& (altPromoEnabled || menuItems[menu][item] != 101)) {
 					int x = centerX;
 					// The highlight uses slot, the visible position, while the cursor is compared
 					// with item, the index in menuItems.
 					if (menuCursor == item) {
 						drawMenuHighlight(top, slot);
 					}
-					if ((menu == 0 || menu == 3) && isFlagClear(0) && featureA
+					if ((menu == 0 || menu == 3) && isFlagClear(0) && promoEnabled
 							&& (menuItems[menu][item] == 29 || menuItems[menu][item] == 99 || menuItems[menu][item] == 100)) {
-						fontSprite.fontStyle = 2;
+						fontSprite.palette = 2;
 						if (screenTimer % 10 < 5) {
 							sprites[2].drawSprite(graphics, 10, 108, 12 * row + top - FrameTable.iconHeight / 2, 0, 0, 0);
 						}
 					}
 					String label = getMenuLabel(menu, item);
-					fontSprite.fontStyle = 0;
+					fontSprite.palette = 0;
 					if (menuCursor == item) {
-						fontSprite.fontStyle = 2;
+						fontSprite.palette = 2;
 					} else if (menu == 4) {
 						// In the character list, a character whose unlock byte (6 + item - 1) is 0
 						// gets font style 1.
 						if (item > 0 && readByte(saveBuffer, 6 + item - 1) == 0) {
-							fontSprite.fontStyle = 1;
+							fontSprite.palette = 1;
 						}
 					} else {
-						fontSprite.fontStyle = menuItems[menu][item] == 91 && readByte(saveBuffer, 3) == 0 ? 1 : 0;
+						fontSprite.palette = menuItems[menu][item] == 91 && readByte(saveBuffer, 3) == 0 ? 1 : 0;
 					}
 					if (menu == 5 && menuItems[menu][item] == 25) {
 						fontSprite.drawText(graphics, label + ": " + getText(0, soundEnabled ? 23 : 24), x, 12 * row + top, 3);
@@ -3947,10 +3947,10 @@ final class GameEngine extends Canvas implements Runnable {
 							fontSprite.drawText(graphics, label, x, 12 * row + top, 3);
 						} else if (menu != 3 && menu != 0) {
 							fontSprite.drawText(graphics, label, x, 12 * row + top, 3);
-						} else if (featureA && (menuItems[menu][item] == 29 || menuItems[menu][item] == 99 || menuItems[menu][item] == 100)
-								|| featureB && menuItems[menu][item] == 101) {
-							fontSprite.fontStyle = menuCursor == item ? 2 : 3;
-							if (featureB && menuItems[menu][item] == 101) {
+						} else if (promoEnabled && (menuItems[menu][item] == 29 || menuItems[menu][item] == 99 || menuItems[menu][item] == 100)
+								|| altPromoEnabled && menuItems[menu][item] == 101) {
+							fontSprite.palette = menuCursor == item ? 2 : 3;
+							if (altPromoEnabled && menuItems[menu][item] == 101) {
 								fontSprite.drawText(graphics, label, x, 12 * row + top, 3);
 							} else {
 								// Promo entries scroll horizontally inside a narrow clip.
@@ -3963,7 +3963,7 @@ final class GameEngine extends Canvas implements Runnable {
 									scrollX = 128;
 								}
 							}
-							fontSprite.fontStyle = 0;
+							fontSprite.palette = 0;
 						} else {
 							fontSprite.drawText(graphics, label, x, 12 * row + top, 3);
 						}
@@ -3979,28 +3979,28 @@ final class GameEngine extends Canvas implements Runnable {
 		// A locked character selected in the list shows its hint text (33 + cursor - 1) under the
 		// list.
 		if (menu == 4 && menuCursor > 0 && readByte(saveBuffer, 6 + menuCursor - 1) == 0) {
-			fontSprite.fontStyle = 0;
+			fontSprite.palette = 0;
 			fontSprite.drawWrapped(graphics, getText(0, 33 + menuCursor - 1), 64, 110, 118, 3);
 		}
 		// The soft-key labels depend on the menu; locked characters and an empty reset option show
 		// no select label.
-		if (!inSubMenu && !confirmPending) {
+		if (!confirmBoxOpen && !resetNoticeOpen) {
 			if (menu == 4) {
 				if (menuCursor != 0) {
-					drawTwoLines(getText(0, 19), readByte(saveBuffer, 6 + menuCursor - 1) == 0 ? "" : getText(0, 97));
+					drawSoftKeys(getText(0, 19), readByte(saveBuffer, 6 + menuCursor - 1) == 0 ? "" : getText(0, 97));
 					return;
 				}
-				drawTwoLines(getText(0, 19), getText(0, 97));
+				drawSoftKeys(getText(0, 19), getText(0, 97));
 			} else if (menu == 2) {
-				drawTwoLines(getText(0, 19), getText(0, 97));
+				drawSoftKeys(getText(0, 19), getText(0, 97));
 			} else if (menu == 5) {
 				if (menuCursor >= 1) {
-					drawTwoLines(getText(0, 19), menuItems[menu][menuCursor] == 91 && readByte(saveBuffer, 3) == 0 ? "" : getText(0, 97));
+					drawSoftKeys(getText(0, 19), menuItems[menu][menuCursor] == 91 && readByte(saveBuffer, 3) == 0 ? "" : getText(0, 97));
 					return;
 				}
-				drawTwoLines(getText(0, 19), getText(0, 20));
+				drawSoftKeys(getText(0, 19), getText(0, 20));
 			} else {
-				drawTwoLines(menu != 1 && menu != 6 && menu != 5 ? "" : getText(0, 19), getText(0, 97));
+				drawSoftKeys(menu != 1 && menu != 6 && menu != 5 ? "" : getText(0, 19), getText(0, 97));
 			}
 		}
 	}
@@ -4027,11 +4027,11 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			// In menus 0 and 3, hidden promo entries are skipped by one extra step in the
 			// direction of travel.
-			if (!featureB && menuItems[menuIndex][menuCursor] == 101) {
+			if (!altPromoEnabled && menuItems[menuIndex][menuCursor] == 101) {
 				menuCursor += count - 1;
 				menuCursor %= count;
 			}
-			if (featureA || menuItems[menuIndex][menuCursor] != 29 && menuItems[menuIndex][menuCursor] != 99
+			if (promoEnabled || menuItems[menuIndex][menuCursor] != 29 && menuItems[menuIndex][menuCursor] != 99
 					&& menuItems[menuIndex][menuCursor] != 100) {
 				return;
 			}
@@ -4049,12 +4049,12 @@ final class GameEngine extends Canvas implements Runnable {
 			if (menuIndex != 0 && menuIndex != 3) {
 				return;
 			}
-			if (!featureA && (menuItems[menuIndex][menuCursor] == 29 || menuItems[menuIndex][menuCursor] == 99
+			if (!promoEnabled && (menuItems[menuIndex][menuCursor] == 29 || menuItems[menuIndex][menuCursor] == 99
 					|| menuItems[menuIndex][menuCursor] == 100)) {
 				menuCursor++;
 				menuCursor %= count;
 			}
-			if (featureB || menuItems[menuIndex][menuCursor] != 101) {
+			if (altPromoEnabled || menuItems[menuIndex][menuCursor] != 101) {
 				return;
 			}
 			menuCursor = menuCursor + 1;
@@ -4090,16 +4090,16 @@ final class GameEngine extends Canvas implements Runnable {
 		int pos = 0;
 		pos++;
 		short count;
-		animFrames = new byte[count = (short) data[0]][][];
-		animIds = new short[count];
-		animOffsets = new int[count][];
+		scriptTracks = new byte[count = data[0]][][];
+		scriptIds = new short[count];
+		trackPositions = new int[count][];
 		for (int script = 0; script < count; script++) {
-			animIds[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+			scriptIds[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 			pos += 2;
 			byte tracks = data[pos++];
 			pos += 2;
-			animFrames[script] = new byte[tracks][];
-			animOffsets[script] = new int[tracks];
+			scriptTracks[script] = new byte[tracks][];
+			trackPositions[script] = new int[tracks];
 			// Kind 2 keeps an actor id and kind 3 a spawn type in bytes 2 and 3 of the track;
 			// runScripts reads them from there.
 			for (int track = 0; track < tracks; track++) {
@@ -4184,14 +4184,14 @@ final class GameEngine extends Canvas implements Runnable {
 				// The track's bytes are copied with two extra bytes that store the offset of its
 				// first key, so resetScripts can rewind the track.
 				int size = pos - start;
-				animFrames[script][track] = new byte[size + 2];
-				animOffsets[script][track] = keysStart - start;
-				System.arraycopy(data, start, animFrames[script][track], 0, size);
-				animFrames[script][track][size] = (byte) (animOffsets[script][track] & 0xff);
-				animFrames[script][track][size + 1] = (byte) (animOffsets[script][track] >> 8 & 0xff);
+				scriptTracks[script][track] = new byte[size + 2];
+				trackPositions[script][track] = keysStart - start;
+				System.arraycopy(data, start, scriptTracks[script][track], 0, size);
+				scriptTracks[script][track][size] = (byte) (trackPositions[script][track] & 0xff);
+				scriptTracks[script][track][size + 1] = (byte) (trackPositions[script][track] >> 8 & 0xff);
 			}
 		}
-		animTimers = new short[count];
+		scriptTimers = new short[count];
 		resetScripts();
 	}
 
@@ -4200,29 +4200,29 @@ final class GameEngine extends Canvas implements Runnable {
 	 * offset stored after the track.
 	 */
 	public static void resetScripts() {
-		animPaused = false;
-		animActive = -1;
-		if (animTimers != null) {
-			for (int i = 0; i < animTimers.length; i++) {
-				animTimers[i] = -1;
+		scriptsPaused = false;
+		queuedScript = -1;
+		if (scriptTimers != null) {
+			for (int i = 0; i < scriptTimers.length; i++) {
+				scriptTimers[i] = -1;
 			}
 		}
-		if (animIds != null) {
-			for (int script = 0; script < animIds.length; script++) {
-				byte[][] tracks = animFrames[script];
+		if (scriptIds != null) {
+			for (int script = 0; script < scriptIds.length; script++) {
+				byte[][] tracks = scriptTracks[script];
 				for (int track = 0; track < tracks.length; track++) {
-					byte[] frame = tracks[track];
-					animOffsets[script][track] = (frame[frame.length - 2] & 0xff) + (frame[frame.length - 1] << 8 & 0xff);
+					byte[] trackData = tracks[track];
+					trackPositions[script][track] = (trackData[trackData.length - 2] & 0xff) + (trackData[trackData.length - 1] << 8 & 0xff);
 				}
 			}
 		}
 	}
 
 	private static void clearScripts() {
-		animFrames = (byte[][][]) null;
-		animIds = null;
-		animTimers = null;
-		animOffsets = (int[][]) null;
+		scriptTracks = null;
+		scriptIds = null;
+		scriptTimers = null;
+		trackPositions = null;
 	}
 
 	/**
@@ -4232,17 +4232,17 @@ final class GameEngine extends Canvas implements Runnable {
 	public static void startScript(int script) {
 		if (busyFlag) {
 			cameraHold = true;
-			endFrameInput();
+			clearInput();
 			player.accelX = 0;
 			player.velocityX = 0;
 			player.accelY = 0;
 			player.velocityY = 0;
 		}
-		animTimers[script] = 0;
+		scriptTimers[script] = 0;
 		// Starting a script other than the queued follow-up marks the queue -2, which makes opcode
 		// 101 leave it empty.
-		if (animActive >= 0 && script != animActive) {
-			animActive = -2;
+		if (queuedScript >= 0 && script != queuedScript) {
+			queuedScript = -2;
 		}
 		Actor.accumulator = 0;
 	}
@@ -4253,9 +4253,9 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void stopScript(int script) {
 		boolean allDone = true;
-		animTimers[script] = -2;
-		for (int i = 0; i < animTimers.length; i++) {
-			if (animTimers[i] >= 0) {
+		scriptTimers[script] = -2;
+		for (int i = 0; i < scriptTimers.length; i++) {
+			if (scriptTimers[i] >= 0) {
 				allDone = false;
 			}
 		}
@@ -4266,8 +4266,8 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	public static int findScript(int id) {
-		for (int i = 0; i < animIds.length; i++) {
-			if (animIds[i] == id) {
+		for (int i = 0; i < scriptIds.length; i++) {
+			if (scriptIds[i] == id) {
 				return i;
 			}
 		}
@@ -4279,13 +4279,13 @@ final class GameEngine extends Canvas implements Runnable {
 	 * while scripts are paused.
 	 */
 	private static boolean isBusy() {
-		if (animPaused) {
+		if (scriptsPaused) {
 			busyFlag = false;
 			return false;
 		}
-		if (animTimers != null) {
-			for (int i = 0; i < animTimers.length; i++) {
-				if (animTimers[i] >= 0) {
+		if (scriptTimers != null) {
+			for (int i = 0; i < scriptTimers.length; i++) {
+				if (scriptTimers[i] >= 0) {
 					return true;
 				}
 			}
@@ -4300,7 +4300,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * reached. When all tracks end, the script stops and the queued follow-up starts.
 	 */
 	private static void runScripts() {
-		if (animPaused) {
+		if (scriptsPaused) {
 			return;
 		}
 		cameraVelX = 0;
@@ -4309,31 +4309,31 @@ final class GameEngine extends Canvas implements Runnable {
 		// The key with bit 131072 requests a skip, which updateGame performs by running scripts
 		// until none remain.
 		if (isKeyPressed(131072)) {
-			animSkip = true;
+			skipScripts = true;
 		}
-		for (int script = 0; script < animIds.length; script++) {
-			if (animTimers[script] >= 0) {
+		for (int script = 0; script < scriptIds.length; script++) {
+			if (scriptTimers[script] >= 0) {
 				boolean finished = true;
-				byte[][] tracks = animFrames[script];
+				byte[][] tracks = scriptTracks[script];
 				// time is this frame's index; the stored counter moves on for the next call.
-				short time = animTimers[script]++;
+				short time = scriptTimers[script]++;
 				for (int track = 0; track < tracks.length; track++) {
 					Actor actor = null;
-					byte[] frame = tracks[track];
-					if (animOffsets[script][track] < frame.length - 2) {
+					byte[] trackData = tracks[track];
+					if (trackPositions[script][track] < trackData.length - 2) {
 						byte kind;
 						// Track kind 2 drives an existing actor by id. Kind 3 drives a temporary
 						// actor spawned once and found again through the id (type << 16) + (script
 						// << 8) + track. Kind 1 drives the camera.
-						switch (kind = frame[0]) {
+						switch (kind = trackData[0]) {
 							case 2: {
-								actor = findActor((frame[2] & 0xff) + ((frame[3] & 0xff) << 8));
+								actor = findActor((trackData[2] & 0xff) + ((trackData[3] & 0xff) << 8));
 								break;
 							}
 							case 3: {
 								short spawnType;
 								int deferredId;
-								if ((actor = findDeferred(deferredId = ((spawnType = (short) ((frame[2] & 0xff) + ((frame[3] & 0xff) << 8))) << 16)
+								if ((actor = findDeferred(deferredId = ((spawnType = (short) ((trackData[2] & 0xff) + ((trackData[3] & 0xff) << 8))) << 16)
 										+ (script << 8) + track)) == null) {
 									player.spawn(0, spawnType, 0, 200);
 									actor = Actor.spawned;
@@ -4352,17 +4352,17 @@ final class GameEngine extends Canvas implements Runnable {
 						}
 						// Only the key at the track's read position is processed; its ops run
 						// every frame until that key's time is reached.
-						int pos = animOffsets[script][track];
+						int pos = trackPositions[script][track];
 						int destX = 0;
 						int destY = 0;
 						short moveEnd = -1;
-						short keyTime = (short) ((frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8));
+						short keyTime = (short) ((trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8));
 						pos += 2;
-						byte ops = frame[pos++];
+						byte ops = trackData[pos++];
 						for (int op = 0; op < ops; op++) {
 							byte code;
-							if ((code = frame[pos++]) >= 100) {
-								pos += runOpcode(code, frame, pos, time, keyTime);
+							if ((code = trackData[pos++]) >= 100) {
+								pos += runOpcode(code, trackData, pos, time, keyTime);
 							} else {
 								switch (code) {
 									case 11:
@@ -4370,9 +4370,9 @@ final class GameEngine extends Canvas implements Runnable {
 									case 21:
 									case 31:
 									case 41: {
-										short valueX = (short) ((frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8));
+										short valueX = (short) ((trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8));
 										pos += 2;
-										short valueY = (short) ((frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8));
+										short valueY = (short) ((trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8));
 										pos += 2;
 										// Movement ops record a destination until their key time.
 										// Code 12 treats the point as the view centre, codes 11
@@ -4416,9 +4416,9 @@ final class GameEngine extends Canvas implements Runnable {
 										// State ops apply on and after their key time; code 22
 										// stores a short, the others a byte read as 0 to 255.
 										if (keyTime <= time) {
-											int state = frame[pos];
+											int state = trackData[pos];
 											if (code == 22) {
-												state = (short) ((frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8));
+												state = (short) ((trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8));
 											}
 											if (state < 0) {
 												state += 256;
@@ -4436,8 +4436,8 @@ final class GameEngine extends Canvas implements Runnable {
 										// Flag ops set or clear bits taken from the argument's
 										// upper part; facingLeft then mirrors flag bit 1.
 										if (keyTime <= time) {
-											int bits = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8)
-													+ ((frame[pos + 2] & 0xff) << 16) + ((frame[pos + 3] & 0xff) << 24);
+											int bits = (trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8)
+													+ ((trackData[pos + 2] & 0xff) << 16) + ((trackData[pos + 3] & 0xff) << 24);
 											actor.flags2 |= bits >> 16;
 											actor.facingLeft = (actor.flags2 & 1) != 0;
 										}
@@ -4446,8 +4446,8 @@ final class GameEngine extends Canvas implements Runnable {
 									case 24:
 									case 44:
 										if (keyTime <= time) {
-											int bits = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8)
-													+ ((frame[pos + 2] & 0xff) << 16) + ((frame[pos + 3] & 0xff) << 24);
+											int bits = (trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8)
+													+ ((trackData[pos + 2] & 0xff) << 16) + ((trackData[pos + 3] & 0xff) << 24);
 											actor.flags2 &= ~(bits >> 16);
 											actor.facingLeft = (actor.flags2 & 1) != 0;
 										}
@@ -4459,7 +4459,7 @@ final class GameEngine extends Canvas implements Runnable {
 									case 34:
 									case 35:
 									case 36: {
-										int targetId = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8);
+										int targetId = (trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8);
 										pos += 2;
 										target = findActor(targetId);
 										break;
@@ -4477,7 +4477,7 @@ final class GameEngine extends Canvas implements Runnable {
 								int argCount = (code - 34) % 3 + 1;
 								int eventId = -1;
 								if (argCount >= 1) {
-									eventId = (frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8);
+									eventId = (trackData[pos] & 0xff) + ((trackData[pos + 1] & 0xff) << 8);
 									pos += 2;
 								}
 								if (argCount >= 2) {
@@ -4495,11 +4495,11 @@ final class GameEngine extends Canvas implements Runnable {
 						}
 						// Once the key's time is reached, the read position moves past the key.
 						if (keyTime == time || keyTime < time) {
-							animOffsets[script][track] = pos;
+							trackPositions[script][track] = pos;
 						}
 						// A track whose read position reached the stored offset bytes is done; a
 						// done kind-3 track removes its temporary actor.
-						if (animOffsets[script][track] < frame.length - 2) {
+						if (trackPositions[script][track] < trackData.length - 2) {
 							finished = false;
 						} else if (kind == 3) {
 							removeActor(actor);
@@ -4525,12 +4525,12 @@ final class GameEngine extends Canvas implements Runnable {
 					stopScript(script);
 					// A queued follow-up starts unless skipping, and the finished script's tracks
 					// are rewound so it can run again.
-					if (animActive >= 0 && !animSkip) {
-						startScript(animActive);
-						byte[][] nextTracks = animFrames[script];
-						for (int track = 0; track < nextTracks.length; track++) {
-							byte[] entry = nextTracks[track];
-							animOffsets[script][track] = (entry[entry.length - 2] & 0xff) + (entry[entry.length - 1] << 8 & 0xff);
+					if (queuedScript >= 0 && !skipScripts) {
+						startScript(queuedScript);
+						byte[][] finishedTracks = scriptTracks[script];
+						for (int track = 0; track < finishedTracks.length; track++) {
+							byte[] entry = finishedTracks[track];
+							trackPositions[script][track] = (entry[entry.length - 2] & 0xff) + (entry[entry.length - 1] << 8 & 0xff);
 						}
 					}
 				}
@@ -4587,11 +4587,11 @@ final class GameEngine extends Canvas implements Runnable {
 				short id = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 				// Queues a script to follow when the current one ends, unless the queue was
 				// cancelled with -2, in which case it is emptied.
-				if (animActive != -2) {
-					animActive = findScript(id);
+				if (queuedScript != -2) {
+					queuedScript = findScript(id);
 					break;
 				}
-				animActive = -1;
+				queuedScript = -1;
 				break;
 			}
 			case 102: {
@@ -4630,22 +4630,22 @@ final class GameEngine extends Canvas implements Runnable {
 				if (mode == 3) {
 					setScreen(15);
 				}
-				if (animSkip) {
+				if (skipScripts) {
 					break;
 				}
 				if (mode == 1) {
 					if (!openDialog(8, 3, first, last)) {
 						break;
 					}
-					animSkip = false;
+					skipScripts = false;
 				} else if (mode == 3) {
 					if (!openDialog(3, 4 + stageIndex, first, last)) {
 						break;
 					}
-					animSkip = false;
+					skipScripts = false;
 				} else {
 					if (openDialog(2, 4 + stageIndex, first, last)) {
-						animSkip = false;
+						skipScripts = false;
 						setScreen(21);
 					}
 					// For a negative mode the lines are loaded as mode 2, then dialogMode is set
@@ -4653,7 +4653,7 @@ final class GameEngine extends Canvas implements Runnable {
 					if (mode >= 0) {
 						break;
 					}
-					animSkip = false;
+					skipScripts = false;
 					dialogMode = mode;
 				}
 				setScreen(21);
@@ -4677,10 +4677,10 @@ final class GameEngine extends Canvas implements Runnable {
 		writeByte(saveBuffer, 1, second);
 		writeByte(saveBuffer, 3, 0);
 		unlockAllLevels = false;
-		// saveLoading stops syncSave from setting byte 3 during this write.
-		saveLoading = true;
+		// resettingSave stops syncSave from setting byte 3 during this write.
+		resettingSave = true;
 		syncSave(true);
-		saveLoading = false;
+		resettingSave = false;
 		soundOn = true;
 	}
 
@@ -4693,7 +4693,7 @@ final class GameEngine extends Canvas implements Runnable {
 			RecordStore store = RecordStore.openRecordStore("pop.sav", true);
 			// Ordinary writes also set byte 3, which marks that a save exists; writes from screens
 			// 11 and 7 do not.
-			if (write && !saveLoading && screenState != 11 && screenState != 7) {
+			if (write && !resettingSave && screenState != 11 && screenState != 7) {
 				writeByte(saveBuffer, 3, 1);
 			}
 			if (store.getNumRecords() <= 0) {
@@ -4883,7 +4883,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 * Clears every input state, including Actor's, so keys held across a screen change do not act
 	 * twice.
 	 */
-	public static void endFrameInput() {
+	public static void clearInput() {
 		heldKeys = 0;
 		prevHeld = 0;
 		pressedNow = 0;
@@ -4914,9 +4914,9 @@ final class GameEngine extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);
 		String title = getText(0, 7);
-		fontSprite.fontStyle = 2;
+		fontSprite.palette = 2;
 		fontSprite.drawText(graphics, title, 64, 10, 3);
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		graphics.setClip(0, 20, 128, textAreaHeight);
 		String text = "222";
 		if (screenState != 6 && screenState != 24) {
@@ -4928,35 +4928,35 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		// The story screen continues to loading, the final credits go to the promo screen or the
 		// main menu, and back returns to the previous menu.
-		boolean done = drawScrollingText(graphics, text, textScrollX, 20, textAreaHeight);
-		textScrollX--;
+		boolean done = drawScrollingText(graphics, text, textScrollY, 20, textAreaHeight);
+		textScrollY--;
 		if (done) {
-			textScrollX = textAreaBottom;
+			textScrollY = textAreaBottom;
 		}
 		FrameTable.rangeStart = -1;
 		FrameTable.rangeEnd = -1;
-		fontSprite.fontStyle = 0;
+		fontSprite.palette = 0;
 		graphics.setClip(0, 0, 128, 160);
-		drawTwoLines(screenState == 24 ? "" : getText(0, 19), screenState == 6 ? "" : getText(0, 18));
+		drawSoftKeys(screenState == 24 ? "" : getText(0, 19), screenState == 6 ? "" : getText(0, 18));
 		if (isKeyPressed(262144) && screenState == 20) {
 			setScreen(9);
 			releaseTextBuffer();
 			return;
 		}
 		if (isKeyPressed(327712) && screenState == 24) {
-			setScreen(featureA ? 27 : 2);
+			setScreen(promoEnabled ? 27 : 2);
 			releaseTextBuffer();
 			return;
 		}
 		// Holding one of the down keys scrolls two pixels more this frame and skips the key checks
 		// below.
 		if (anyKeyHeld(33024)) {
-			textScrollX -= 2;
+			textScrollY -= 2;
 			return;
 		}
 		if (isKeyPressed(131072) && screenState != 24) {
 			popScreen();
-			endFrameInput();
+			clearInput();
 			releaseTextBuffer();
 			if (screenState == 15) {
 				setScreen(2);
@@ -5079,7 +5079,7 @@ final class GameEngine extends Canvas implements Runnable {
 		try {
 			openResource("/13");
 			for (int i = 0; i < 30; i++) {
-				msgBlobs[i] = readEntry(i);
+				soundData[i] = readEntry(i);
 			}
 			closeResource();
 		} catch (Exception ex) {
@@ -5093,14 +5093,14 @@ final class GameEngine extends Canvas implements Runnable {
 	private static void playSound(int sound, int loops) {
 		if (sound >= 0 && sound < 30 && soundEnabled) {
 			if (sound == 18 || sound == 13 || sound == 27) {
-				if (System.currentTimeMillis() - lastBlinkTime <= 3000L) {
+				if (System.currentTimeMillis() - lastLimitedSoundTime <= 3000L) {
 					return;
 				}
-				lastBlinkTime = System.currentTimeMillis();
+				lastLimitedSoundTime = System.currentTimeMillis();
 			}
 			// A sound whose priority is above the priority of the started musicTrack is not
 			// played.
-			if (musicTrack != -1 && msgPriority[sound] > msgPriority[musicTrack] && currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
+			if (musicTrack != -1 && soundPriority[sound] > soundPriority[musicTrack] && currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
 				return;
 			}
 			if (sound == 6) {
@@ -5173,7 +5173,7 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 		}
 		dialogScroll = 0;
-		dialogScrollMax = 1;
+		dialogCharLimit = 1;
 		cameraVelX = 0;
 		cameraVelY = 0;
 		return true;
@@ -5219,7 +5219,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void drawDialog() {
 		graphics.setClip(0, 0, 128, 160);
-		drawHud();
+		drawGameView();
 		// Negative modes wait for a key; after 8 seconds without it the hero dies.
 		if (dialogMode < 0) {
 			if (idleStartTime == 0L) {
@@ -5351,21 +5351,21 @@ final class GameEngine extends Canvas implements Runnable {
 				drawPanel(0, 2, 128, 50);
 				talkActor.posY = 2;
 				talkActor.draw(0, 0);
-				fontSprite.fontStyle = dialogMore && dialogScroll > 0 ? 2 : 0;
-				fontSprite.drawWrappedPage(graphics, dialogLines[dialogIndex], 30, 6, 92, dialogScroll, 4, dialogScrollMax, 20);
+				fontSprite.palette = dialogMore && dialogScroll > 0 ? 2 : 0;
+				fontSprite.drawWrappedPage(graphics, dialogLines[dialogIndex], 30, 6, 92, dialogScroll, 4, dialogCharLimit, 20);
 				drawDialogFooter();
-				drawTwoLinesClipped(getText(0, 21), getText(0, 18));
+				drawSoftKeysClipped(getText(0, 21), getText(0, 18));
 				// Confirm first reveals the rest of the current page, then moves on four lines,
 				// and after the last page moves to the next dialog line.
 				if (isKeyPressed(327712)) {
 					hudDirty = true;
 					hudDirtyBar = true;
-					hudDirtyMoney = true;
+					hudDirtyItems = true;
 					boolean pageDone = false;
 					boolean lineDone = false;
 					int visible = fontSprite.pageLength(dialogLines[dialogIndex], 92, dialogScroll, 4);
-					if (dialogScrollMax < visible) {
-						dialogScrollMax = visible;
+					if (dialogCharLimit < visible) {
+						dialogCharLimit = visible;
 					} else {
 						pageDone = true;
 						dialogMore = fontSprite.hasMore;
@@ -5386,16 +5386,16 @@ final class GameEngine extends Canvas implements Runnable {
 							dialogIndex++;
 						}
 						dialogScroll = 0;
-						dialogScrollMax = 1;
+						dialogCharLimit = 1;
 					}
 				} else if (isKeyPressed(131072)) {
 					dialogIndex = dialogCount;
 					hudDirty = true;
 					hudDirtyBar = true;
-					hudDirtyMoney = true;
-					animSkip = true;
-				} else if (dialogScrollMax < fontSprite.pageLength(dialogLines[dialogIndex], 92, dialogScroll, 4)) {
-					dialogScrollMax = dialogScrollMax + 3;
+					hudDirtyItems = true;
+					skipScripts = true;
+				} else if (dialogCharLimit < fontSprite.pageLength(dialogLines[dialogIndex], 92, dialogScroll, 4)) {
+					dialogCharLimit = dialogCharLimit + 3;
 				}
 				// After the last line mode 1 returns to gameplay (or to the main menu once
 				// stageIndex is 7), mode 3 goes to screen 15 and the others to gameplay.
