@@ -268,27 +268,27 @@ final class SpriteLayers implements Runnable {
 
          // ---- Only redraw tiles that became visible ----
 
-         int redrawStartX = 0;
-         int redrawStartY = 0;
-         int redrawEndX = 0;
-         int redrawEndY = 0;
+         int redrawStartRow = 0;
+         int redrawStartCol = 0;
+         int redrawEndRow = 0;
+         int redrawEndCol = 0;
 
          // Find the newly visible rows
          if(slotAttributes[slot][10] != startTileY || slotAttributes[slot][12] != endTileY) {
             if(slotAttributes[slot][10] >= startTileY && slotAttributes[slot][12] >= endTileY) {
                if(slotAttributes[slot][10] > endTileY) {
-                  redrawStartX = startTileY;
-                  redrawEndX = endTileY;
+                  redrawStartRow = startTileY;
+                  redrawEndRow = endTileY;
                } else {
-                  redrawStartX = startTileY;
-                  redrawEndX = slotAttributes[slot][10] - 1;
+                  redrawStartRow = startTileY;
+                  redrawEndRow = slotAttributes[slot][10] - 1;
                }
             } else if(slotAttributes[slot][12] < startTileY) {
-               redrawStartX = startTileY;
-               redrawEndX = endTileY;
+               redrawStartRow = startTileY;
+               redrawEndRow = endTileY;
             } else {
-               redrawStartX = slotAttributes[slot][12] + 1;
-               redrawEndX = endTileY;
+               redrawStartRow = slotAttributes[slot][12] + 1;
+               redrawEndRow = endTileY;
             }
          }
 
@@ -296,38 +296,38 @@ final class SpriteLayers implements Runnable {
          if(slotAttributes[slot][9] != startTileX || slotAttributes[slot][11] != endTileX) {
             if(slotAttributes[slot][9] >= startTileX && slotAttributes[slot][11] >= endTileX) {
                if(slotAttributes[slot][9] > endTileX) {
-                  redrawStartY = startTileX;
-                  redrawEndY = endTileX;
+                  redrawStartCol = startTileX;
+                  redrawEndCol = endTileX;
                } else {
-                  redrawStartY = startTileX;
-                  redrawEndY = slotAttributes[slot][9] - 1;
+                  redrawStartCol = startTileX;
+                  redrawEndCol = slotAttributes[slot][9] - 1;
                }
             } else if(slotAttributes[slot][11] < startTileX) {
-               redrawStartY = startTileX;
-               redrawEndY = endTileX;
+               redrawStartCol = startTileX;
+               redrawEndCol = endTileX;
             } else {
-               redrawStartY = slotAttributes[slot][11] + 1;
-               redrawEndY = endTileX;
+               redrawStartCol = slotAttributes[slot][11] + 1;
+               redrawEndCol = endTileX;
             }
 
             // Rows for the new columns, leaving out the rows redrawn below
-            int colCount = endTileY - startTileY;
-            int rowCount = startTileY;
+            int rowCount = endTileY - startTileY;
+            int startRow = startTileY;
             if(slotAttributes[slot][10] != startTileY || slotAttributes[slot][12] != endTileY) {
                if(slotAttributes[slot][10] >= startTileY && slotAttributes[slot][12] >= endTileY) {
-                  colCount -= redrawEndX - redrawStartX + 1;
-                  rowCount += redrawEndX - redrawStartX + 1;
+                  rowCount -= redrawEndRow - redrawStartRow + 1;
+                  startRow += redrawEndRow - redrawStartRow + 1;
                } else {
-                  colCount -= redrawEndX - redrawStartX + 1;
+                  rowCount -= redrawEndRow - redrawStartRow + 1;
                }
             }
 
             // Redraw the new columns
-            if(colCount >= 0) {
+            if(rowCount >= 0) {
                drawTiles(slotGraphics[slot][0], slot,
-                  redrawStartY, rowCount,
-                  redrawEndY - redrawStartY,
-                  colCount,
+                  redrawStartCol, startRow,
+                  redrawEndCol - redrawStartCol,
+                  rowCount,
                   0, 0);
             }
 
@@ -338,9 +338,9 @@ final class SpriteLayers implements Runnable {
          // Redraw the new rows
          if(slotAttributes[slot][10] != startTileY || slotAttributes[slot][12] != endTileY) {
             drawTiles(slotGraphics[slot][0], slot,
-               startTileX, redrawStartX,
+               startTileX, redrawStartRow,
                endTileX - startTileX,
-               redrawEndX - redrawStartX,
+               redrawEndRow - redrawStartRow,
                0, 0);
             slotAttributes[slot][10] = startTileY;
             slotAttributes[slot][12] = endTileY;
@@ -492,12 +492,9 @@ final class SpriteLayers implements Runnable {
                                    int startCol, int startRow,
                                    int tilesX, int tilesY,
                                    int destX, int destY) {
-      int slotN = slot;
-      boolean scrollX = (slotAttributes[slot][15] & 4) != 0;
-      slotN = slot;
-      boolean tileMaskX = (slotAttributes[slotN][15] & 1) != 0;
-      slotN = slot;
-      boolean tileMaskY = (slotAttributes[slotN][15] & 2) != 0;
+      boolean buffered = (slotAttributes[slot][15] & 4) != 0;
+      boolean wrapCols = (slotAttributes[slot][15] & 1) != 0;
+      boolean wrapRows = (slotAttributes[slot][15] & 2) != 0;
 
       int totalCols = slotAttributes[slot][2];
       int totalRows = slotAttributes[slot][3];
@@ -515,7 +512,7 @@ final class SpriteLayers implements Runnable {
       int wrapY = destY;
       // In a buffered slot a tile goes to its map position modulo the buffer size. For example,
       // column 20 lands at 960 % 864 = 96.
-      if(scrollX) {
+      if(buffered) {
          wrapX = (startCol * screenSize[2]) % slotAttributes[slot][7] + destX;
          wrapY = (startRow * screenSize[5]) % slotAttributes[slot][8] + destY;
          if(wrapX < 0) {
@@ -527,7 +524,7 @@ final class SpriteLayers implements Runnable {
       }
 
       // Horizontal bounds adjustment
-      if(tileMaskX) {
+      if(wrapCols) {
          // totalCols must be positive here, or these loops never end.
          while(startCol < 0) {
             startCol += totalCols;
@@ -536,15 +533,14 @@ final class SpriteLayers implements Runnable {
             startCol -= totalCols;
          }
       } else {
-         slotN = slot;
-         if((slotAttributes[slotN][15] & 16) == 0) {
+         if((slotAttributes[slot][15] & 16) == 0) {
             // Columns left of the map are dropped and drawing moves right by them. For example,
             // start -2 with count 17 becomes start 0 with count 15 and 96 px further right.
             if(startCol < 0) {
                wrapX -= startCol * tileW;
                tilesX += startCol;
                startCol = 0;
-               if(scrollX && wrapX >= slotAttributes[slot][7]) {
+               if(buffered && wrapX >= slotAttributes[slot][7]) {
                   wrapX = 0;
                }
             }
@@ -559,7 +555,7 @@ final class SpriteLayers implements Runnable {
       }
 
       // Vertical bounds adjustment
-      if(tileMaskY) {
+      if(wrapRows) {
          // totalRows must be positive here, or these loops never end.
          while(startRow < 0) {
             startRow += totalRows;
@@ -568,13 +564,12 @@ final class SpriteLayers implements Runnable {
             startRow -= totalRows;
          }
       } else {
-         slotN = slot;
-         if((slotAttributes[slotN][15] & 32) == 0) {
+         if((slotAttributes[slot][15] & 32) == 0) {
             if(startRow < 0) {
                wrapY -= startRow * tileH;
                tilesY += startRow;
                startRow = 0;
-               if(scrollX && wrapY >= slotAttributes[slot][8]) {
+               if(buffered && wrapY >= slotAttributes[slot][8]) {
                   wrapY = 0;
                }
             }
@@ -596,7 +591,6 @@ final class SpriteLayers implements Runnable {
 
          while(remainColumns-- >= 0) {
             // Get tile index from data
-            byte rawTile;
             int tileIndex;
 
             int dataIndex;
@@ -604,8 +598,7 @@ final class SpriteLayers implements Runnable {
             // Indices past the end of the map draw nothing. When a flags array is given, it must
             // be at least as long as the tile array.
             if(dataIndex < tileIds.length) {
-               rawTile = tileIds[dataIndex];
-               tileIndex = rawTile & 0xFF;
+               tileIndex = tileIds[dataIndex] & 0xFF;
 
                // Skip empty tiles (0xFF)
                if(tileIndex != 255) {
@@ -637,14 +630,14 @@ final class SpriteLayers implements Runnable {
 
             // Wrap column
             if(col >= totalCols) {
-               if(!tileMaskX) {
+               if(!wrapCols) {
                   break;
                }
                col = 0;
             }
 
             // Wrap within the buffer
-            if(scrollX && currentX >= slotAttributes[slot][7]) {
+            if(buffered && currentX >= slotAttributes[slot][7]) {
                currentX = 0;
             }
          }
@@ -654,14 +647,14 @@ final class SpriteLayers implements Runnable {
          startRow++;
 
          if(startRow >= totalRows) {
-            if(tileMaskY) {
+            if(wrapRows) {
                startRow = 0;
             } else {
                break;
             }
          }
 
-         if(scrollX && currentY >= slotAttributes[slot][8]) {
+         if(buffered && currentY >= slotAttributes[slot][8]) {
             currentY = 0;
          }
       }
