@@ -416,9 +416,9 @@ final class TileLayer implements Runnable {
 			int colCount, int rowCount, int startX, int startY) {
 		int originX;
 		int originY;
-		int sTrans = (slotAttrs[slot][15] & 0x4) != 0 ? 1 : 0;
-		int sMirrorX = (slotAttrs[slot][15] & 0x1) != 0 ? 1 : 0;
-		int sRot = (slotAttrs[slot][15] & 0x2) != 0 ? 1 : 0;
+		int buffered = (slotAttrs[slot][15] & 0x4) != 0 ? 1 : 0;
+		int wrapCols = (slotAttrs[slot][15] & 0x1) != 0 ? 1 : 0;
+		int wrapRows = (slotAttrs[slot][15] & 0x2) != 0 ? 1 : 0;
 		int tilesPerRow = slotAttrs[slot][2];
 		int tilesPerCol = slotAttrs[slot][3];
 		byte[] tileIndices = slotData[slot][0];
@@ -427,7 +427,7 @@ final class TileLayer implements Runnable {
 		int tileHeight = screenInfo[5];
 		// When drawing into the cache, positions are taken modulo the cache size so tiles land in
 		// their ring-buffer place.
-		if (sTrans != 0) {
+		if (buffered != 0) {
 			originX = (col * screenInfo[2]) % slotAttrs[slot][7]
 					+ startX;
 			originY = (row * screenInfo[5]) % slotAttrs[slot][8]
@@ -442,7 +442,7 @@ final class TileLayer implements Runnable {
 			originX = startX;
 			originY = startY;
 		}
-		if (sMirrorX != 0) {
+		if (wrapCols != 0) {
 			while (col < 0) {
 				col += tilesPerRow;
 			}
@@ -457,7 +457,7 @@ final class TileLayer implements Runnable {
 				colCount += col;
 				col = 0;
 
-				if ((sTrans != 0) && (originX >= slotAttrs[slot][7])) {
+				if ((buffered != 0) && (originX >= slotAttrs[slot][7])) {
 					originX = 0;
 				}
 			}
@@ -471,7 +471,7 @@ final class TileLayer implements Runnable {
 				return;
 			}
 		}
-		if (sRot != 0) {
+		if (wrapRows != 0) {
 			while (row < 0) {
 				row += tilesPerCol;
 			}
@@ -485,7 +485,7 @@ final class TileLayer implements Runnable {
 				originY -= row * tileHeight;
 				rowCount += row;
 				row = 0;
-				if ((sTrans != 0) && (originY >= slotAttrs[slot][8])) {
+				if ((buffered != 0) && (originY >= slotAttrs[slot][8])) {
 					originY = 0;
 				}
 			}
@@ -529,22 +529,22 @@ final class TileLayer implements Runnable {
 				drawX += tileWidth;
 				if (++column >= tilesPerRow) {
 					// Without horizontal wrapping, a row stops at the map's right edge.
-					if (sMirrorX == 0)
+					if (wrapCols == 0)
 						break;
 					column = 0;
 				}
-				if (sTrans != 0) {
+				if (buffered != 0) {
 					if (drawX >= slotAttrs[slot][7])
 						drawX = 0;
 				}
 			}
 			drawY += tileHeight;
 			if (++row >= tilesPerCol) {
-				if (sRot == 0)
+				if (wrapRows == 0)
 					return;
 				row = 0;
 			}
-			if (sTrans != 0) {
+			if (buffered != 0) {
 				if (drawY >= slotAttrs[slot][8])
 					drawY = 0;
 			}
