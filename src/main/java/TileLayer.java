@@ -307,41 +307,41 @@ final class TileLayer implements Runnable {
 				if (endX > srcX) {
 					if (endY > srcY) {
 						drawTiled(g, slot, srcX, srcY, viewWidth, viewHeight,
-								x + 0, y + 0, clamped);
+								x, y, clamped);
 					} else {
 						drawTiled(g, slot, srcX, srcY, viewWidth, viewHeight
-								- endY, x + 0, y + 0, clamped);
+								- endY, x, y, clamped);
 
 						GameScreen.setClip(g, clipX, clipY, clipWidth,
 								clipHeight);
 
 						drawTiled(g, slot, srcX, 0, viewWidth, endY,
-								x + 0, viewHeight - endY + y, clamped);
+								x, viewHeight - endY + y, clamped);
 					}
 				} else if (endY > srcY) {
 					drawTiled(g, slot, srcX, srcY, viewWidth - endX, viewHeight,
-							x + 0, y + 0, clamped);
+							x, y, clamped);
 
 					GameScreen.setClip(g, clipX, clipY, clipWidth,
 							clipHeight);
 
 					drawTiled(g, slot, 0, srcY, endX, viewHeight, viewWidth
-							- endX + x, y + 0, clamped);
+							- endX + x, y, clamped);
 				} else {
 					drawTiled(g, slot, srcX, srcY, viewWidth - endX, viewHeight
-							- endY, x + 0, y + 0, clamped);
+							- endY, x, y, clamped);
 
 					GameScreen.setClip(g, clipX, clipY, clipWidth,
 							clipHeight);
 
 					drawTiled(g, slot, srcX, 0, viewWidth - endX, endY,
-							x + 0, y + viewHeight - endY, clamped);
+							x, y + viewHeight - endY, clamped);
 
 					GameScreen.setClip(g, clipX, clipY, clipWidth,
 							clipHeight);
 
 					drawTiled(g, slot, 0, srcY, endX, viewHeight - endY,
-							x + viewWidth - endX, y + 0, clamped);
+							x + viewWidth - endX, y, clamped);
 
 					GameScreen.setClip(g, clipX, clipY, clipWidth,
 							clipHeight);
