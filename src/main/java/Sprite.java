@@ -9,7 +9,7 @@ final class Sprite {
    public boolean visible = true;
    int delay = 100;
    private int[] frameIndices;
-   private int[] frameDelays;
+   private int[] frameTicks;
 
    final void setFrame(int frame) {
       this.engine.setFrame(frame);
@@ -23,12 +23,12 @@ final class Sprite {
       this.engine.releaseFrame(frame);
    }
 
-   final int getFrameAt(int prefixSize, int frameNumber) {
-      return this.engine.getFrameAt(prefixSize, frameNumber);
+   final int getFrameAt(int anim, int frame) {
+      return this.engine.getFrameAt(anim, frame);
    }
 
-   final int getFrameCount(int size) {
-      return this.engine.getFrameCount(size);
+   final int getFrameCount(int anim) {
+      return this.engine.getFrameCount(anim);
    }
 
    final int getFrameOffset(int frame) {
@@ -39,44 +39,43 @@ final class Sprite {
       return this.engine.getFrameSize(frame);
    }
 
-   final int getFrameIndex(int size, int frameNumber) {
-      return this.engine.getFrameIndex(size, frameNumber);
+   final int getFrameIndex(int anim, int frame) {
+      return this.engine.getFrameIndex(anim, frame);
    }
 
-   final void updateBounds(int[] frameRect, int fx, int level, int clspType) {
+   final void updateBounds(int[] frameRect, int anim, int frame, int flags) {
       if(this.visible) {
-         this.engine.getFrameRect(fx, level, frameRect, clspType);
+         this.engine.getFrameRect(anim, frame, frameRect, flags);
       }
    }
 
    /**
-    * Fills frameRect with bounds for module fx of an animation frame; level bit 1 flips
+    * Fills frameRect with bounds for one module of an animation frame; flags bit 1 flips
     * horizontally and bit 2 vertically, negating the frame offset on that axis.
     */
-   final void computeBounds(int[] frameRect, int prefixSize, int frameNumber, int fx, int level, int clspType, int clspTypeB) {
-      int videoFlag;
-      // When fx is at or past the module count the result is an all-zero rectangle.
-      if(this.engine.getModuleCount(this.engine.getFrameIndex(prefixSize, frameNumber)) > fx) {
-         // fx of -1 asks for the whole animation frame rather than one module.
-         if(fx != -1) {
-            this.engine.getModuleRect(prefixSize, frameNumber, fx, frameRect, level, false);
+   final void computeBounds(int[] frameRect, int anim, int frame, int module, int flags, int posX, int posY) {
+      // When module is at or past the module count the result is an all-zero rectangle.
+      if(this.engine.getModuleCount(this.engine.getFrameIndex(anim, frame)) > module) {
+         // A module of -1 asks for the whole animation frame rather than one module.
+         if(module != -1) {
+            this.engine.getModuleRect(anim, frame, module, frameRect, flags, false);
             int left = frameRect[0];
             int top = frameRect[1];
             int width = frameRect[2];
             int height = frameRect[3];
-            videoFlag = this.engine.getFrameFlags(prefixSize, frameNumber);
-            int offsetX = this.engine.getFrameOffsetX(prefixSize, frameNumber);
-            int offsetY = this.engine.getFrameOffsetY(prefixSize, frameNumber);
-            if((level & 1) != 0) {
+            int frameFlags = this.engine.getFrameFlags(anim, frame);
+            int offsetX = this.engine.getFrameOffsetX(anim, frame);
+            int offsetY = this.engine.getFrameOffsetY(anim, frame);
+            if((flags & 1) != 0) {
                offsetX = -offsetX;
             }
 
-            if((level & 2) != 0) {
+            if((flags & 2) != 0) {
                offsetY = -offsetY;
             }
 
             // flag 4: the rectangle is turned by 90 degrees
-            if((videoFlag & 4) != 0) {
+            if((frameFlags & 4) != 0) {
                // Rect is first stored as left, top, right, bottom, then turned so that x spans
                // -bottom..-top and y spans left..right.
                frameRect[0] = left;
@@ -89,13 +88,13 @@ final class Sprite {
                frameRect[1] = frameRect[0];
                frameRect[0] = -bottom;
                // Mirrors the turned span about left, keeping min before max after the flip.
-               if((level & 1) != 0) {
+               if((flags & 1) != 0) {
                   int oldLeft = frameRect[0];
                   frameRect[0] = -(frameRect[2] - left) - left;
                   frameRect[2] = -(oldLeft - left) - left;
                }
 
-               if((level & 2) != 0) {
+               if((flags & 2) != 0) {
                   int oldTop = frameRect[1];
                   frameRect[1] = -(frameRect[3] - top) - top;
                   frameRect[3] = -(oldTop - top) - top;
@@ -112,19 +111,19 @@ final class Sprite {
                frameRect[3] = top + height + offsetY;
             }
          } else {
-            this.engine.getAnimFrameRect(frameRect, prefixSize, frameNumber, 0, 0, level);
+            this.engine.getAnimFrameRect(frameRect, anim, frame, 0, 0, flags);
          }
       } else {
-         for(videoFlag = 0; videoFlag < 4; ++videoFlag) {
-            frameRect[videoFlag] = 0;
+         for(int i = 0; i < 4; ++i) {
+            frameRect[i] = 0;
          }
       }
 
    }
 
-   final void drawFrameFlipped(Graphics g, int frame, int frameIndex, int sx, int sy, int format, int ax, int ay) {
+   final void drawFrameFlipped(Graphics g, int anim, int frame, int sx, int sy, int format, int ax, int ay) {
       if(this.visible) {
-         this.engine.paintAnimFrame(g, frame, frameIndex, sx - ax, sy - ay, format, 0, 0);
+         this.engine.paintAnimFrame(g, anim, frame, sx - ax, sy - ay, format, 0, 0);
       }
 
    }
@@ -136,44 +135,44 @@ final class Sprite {
 
    }
 
-   final void drawFrame(Graphics g, int startFrame, int speed, int format, int ximpact) {
+   final void drawFrame(Graphics g, int frame, int x, int y, int flags) {
       if(this.visible) {
-         this.engine.paintModule(g, startFrame, speed, format, ximpact);
+         this.engine.paintModule(g, frame, x, y, flags);
       }
 
    }
 
    /**
-    * Advances animation fx by one tick per call and draws its current frame; per-animation index
+    * Advances animation anim by one tick per call and draws its current frame; per-animation index
     * and tick counters are allocated lazily on first use.
     */
-   final void animateFrame(Graphics g, int fx, boolean restartable, int sx, int sy, int anchor) {
+   final void animateFrame(Graphics g, int anim, boolean restartable, int sx, int sy, int anchor) {
       if(this.frameIndices == null) {
          this.frameIndices = new int[this.engine.animations.length];
-         this.frameDelays = new int[this.engine.animations.length];
+         this.frameTicks = new int[this.engine.animations.length];
       }
 
       // A negative tick counter keeps that animation frozen and undrawn.
-      if(this.frameDelays[fx] >= 0) {
-         int frameIndex;
+      if(this.frameTicks[anim] >= 0) {
+         int frameDelay;
          // A frame whose delay is zero is skipped entirely, neither advanced nor drawn.
-         if((frameIndex = this.getFrameAt(fx, this.frameIndices[fx])) != 0) {
+         if((frameDelay = this.getFrameAt(anim, this.frameIndices[anim])) != 0) {
             // After the delay's ticks have passed the counter restarts at 1, not 0, and the next
             // frame is taken.
-            if(this.frameDelays[fx]++ >= frameIndex) {
-               this.frameDelays[fx] = 1;
-               ++this.frameIndices[fx];
-               if(this.frameIndices[fx] >= this.getFrameCount(fx)) {
+            if(this.frameTicks[anim]++ >= frameDelay) {
+               this.frameTicks[anim] = 1;
+               ++this.frameIndices[anim];
+               if(this.frameIndices[anim] >= this.getFrameCount(anim)) {
                   // Non-restartable animations stay on their last frame.
                   if(restartable) {
-                     this.frameIndices[fx] = 0;
+                     this.frameIndices[anim] = 0;
                   } else {
-                     --this.frameIndices[fx];
+                     --this.frameIndices[anim];
                   }
                }
             }
 
-            this.drawFrameFlipped(g, fx, this.frameIndices[fx], sx, sy, anchor, 0, 0);
+            this.drawFrameFlipped(g, anim, this.frameIndices[anim], sx, sy, anchor, 0, 0);
          }
       }
    }
