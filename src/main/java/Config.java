@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Tuning values; pointerX and pointerY start at -1 and may be overridden from application
  * properties at startup.
@@ -46,7 +44,7 @@ public final class Config implements Layout {
          String value;
          // getAppProperty on a missing key throws from trim, landing in the catch and returning
          // the fallback.
-         if((value = ((MIDlet) GloftPP10.instance).getAppProperty(name).trim()) == "null") {
+         if((value = GloftPP10.instance.getAppProperty(name).trim()) == "null") {
             return fallback;
          } else {
             int result;
