@@ -5,7 +5,7 @@
 public final class Config implements Layout {
    public static final int unitOne = 1 * ScreenConstants.unitSize;
    public static final int unitThree = 3 * ScreenConstants.unitSize;
-   public static final int fifteenMs = 15 * msPerUnit;
+   public static final int fifteenUnitsMs = 15 * msPerUnit;
    public static final int[] frameTimes = new int[]{0, 0, 0, 0, 0, 0, 0, 5, 5, 10, 10, 10, 20, 25, 40, 60, 100, 100, 100, 100, 100, 100};
    static final int[] palette = new int[]{85, 110, 100, 84, 86, 115, 130};
    public static final int unitSix = 6 * ScreenConstants.unitSize;
