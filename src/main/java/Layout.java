@@ -1,5 +1,5 @@
 /**
- * Interface fields are compile-time layout values derived from a 240x320 screen, e.g.
+ * Interface fields are layout values set at class init from a 240x320 screen, e.g.
  * canvasHalfWidth 120, menuTop 230, rowY 265.
  */
 public interface Layout {
