@@ -121,12 +121,12 @@ final class AnimationPlayer {
 		this.sprite.getFrameBounds(anim, frame, rect, flags);
 	}
 
-	final void drawTransformed(Graphics g, int anim, int x, int y,
+	final void drawTransformed(Graphics g, int frame, int x, int y,
 			int flags, int offsetX, int offsetY) {
 		if (!this.visible) {
 			return;
 		}
-		this.sprite.drawFrameAt(g, anim, x - offsetX, y - offsetY, flags, 0, 0);
+		this.sprite.drawFrameAt(g, frame, x - offsetX, y - offsetY, flags, 0, 0);
 	}
 
 	final void drawAt(Graphics g, int anim, int frame, int x, int y,
