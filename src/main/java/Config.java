@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Tuning values; pointerX and pointerY start at -1 and may be overridden from application
  * properties at startup.
@@ -7,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Config implements Layout {
    public static final int unitOne = 1 * ScreenConstants.unitSize;
    public static final int unitThree = 3 * ScreenConstants.unitSize;
-   public static final int fifteenMs = 15 * msPerUnit;
+   public static final int fifteenUnitsMs = 15 * msPerUnit;
    public static final int[] frameTimes = new int[]{0, 0, 0, 0, 0, 0, 0, 5, 5, 10, 10, 10, 20, 25, 40, 60, 100, 100, 100, 100, 100, 100};
    static final int[] palette = new int[]{85, 110, 100, 84, 86, 115, 130};
    public static final int unitSix = 6 * ScreenConstants.unitSize;
@@ -46,7 +44,7 @@ public final class Config implements Layout {
          String value;
          // getAppProperty on a missing key throws from trim, landing in the catch and returning
          // the fallback.
-         if((value = ((MIDlet) GloftPP10.instance).getAppProperty(name).trim()) == "null") {
+         if((value = GloftPP10.instance.getAppProperty(name).trim()) == "null") {
             return fallback;
          } else {
             int result;
