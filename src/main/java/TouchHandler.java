@@ -1,4 +1,3 @@
-////////// -------------- Touch To Key Rules'ds -----------------
 final class TouchHandler {
 	public static GameCanvas game;
 	public static TouchHandler instance;
@@ -65,8 +64,7 @@ final class TouchHandler {
 	}
 
 	private static int[] makePair(final int first, final int second) {
-		final int[] pair;
-		return pair = new int[] { first, second };
+		return new int[] { first, second };
 	}
 
 	final void touchPressed(int x, int y) {
@@ -178,8 +176,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b = false;
-				this.initDone = b;
+				this.initDone = false;
 				this.enterMode2();
 				this.resetModeState();
 				this.updateSoftKeys();
@@ -197,8 +194,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b2 = false;
-				this.initDone = b2;
+				this.initDone = false;
 				this.enterMode4();
 				this.updateSoftKeys();
 			}
@@ -215,8 +211,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b3 = false;
-				this.initDone = b3;
+				this.initDone = false;
 				this.enterMode5();
 				this.updateSoftKeys();
 			}
@@ -233,8 +228,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b4 = false;
-				this.initDone = b4;
+				this.initDone = false;
 				this.enterMode6();
 				this.updateSoftKeys();
 			}
@@ -251,8 +245,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b5 = false;
-				this.initDone = b5;
+				this.initDone = false;
 				this.enterMode8();
 				this.addOptionalRegion();
 				this.updateSoftKeys();
@@ -270,8 +263,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b6 = false;
-				this.initDone = b6;
+				this.initDone = false;
 				this.updateSoftKeys();
 			}
 			if (TouchHandler.idleTicks < 0) {
@@ -287,8 +279,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b7 = false;
-				this.initDone = b7;
+				this.initDone = false;
 				this.enterMode12();
 				this.updateSoftKeys();
 			}
@@ -305,8 +296,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b8 = false;
-				this.initDone = b8;
+				this.initDone = false;
 				this.enterMode14();
 				this.resetMode14();
 				this.updateSoftKeys();
@@ -324,8 +314,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b9 = false;
-				this.initDone = b9;
+				this.initDone = false;
 				this.enterMode15();
 				this.updateSoftKeys();
 			}
@@ -342,8 +331,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b10 = false;
-				this.initDone = b10;
+				this.initDone = false;
 				this.enterMode18();
 				this.updateSoftKeys();
 			}
@@ -360,8 +348,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b11 = false;
-				this.initDone = b11;
+				this.initDone = false;
 				this.enterMode21();
 				this.updateSoftKeys();
 			}
@@ -378,8 +365,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b12 = false;
-				this.initDone = b12;
+				this.initDone = false;
 				this.enterMode23();
 				this.updateSoftKeys();
 			}
@@ -396,8 +382,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b13 = false;
-				this.initDone = b13;
+				this.initDone = false;
 				this.enterMode24();
 				this.updateSoftKeys();
 			}
@@ -414,8 +399,7 @@ final class TouchHandler {
 				if (!this.initDone) {
 					System.out.println("    Touch :: Init Touch ...");
 				}
-				final boolean b14 = false;
-				this.initDone = b14;
+				this.initDone = false;
 				this.enterMode27();
 				this.updateSoftKeys();
 			}
@@ -867,7 +851,7 @@ final class TouchHandler {
 					System.out.println("555555555555");
 					final int maxVisible = 7;
 					int visibleCount;
-					if (7 <= GameCanvas.listItemCount) {
+					if (maxVisible <= GameCanvas.listItemCount) {
 						visibleCount = maxVisible;
 					} else {
 						visibleCount = GameCanvas.listItemCount;
