@@ -22,7 +22,7 @@ final class TouchHandler {
 	public boolean expanded;
 	public static boolean compact;
 	public boolean menuShown;
-	int currentMode;
+	int menuType;
 	int itemCount;
 	public int noMoveIndex;
 	public int skipIndex;
@@ -466,8 +466,8 @@ final class TouchHandler {
 	 * false a hold button (type 0). Either way the button becomes active.
 	 */
 	private void setButtonFlag(final int index, final int x, final int y, final int width, final int height,
-			final boolean enabled) {
-		setButton(index, x, y, width, height, enabled ? 1 : 0);
+			final boolean tap) {
+		setButton(index, x, y, width, height, tap ? 1 : 0);
 	}
 
 	/**
@@ -669,8 +669,8 @@ final class TouchHandler {
 			}
 		}
 		if (found >= 0) {
-			if (this.currentMode == 2) {
-				// In mode 2 the found row is shifted by the list scroll. That branch calls
+			if (this.menuType == 2) {
+				// In menu 2 the found row is shifted by the list scroll. That branch calls
 				// selectListItem and breaks before regions is indexed with found, so the shifted
 				// value never indexes regions.
 				found += GameCanvas.listScroll;
@@ -690,7 +690,7 @@ final class TouchHandler {
 					return -1;
 				}
 				if (this.selectedIndex == found) {
-					if (this.currentMode == 2) {
+					if (this.menuType == 2) {
 						GameCanvas.selectListItem(found);
 						break;
 					}
@@ -796,7 +796,7 @@ final class TouchHandler {
 	}
 
 	private void resetModeState() {
-		this.currentMode = -1;
+		this.menuType = -1;
 		this.itemCount = -1;
 		this.noMoveIndex = -1;
 		this.skipIndex = -1;
@@ -811,7 +811,7 @@ final class TouchHandler {
 			deactivate(2);
 			deactivate(8);
 		}
-		if (this.currentMode == 2) {
+		if (this.menuType == 2) {
 			this.menuShown = true;
 			showMenuButtons();
 		} else {
@@ -819,35 +819,35 @@ final class TouchHandler {
 		}
 		// Regions are rebuilt only when the menu id changes, so a menu whose item count changes
 		// under the same id keeps its old rows.
-		if (this.currentMode >= 0 && this.currentMode == GameCanvas.menuId) {
+		if (this.menuType >= 0 && this.menuType == GameCanvas.menuId) {
 			;
 		} else {
 			this.resetRegions();
-			this.currentMode = GameCanvas.menuId;
-			this.itemCount = ((this.currentMode == 2) ? GameCanvas.listItemCount : GameCanvas.menuItems[this.currentMode].length);
-			this.itemCount -= ((this.currentMode == 0 || this.currentMode == 3) ? 0 : 0);
-			if ((this.currentMode == 0 || this.currentMode == 3) && (!TouchSink.isFeatureEnabled() || !TouchSink.isExtraEnabled())) {
+			this.menuType = GameCanvas.menuId;
+			this.itemCount = ((this.menuType == 2) ? GameCanvas.listItemCount : GameCanvas.menuItems[this.menuType].length);
+			this.itemCount -= ((this.menuType == 0 || this.menuType == 3) ? 0 : 0);
+			if ((this.menuType == 0 || this.menuType == 3) && (!TouchSink.isFeatureEnabled() || !TouchSink.isExtraEnabled())) {
 				// Records where item 29 and item 101 sit; the scan stops at the first 101. Later
 				// tests use > 0, so an entry found at index 0 counts as absent.
 				for (int i = 0; i < this.itemCount; ++i) {
-					if (!TouchSink.isFeatureEnabled() && GameCanvas.menuItems[this.currentMode][i] == 29) {
+					if (!TouchSink.isFeatureEnabled() && GameCanvas.menuItems[this.menuType][i] == 29) {
 						this.noMoveIndex = i;
 					}
-					if (!TouchSink.isExtraEnabled() && GameCanvas.menuItems[this.currentMode][i] == 101) {
+					if (!TouchSink.isExtraEnabled() && GameCanvas.menuItems[this.menuType][i] == 101) {
 						this.skipIndex = i;
 						break;
 					}
 				}
 			}
 			int startY = 120 - this.itemCount * 20 / 2 + 15;
-			if (this.currentMode == 2) {
+			if (this.menuType == 2) {
 				startY += 10;
 			}
-			if (this.currentMode == 3) {
+			if (this.menuType == 3) {
 				startY += 9;
 			}
 			if (this.itemCount > 0) {
-				if (this.currentMode == 2) {
+				if (this.menuType == 2) {
 					System.out.println("555555555555");
 					final int maxVisible = 7;
 					int visibleCount;
@@ -861,7 +861,7 @@ final class TouchHandler {
 					this.addRegions(visibleCount, 59, 120 - (visibleCount * 20 + (visibleCount - 1) * 1) / 2 - 9, 202,
 							25, 0, 28, 53);
 				} else {
-					if (this.currentMode == 3 || this.currentMode == 0) {
+					if (this.menuType == 3 || this.menuType == 0) {
 						if (!TouchSink.isFeatureEnabled()) {
 							--this.itemCount;
 						}
@@ -888,34 +888,34 @@ final class TouchHandler {
 			final int found = this.findRegion(TouchHandler.touchX, TouchHandler.touchY);
 			if (found >= 0) {
 				// skip hidden entries when mapping the touched row to a menu index
-				if (this.currentMode == 0 || this.currentMode == 3) {
+				if (this.menuType == 0 || this.menuType == 3) {
 					if (!TouchSink.isFeatureEnabled()
-							&& (GameCanvas.menuItems[this.currentMode][found + GameCanvas.menuScroll] == 29
-									|| GameCanvas.menuItems[this.currentMode][found + GameCanvas.menuScroll] == 99
-									|| GameCanvas.menuItems[this.currentMode][found + GameCanvas.menuScroll] == 100)) {
+							&& (GameCanvas.menuItems[this.menuType][found + GameCanvas.menuScroll] == 29
+									|| GameCanvas.menuItems[this.menuType][found + GameCanvas.menuScroll] == 99
+									|| GameCanvas.menuItems[this.menuType][found + GameCanvas.menuScroll] == 100)) {
 						// A touched row holding 29, 99 or 100 maps to the next row, or one further
 						// if that one is a hidden 101. The result wraps at the menu length before
 						// the scroll is added below.
 						int newPos = found + 1;
-						if (!TouchSink.isExtraEnabled() && GameCanvas.menuItems[this.currentMode][newPos + GameCanvas.menuScroll] == 101) {
+						if (!TouchSink.isExtraEnabled() && GameCanvas.menuItems[this.menuType][newPos + GameCanvas.menuScroll] == 101) {
 							++newPos;
 						}
-						GameCanvas.menuIndex = newPos % GameCanvas.menuItems[this.currentMode].length;
-					} else if (!TouchSink.isExtraEnabled() && GameCanvas.menuItems[this.currentMode][found + GameCanvas.menuScroll] == 101) {
+						GameCanvas.menuIndex = newPos % GameCanvas.menuItems[this.menuType].length;
+					} else if (!TouchSink.isExtraEnabled() && GameCanvas.menuItems[this.menuType][found + GameCanvas.menuScroll] == 101) {
 						int newPos = found + 1;
 						if (this.noMoveIndex > 0) {
 							++newPos;
 						}
-						GameCanvas.menuIndex = newPos % GameCanvas.menuItems[this.currentMode].length;
+						GameCanvas.menuIndex = newPos % GameCanvas.menuItems[this.menuType].length;
 					} else if (this.skipIndex > 0 && found + GameCanvas.menuScroll > this.skipIndex) {
 						int newPos = found + 1;
 						if (this.noMoveIndex > 0) {
 							++newPos;
 						}
-						GameCanvas.menuIndex = newPos % GameCanvas.menuItems[this.currentMode].length;
+						GameCanvas.menuIndex = newPos % GameCanvas.menuItems[this.menuType].length;
 					} else if (this.noMoveIndex > 0 && found + GameCanvas.menuScroll > this.noMoveIndex) {
 						final int newPos = found + 1;
-						GameCanvas.menuIndex = newPos % GameCanvas.menuItems[this.currentMode].length;
+						GameCanvas.menuIndex = newPos % GameCanvas.menuItems[this.menuType].length;
 					} else {
 						GameCanvas.menuIndex = found;
 					}
@@ -1006,18 +1006,18 @@ final class TouchHandler {
 	}
 
 	private void resetMode14() {
-		this.currentMode = -1;
+		this.menuType = -1;
 		this.itemCount = -1;
 		this.resetRegions();
 	}
 
 	private void handleMode14Idle() {
-		if (this.currentMode >= 0 && this.currentMode == GameCanvas.menuId) {
+		if (this.menuType >= 0 && this.menuType == GameCanvas.menuId) {
 			;
 		} else {
 			this.resetRegions();
-			this.currentMode = GameCanvas.menuId;
-			this.itemCount = ((this.currentMode == 2) ? GameCanvas.listItemCount : GameCanvas.menuItems[this.currentMode].length);
+			this.menuType = GameCanvas.menuId;
+			this.itemCount = ((this.menuType == 2) ? GameCanvas.listItemCount : GameCanvas.menuItems[this.menuType].length);
 			if (this.itemCount > 0) {
 				for (int i = 0; i < this.itemCount; ++i) {
 					int startX = 70;
@@ -1028,7 +1028,7 @@ final class TouchHandler {
 					// For menus other than 5 and 6 this nets to y = 41 + 29 * i. For 5 and 6 it
 					// nets to y = 78 + 21 * i, so with height 27 neighbouring rows overlap by 6
 					// pixels and findRegion returns the lower index.
-					if (this.currentMode != 5 && this.currentMode != 6) {
+					if (this.menuType != 5 && this.menuType != 6) {
 						startY -= 10;
 						startY -=  9;
 						startY += 8 * (i - 1);
@@ -1191,7 +1191,7 @@ final class TouchHandler {
 		this.prevCursor = -1;
 		this.changed = true;
 		this.pressedFlags = new boolean[16];
-		this.currentMode = -1;
+		this.menuType = -1;
 		this.initDone = false;
 		this.regions = new int[500];
 		this.itemCount = -1;
