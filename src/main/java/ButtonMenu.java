@@ -169,8 +169,7 @@ final class ButtonMenu {
         // Releases every key that a tap marked as held during the previous update.
         for (int index = 0; index < 16; index++) {
             if (keyHeld[index]) {
-                int key = buttonTable[index][4];
-                keyInjector.keyReleased(key);
+                keyInjector.keyReleased(buttonTable[index][4]);
                 pointerAction = -1;
                 keyHeld[index] = false;
             }
@@ -922,32 +921,28 @@ final class ButtonMenu {
         int i = 0;
         while (i < buttonTable.length) {
             int mode = buttonTable[i][6];
-            boolean active = buttonTable[i][5] > 0;
-            if (active) {
+            if (buttonTable[i][5] > 0) {
                 switch (mode) {
                     case 0:
                         // Mode 0: the key goes down on press or drag inside the button and up on
                         // release.
                         if (isHit(i, px, py)) {
                             if (pointerAction == 1) {
-                                int keyCode = buttonTable[i % 16][4];
-                                keyInjector.keyReleased(keyCode);
+                                keyInjector.keyReleased(buttonTable[i % 16][4]);
                                 pointerAction = -1;
                                 // Releasing inside the button returns it to idle.
                                 buttonTable[i][5] = 1;
                                 resetPointer();
                             } else if (pointerAction == 2 || pointerAction == 0) {
                                 if (buttonTable[i][5] != 2) {
-                                    int keyCode = buttonTable[i % 16][4];
-                                    keyInjector.keyPressed(keyCode);
+                                    keyInjector.keyPressed(buttonTable[i % 16][4]);
                                 }
                                 buttonTable[i][5] = 2;
                             }
                         } else {
                             // Sliding off a held button releases its key.
                             if (buttonTable[i][5] == 2) {
-                                int keyCode = buttonTable[i][4];
-                                keyInjector.keyReleased(keyCode);
+                                keyInjector.keyReleased(buttonTable[i][4]);
                             }
                             buttonTable[i][5] = 1;
                         }
@@ -957,8 +952,7 @@ final class ButtonMenu {
                         // Mode 1 fires only when the finger is lifted inside the button.
                         if (isHit(i, px, py)) {
                             if (pointerAction == 1) {
-                                int keyCode = buttonTable[i][4];
-                                keyInjector.keyPressed(keyCode);
+                                keyInjector.keyPressed(buttonTable[i][4]);
                                 resetPointer();
                                 buttonTable[i][5] = 1;
                                 // Marked held so the next update sends the matching release.
@@ -975,8 +969,7 @@ final class ButtonMenu {
                         // Mode 2 fires as soon as the button is pressed.
                         if (isHit(i, px, py)) {
                             if (pointerAction == 2) {
-                                int keyCode = buttonTable[i][4];
-                                keyInjector.keyPressed(keyCode);
+                                keyInjector.keyPressed(buttonTable[i][4]);
                                 resetPointer();
                                 markKeyPressed(buttonTable[i][4]);
                                 buttonTable[i][5] = 1;
@@ -1101,8 +1094,7 @@ final class ButtonMenu {
                     if (selectedItem == hitIndex) {
                         // No key is sent while the current selection equals the locked selection.
                         if (GameScreen.menuSelection != GameScreen.lockedSelection) {
-                            int keyCode = itemBuffer[hitIndex * 5 + 4];
-                            keyInjector.keyPressed(keyCode);
+                            keyInjector.keyPressed(itemBuffer[hitIndex * 5 + 4]);
                             markKeyPressed(itemBuffer[hitIndex * 5 + 4]);
                         }
                     } else {
