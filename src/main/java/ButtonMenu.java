@@ -34,7 +34,7 @@ final class ButtonMenu {
      */
     private int[] buttonRegions = new int[60];
     private int regionCount = 0;
-    private int lastMode = -9999;
+    private int lastPointerAction = -9999;
     private boolean inputConsumed = false;
     private int touchX = -9999;
     private int touchY = -9999;
@@ -45,8 +45,8 @@ final class ButtonMenu {
     private boolean navVisible = false;
     private int menuType = -1;
     private int menuSize = -1;
-    private int skipIndexA = -1;
-    private int skipIndexB = -1;
+    private int entry28Index = -1;
+    private int entry155Index = -1;
     /**
      * Three entries per folded quadrant. getSwipeDirection picks them with offsets 0, 3, 6 and 9.
      */
@@ -56,7 +56,7 @@ final class ButtonMenu {
     private static int pressedKey = -1;
     private static int dragMode = -1;
     private static boolean wideSwipe = false;
-    private int choiceKey = 0;
+    private int actionKey = 0;
     private static GameScreen keyInjector;
     private static ButtonMenu instance;
     public static int pointerX = -9999;
@@ -238,8 +238,8 @@ final class ButtonMenu {
                     // blocking flags for the menu.
                     menuType = -1;
                     menuSize = -1;
-                    skipIndexA = -1;
-                    skipIndexB = -1;
+                    entry28Index = -1;
+                    entry155Index = -1;
                     resetItems();
                     sideMenuOpen = false;
                     timerWaiting = false;
@@ -273,10 +273,10 @@ final class ButtonMenu {
                         if ((menuType == 0 || menuType == 3) && (!TouchControls.isEnabled() || !GameScreen.bonusItemEnabled)) {
                             for (int index = 0; index < menuSize; index++) {
                                 if (!TouchControls.isEnabled() && GameScreen.menuItems[menuType][index] == 28) {
-                                    skipIndexA = index;
+                                    entry28Index = index;
                                 }
                                 if (!GameScreen.bonusItemEnabled && GameScreen.menuItems[menuType][index] == 155) {
-                                    skipIndexB = index;
+                                    entry155Index = index;
                                     // The scan stops at entry 155, so entry 28 is recorded only if
                                     // it comes before 155.
                                     break;
@@ -361,17 +361,17 @@ final class ButtonMenu {
                                 hitIndex %= GameScreen.menuItems[menuType].length;
                             } else if (!GameScreen.bonusItemEnabled && GameScreen.menuItems[menuType][hitIndex] == 155) {
                                 hitIndex++;
-                                if (skipIndexA > 0) {
+                                if (entry28Index > 0) {
                                     hitIndex++;
                                 }
                                 hitIndex %= GameScreen.menuItems[menuType].length;
-                            } else if (skipIndexB > 0 && hitIndex > skipIndexB) {
+                            } else if (entry155Index > 0 && hitIndex > entry155Index) {
                                 hitIndex++;
-                                if (skipIndexA > 0) {
+                                if (entry28Index > 0) {
                                     hitIndex++;
                                 }
                                 hitIndex %= GameScreen.menuItems[menuType].length;
-                            } else if (skipIndexA > 0 && hitIndex > skipIndexA) {
+                            } else if (entry28Index > 0 && hitIndex > entry28Index) {
                                 hitIndex++;
                                 hitIndex %= GameScreen.menuItems[menuType].length;
                             }
@@ -724,7 +724,7 @@ final class ButtonMenu {
                         // Registers the swipe pad as region 99. Its rectangle starts at (-13, 223)
                         // and is 274 square, so its centre (124, 360) matches the centre used by
                         // getSwipeDirection.
-                        sortRegions(99, -13, 223, 274, 274);
+                        addRegion(99, -13, 223, 274, 274);
                         dragActive = true;
                         // On type 2 levels the pad resolves only two directions per quadrant.
                         wideSwipe = GameScreen.levelTypes[GameScreen.levelIndex] == 2;
@@ -753,27 +753,27 @@ final class ButtonMenu {
                     int previousKey;
                     if (!GameScreen.player.altMode) {
                         if (GameScreen.levelTypes[GameScreen.levelIndex] == 2) {
-                            choiceKey = 50;
+                            actionKey = 50;
                         } else {
-                            choiceKey = 51;
+                            actionKey = 51;
                             if (GameScreen.player.action == 5 || GameScreen.player.action == 4 || GameScreen.player.action == 71) {
-                                choiceKey = 49;
+                                actionKey = 49;
                             }
                         }
                         // The old key must be read before setButtonKey overwrites it.
                         previousKey = getButtonKey(12);
-                        setButtonKey(12, choiceKey);
+                        setButtonKey(12, actionKey);
                     } else {
-                        choiceKey = 49;
+                        actionKey = 49;
                         if (GameScreen.player.action == 5 || GameScreen.player.action == 4 || GameScreen.player.action == 157 || GameScreen.player.action == 71) {
-                            choiceKey = 51;
+                            actionKey = 51;
                         }
                         previousKey = getButtonKey(12);
-                        setButtonKey(12, choiceKey);
+                        setButtonKey(12, actionKey);
                     }
                     // When the action button's key changes, GameScreen receives the game key that
                     // matches the key being replaced.
-                    if (previousKey != choiceKey) {
+                    if (previousKey != actionKey) {
                         if (previousKey == 49) {
                             GameScreen.pressGameKey(2);
                         } else if (previousKey == 51) {
@@ -878,7 +878,7 @@ final class ButtonMenu {
         setButton(index, x, y, width, height, 1);
     }
 
-    private void showPanel(int index, int x, int y, int width, int height, boolean visible) {
+    private void showPanel(int index, int x, int y, int width, int height, boolean tap) {
         setButton(5, 0, 0, width, height, 0);
     }
 
@@ -1026,7 +1026,7 @@ final class ButtonMenu {
     /**
      * Stacks count items vertically, spacing units apart, and selects the first one.
      */
-    private void addItemRow(int count, int x, int y, int itemWidth, int itemHeight, int indent, int spacing, int type) {
+    private void addItemRow(int count, int x, int y, int itemWidth, int itemHeight, int indent, int spacing, int keyCode) {
         int itemX = x;
         int itemY = y;
         for (int row = 0; row < count; row++) {
@@ -1036,7 +1036,7 @@ final class ButtonMenu {
         selectedItem = 0;
     }
 
-    private void addItem(int x, int y, int width, int height, int type) {
+    private void addItem(int x, int y, int width, int height, int keyCode) {
         // Items beyond 100 are ignored.
         if (itemCount < 100) {
             int offset = itemCount * 5;
@@ -1044,7 +1044,7 @@ final class ButtonMenu {
             itemBuffer[offset + 1] = y;
             itemBuffer[offset + 2] = width;
             itemBuffer[offset + 3] = height;
-            itemBuffer[offset + 4] = type;
+            itemBuffer[offset + 4] = keyCode;
             itemCount++;
         }
     }
@@ -1110,7 +1110,7 @@ final class ButtonMenu {
     }
 
     // Registers the swipe region (id 99) and keeps the region list sorted by id.
-    private void sortRegions(int id, int x, int y, int width, int height) {
+    private void addRegion(int id, int x, int y, int width, int height) {
         // Reuses the existing region 99 first, then any slot not in use, and finally appends a new
         // slot while there are fewer than 10.
         int freeSlot = -1;
@@ -1184,8 +1184,8 @@ final class ButtonMenu {
         switch (pointerAction) {
             case -1:
                 // The inside flags are cleared only once after the pointer goes idle.
-                if (lastMode != -1) {
-                    lastMode = -1;
+                if (lastPointerAction != -1) {
+                    lastPointerAction = -1;
                     for (int i = 0; i < regionCount; i++) {
                         buttonRegions[offset + 5] &= ~4;
                         offset += 6;
@@ -1195,7 +1195,7 @@ final class ButtonMenu {
 
             case 0:
             case 2: {
-                lastMode = pointerAction;
+                lastPointerAction = pointerAction;
                 boolean found = false;
                 for (int i = 0; i < regionCount; i++) {
                     if ((buttonRegions[offset + 5] & 1) != 0 && (buttonRegions[offset + 5] & 2) != 0) {
@@ -1218,7 +1218,7 @@ final class ButtonMenu {
             }
 
             case 1:
-                lastMode = pointerAction;
+                lastPointerAction = pointerAction;
                 for (int i = 0; i < regionCount; i++) {
                     if (!inputConsumed && (buttonRegions[offset + 5] & 1) != 0 && (buttonRegions[offset + 5] & 2) != 0
                             && isPointInRect(x, y, buttonRegions[offset + 1], buttonRegions[offset + 2], buttonRegions[offset + 3], buttonRegions[offset + 4])) {
@@ -1243,21 +1243,21 @@ final class ButtonMenu {
      * Binary search on region ids. The argument is compared against each region's id, and regions
      * must be sorted ascending.
      */
-    private int findRegion(int targetX) {
-        int i = 0;
-        int i2 = regionCount;
+    private int findRegion(int id) {
+        int low = 0;
+        int high = regionCount;
         while (true) {
-            if (i2 <= i) {
+            if (high <= low) {
                 return -1;
             }
-            int i3 = i + ((i2 - i) >> 1);
-            int polledX = buttonRegions[i3 * 6];
-            if (targetX > polledX) {
-                i = i3;
-            } else if (targetX >= polledX) {
-                return i3;
+            int mid = low + ((high - low) >> 1);
+            int midId = buttonRegions[mid * 6];
+            if (id > midId) {
+                low = mid;
+            } else if (id >= midId) {
+                return mid;
             } else {
-                i2 = i3;
+                high = mid;
             }
         }
     }
@@ -1408,14 +1408,14 @@ final class ButtonMenu {
                     if (menuType == 6) {
                         index += 1;
                     }
-                    int width = GameScreen.resources.menuFont.stringWidth(index);
-                    int x = 240 + GameScreen.resources.menuFont.stringOffset(index, 0) + width / 2 - 70;
-                    width += 26;
-                    int posX = x + (i * 15);
+                    int height = GameScreen.resources.menuFont.stringWidth(index);
+                    int baseY = 240 + GameScreen.resources.menuFont.stringOffset(index, 0) + height / 2 - 70;
+                    height += 26;
+                    int centerY = baseY + (i * 15);
                     if (menuType == 6) {
-                        addItem(Layout.menuX, posX - width / 2, 400, width, 53);
+                        addItem(Layout.menuX, centerY - height / 2, 400, height, 53);
                     } else {
-                        addItem(Layout.menuX, posX + 30 - width / 2, 400, width, 53);
+                        addItem(Layout.menuX, centerY + 30 - height / 2, 400, height, 53);
                     }
                     navVisible = true;
                     showNavButtons();
