@@ -100,20 +100,16 @@ final class GameMenuController {
      */
     final void onPointerDown(int x, int y) {
         int transformed[] = makePoint(y, (240 - x));
-        int tx = transformed[0];
-        int ty = transformed[1];
-        cursorX = tx;
-        cursorY = ty;
+        cursorX = transformed[0];
+        cursorY = transformed[1];
         pointerAction = 2;
         PointerInput.pointerPressed(cursorX, cursorY);
     }
 
     final void onPointerDrag(int x, int y) {
         int transformed[] = makePoint(y, (240 - x));
-        int tx = transformed[0];
-        int ty = transformed[1];
-        cursorX = tx;
-        cursorY = ty;
+        cursorX = transformed[0];
+        cursorY = transformed[1];
         pointerAction = 1;
         PointerInput.pointerReleased(cursorX, cursorY);
         // The list arrows at the top and bottom of menu 2 move the selection only within 0 to
@@ -154,10 +150,8 @@ final class GameMenuController {
 
     final void onPointerUp(int x, int y) {
         int transformed[] = makePoint(y, (240 - x));
-        int tx = transformed[0];
-        int ty = transformed[1];
-        cursorX = tx;
-        cursorY = ty;
+        cursorX = transformed[0];
+        cursorY = transformed[1];
         pointerAction = 0;
         PointerInput.pointerDragged(cursorX, cursorY);
     }
@@ -171,12 +165,8 @@ final class GameMenuController {
         if (x1 == -1 && y1 == -1) {
             return false;
         }
-        int deltaX = x1 - x2;
-        int deltaY = y1 - y2;
-        int absX = Math.abs(deltaX);
-        int absY = Math.abs(deltaY);
-        deltaX = absX;
-        deltaY = absY;
+        int deltaX = Math.abs(x1 - x2);
+        int deltaY = Math.abs(y1 - y2);
         int distance = 0;
         if (deltaX != 0 || deltaY != 0) {
             int shiftmax;
@@ -226,8 +216,7 @@ final class GameMenuController {
         // since buttonPressed has 16 entries.
         for (tableIndex = 0; tableIndex < 16; tableIndex++) {
             if (buttonPressed[tableIndex]) {
-                k = buttonTable[tableIndex][4];
-                GameScreen.releaseKey(k);
+                GameScreen.releaseKey(buttonTable[tableIndex][4]);
                 pointerAction = -1;
                 buttonPressed[tableIndex] = false;
             }
@@ -397,7 +386,7 @@ final class GameMenuController {
                 } else {
                     resetLayout();
                     lastMenuId = GameScreen.currentMenu;
-                    menuItemCount = lastMenuId != 2 ? ((int) (GameScreen.menuItems[lastMenuId].length)) : GameScreen.listSize;
+                    menuItemCount = lastMenuId != 2 ? GameScreen.menuItems[lastMenuId].length : GameScreen.listSize;
                     menuItemCount -= lastMenuId != 0 && lastMenuId != 3 ? 0 : 3; // updating item count
 
                     if (lastMenuId == 0 || lastMenuId == 3) {
@@ -613,8 +602,7 @@ final class GameMenuController {
                 // direction changes, the old key is released before the new one is pressed. Once
                 // the region is no longer held, both tracked keys are released and reset to -1.
                 if (trackingActive && trackingMode == 0) {
-                    k = 99;
-                    if ((memId = findRegionIndex(k)) >= 0 && (hitRegions[memId * 6 + 5] & 4) != 0) {
+                    if ((memId = findRegionIndex(99)) >= 0 && (hitRegions[memId * 6 + 5] & 4) != 0) {
                         trackedRegion = computeDirectionCode();
                         if (highlightedRegion != trackedRegion) {
                             if (highlightedRegion >= 0) {
@@ -979,8 +967,7 @@ final class GameMenuController {
                     case 0:
                         if (isButtonHit(i, x, y)) {
                             if (pointerAction == 1) {
-                                int keyCode = buttonTable[i % 16][4];
-                                GameScreen.releaseKey(keyCode);
+                                GameScreen.releaseKey(buttonTable[i % 16][4]);
                                 pointerAction = -1;
                                 buttonTable[i][5] = 1;
                                 resetPointer();
@@ -988,15 +975,13 @@ final class GameMenuController {
                                 // Only the change into state 2 sends a press, so holding does not
                                 // repeat the key.
                                 if (buttonTable[i][5] != 2) {
-                                    int keyCode = buttonTable[i % 16][4];
-                                    GameScreen.pressKey(keyCode);
+                                    GameScreen.pressKey(buttonTable[i % 16][4]);
                                 }
                                 buttonTable[i][5] = 2;
                             }
                         } else {
                             if (buttonTable[i][5] == 2) {
-                                int keyCode = buttonTable[i][4];
-                                GameScreen.releaseKey(keyCode);
+                                GameScreen.releaseKey(buttonTable[i][4]);
                             }
                             buttonTable[i][5] = 1;
                         }
@@ -1004,8 +989,7 @@ final class GameMenuController {
                     case 1:
                         if (isButtonHit(i, x, y)) {
                             if (pointerAction == 1) {
-                                int keyCode = buttonTable[i][4];
-                                GameScreen.pressKey(keyCode);
+                                GameScreen.pressKey(buttonTable[i][4]);
                                 resetPointer();
                                 buttonTable[i][5] = 1;
                                 queueButtonPress(buttonTable[i][4]);
@@ -1019,8 +1003,7 @@ final class GameMenuController {
                     case 2:
                         if (isButtonHit(i, x, y)) {
                             if (pointerAction == 2) {
-                                int keyCode = buttonTable[i][4];
-                                GameScreen.pressKey(keyCode);
+                                GameScreen.pressKey(buttonTable[i][4]);
                                 resetPointer();
                                 queueButtonPress(buttonTable[i][4]);
                                 buttonTable[i][5] = 1;
@@ -1143,8 +1126,7 @@ final class GameMenuController {
                     if (hoverIndex == selected) {
                         // A row does nothing while the selected item equals disabledItem.
                         if (GameScreen.selectedItem != GameScreen.disabledItem) {
-                            int keyCode = drawQueue[selected * 5 + 4];
-                            GameScreen.pressKey(keyCode);
+                            GameScreen.pressKey(drawQueue[selected * 5 + 4]);
                             queueButtonPress(drawQueue[selected * 5 + 4]);
                         }
                     } else {
@@ -1460,7 +1442,7 @@ final class GameMenuController {
         if (lastMenuId < 0 || lastMenuId != GameScreen.currentMenu) {
             resetLayout();
             lastMenuId = GameScreen.currentMenu;
-            menuItemCount = lastMenuId != 2 ? ((int) (GameScreen.menuItems[lastMenuId].length)) : GameScreen.listSize;
+            menuItemCount = lastMenuId != 2 ? GameScreen.menuItems[lastMenuId].length : GameScreen.listSize;
             if (menuItemCount > 0) {
                 for (int i = 0; i < menuItemCount; i++) {
                     int itemY = i + 6 / GameScreen.menuItems[lastMenuId].length;
@@ -1470,11 +1452,10 @@ final class GameMenuController {
                     int mh = GameScreen.menuRenderer.font.getLineHeight(itemY);
                     int mw = 120 + GameScreen.menuRenderer.font.getLineY(itemY, 0) + mh / 2;
                     mh -= 10;
-                    int my = mw + 0;
                     if (lastMenuId == 6) {
-                        addDrawCommand(Settings.listX, my - mh / 2, Settings.listWidth, mh, 53);
+                        addDrawCommand(Settings.listX, mw - mh / 2, Settings.listWidth, mh, 53);
                     } else {
-                        addDrawCommand(Settings.listX, (my - 8) - mh / 2, Settings.listWidth, mh, 53);
+                        addDrawCommand(Settings.listX, (mw - 8) - mh / 2, Settings.listWidth, mh, 53);
                     }
                     sideButtonsVisible = true;
                     drawSideButtons();
@@ -1486,7 +1467,7 @@ final class GameMenuController {
         int hitIndex;
         if (!GameScreen.popupOpen && (hitIndex = findItemAt(cursorX, cursorY)) >= 0 && hitIndex != GameScreen.selectedItem) {
             GameScreen.selectedItem = hitIndex;
-            GameScreen.stateTicks = (int) (0);
+            GameScreen.stateTicks = 0;
             resetPointer();
         }
         updateLabelFlags();
