@@ -19,12 +19,12 @@ final class GameMenuController {
     private boolean redrawPending = false;
     private int itemCount;
     // five ints per item: x, y, width, height, key code
-    private int[] drawQueue = new int[500];
+    private int[] items = new int[500];
     private int hoverIndex;
     // six ints per region: id, x, y, width, height, flags
     private int[] hitRegions = new int[60];
     private int hitRegionCount = 0;
-    private int lastTouchMode = -9999;
+    private int lastPointerAction = -9999;
     private boolean touchHandled = false;
     private int touchX = -9999;
     private int touchY = -9999;
@@ -32,11 +32,11 @@ final class GameMenuController {
     private boolean hasSecondaryLabel = false;
     private boolean compactMode = false;
     public static boolean smallScreen = false;
-    private boolean sideButtonsVisible = false;
+    private boolean cornerButtonsVisible = false;
     private int lastMenuId = -1;
     private int menuItemCount = -1;
-    private int skipIndexA = -1;
-    private int skipIndexB = -1;
+    private int entry28Index = -1;
+    private int entry155Index = -1;
     /**
      * Twelve codes in four groups of three, one group per quadrant; computeDirectionCode indexes
      * them with offsets 0, 3, 6 and 9.
@@ -45,11 +45,11 @@ final class GameMenuController {
         0x36, 0x39, 0x38, 0x38, 0x37, 0x34, 0x34, 0x31, 0x32, 0x32, 0x33, 0x36
     };
     private static boolean trackingActive = false;
-    private static int trackedRegion = -1;
-    private static int highlightedRegion = -1;
+    private static int activeKey = -1;
+    private static int pressedKey = -1;
     private static int trackingMode = -1;
-    private static boolean diagonalMode = false;
-    private int optionIconCode = 0;
+    private static boolean wideSwipe = false;
+    private int actionKey = 0;
     // columns: x, y, width, height, key code, state (0 hidden, 1 shown, 2 held), type
     private static int[][] buttonTable = {
         {
@@ -95,8 +95,8 @@ final class GameMenuController {
 
     /**
      * Touch coordinates are rotated: the new x is the raw y, and the new y is 240 minus the raw x.
-     * Example: raw (10,30) becomes (30,230). Action codes: 2 is set here, 1 by onPointerDrag, 0 by
-     * onPointerUp, and -1 means none pending.
+     * Example: raw (10,30) becomes (30,230). Action codes: 2 is set here, 1 by onPointerUp, 0 by
+     * onPointerDrag, and -1 means none pending.
      */
     final void onPointerDown(int x, int y) {
         int transformed[] = makePoint(y, (240 - x));
@@ -106,7 +106,7 @@ final class GameMenuController {
         PointerInput.pointerPressed(cursorX, cursorY);
     }
 
-    final void onPointerDrag(int x, int y) {
+    final void onPointerUp(int x, int y) {
         int transformed[] = makePoint(y, (240 - x));
         cursorX = transformed[0];
         cursorY = transformed[1];
@@ -148,7 +148,7 @@ final class GameMenuController {
         }
     }
 
-    final void onPointerUp(int x, int y) {
+    final void onPointerDrag(int x, int y) {
         int transformed[] = makePoint(y, (240 - x));
         cursorX = transformed[0];
         cursorY = transformed[1];
@@ -169,16 +169,16 @@ final class GameMenuController {
         int deltaY = Math.abs(y1 - y2);
         int distance = 0;
         if (deltaX != 0 || deltaY != 0) {
-            int shiftmax;
+            int min;
             if (deltaX < 0) {
                 deltaX = -deltaX;
             }
             if (deltaY < 0) {
                 deltaY = -deltaY;
             }
-            shiftmax = (deltaX > deltaY ? deltaY : deltaX);
+            min = (deltaX > deltaY ? deltaY : deltaX);
             // integer approximation of the euclidean distance
-            distance = deltaX + deltaY - (shiftmax >> 1) - (shiftmax >> 2) + (shiftmax >> 3);
+            distance = deltaX + deltaY - (min >> 1) - (min >> 2) + (min >> 3);
         }
 
         if (distance <= 80) {
@@ -209,8 +209,8 @@ final class GameMenuController {
     public final void update() {
         int tableIndex;
         int k;
-        boolean flag;
-        int currentMenuId;
+        boolean changed;
+        int state;
         // Keys sent by queueButtonPress during the last frame are released here, so a tap shows up
         // as a press in one update and a release in the next. Only rows 0 to 15 can be queued,
         // since buttonPressed has 16 entries.
@@ -221,24 +221,24 @@ final class GameMenuController {
                 buttonPressed[tableIndex] = false;
             }
         }
-        flag = false;
-        currentMenuId = GameScreen.gameState;
+        changed = false;
+        state = GameScreen.gameState;
         // A new gameState, or a pending focus or selection, rebuilds everything: the pointer, draw
         // items, hit regions, labels and every button are cleared, and the case below lays out its
         // own buttons again.
-        if (currentMenuId != screenState) {
-            screenState = currentMenuId;
-            flag = true;
+        if (state != screenState) {
+            screenState = state;
+            changed = true;
         }
         if (-1 != previousFocus) {
             previousFocus = -1;
-            flag = true;
+            changed = true;
         }
         if (-1 != pendingSelection) {
             pendingSelection = -1;
-            flag = true;
+            changed = true;
         }
-        stateChanged = flag;
+        stateChanged = changed;
         if (stateChanged) {
             resetPointer();
             resetLayout();
@@ -358,8 +358,8 @@ final class GameMenuController {
                     setButtonCode(0xf, -7);
                     lastMenuId = -1;
                     menuItemCount = -1;
-                    skipIndexA = -1;
-                    skipIndexB = -1;
+                    entry28Index = -1;
+                    entry155Index = -1;
                     resetLayout();
                     inOptionsMenu = false;
                     inConfirmMenu = false;
@@ -372,9 +372,9 @@ final class GameMenuController {
                     break;
                 }
                 if (lastMenuId == 2) {
-                    sideButtonsVisible = true;
-                    drawSideButtons();
-                } else if (sideButtonsVisible) {
+                    cornerButtonsVisible = true;
+                    showCornerButtons();
+                } else if (cornerButtonsVisible) {
                     hideButton(1);
                     hideButton(3);
                     hideButton(7);
@@ -391,14 +391,14 @@ final class GameMenuController {
 
                     if (lastMenuId == 0 || lastMenuId == 3) {
                         if (!PointerInput.isAvailable() || !GameScreen.extraOptionEnabled) {
-                            // skipIndexA remembers where entry 28 is hidden and skipIndexB where
-                            // entry 155 is hidden. The loop stops at the first 155.
+                            // entry28Index remembers where entry 28 is hidden and entry155Index
+                            // where entry 155 is hidden. The loop stops at the first 155.
                             for (int i = 0; i < menuItemCount; i++) {
                                 if (!PointerInput.isAvailable() && GameScreen.menuItems[lastMenuId][i] == 28) {
-                                    skipIndexA = i;
+                                    entry28Index = i;
                                 }
                                 if (!GameScreen.extraOptionEnabled && GameScreen.menuItems[lastMenuId][i] == 155) {
-                                    skipIndexB = i;
+                                    entry155Index = i;
                                     break;
                                 }
                             }
@@ -461,52 +461,52 @@ final class GameMenuController {
                             // The list shows one row in listMode 1, otherwise up to three. Fewer
                             // rows are centered in the three-row area 54 apart. Example: one row
                             // starts at 59 + 54 = 113, or at 93 in listMode 1.
-                            int j2 = GameScreen.listMode != 1 ? (3 <= GameScreen.listSize ? 3 : GameScreen.listSize) : 1;
+                            int rows = GameScreen.listMode != 1 ? (3 <= GameScreen.listSize ? 3 : GameScreen.listSize) : 1;
                             if (GameScreen.listMode == 1) {
-                                layoutItems(j2, Settings.displayWidth / 2 - 150, 59 + (54 * (3 - j2)) / 2 - 20, 300, 34, 0, 54, 0x35);
+                                layoutItems(rows, Settings.displayWidth / 2 - 150, 59 + (54 * (3 - rows)) / 2 - 20, 300, 34, 0, 54, 0x35);
                             } else {
-                                layoutItems(j2, Settings.displayWidth / 2 - 150, 59 + (54 * (3 - j2)) / 2, 300, 34, 0, 54, 0x35);
+                                layoutItems(rows, Settings.displayWidth / 2 - 150, 59 + (54 * (3 - rows)) / 2, 300, 34, 0, 54, 0x35);
                             }
                         }
                     }
 
                 }
                 updateButtonHits(cursorX, cursorY);
-                int memId;
+                int hitIndex;
                 // The on-screen row is turned back into an index of menuItems by stepping over the
                 // hidden entries counted above. The modulo wraps the result into the array length.
                 // scrollOffset is added last.
-                if (!GameScreen.popupOpen && ((memId = findItemAt(cursorX, cursorY)) >= 0)) {
+                if (!GameScreen.popupOpen && ((hitIndex = findItemAt(cursorX, cursorY)) >= 0)) {
                     if (GameScreen.currentMenu == 0 && (GameScreen.countItems(GameScreen.inventory, 9) > 0 || GameScreen.countItems(GameScreen.inventory, 4) > 0)) {
-                        memId++;
+                        hitIndex++;
                     }
 
                     if (lastMenuId == 0 || lastMenuId == 3) {
-                        if (!PointerInput.isAvailable() && (GameScreen.menuItems[lastMenuId][memId] == 28 || GameScreen.menuItems[lastMenuId][memId] == 91 || GameScreen.menuItems[lastMenuId][memId] == 92)) {
-                            memId++;
-                            if (!GameScreen.extraOptionEnabled && GameScreen.menuItems[lastMenuId][memId] == 155) {
-                                memId++;
+                        if (!PointerInput.isAvailable() && (GameScreen.menuItems[lastMenuId][hitIndex] == 28 || GameScreen.menuItems[lastMenuId][hitIndex] == 91 || GameScreen.menuItems[lastMenuId][hitIndex] == 92)) {
+                            hitIndex++;
+                            if (!GameScreen.extraOptionEnabled && GameScreen.menuItems[lastMenuId][hitIndex] == 155) {
+                                hitIndex++;
                             }
-                            memId = memId % GameScreen.menuItems[lastMenuId].length;
-                        } else if (!GameScreen.extraOptionEnabled && GameScreen.menuItems[lastMenuId][memId] == 155) {
-                            memId++;
-                            if (skipIndexA > 0) {
-                                memId++;
+                            hitIndex = hitIndex % GameScreen.menuItems[lastMenuId].length;
+                        } else if (!GameScreen.extraOptionEnabled && GameScreen.menuItems[lastMenuId][hitIndex] == 155) {
+                            hitIndex++;
+                            if (entry28Index > 0) {
+                                hitIndex++;
                             }
-                            memId = memId % GameScreen.menuItems[lastMenuId].length;
-                        } else if (skipIndexB > 0 && memId > skipIndexB) {
-                            memId++;
-                            if (skipIndexA > 0) {
-                                memId++;
+                            hitIndex = hitIndex % GameScreen.menuItems[lastMenuId].length;
+                        } else if (entry155Index > 0 && hitIndex > entry155Index) {
+                            hitIndex++;
+                            if (entry28Index > 0) {
+                                hitIndex++;
                             }
-                            memId = memId % GameScreen.menuItems[lastMenuId].length;
-                        } else if (skipIndexA > 0 && memId > skipIndexA) {
-                            memId++;
-                            memId = memId % GameScreen.menuItems[lastMenuId].length;
+                            hitIndex = hitIndex % GameScreen.menuItems[lastMenuId].length;
+                        } else if (entry28Index > 0 && hitIndex > entry28Index) {
+                            hitIndex++;
+                            hitIndex = hitIndex % GameScreen.menuItems[lastMenuId].length;
                         }
                     }
 
-                    GameScreen.selectedItem = memId + GameScreen.scrollOffset;
+                    GameScreen.selectedItem = hitIndex + GameScreen.scrollOffset;
                     resetPointer();
                 }
                 updateLabelFlags();
@@ -528,17 +528,17 @@ final class GameMenuController {
                         setButtonLayout(5, 310, 180, 60, 60, 0);
                     }
                     if (GameScreen.levelTypes[GameScreen.currentLevel] != 2) {
-                        addDrawCommand(0, 0, 100, 60, 42);
+                        addItem(0, 0, 100, 60, 42);
                     }
                     if (GameScreen.currentLevel != 7) {
                         trackingActive = false;
-                        trackedRegion = -1;
-                        highlightedRegion = -1;
+                        activeKey = -1;
+                        pressedKey = -1;
                         trackingMode = 0;
-                        diagonalMode = false;
+                        wideSwipe = false;
                         addHitRegion(99, -6, 107, 140, 140);
                         trackingActive = true;
-                        diagonalMode = GameScreen.levelTypes[GameScreen.currentLevel] == 2;
+                        wideSwipe = GameScreen.levelTypes[GameScreen.currentLevel] == 2;
                     }
                     inOptionsMenu = true;
                     inConfirmMenu = false;
@@ -561,26 +561,26 @@ final class GameMenuController {
                 setButtonBounds(0xf, 280, 215, 120, 25);
                 if (!GameScreen.player.alternateControls) {
                     if (GameScreen.levelTypes[GameScreen.currentLevel] == 2) {
-                        optionIconCode = 0x32;
+                        actionKey = 0x32;
                     } else {
-                        optionIconCode = 0x33;
+                        actionKey = 0x33;
                         if (GameScreen.player.actionId == 5 || GameScreen.player.actionId == 4 || GameScreen.player.actionId == 71) {
-                            optionIconCode = 0x31;
+                            actionKey = 0x31;
                         }
                     }
-                    k = getDefaultCode(0xc);
-                    setButtonCode(0xc, optionIconCode);
+                    k = getButtonCode(0xc);
+                    setButtonCode(0xc, actionKey);
                 } else {
-                    optionIconCode = 0x31;
+                    actionKey = 0x31;
                     if (GameScreen.player.actionId == 5 || GameScreen.player.actionId == 4 || GameScreen.player.actionId == 157 || GameScreen.player.actionId == 71)
-                    optionIconCode = 0x33;
-                    k = getDefaultCode(0xc);
-                    setButtonCode(0xc, optionIconCode);
+                    actionKey = 0x33;
+                    k = getButtonCode(0xc);
+                    setButtonCode(0xc, actionKey);
                 }
                 // k holds the code row 12 had before this frame's setButtonCode, so setKeyState
                 // runs only when that code changes: 0x31 gives 2, 0x33 gives 8 and 0x32 gives
                 // 16388.
-                if (k != this.optionIconCode) {
+                if (k != this.actionKey) {
                     if (k == 0x31) {
                         GameScreen.setKeyState(2);
                     } else if (k == 0x33) {
@@ -596,32 +596,32 @@ final class GameMenuController {
                     setButtonLayout(5, 310, 180, 60, 60, 0);
                 }
                 updateButtonHits(cursorX, cursorY);
-                memId = findItemAt(cursorX, cursorY);
+                hitIndex = findItemAt(cursorX, cursorY);
                 checkRegionTouch(cursorX, cursorY);
                 // While region 99 is held, the direction under the finger stays pressed. When the
                 // direction changes, the old key is released before the new one is pressed. Once
                 // the region is no longer held, both tracked keys are released and reset to -1.
                 if (trackingActive && trackingMode == 0) {
-                    if ((memId = findRegionIndex(99)) >= 0 && (hitRegions[memId * 6 + 5] & 4) != 0) {
-                        trackedRegion = computeDirectionCode();
-                        if (highlightedRegion != trackedRegion) {
-                            if (highlightedRegion >= 0) {
-                                GameScreen.releaseKey(highlightedRegion);
+                    if ((hitIndex = findRegionIndex(99)) >= 0 && (hitRegions[hitIndex * 6 + 5] & 4) != 0) {
+                        activeKey = computeDirectionCode();
+                        if (pressedKey != activeKey) {
+                            if (pressedKey >= 0) {
+                                GameScreen.releaseKey(pressedKey);
                             }
-                            highlightedRegion = trackedRegion;
-                            if (trackedRegion >= 0) {
-                                GameScreen.pressKey(trackedRegion);
+                            pressedKey = activeKey;
+                            if (activeKey >= 0) {
+                                GameScreen.pressKey(activeKey);
                             }
                         }
                     } else {
-                        if (trackedRegion >= 0) {
-                            GameScreen.releaseKey(trackedRegion);
+                        if (activeKey >= 0) {
+                            GameScreen.releaseKey(activeKey);
                         }
-                        if (highlightedRegion >= 0) {
-                            GameScreen.releaseKey(highlightedRegion);
+                        if (pressedKey >= 0) {
+                            GameScreen.releaseKey(pressedKey);
                         }
-                        trackedRegion = -1;
-                        highlightedRegion = -1;
+                        activeKey = -1;
+                        pressedKey = -1;
                     }
                 }
                 if (!touchHandled) {
@@ -630,12 +630,12 @@ final class GameMenuController {
                 // With a non-zero trackingMode, a release inside the region sends one press that
                 // queueButtonPress releases on the next update.
                 if (trackingActive && trackingMode != 0) {
-                    if ((trackedRegion = computeDirectionCode()) >= 0) {
-                        GameScreen.pressKey(trackedRegion);
-                        queueButtonPress(trackedRegion);
+                    if ((activeKey = computeDirectionCode()) >= 0) {
+                        GameScreen.pressKey(activeKey);
+                        queueButtonPress(activeKey);
                     }
                 }
-                trackedRegion = -1;
+                activeKey = -1;
                 touchHandled = false;
                 return;
             case 31:
@@ -670,8 +670,8 @@ final class GameMenuController {
                 if (frameCountdown >= 0) {
                     break;
                 }
-                sideButtonsVisible = true;
-                drawSideButtons();
+                cornerButtonsVisible = true;
+                showCornerButtons();
                 updateButtonHits(cursorX, cursorY);
                 updateLabelFlags();
                 if (!touchHandled) {
@@ -870,9 +870,9 @@ final class GameMenuController {
      * Marks the first of rows 0 to 15 whose key code matches. Example: code 0x31 marks row 1,
      * never row 12, while both hold 0x31.
      */
-    private void queueButtonPress(int classColor) {
+    private void queueButtonPress(int keyCode) {
         for (int idx = 0; idx < 16; idx++) {
-            if (buttonTable[idx][4] == classColor) {
+            if (buttonTable[idx][4] == keyCode) {
                 buttonPressed[idx] = true;
                 return;
             }
@@ -892,13 +892,13 @@ final class GameMenuController {
         buttonTable[index][5] = 0;
     }
 
-    private static void setButtonLayout(int index, int x, int y, int w, int h, int flag) {
+    private static void setButtonLayout(int index, int x, int y, int w, int h, int type) {
         buttonTable[index][0] = x;
         buttonTable[index][1] = y;
         buttonTable[index][2] = w;
         buttonTable[index][3] = h;
         buttonTable[index][5] = 1;
-        buttonTable[index][6] = flag;
+        buttonTable[index][6] = type;
     }
 
     private void showButton(int index, int x, int y, int w, int h) {
@@ -908,7 +908,7 @@ final class GameMenuController {
     /**
      * Always sets row 5 at the origin with the given width and height as a type 0 button.
      */
-    private void showDefaultButton(int index, int x, int y, int w, int h, boolean fullscreen) {
+    private void showDefaultButton(int index, int x, int y, int w, int h, boolean tap) {
         setButtonLayout(5, 0, 0, w, h, 0);
     }
 
@@ -1044,7 +1044,7 @@ final class GameMenuController {
     /**
      * Always reads row 12, whatever index is passed.
      */
-    private static int getDefaultCode(int index) {
+    private static int getButtonCode(int index) {
         return buttonTable[12][4];
     }
 
@@ -1056,11 +1056,11 @@ final class GameMenuController {
     /**
      * Every laid-out row gets key code 53, and hover starts on row 0.
      */
-    private void layoutItems(int count, int startX, int startY, int width, int height, int flags, int spacingY, int drawType) {
+    private void layoutItems(int count, int startX, int startY, int width, int height, int stepX, int spacingY, int keyCode) {
         int x = startX;
         int y = startY;
         for (int idx = 0; idx < count; idx++) {
-            addDrawCommand(x, y, width, height, 53);
+            addItem(x, y, width, height, 53);
             y += spacingY;
         }
 
@@ -1070,14 +1070,14 @@ final class GameMenuController {
     /**
      * Capacity is 100 items (500 / 5). Further items are dropped without notice.
      */
-    private void addDrawCommand(int x, int y, int width, int height, int color) {
+    private void addItem(int x, int y, int width, int height, int keyCode) {
         if (itemCount < 100) {
             int idx = itemCount * 5;
-            drawQueue[idx] = x;
-            drawQueue[idx + 1] = y;
-            drawQueue[idx + 2] = width;
-            drawQueue[idx + 3] = height;
-            drawQueue[idx + 4] = color;
+            items[idx] = x;
+            items[idx + 1] = y;
+            items[idx + 2] = width;
+            items[idx + 3] = height;
+            items[idx + 4] = keyCode;
             itemCount++;
         }
     }
@@ -1094,14 +1094,14 @@ final class GameMenuController {
         int selected = -1;
         int idx = 0;
         for (int i = 0; i < itemCount; i++) {
-            int itemX = drawQueue[idx];
-            int itemY = drawQueue[idx + 1];
+            int itemX = items[idx];
+            int itemY = items[idx + 1];
             // Rows in menu 6 are hit-tested 30 pixels above where they were laid out.
             if (GameScreen.currentMenu == 6) {
                 itemY -= 30;
             }
-            int itemW = drawQueue[idx + 2];
-            int itemH = drawQueue[idx + 3];
+            int itemW = items[idx + 2];
+            int itemH = items[idx + 3];
             idx += 5;
             if (x >= itemX && y >= itemY && x < itemX + itemW && y < itemY + itemH) {
                 selected = i;
@@ -1126,8 +1126,8 @@ final class GameMenuController {
                     if (hoverIndex == selected) {
                         // A row does nothing while the selected item equals disabledItem.
                         if (GameScreen.selectedItem != GameScreen.disabledItem) {
-                            GameScreen.pressKey(drawQueue[selected * 5 + 4]);
-                            queueButtonPress(drawQueue[selected * 5 + 4]);
+                            GameScreen.pressKey(items[selected * 5 + 4]);
+                            queueButtonPress(items[selected * 5 + 4]);
                         }
                     } else {
                         resetPointer();
@@ -1144,7 +1144,7 @@ final class GameMenuController {
      * nothing is written. Whatever is passed in, the slot gets id 99, rectangle (-6,107) 140x140,
      * and flags 3.
      */
-    private void addHitRegion(int x, int y, int width, int height, int classColor) {
+    private void addHitRegion(int id, int x, int y, int width, int height) {
         int insertIndex = -1;
         int idx = 0;
         for (int i = 0; i < hitRegionCount; i++) {
@@ -1218,10 +1218,10 @@ final class GameMenuController {
         touchY = y;
         switch (pointerAction) {
             case -1:
-                // lastTouchMode makes the clearing run once per release instead of every idle
+                // lastPointerAction makes the clearing run once per release instead of every idle
                 // frame.
-                if (lastTouchMode != -1) {
-                    lastTouchMode = -1;
+                if (lastPointerAction != -1) {
+                    lastPointerAction = -1;
                     for (int i = 0; i < hitRegionCount; i++) {
                         hitRegions[idx + 5] &= 0xfffffffb;
                         idx += 6;
@@ -1231,7 +1231,7 @@ final class GameMenuController {
                 break;
             case 0:
             case 2:
-                lastTouchMode = pointerAction;
+                lastPointerAction = pointerAction;
                 boolean inBounds = false;
                 for (int i = 0; i < hitRegionCount; i++) {
                     if ((hitRegions[idx + 5] & 1) == 0 || (hitRegions[idx + 5] & 2) == 0) {
@@ -1255,7 +1255,7 @@ final class GameMenuController {
 
                 break;
             case 1:
-                lastTouchMode = pointerAction;
+                lastPointerAction = pointerAction;
                 for (int i = 0; i < hitRegionCount; i++) {
                     if (!touchHandled && (hitRegions[idx + 5] & 1) != 0 && (hitRegions[idx + 5] & 2) != 0 && isPointInRect(x, y, hitRegions[idx + 1], hitRegions[idx + 2], hitRegions[idx + 3], hitRegions[idx + 4])) {
                         touchHandled = true;
@@ -1278,16 +1278,16 @@ final class GameMenuController {
      * hitRegions sorted. The expression "hi - lo >> 1" parses as (hi - lo) >> 1. It returns the
      * slot index, or -1 if the id is absent.
      */
-    private int findRegionIndex(int value) {
+    private int findRegionIndex(int id) {
         int lo, hi, mid;
         lo = 0;
         hi = hitRegionCount;
         while (hi > lo) {
             mid = lo + (hi - lo >> 1);
-            int midValue = hitRegions[mid * 6];
-            if (value > midValue) {
+            int midId = hitRegions[mid * 6];
+            if (id > midId) {
                 lo = mid + 1;
-            } else if (value >= midValue) {
+            } else if (id >= midId) {
                 return mid;
             } else {
                 hi = mid;
@@ -1333,8 +1333,8 @@ final class GameMenuController {
         hasSecondaryLabel = secondary;
     }
 
-    private void drawSideButtons() {
-        if (sideButtonsVisible) {
+    private void showCornerButtons() {
+        if (cornerButtonsVisible) {
             showButton(1, 0, 0, 50, 50);
             showButton(3, 350, 0, 50, 50);
             showButton(7, 0, 165, 50, 50);
@@ -1394,7 +1394,7 @@ final class GameMenuController {
         if (deltaX != 0) {
             // slope in 16.16 fixed point
             int ratio = (deltaY << 16) / deltaX;
-            if (!diagonalMode) {
+            if (!wideSwipe) {
                 if (ratio <= 0x71fa) {
                     return directionCodes[dirOffset];
                 }
@@ -1404,7 +1404,7 @@ final class GameMenuController {
                     return directionCodes[dirOffset + 2];
                 }
             }
-            // In diagonalMode only the first and third entries of a group can come out. Example:
+            // With wideSwipe only the first and third entries of a group can come out. Example:
             // deltaX 50 and deltaY 60 give 78643, which is not above 0x1587b, so the first entry
             // is used.
             if (ratio <= 0x1587b) {
@@ -1422,9 +1422,9 @@ final class GameMenuController {
      * This is true only while direction tracking is on and the given code is the one being
      * tracked.
      */
-    public static boolean isRegionTracked(int regionCode) {
+    public static boolean isRegionTracked(int keyCode) {
         if (trackingActive) {
-            if (trackedRegion == regionCode) {
+            if (activeKey == keyCode) {
                 return true;
             } else {
                 return false;
@@ -1445,20 +1445,20 @@ final class GameMenuController {
             menuItemCount = lastMenuId != 2 ? GameScreen.menuItems[lastMenuId].length : GameScreen.listSize;
             if (menuItemCount > 0) {
                 for (int i = 0; i < menuItemCount; i++) {
-                    int itemY = i + 6 / GameScreen.menuItems[lastMenuId].length;
+                    int line = i + 6 / GameScreen.menuItems[lastMenuId].length;
                     if (lastMenuId == 6) {
-                        itemY++;
+                        line++;
                     }
-                    int mh = GameScreen.menuRenderer.font.getLineHeight(itemY);
-                    int mw = 120 + GameScreen.menuRenderer.font.getLineY(itemY, 0) + mh / 2;
-                    mh -= 10;
+                    int height = GameScreen.menuRenderer.font.getLineHeight(line);
+                    int centerY = 120 + GameScreen.menuRenderer.font.getLineY(line, 0) + height / 2;
+                    height -= 10;
                     if (lastMenuId == 6) {
-                        addDrawCommand(Settings.listX, mw - mh / 2, Settings.listWidth, mh, 53);
+                        addItem(Settings.listX, centerY - height / 2, Settings.listWidth, height, 53);
                     } else {
-                        addDrawCommand(Settings.listX, (mw - 8) - mh / 2, Settings.listWidth, mh, 53);
+                        addItem(Settings.listX, (centerY - 8) - height / 2, Settings.listWidth, height, 53);
                     }
-                    sideButtonsVisible = true;
-                    drawSideButtons();
+                    cornerButtonsVisible = true;
+                    showCornerButtons();
                 }
 
             }
