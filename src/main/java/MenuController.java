@@ -38,11 +38,9 @@ final class MenuController {
     * a finger that is still down.
     */
    final void pressAt(int x, int y) {
-      int[] pair;
-      int pairX = (pair = newPair(x, y))[0];
-      int pairY = pair[1];
-      touchX = pairX;
-      touchY = pairY;
+      int[] pair = newPair(x, y);
+      touchX = pair[0];
+      touchY = pair[1];
       touchMode = 2;
       TouchHandler.onDrag(touchX, touchY);
    }
@@ -52,11 +50,9 @@ final class MenuController {
     * routeTouch and itemAt.
     */
    final void selectAt(int x, int y) {
-      int[] pair;
-      int pairX = (pair = newPair(x, y))[0];
-      int pairY = pair[1];
-      touchX = pairX;
-      touchY = pairY;
+      int[] pair = newPair(x, y);
+      touchX = pair[0];
+      touchY = pair[1];
       touchMode = 1;
       TouchHandler.onRelease(touchX, touchY);
       // On list menu 2 the up and down arrows are 54x22 boxes starting 9 px left of Layout.arrowX.
@@ -94,11 +90,9 @@ final class MenuController {
     * A press event: mode 0 goes with TouchHandler.onPress.
     */
    final void hoverAt(int x, int y) {
-      int[] pair;
-      int pairX = (pair = newPair(x, y))[0];
-      int pairY = pair[1];
-      touchX = pairX;
-      touchY = pairY;
+      int[] pair = newPair(x, y);
+      touchX = pair[0];
+      touchY = pair[1];
       touchMode = 0;
       TouchHandler.onPress(touchX, touchY);
    }
@@ -135,8 +129,7 @@ final class MenuController {
    }
 
    private static int[] newPair(int x, int y) {
-      int[] pair;
-      return pair = new int[]{x, y};
+      return new int[]{x, y};
    }
 
    /**
@@ -160,8 +153,7 @@ final class MenuController {
       // 16 rows can be queued.
       for(int index = 0; index < 16; ++index) {
          if(this.keyHeld[index]) {
-            int code = keyTable[index][4];
-            host.keyReleased(code);
+            host.keyReleased(keyTable[index][4]);
             touchMode = -1;
             this.keyHeld[index] = false;
          }
@@ -853,15 +845,13 @@ final class MenuController {
                // down.
                if(!hitKey(index, x, y)) {
                   if(keyTable[index][5] == 2) {
-                     int code = keyTable[index][4];
-                     host.keyReleased(code);
+                     host.keyReleased(keyTable[index][4]);
                   }
                   keyTable[index][5] = 1;
                   break;
                }
                if(touchMode == 1) {
-                  int code = keyTable[index % 16][4];
-                  host.keyReleased(code);
+                  host.keyReleased(keyTable[index % 16][4]);
                   touchMode = -1;
                   keyTable[index][5] = 1;
                   this.resetTouch();
@@ -873,8 +863,7 @@ final class MenuController {
                // keyPressed is sent only on the first frame the finger is inside, not on every
                // frame.
                if(keyTable[index][5] != 2) {
-                  int code = keyTable[index % 16][4];
-                  host.keyPressed(code);
+                  host.keyPressed(keyTable[index % 16][4]);
                }
                keyTable[index][5] = 2;
                break;
@@ -886,8 +875,7 @@ final class MenuController {
                // This is a tap: the key is pressed now and its release is queued for the next
                // update.
                if(touchMode == 1) {
-                  int code = keyTable[index][4];
-                  host.keyPressed(code);
+                  host.keyPressed(keyTable[index][4]);
                   this.resetTouch();
                   keyTable[index][5] = 1;
                   this.queueKey(keyTable[index][4]);
@@ -904,8 +892,7 @@ final class MenuController {
                   break;
                }
                if(touchMode == 2) {
-                  int code = keyTable[index][4];
-                  host.keyPressed(code);
+                  host.keyPressed(keyTable[index][4]);
                   this.resetTouch();
                   this.queueKey(keyTable[index][4]);
                   keyTable[index][5] = 1;
@@ -1006,10 +993,6 @@ final class MenuController {
          for(int idx = 0; idx < this.itemCount; ++idx) {
             int ix = this.items[pos];
             int iy = this.items[pos + 1];
-            if(GameCanvas.menuId == 6) {
-               int current = idx;
-            }
-
             int iw = this.items[pos + 2];
             int ih = this.items[pos + 3];
             pos += 5;
@@ -1020,7 +1003,6 @@ final class MenuController {
          }
 
          if(found >= 0) {
-            int code;
             switch(touchMode) {
             case 0:
             case 2:
@@ -1038,8 +1020,7 @@ final class MenuController {
                   // When the selection equals lockedSelection, the tap is taken but no key is
                   // sent.
                   if(GameCanvas.menuSelection != GameCanvas.lockedSelection) {
-                     code = this.items[found * 5 + 4];
-                     host.keyPressed(code);
+                     host.keyPressed(this.items[found * 5 + 4]);
                      this.queueKey(this.items[found * 5 + 4]);
                   }
                   break;
@@ -1122,8 +1103,7 @@ final class MenuController {
       if(this.menuType < 0 || this.menuType != GameCanvas.menuId) {
          this.resetItems();
          this.menuType = GameCanvas.menuId;
-         int size = this.menuType == 2?GameCanvas.listItemCount:GameCanvas.menuItems[this.menuType].length;
-         this.menuSize = size;
+         this.menuSize = this.menuType == 2?GameCanvas.listItemCount:GameCanvas.menuItems[this.menuType].length;
          if(this.menuSize > 0) {
             for(int index = 0; index < this.menuSize; ++index) {
                // Integer division: a menu of 3 entries starts at slot index + 2, while 7 or more
