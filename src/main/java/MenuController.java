@@ -22,9 +22,9 @@ final class MenuController {
    private boolean cornerKeysShown = false;
    private int menuType = -1;
    private int menuSize = -1;
-   private int leftIndex = -1;
-   private int rightIndex = -1;
-   private int labelCode = 0;
+   private int entry28Index = -1;
+   private int entry155Index = -1;
+   private int actionKey = 0;
    private static GameCanvas host;
    private static MenuController instance;
    public static int touchX = -9999;
@@ -205,7 +205,7 @@ final class MenuController {
             setKeyCode(15, -7);
             this.menuType = -1;
             this.menuSize = -1;
-            this.leftIndex = -1;
+            this.entry28Index = -1;
             this.resetItems();
             optionsShown = false;
             confirmShown = false;
@@ -241,11 +241,11 @@ final class MenuController {
                if((this.menuType == 0 || this.menuType == 3) && (!TouchHandler.isFeatureSupported() || !GameCanvas.optionalEntryEnabled)) {
                   for(int index = 0; index < this.menuSize; ++index) {
                      if(!TouchHandler.isFeatureSupported() && GameCanvas.menuItems[this.menuType][index] == 28) {
-                        this.leftIndex = index;
+                        this.entry28Index = index;
                      }
 
                      if(!GameCanvas.optionalEntryEnabled && GameCanvas.menuItems[this.menuType][index] == 155) {
-                        this.rightIndex = index;
+                        this.entry155Index = index;
                         break;
                      }
                   }
@@ -337,19 +337,19 @@ final class MenuController {
                      hit %= GameCanvas.menuItems[this.menuType].length;
                   } else if(!GameCanvas.optionalEntryEnabled && GameCanvas.menuItems[this.menuType][hit] == 155) {
                      ++hit;
-                     if(this.leftIndex > 0) {
+                     if(this.entry28Index > 0) {
                         ++hit;
                      }
 
                      hit %= GameCanvas.menuItems[this.menuType].length;
-                  } else if(this.rightIndex > 0 && hit > this.rightIndex) {
+                  } else if(this.entry155Index > 0 && hit > this.entry155Index) {
                      ++hit;
-                     if(this.leftIndex > 0) {
+                     if(this.entry28Index > 0) {
                         ++hit;
                      }
 
                      hit %= GameCanvas.menuItems[this.menuType].length;
-                  } else if(this.leftIndex > 0 && hit > this.leftIndex) {
+                  } else if(this.entry28Index > 0 && hit > this.entry28Index) {
                      ++hit;
                      hit %= GameCanvas.menuItems[this.menuType].length;
                   }
@@ -505,39 +505,39 @@ final class MenuController {
             // elsewhere for compactLayout.
             setKeyRect(14, 360, 0, 40, 40);
             setKeyRect(15, 308, 165, 92, 25);
-            int previousCode;
+            int previousKey;
             if(!GameCanvas.player.altControls) {
                if(GameCanvas.levelTypes[GameCanvas.levelIndex] == 2) {
-                  this.labelCode = 50;
+                  this.actionKey = 50;
                } else {
-                  this.labelCode = 51;
+                  this.actionKey = 51;
                   if(GameCanvas.player.action == 5 || GameCanvas.player.action == 4 || GameCanvas.player.action == 71) {
-                     this.labelCode = 49;
+                     this.actionKey = 49;
                   }
                }
 
                // The old code is read before it is overwritten, so a change of action can be
                // detected.
-               previousCode = getSoftKeyCode(12);
-               setKeyCode(12, this.labelCode);
+               previousKey = getKeyCode(12);
+               setKeyCode(12, this.actionKey);
             } else {
-               this.labelCode = 49;
+               this.actionKey = 49;
                if(GameCanvas.player.action == 5 || GameCanvas.player.action == 4 || GameCanvas.player.action == 157 || GameCanvas.player.action == 71) {
-                  this.labelCode = 51;
+                  this.actionKey = 51;
                }
 
-               previousCode = getSoftKeyCode(12);
-               setKeyCode(12, this.labelCode);
+               previousKey = getKeyCode(12);
+               setKeyCode(12, this.actionKey);
             }
 
             // When the action button's code changes, the control mode tied to the previous code is
             // applied once: 49 maps to 2, 51 to 8 and 50 to 16388.
-            if(previousCode != this.labelCode) {
-               if(previousCode == 49) {
+            if(previousKey != this.actionKey) {
+               if(previousKey == 49) {
                   GameCanvas.applyControlMode(2);
-               } else if(previousCode == 51) {
+               } else if(previousKey == 51) {
                   GameCanvas.applyControlMode(8);
-               } else if(previousCode == 50) {
+               } else if(previousKey == 50) {
                   GameCanvas.applyControlMode(16388);
                }
             }
@@ -785,7 +785,7 @@ final class MenuController {
       showKey(index, x, y, width, height, 1);
    }
 
-   private void showFixedKey(int index, int x, int y, int width, int height, boolean fixed) {
+   private void showFixedKey(int index, int x, int y, int width, int height, boolean tap) {
       showKey(5, 0, 0, width, height, 0);
    }
 
@@ -837,9 +837,9 @@ final class MenuController {
       }
 
       for(int index = 0; index < keyTable.length; ++index) {
-         int state = keyTable[index][6];
+         int behaviour = keyTable[index][6];
          if(isKeyVisible(index)) {
-            switch(state) {
+            switch(behaviour) {
             case 0:
                // If the finger moves off a held key, that key is released so it does not stay
                // down.
@@ -937,7 +937,7 @@ final class MenuController {
       keyTable[index][4] = code;
    }
 
-   private static int getSoftKeyCode(int index) {
+   private static int getKeyCode(int index) {
       return keyTable[12][4];
    }
 
@@ -952,7 +952,7 @@ final class MenuController {
    /**
     * Rows are stacked stepY apart, and each carries key code 53. Focus starts on the first row.
     */
-   private void layoutItems(int count, int startX, int startY, int itemWidth, int itemHeight, int spare, int stepY, int extra) {
+   private void layoutItems(int count, int startX, int startY, int itemWidth, int itemHeight, int stepX, int stepY, int keyCode) {
       int x = startX;
       int y = startY;
 
@@ -965,7 +965,7 @@ final class MenuController {
    }
 
    // Items are stored as consecutive groups of x, y, width, height, key code
-   private void addItem(int x, int y, int w, int h, int kind) {
+   private void addItem(int x, int y, int w, int h, int keyCode) {
       // A cap of 100 items fills the 500-int array. Any item past the cap is silently dropped.
       if(this.itemCount < 100) {
          int base = this.itemCount * 5;
@@ -973,7 +973,7 @@ final class MenuController {
          this.items[base + 1] = y;
          this.items[base + 2] = w;
          this.items[base + 3] = h;
-         this.items[base + 4] = kind;
+         this.items[base + 4] = keyCode;
          ++this.itemCount;
       }
    }
