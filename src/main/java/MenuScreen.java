@@ -45,12 +45,9 @@ final class MenuScreen
      * release.
      */
     final void onPointerReleased(final int n, final int n2) {
-        int i = 240 - n;
-        final int[] c = makePair(n2, i);
-        final int n3 = c[0];
-        i = c[1];
-        touchX = n3;
-        touchY = i;
+        final int[] c = makePair(n2, 240 - n);
+        touchX = c[0];
+        touchY = c[1];
         touchAction = 2;
         InputHandler.pointerReleased(touchX, touchY);
     }
@@ -61,12 +58,9 @@ final class MenuScreen
      * itself.
      */
     final void onPointerPressed(final int n, final int n2) {
-        int i = 240 - n;
-        final int[] c = makePair(n2, i);
-        final int n3 = c[0];
-        i = c[1];
-        touchX = n3;
-        touchY = i;
+        final int[] c = makePair(n2, 240 - n);
+        touchX = c[0];
+        touchY = c[1];
         touchAction = 1;
         InputHandler.pointerPressed(touchX, touchY);
         // In menu 2 the top and bottom arrow areas move the selection by one. The top arrow works
@@ -106,12 +100,9 @@ final class MenuScreen
      * Uses the same rotation as the other pointer handlers; touchAction 0 marks a drag.
      */
     final void onPointerMoved(final int n, final int n2) {
-        int i = 240 - n;
-        final int[] c = makePair(n2, i);
-        final int n3 = c[0];
-        i = c[1];
-        touchX = n3;
-        touchY = i;
+        final int[] c = makePair(n2, 240 - n);
+        touchX = c[0];
+        touchY = c[1];
         touchAction = 0;
         InputHandler.pointerMoved(MenuScreen.touchX, MenuScreen.touchY);
     }
@@ -142,8 +133,7 @@ final class MenuScreen
     }
     
     private static int[] makePair(final int n, final int n2) {
-        final int[] array;
-        return array = new int[] { n, n2 };
+        return new int[] { n, n2 };
     }
     
     /**
@@ -998,16 +988,13 @@ final class MenuScreen
      */
     private void addHotspot(final int n, final int n2, final int n3, final int n4, final int n5) {
         if (this.hotspotCount < 100) {
-            final int n6;
-            final int[] hotspotData = this.hotspotData;
-            final int hotspotCount = this.hotspotCount;
-            this.hotspotData[(n6 = hotspotCount * 5)] = n;
-            hotspotData[n6 + 1] = n2;
-            final int n7;
-            hotspotData[(n7 = n6 + 2)] = n3;
-            hotspotData[n7 + 1] = n4;
-            hotspotData[n7 + 2] = n5;
-            this.hotspotCount = hotspotCount + 1;
+            final int n6 = this.hotspotCount * 5;
+            this.hotspotData[n6] = n;
+            this.hotspotData[n6 + 1] = n2;
+            this.hotspotData[n6 + 2] = n3;
+            this.hotspotData[n6 + 3] = n4;
+            this.hotspotData[n6 + 4] = n5;
+            ++this.hotspotCount;
         }
     }
     
