@@ -23,14 +23,14 @@ final class MenuScreen
     private boolean refreshPending = false;
     private boolean showTopLabel = false;
     private boolean showBottomLabel = false;
-    private boolean labelsDirty = false;
+    private boolean altLayout = false;
     public static boolean compactLayout;
     private boolean cornerButtonsShown = false;
     private int menuType = -1;
     private int menuItemCount = -1;
-    private int firstSpecialIndex = -1;
-    private int secondSpecialIndex = -1;
-    private int selectedAction = 0;
+    private int entry28Index = -1;
+    private int entry155Index = -1;
+    private int actionKey = 0;
     private static GameEngine game;
     private static MenuScreen instance;
     public static int touchX;
@@ -44,10 +44,10 @@ final class MenuScreen
      * first. A raw point of (40, 100) gives touchX 100 and touchY 200. touchAction 2 marks a
      * release.
      */
-    final void onPointerReleased(final int n, final int n2) {
-        final int[] c = makePair(n2, 240 - n);
-        touchX = c[0];
-        touchY = c[1];
+    final void onPointerReleased(final int x, final int y) {
+        final int[] pair = makePair(y, 240 - x);
+        touchX = pair[0];
+        touchY = pair[1];
         touchAction = 2;
         InputHandler.pointerReleased(touchX, touchY);
     }
@@ -57,10 +57,10 @@ final class MenuScreen
      * storing the point, this method handles the list scroll arrows and the three side buttons
      * itself.
      */
-    final void onPointerPressed(final int n, final int n2) {
-        final int[] c = makePair(n2, 240 - n);
-        touchX = c[0];
-        touchY = c[1];
+    final void onPointerPressed(final int x, final int y) {
+        final int[] pair = makePair(y, 240 - x);
+        touchX = pair[0];
+        touchY = pair[1];
         touchAction = 1;
         InputHandler.pointerPressed(touchX, touchY);
         // In menu 2 the top and bottom arrow areas move the selection by one. The top arrow works
@@ -99,25 +99,25 @@ final class MenuScreen
     /**
      * Uses the same rotation as the other pointer handlers; touchAction 0 marks a drag.
      */
-    final void onPointerMoved(final int n, final int n2) {
-        final int[] c = makePair(n2, 240 - n);
-        touchX = c[0];
-        touchY = c[1];
+    final void onPointerMoved(final int x, final int y) {
+        final int[] pair = makePair(y, 240 - x);
+        touchX = pair[0];
+        touchY = pair[1];
         touchAction = 0;
         InputHandler.pointerMoved(MenuScreen.touchX, MenuScreen.touchY);
     }
     
     // Approximate distance check; the threshold is fixed at 80, the last argument is not used.
-    static boolean isPointNear(final int n, final int n2, final int n3, final int n4, final int n5) {
+    static boolean isPointNear(final int x1, final int y1, final int x2, final int y2, final int threshold) {
         // A first point of (-1, -1) counts as unset and is never near.
-        if (n == -1 && n2 == -1) {
+        if (x1 == -1 && y1 == -1) {
             return false;
         }
         // This is an octagonal estimate equal to the larger gap plus 3/8 of the smaller. For dx 60
         // and dy 40 it gives 100 - 20 - 10 + 5 = 75, which is within the threshold; the true
         // distance is about 72.
-        final int dx = Math.abs(n - n3);
-        final int dy = Math.abs(n2 - n4);
+        final int dx = Math.abs(x1 - x2);
+        final int dy = Math.abs(y1 - y2);
         int distance;
         if (dx == 0 && dy == 0) {
             distance = 0;
@@ -132,8 +132,8 @@ final class MenuScreen
         return false;
     }
     
-    private static int[] makePair(final int n, final int n2) {
-        return new int[] { n, n2 };
+    private static int[] makePair(final int first, final int second) {
+        return new int[] { first, second };
     }
     
     /**
@@ -203,8 +203,8 @@ final class MenuScreen
                     updateLabels();
                     // Rows 14 and 15 get key codes -6 and -7 here, while updateLabels decides
                     // whether they are shown.
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     updateLabels();
                 }
                 if (this.transitionTimer >= 0) {
@@ -219,8 +219,8 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(false, false);
                     updateLabels();
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     // These left and right arrows use the same rectangles that handlePageArrows
                     // tests.
                     setButton(4, 152, 205, 40, 35, 0);
@@ -241,7 +241,7 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(false, false);
                     updateLabels();
-                    setButtonId(14, -6);
+                    setButtonKey(14, -6);
                     MenuScreen.exitOpen = false;
                     updateLabels();
                 }
@@ -264,8 +264,8 @@ final class MenuScreen
                     else {
                         this.setLabelFlags(true, true);
                         updateLabels();
-                        setButtonId(14, -6);
-                        setButtonId(15, -7);
+                        setButtonKey(14, -6);
+                        setButtonKey(15, -7);
                     }
                     updateLabels();
                 }
@@ -281,7 +281,7 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(false, true);
                     updateLabels();
-                    setButtonId(15, -7);
+                    setButtonKey(15, -7);
                     MenuScreen.exitOpen = true;
                     updateLabels();
                 }
@@ -305,8 +305,8 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(false, false);
                     updateLabels();
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     updateLabels();
                 }
                 if (this.transitionTimer >= 0) {
@@ -321,8 +321,8 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(false, false);
                     updateLabels();
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     // The arrow buttons depend on arrowLayout. Layouts 0, 1 and 4 get left and
                     // right, layout 2 gets up and down, and layout 3 gets all four. Any other
                     // value gets none.
@@ -401,8 +401,8 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(true, false);
                     updateLabels();
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     setButton(8, 193, 200, 45, 40, 0);
                     MenuScreen.helpOpen = true;
                     updateLabels();
@@ -419,8 +419,8 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(false, false);
                     updateLabels();
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     setButton(8, 193, 200, 45, 40, 0);
                     MenuScreen.helpOpen = true;
                     updateLabels();
@@ -437,8 +437,8 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(false, false);
                     updateLabels();
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     updateLabels();
                 }
                 if (this.transitionTimer >= 0) {
@@ -453,8 +453,8 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(true, true);
                     updateLabels();
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     updateLabels();
                 }
                 if (this.transitionTimer < 0) {
@@ -469,8 +469,8 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(false, false);
                     updateLabels();
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     // Resetting menuType makes updateListMenu rebuild its hotspots on the first
                     // frame that handles input.
                     this.menuType = -1;
@@ -491,12 +491,12 @@ final class MenuScreen
                     GameEngine.listScrollOffset = 0;
                     this.setLabelFlags(false, false);
                     updateLabels();
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     this.menuType = -1;
                     this.menuItemCount = -1;
-                    this.firstSpecialIndex = -1;
-                    this.secondSpecialIndex = -1;
+                    this.entry28Index = -1;
+                    this.entry155Index = -1;
                     this.clearHotspots();
                     // Entering state 2 clears all five overlay flags, which lets the side buttons
                     // in onPointerPressed respond again.
@@ -529,12 +529,12 @@ final class MenuScreen
                     // Records where entries 28 and 155 sit when their menus are disabled, for the
                     // hit remapping further down. The scan stops at 155.
                     if ((this.menuType == 0 || this.menuType == 3) && (!InputHandler.isExtraMenuEnabled() || !InputHandler.isBonusMenuEnabled())) {
-                        for (int l = 0; l < this.menuItemCount; ++l) {
-                            if (!InputHandler.isExtraMenuEnabled() && GameEngine.menuItems[this.menuType][l] == 28) {
-                                this.firstSpecialIndex = l;
+                        for (int index = 0; index < this.menuItemCount; ++index) {
+                            if (!InputHandler.isExtraMenuEnabled() && GameEngine.menuItems[this.menuType][index] == 28) {
+                                this.entry28Index = index;
                             }
-                            if (!InputHandler.isBonusMenuEnabled() && GameEngine.menuItems[this.menuType][l] == 155) {
-                                this.secondSpecialIndex = l;
+                            if (!InputHandler.isBonusMenuEnabled() && GameEngine.menuItems[this.menuType][index] == 155) {
+                                this.entry155Index = index;
                                 break;
                             }
                         }
@@ -542,28 +542,28 @@ final class MenuScreen
                     // The start row centers the items on row 120 with a 25-pixel pitch, then
                     // shifts per menu. For 5 items this is 120 - 62 + 15 = 73, and the first
                     // hotspot's top lies 11 above that.
-                    int n7 = 120 - this.menuItemCount * 25 / 2 + 15;
+                    int top = 120 - this.menuItemCount * 25 / 2 + 15;
                     if (this.menuType == 2) {
-                        n7 += 10;
+                        top += 10;
                     }
                     if (this.menuType == 3) {
-                        n7 -= 4;
+                        top -= 4;
                     }
                     if ((this.menuType == 3 || this.menuType == 0) && InputHandler.isBonusMenuEnabled()) {
-                        n7 += 10;
+                        top += 10;
                     }
                     if (this.menuType == 3 || this.menuType == 0) {
                         if (InputHandler.isExtraMenuEnabled()) {
-                            n7 += 10;
+                            top += 10;
                         }
                         else {
-                            n7 += 17;
+                            top += 17;
                         }
                     }
                     final int menuWidth = GameConstants.menuWidth;
                     // This centers the menu on the 432-pixel width; a menuWidth of 200 gives x =
                     // 116.
-                    final int a2 = (432 - menuWidth) / 2;
+                    final int left = (432 - menuWidth) / 2;
                     new StringBuffer().append("s_iMenuSize........:").append(this.menuItemCount);
                     if (this.menuItemCount > 0) {
                         if (this.menuType != 2) {
@@ -586,70 +586,70 @@ final class MenuScreen
                             }
                             // Each hotspot is 23 high on a 25 pitch, which leaves a 2-pixel gap
                             // between rows where nothing is hit.
-                            this.drawHotspots(this.menuItemCount, a2, n7 - 11, menuWidth, 23, 0, 25, 53);
+                            this.layoutHotspots(this.menuItemCount, left, top - 11, menuWidth, 23, 0, 25, 53);
                         }
                         else {
                             // List menus show at most three rows, or one when listMode is 1. Each
                             // row is 300 wide and 34 high on a 43 pitch. Fewer rows are centered,
                             // so a single row starts 43 lower than three would; listMode 1 then
                             // lifts it 20.
-                            int menuItemCount;
+                            int rows;
                             if (GameEngine.listMode == 1) {
-                                menuItemCount = 1;
+                                rows = 1;
                             }
                             else {
-                                menuItemCount = ((3 <= GameEngine.listItemCount) ? 3 : GameEngine.listItemCount);
+                                rows = ((3 <= GameEngine.listItemCount) ? 3 : GameEngine.listItemCount);
                             }
                             if (GameEngine.listMode == 1) {
-                                this.drawHotspots(menuItemCount, GameConstants.screenWidth / 2 - 150, 59 + 43 * (3 - menuItemCount) / 2 - 20, 300, 34, 0, 43, 53);
+                                this.layoutHotspots(rows, GameConstants.screenWidth / 2 - 150, 59 + 43 * (3 - rows) / 2 - 20, 300, 34, 0, 43, 53);
                             }
                             else {
-                                this.drawHotspots(menuItemCount, GameConstants.screenWidth / 2 - 150, 59 + 43 * (3 - menuItemCount) / 2, 300, 34, 0, 43, 53);
+                                this.layoutHotspots(rows, GameConstants.screenWidth / 2 - 150, 59 + 43 * (3 - rows) / 2, 300, 34, 0, 43, 53);
                             }
                         }
                     }
                 }
                 this.handleTouch(MenuScreen.touchX, MenuScreen.touchY);
-                int findHotspotAt;
+                int hit;
                 // The hotspot index counts only shown entries. The steps below add back the
                 // entries left out during layout to get an index into menuItems, and
                 // listScrollOffset is added last.
-                if (!GameEngine.overlayOpen && (findHotspotAt = this.findHotspotAt(MenuScreen.touchX, MenuScreen.touchY)) >= 0) {
+                if (!GameEngine.overlayOpen && (hit = this.findHotspotAt(MenuScreen.touchX, MenuScreen.touchY)) >= 0) {
                     if (GameEngine.currentMenu == 0 && (GameEngine.countItems(GameEngine.inventory, 9) > 0 || GameEngine.countItems(GameEngine.inventory, 4) > 0)) {
-                        ++findHotspotAt;
+                        ++hit;
                     }
                     // Skip the menu entries that were hidden when the hotspots were laid out
                     if (this.menuType == 0 || this.menuType == 3) {
-                        if (!InputHandler.isExtraMenuEnabled() && (GameEngine.menuItems[this.menuType][findHotspotAt] == 28 || GameEngine.menuItems[this.menuType][findHotspotAt] == 91 || GameEngine.menuItems[this.menuType][findHotspotAt] == 92)) {
-                            ++findHotspotAt;
-                            if (!InputHandler.isBonusMenuEnabled() && GameEngine.menuItems[this.menuType][findHotspotAt] == 155) {
-                                ++findHotspotAt;
+                        if (!InputHandler.isExtraMenuEnabled() && (GameEngine.menuItems[this.menuType][hit] == 28 || GameEngine.menuItems[this.menuType][hit] == 91 || GameEngine.menuItems[this.menuType][hit] == 92)) {
+                            ++hit;
+                            if (!InputHandler.isBonusMenuEnabled() && GameEngine.menuItems[this.menuType][hit] == 155) {
+                                ++hit;
                             }
                             // The modulo keeps the index inside menuItems after stepping past the
                             // last entry.
-                            findHotspotAt %= GameEngine.menuItems[this.menuType].length;
+                            hit %= GameEngine.menuItems[this.menuType].length;
                         }
-                        else if (!InputHandler.isBonusMenuEnabled() && GameEngine.menuItems[this.menuType][findHotspotAt] == 155) {
-                            ++findHotspotAt;
+                        else if (!InputHandler.isBonusMenuEnabled() && GameEngine.menuItems[this.menuType][hit] == 155) {
+                            ++hit;
                             // Only a positive index counts as a recorded extra entry.
-                            if (this.firstSpecialIndex > 0) {
-                                ++findHotspotAt;
+                            if (this.entry28Index > 0) {
+                                ++hit;
                             }
-                            findHotspotAt %= GameEngine.menuItems[this.menuType].length;
+                            hit %= GameEngine.menuItems[this.menuType].length;
                         }
-                        else if (this.secondSpecialIndex > 0 && findHotspotAt > this.secondSpecialIndex) {
-                            ++findHotspotAt;
-                            if (this.firstSpecialIndex > 0) {
-                                ++findHotspotAt;
+                        else if (this.entry155Index > 0 && hit > this.entry155Index) {
+                            ++hit;
+                            if (this.entry28Index > 0) {
+                                ++hit;
                             }
-                            findHotspotAt %= GameEngine.menuItems[this.menuType].length;
+                            hit %= GameEngine.menuItems[this.menuType].length;
                         }
-                        else if (this.firstSpecialIndex > 0 && findHotspotAt > this.firstSpecialIndex) {
-                            ++findHotspotAt;
-                            findHotspotAt %= GameEngine.menuItems[this.menuType].length;
+                        else if (this.entry28Index > 0 && hit > this.entry28Index) {
+                            ++hit;
+                            hit %= GameEngine.menuItems[this.menuType].length;
                         }
                     }
-                    GameEngine.menuSelection = findHotspotAt + GameEngine.listScrollOffset;
+                    GameEngine.menuSelection = hit + GameEngine.listScrollOffset;
                     this.resetTouch();
                 }
                 this.refreshLabels();
@@ -660,8 +660,8 @@ final class MenuScreen
                     this.needsRedraw = false;
                     this.setLabelFlags(false, true);
                     updateLabels();
-                    setButtonId(14, -6);
-                    setButtonId(15, -7);
+                    setButtonKey(14, -6);
+                    setButtonKey(15, -7);
                     // Level 7 gets no direction or action buttons. The direction pad is a 3×3 grid
                     // of 42-pixel cells with its top-left at (0, 114), and its corner cells appear
                     // only when the level type is not 2.
@@ -679,7 +679,7 @@ final class MenuScreen
                         // Row 12 is the action button, and its key code is reassigned every frame
                         // below.
                         setButton(12, 342, 80, 60, 60, 0);
-                        setButtonId(12, 50);
+                        setButtonKey(12, 50);
                         setButton(5, 312, 160, 60, 60, 0);
                     }
                     if (GameEngine.levelTypes[GameEngine.currentLevel] != 2) {
@@ -710,42 +710,42 @@ final class MenuScreen
                     // updateLabels set.
                     setButtonBounds(14, GameConstants.backButtonX, 0, 40, 40);
                     setButtonBounds(15, 352, 215, 80, 25);
-                    int previousId;
+                    int previousKey;
                     // Chooses the action key code from the player state. It is 50 on type 2 levels
                     // when the player is not busy; otherwise it is 51 or 49 depending on
                     // player.action.
                     if (!GameEngine.player.busy) {
                         if (GameEngine.levelTypes[GameEngine.currentLevel] == 2) {
-                            this.selectedAction = 50;
+                            this.actionKey = 50;
                         }
                         else {
-                            this.selectedAction = 51;
+                            this.actionKey = 51;
                             if (GameEngine.player.action == 5 || GameEngine.player.action == 4 || GameEngine.player.action == 71) {
-                                this.selectedAction = 49;
+                                this.actionKey = 49;
                             }
                         }
-                        previousId = getCallButtonId(12);
-                        setButtonId(12, this.selectedAction);
+                        previousKey = getButtonKey(12);
+                        setButtonKey(12, this.actionKey);
                     }
                     else {
-                        this.selectedAction = 49;
+                        this.actionKey = 49;
                         if (GameEngine.player.action == 5 || GameEngine.player.action == 4 || GameEngine.player.action == 157 || GameEngine.player.action == 71) {
-                            this.selectedAction = 51;
+                            this.actionKey = 51;
                         }
-                        previousId = getCallButtonId(12);
-                        setButtonId(12, this.selectedAction);
+                        previousKey = getButtonKey(12);
+                        setButtonKey(12, this.actionKey);
                     }
                     // When the code changes, one game key tied to the previous code is sent: 2 for
                     // 49, 8 for 51 and 16388 for 50. Nothing is sent while the code stays the
                     // same.
-                    if (previousId != this.selectedAction) {
-                        if (previousId == 49) {
+                    if (previousKey != this.actionKey) {
+                        if (previousKey == 49) {
                             GameEngine.sendGameKey(2);
                         }
-                        else if (previousId == 51) {
+                        else if (previousKey == 51) {
                             GameEngine.sendGameKey(8);
                         }
-                        else if (previousId == 50) {
+                        else if (previousKey == 50) {
                             GameEngine.sendGameKey(16388);
                         }
                     }
@@ -770,57 +770,57 @@ final class MenuScreen
     }
     
     /**
-     * Flags the first row that carries key code n, so update releases it on the next frame. Rows
+     * Flags the first row that carries keyCode, so update releases it on the next frame. Rows
      * 12 and 13 start with the codes of rows 1 and 3, so the flag can land on the lower row; the
      * release sends the same code either way.
      */
-    private void markButtonPressed(final int n) {
+    private void markButtonPressed(final int keyCode) {
         for (int i = 0; i < 16; ++i) {
-            if (MenuScreen.buttonTable[i][4] == n) {
+            if (MenuScreen.buttonTable[i][4] == keyCode) {
                 this.pressedButtons[i] = true;
                 return;
             }
         }
     }
     
-    private static boolean isButtonActive(final int n) {
-        return MenuScreen.buttonTable[n][5] > 0;
+    private static boolean isButtonActive(final int index) {
+        return MenuScreen.buttonTable[index][5] > 0;
     }
     
-    private static void hideButton(final int n) {
-        MenuScreen.buttonTable[n][5] = 0;
+    private static void hideButton(final int index) {
+        MenuScreen.buttonTable[index][5] = 0;
     }
     
     /**
-     * Places and shows row n without touching its key code. The last argument sets the behaviour:
-     * 0 holds, 1 fires on press and 2 fires on release.
+     * Places and shows row index without touching its key code. The last argument sets the
+     * behaviour: 0 holds, 1 fires on press and 2 fires on release.
      */
-    private static void setButton(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        MenuScreen.buttonTable[n][0] = n2;
-        MenuScreen.buttonTable[n][1] = n3;
-        MenuScreen.buttonTable[n][2] = n4;
-        MenuScreen.buttonTable[n][3] = n5;
-        MenuScreen.buttonTable[n][5] = 1;
-        MenuScreen.buttonTable[n][6] = n6;
+    private static void setButton(final int index, final int x, final int y, final int width, final int height, final int type) {
+        MenuScreen.buttonTable[index][0] = x;
+        MenuScreen.buttonTable[index][1] = y;
+        MenuScreen.buttonTable[index][2] = width;
+        MenuScreen.buttonTable[index][3] = height;
+        MenuScreen.buttonTable[index][5] = 1;
+        MenuScreen.buttonTable[index][6] = type;
     }
     
     /**
      * Adds a button with behaviour 1, which fires on press.
      */
-    private void addButton(final int n, final int n2, final int n3, final int n4, final int n5) {
-        setButton(n, n2, n3, n4, n5, 1);
+    private void addButton(final int index, final int x, final int y, final int width, final int height) {
+        setButton(index, x, y, width, height, 1);
     }
     
-    private void setPanelSize(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        setButton(5, 0, 0, n4, n5, 0);
+    private void setPanelSize(final int index, final int x, final int y, final int width, final int height, final boolean tap) {
+        setButton(5, 0, 0, width, height, 0);
     }
     
     /**
      * All four edges count as inside, so a 40-wide button at x 0 also matches x 40. findHotspotAt
      * excludes the right and bottom edges.
      */
-    private static boolean isInsideButton(final int n, final int n2, final int n3) {
-        return n2 >= MenuScreen.buttonTable[n][0] && n2 <= MenuScreen.buttonTable[n][0] + MenuScreen.buttonTable[n][2] && n3 >= MenuScreen.buttonTable[n][1] && n3 <= MenuScreen.buttonTable[n][1] + MenuScreen.buttonTable[n][3];
+    private static boolean isInsideButton(final int index, final int x, final int y) {
+        return x >= MenuScreen.buttonTable[index][0] && x <= MenuScreen.buttonTable[index][0] + MenuScreen.buttonTable[index][2] && y >= MenuScreen.buttonTable[index][1] && y <= MenuScreen.buttonTable[index][1] + MenuScreen.buttonTable[index][3];
     }
     
     /**
@@ -849,19 +849,19 @@ final class MenuScreen
     /**
      * Matches the stored touch against every shown row, including rows past 15.
      */
-    private void handleTouch(final int n, final int n2) {
+    private void handleTouch(final int x, final int y) {
         if (MenuScreen.touchAction == -1) {
             return;
         }
         for (int i = 0; i < MenuScreen.buttonTable.length; ++i) {
-            final int n3 = MenuScreen.buttonTable[i][6];
+            final int type = MenuScreen.buttonTable[i][6];
             if (isButtonActive(i)) {
-                switch (n3) {
+                switch (type) {
                     // Hold button. A drag or release inside sends keyPressed once, when the state
                     // first becomes 2. A press event inside sends keyReleased and consumes the
                     // touch. A touch outside releases a key that was held.
                     case 0: {
-                        if (isInsideButton(i, n, n2)) {
+                        if (isInsideButton(i, x, y)) {
                             if (MenuScreen.touchAction == 1) {
                                 GameEngine.keyReleased(MenuScreen.buttonTable[i % 16][4]);
                                 MenuScreen.touchAction = -1;
@@ -887,7 +887,7 @@ final class MenuScreen
                     // Tap button. A press sends the key and marks it, so update sends the release
                     // on the next frame.
                     case 1: {
-                        if (isInsideButton(i, n, n2)) {
+                        if (isInsideButton(i, x, y)) {
                             if (MenuScreen.touchAction == 1) {
                                 GameEngine.keyPressed(MenuScreen.buttonTable[i][4]);
                                 this.resetTouch();
@@ -909,7 +909,7 @@ final class MenuScreen
                     // Fires on a release. resetTouch then clears touchAction, so a button that
                     // fired stays in state 1, and a drag inside only marks it held.
                     case 2: {
-                        if (isInsideButton(i, n, n2)) {
+                        if (isInsideButton(i, x, y)) {
                             if (MenuScreen.touchAction == 2) {
                                 GameEngine.keyPressed(MenuScreen.buttonTable[i][4]);
                                 this.resetTouch();
@@ -938,29 +938,29 @@ final class MenuScreen
     /**
      * State 2 means the finger is on the button.
      */
-    public static boolean isButtonPressed(final int n) {
-        return MenuScreen.buttonTable[n][5] == 2;
+    public static boolean isButtonPressed(final int index) {
+        return MenuScreen.buttonTable[index][5] == 2;
     }
     
-    public static boolean isButtonVisible(final int n) {
-        return MenuScreen.buttonTable[n][5] != 0;
+    public static boolean isButtonVisible(final int index) {
+        return MenuScreen.buttonTable[index][5] != 0;
     }
     
-    private static void setButtonBounds(final int n, final int n2, final int n3, final int n4, final int n5) {
-        MenuScreen.buttonTable[n][0] = n2;
-        MenuScreen.buttonTable[n][1] = n3;
-        MenuScreen.buttonTable[n][2] = n4;
-        MenuScreen.buttonTable[n][3] = n5;
+    private static void setButtonBounds(final int index, final int x, final int y, final int width, final int height) {
+        MenuScreen.buttonTable[index][0] = x;
+        MenuScreen.buttonTable[index][1] = y;
+        MenuScreen.buttonTable[index][2] = width;
+        MenuScreen.buttonTable[index][3] = height;
     }
     
-    private static void setButtonId(final int n, final int n2) {
-        MenuScreen.buttonTable[n][4] = n2;
+    private static void setButtonKey(final int index, final int keyCode) {
+        MenuScreen.buttonTable[index][4] = keyCode;
     }
     
     /**
      * Always reads row 12; the argument has no effect.
      */
-    private static int getCallButtonId(final int n) {
+    private static int getButtonKey(final int index) {
         return MenuScreen.buttonTable[12][4];
     }
     
@@ -970,14 +970,14 @@ final class MenuScreen
     }
     
     /**
-     * Lays out n hotspots in a column n6 apart, starting at (i, n2). Each is n3 by n4 with key
-     * code 53. The first is pre-hovered, so a press on it fires at once.
+     * Lays out count hotspots in a column stepY apart, starting at (x, y). Each is width by height
+     * with key code 53. The first is pre-hovered, so a press on it fires at once.
      */
-    private void drawHotspots(final int n, final int i, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        int n9 = n2;
-        for (int k = 0; k < n; ++k) {
-            this.addHotspot(i, n9, n3, n4, 53);
-            n9 += n6;
+    private void layoutHotspots(final int count, final int x, final int y, final int width, final int height, final int stepX, final int stepY, final int keyCode) {
+        int rowY = y;
+        for (int row = 0; row < count; ++row) {
+            this.addHotspot(x, rowY, width, height, 53);
+            rowY += stepY;
         }
         this.hoverIndex = 0;
     }
@@ -986,14 +986,14 @@ final class MenuScreen
      * Holds at most 100 hotspots of five ints each (x, y, width, height, key code), which fills
      * the 500-int array. Calls beyond that are dropped.
      */
-    private void addHotspot(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void addHotspot(final int x, final int y, final int width, final int height, final int keyCode) {
         if (this.hotspotCount < 100) {
-            final int n6 = this.hotspotCount * 5;
-            this.hotspotData[n6] = n;
-            this.hotspotData[n6 + 1] = n2;
-            this.hotspotData[n6 + 2] = n3;
-            this.hotspotData[n6 + 3] = n4;
-            this.hotspotData[n6 + 4] = n5;
+            final int offset = this.hotspotCount * 5;
+            this.hotspotData[offset] = x;
+            this.hotspotData[offset + 1] = y;
+            this.hotspotData[offset + 2] = width;
+            this.hotspotData[offset + 3] = height;
+            this.hotspotData[offset + 4] = keyCode;
             ++this.hotspotCount;
         }
     }
@@ -1003,11 +1003,11 @@ final class MenuScreen
      * the hover. A press fires the hotspot's key only when that hotspot is already hovered, so on
      * another item the first tap hovers it and a second tap fires it.
      */
-    private int findHotspotAt(final int n, final int n2) {
+    private int findHotspotAt(final int tx, final int ty) {
         if (MenuScreen.touchAction == -1) {
             return -1;
         }
-        int n3 = -1;
+        int found = -1;
         int offset = 0;
         for (int i = 0; i < this.hotspotCount; ++i) {
             final int x = this.hotspotData[offset];
@@ -1019,31 +1019,31 @@ final class MenuScreen
             final int width = this.hotspotData[offset + 2];
             final int height = this.hotspotData[offset + 3];
             offset += 5;
-            if (n >= x && n2 >= y && n < x + width && n2 < y + height) {
-                n3 = i;
+            if (tx >= x && ty >= y && tx < x + width && ty < y + height) {
+                found = i;
                 break;
             }
         }
-        if (n3 >= 0) {
+        if (found >= 0) {
             switch (MenuScreen.touchAction) {
                 case 0:
                 case 2: {
-                    this.hoverIndex = n3;
+                    this.hoverIndex = found;
                     break;
                 }
                 case 1: {
                     // Blocked indices are searched for as text inside blockedHotspots, and one
                     // blocked press clears the whole string.
-                    if (GameEngine.blockedHotspots.indexOf(new StringBuffer().append(n3).append("").toString()) != -1) {
+                    if (GameEngine.blockedHotspots.indexOf(new StringBuffer().append(found).append("").toString()) != -1) {
                         GameEngine.blockedHotspots = "";
                         return -1;
                     }
-                    if (this.hoverIndex == n3) {
+                    if (this.hoverIndex == found) {
                         // No key is sent while menuSelection equals disabledSelection, but the
                         // index is still returned.
                         if (GameEngine.menuSelection != GameEngine.disabledSelection) {
-                            GameEngine.keyPressed(this.hotspotData[n3 * 5 + 4]);
-                            this.markButtonPressed(this.hotspotData[n3 * 5 + 4]);
+                            GameEngine.keyPressed(this.hotspotData[found * 5 + 4]);
+                            this.markButtonPressed(this.hotspotData[found * 5 + 4]);
                         }
                         break;
                     }
@@ -1055,7 +1055,7 @@ final class MenuScreen
                 }
             }
         }
-        return n3;
+        return found;
     }
     
     /**
@@ -1064,7 +1064,7 @@ final class MenuScreen
      * width.
      */
     private void updateLabels() {
-        if (!this.labelsDirty) {
+        if (!this.altLayout) {
             if (this.showTopLabel) {
                 if (MenuScreen.compactLayout) {
                     this.addButton(14, 160, 108, 80, 25);
@@ -1082,7 +1082,7 @@ final class MenuScreen
         }
         else {
             hideButton(14);
-            this.labelsDirty = false;
+            this.altLayout = false;
         }
         if (this.showBottomLabel) {
             if (MenuScreen.compactLayout) {
@@ -1161,11 +1161,11 @@ final class MenuScreen
             }
         }
         this.handleTouch(MenuScreen.touchX, MenuScreen.touchY);
-        final int findHotspotAt;
+        final int hit;
         // Unlike in state 2, hovering here already changes menuSelection, and menuTimer restarts
         // each time it does.
-        if (!GameEngine.overlayOpen && (findHotspotAt = this.findHotspotAt(MenuScreen.touchX, MenuScreen.touchY)) >= 0 && findHotspotAt != GameEngine.menuSelection) {
-            GameEngine.menuSelection = findHotspotAt;
+        if (!GameEngine.overlayOpen && (hit = this.findHotspotAt(MenuScreen.touchX, MenuScreen.touchY)) >= 0 && hit != GameEngine.menuSelection) {
+            GameEngine.menuSelection = hit;
             GameEngine.menuTimer = 0;
             this.resetTouch();
         }
