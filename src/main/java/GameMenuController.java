@@ -1480,9 +1480,9 @@ final class GameMenuController {
     /**
      * The first GameScreen passed is kept; later arguments are ignored.
      */
-    public static GameMenuController getInstance(GameScreen g) {
+    public static GameMenuController getInstance(GameScreen screen) {
         if (instance == null) {
-            instance = new GameMenuController(g);
+            instance = new GameMenuController(screen);
         }
         return instance;
     }
