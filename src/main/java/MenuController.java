@@ -22,9 +22,9 @@ final class MenuController {
    private boolean cornerKeysShown = false;
    private int menuType = -1;
    private int menuSize = -1;
-   private int leftIndex = -1;
-   private int rightIndex = -1;
-   private int labelCode = 0;
+   private int entry28Index = -1;
+   private int entry155Index = -1;
+   private int actionKey = 0;
    private static GameCanvas host;
    private static MenuController instance;
    public static int touchX = -9999;
@@ -38,11 +38,9 @@ final class MenuController {
     * a finger that is still down.
     */
    final void pressAt(int x, int y) {
-      int[] pair;
-      int pairX = (pair = newPair(x, y))[0];
-      int pairY = pair[1];
-      touchX = pairX;
-      touchY = pairY;
+      int[] pair = newPair(x, y);
+      touchX = pair[0];
+      touchY = pair[1];
       touchMode = 2;
       TouchHandler.onDrag(touchX, touchY);
    }
@@ -52,11 +50,9 @@ final class MenuController {
     * routeTouch and itemAt.
     */
    final void selectAt(int x, int y) {
-      int[] pair;
-      int pairX = (pair = newPair(x, y))[0];
-      int pairY = pair[1];
-      touchX = pairX;
-      touchY = pairY;
+      int[] pair = newPair(x, y);
+      touchX = pair[0];
+      touchY = pair[1];
       touchMode = 1;
       TouchHandler.onRelease(touchX, touchY);
       // On list menu 2 the up and down arrows are 54x22 boxes starting 9 px left of Layout.arrowX.
@@ -94,11 +90,9 @@ final class MenuController {
     * A press event: mode 0 goes with TouchHandler.onPress.
     */
    final void hoverAt(int x, int y) {
-      int[] pair;
-      int pairX = (pair = newPair(x, y))[0];
-      int pairY = pair[1];
-      touchX = pairX;
-      touchY = pairY;
+      int[] pair = newPair(x, y);
+      touchX = pair[0];
+      touchY = pair[1];
       touchMode = 0;
       TouchHandler.onPress(touchX, touchY);
    }
@@ -135,8 +129,7 @@ final class MenuController {
    }
 
    private static int[] newPair(int x, int y) {
-      int[] pair;
-      return pair = new int[]{x, y};
+      return new int[]{x, y};
    }
 
    /**
@@ -160,8 +153,7 @@ final class MenuController {
       // 16 rows can be queued.
       for(int index = 0; index < 16; ++index) {
          if(this.keyHeld[index]) {
-            int code = keyTable[index][4];
-            host.keyReleased(code);
+            host.keyReleased(keyTable[index][4]);
             touchMode = -1;
             this.keyHeld[index] = false;
          }
@@ -213,7 +205,7 @@ final class MenuController {
             setKeyCode(15, -7);
             this.menuType = -1;
             this.menuSize = -1;
-            this.leftIndex = -1;
+            this.entry28Index = -1;
             this.resetItems();
             optionsShown = false;
             confirmShown = false;
@@ -249,11 +241,11 @@ final class MenuController {
                if((this.menuType == 0 || this.menuType == 3) && (!TouchHandler.isFeatureSupported() || !GameCanvas.optionalEntryEnabled)) {
                   for(int index = 0; index < this.menuSize; ++index) {
                      if(!TouchHandler.isFeatureSupported() && GameCanvas.menuItems[this.menuType][index] == 28) {
-                        this.leftIndex = index;
+                        this.entry28Index = index;
                      }
 
                      if(!GameCanvas.optionalEntryEnabled && GameCanvas.menuItems[this.menuType][index] == 155) {
-                        this.rightIndex = index;
+                        this.entry155Index = index;
                         break;
                      }
                   }
@@ -345,19 +337,19 @@ final class MenuController {
                      hit %= GameCanvas.menuItems[this.menuType].length;
                   } else if(!GameCanvas.optionalEntryEnabled && GameCanvas.menuItems[this.menuType][hit] == 155) {
                      ++hit;
-                     if(this.leftIndex > 0) {
+                     if(this.entry28Index > 0) {
                         ++hit;
                      }
 
                      hit %= GameCanvas.menuItems[this.menuType].length;
-                  } else if(this.rightIndex > 0 && hit > this.rightIndex) {
+                  } else if(this.entry155Index > 0 && hit > this.entry155Index) {
                      ++hit;
-                     if(this.leftIndex > 0) {
+                     if(this.entry28Index > 0) {
                         ++hit;
                      }
 
                      hit %= GameCanvas.menuItems[this.menuType].length;
-                  } else if(this.leftIndex > 0 && hit > this.leftIndex) {
+                  } else if(this.entry28Index > 0 && hit > this.entry28Index) {
                      ++hit;
                      hit %= GameCanvas.menuItems[this.menuType].length;
                   }
@@ -513,39 +505,39 @@ final class MenuController {
             // elsewhere for compactLayout.
             setKeyRect(14, 360, 0, 40, 40);
             setKeyRect(15, 308, 165, 92, 25);
-            int previousCode;
+            int previousKey;
             if(!GameCanvas.player.altControls) {
                if(GameCanvas.levelTypes[GameCanvas.levelIndex] == 2) {
-                  this.labelCode = 50;
+                  this.actionKey = 50;
                } else {
-                  this.labelCode = 51;
+                  this.actionKey = 51;
                   if(GameCanvas.player.action == 5 || GameCanvas.player.action == 4 || GameCanvas.player.action == 71) {
-                     this.labelCode = 49;
+                     this.actionKey = 49;
                   }
                }
 
                // The old code is read before it is overwritten, so a change of action can be
                // detected.
-               previousCode = getSoftKeyCode(12);
-               setKeyCode(12, this.labelCode);
+               previousKey = getKeyCode(12);
+               setKeyCode(12, this.actionKey);
             } else {
-               this.labelCode = 49;
+               this.actionKey = 49;
                if(GameCanvas.player.action == 5 || GameCanvas.player.action == 4 || GameCanvas.player.action == 157 || GameCanvas.player.action == 71) {
-                  this.labelCode = 51;
+                  this.actionKey = 51;
                }
 
-               previousCode = getSoftKeyCode(12);
-               setKeyCode(12, this.labelCode);
+               previousKey = getKeyCode(12);
+               setKeyCode(12, this.actionKey);
             }
 
             // When the action button's code changes, the control mode tied to the previous code is
             // applied once: 49 maps to 2, 51 to 8 and 50 to 16388.
-            if(previousCode != this.labelCode) {
-               if(previousCode == 49) {
+            if(previousKey != this.actionKey) {
+               if(previousKey == 49) {
                   GameCanvas.applyControlMode(2);
-               } else if(previousCode == 51) {
+               } else if(previousKey == 51) {
                   GameCanvas.applyControlMode(8);
-               } else if(previousCode == 50) {
+               } else if(previousKey == 50) {
                   GameCanvas.applyControlMode(16388);
                }
             }
@@ -793,7 +785,7 @@ final class MenuController {
       showKey(index, x, y, width, height, 1);
    }
 
-   private void showFixedKey(int index, int x, int y, int width, int height, boolean fixed) {
+   private void showFixedKey(int index, int x, int y, int width, int height, boolean tap) {
       showKey(5, 0, 0, width, height, 0);
    }
 
@@ -845,23 +837,21 @@ final class MenuController {
       }
 
       for(int index = 0; index < keyTable.length; ++index) {
-         int state = keyTable[index][6];
+         int behaviour = keyTable[index][6];
          if(isKeyVisible(index)) {
-            switch(state) {
+            switch(behaviour) {
             case 0:
                // If the finger moves off a held key, that key is released so it does not stay
                // down.
                if(!hitKey(index, x, y)) {
                   if(keyTable[index][5] == 2) {
-                     int code = keyTable[index][4];
-                     host.keyReleased(code);
+                     host.keyReleased(keyTable[index][4]);
                   }
                   keyTable[index][5] = 1;
                   break;
                }
                if(touchMode == 1) {
-                  int code = keyTable[index % 16][4];
-                  host.keyReleased(code);
+                  host.keyReleased(keyTable[index % 16][4]);
                   touchMode = -1;
                   keyTable[index][5] = 1;
                   this.resetTouch();
@@ -873,8 +863,7 @@ final class MenuController {
                // keyPressed is sent only on the first frame the finger is inside, not on every
                // frame.
                if(keyTable[index][5] != 2) {
-                  int code = keyTable[index % 16][4];
-                  host.keyPressed(code);
+                  host.keyPressed(keyTable[index % 16][4]);
                }
                keyTable[index][5] = 2;
                break;
@@ -886,8 +875,7 @@ final class MenuController {
                // This is a tap: the key is pressed now and its release is queued for the next
                // update.
                if(touchMode == 1) {
-                  int code = keyTable[index][4];
-                  host.keyPressed(code);
+                  host.keyPressed(keyTable[index][4]);
                   this.resetTouch();
                   keyTable[index][5] = 1;
                   this.queueKey(keyTable[index][4]);
@@ -904,8 +892,7 @@ final class MenuController {
                   break;
                }
                if(touchMode == 2) {
-                  int code = keyTable[index][4];
-                  host.keyPressed(code);
+                  host.keyPressed(keyTable[index][4]);
                   this.resetTouch();
                   this.queueKey(keyTable[index][4]);
                   keyTable[index][5] = 1;
@@ -950,7 +937,7 @@ final class MenuController {
       keyTable[index][4] = code;
    }
 
-   private static int getSoftKeyCode(int index) {
+   private static int getKeyCode(int index) {
       return keyTable[12][4];
    }
 
@@ -965,7 +952,7 @@ final class MenuController {
    /**
     * Rows are stacked stepY apart, and each carries key code 53. Focus starts on the first row.
     */
-   private void layoutItems(int count, int startX, int startY, int itemWidth, int itemHeight, int spare, int stepY, int extra) {
+   private void layoutItems(int count, int startX, int startY, int itemWidth, int itemHeight, int stepX, int stepY, int keyCode) {
       int x = startX;
       int y = startY;
 
@@ -978,7 +965,7 @@ final class MenuController {
    }
 
    // Items are stored as consecutive groups of x, y, width, height, key code
-   private void addItem(int x, int y, int w, int h, int kind) {
+   private void addItem(int x, int y, int w, int h, int keyCode) {
       // A cap of 100 items fills the 500-int array. Any item past the cap is silently dropped.
       if(this.itemCount < 100) {
          int base = this.itemCount * 5;
@@ -986,7 +973,7 @@ final class MenuController {
          this.items[base + 1] = y;
          this.items[base + 2] = w;
          this.items[base + 3] = h;
-         this.items[base + 4] = kind;
+         this.items[base + 4] = keyCode;
          ++this.itemCount;
       }
    }
@@ -1006,10 +993,6 @@ final class MenuController {
          for(int idx = 0; idx < this.itemCount; ++idx) {
             int ix = this.items[pos];
             int iy = this.items[pos + 1];
-            if(GameCanvas.menuId == 6) {
-               int current = idx;
-            }
-
             int iw = this.items[pos + 2];
             int ih = this.items[pos + 3];
             pos += 5;
@@ -1020,7 +1003,6 @@ final class MenuController {
          }
 
          if(found >= 0) {
-            int code;
             switch(touchMode) {
             case 0:
             case 2:
@@ -1038,8 +1020,7 @@ final class MenuController {
                   // When the selection equals lockedSelection, the tap is taken but no key is
                   // sent.
                   if(GameCanvas.menuSelection != GameCanvas.lockedSelection) {
-                     code = this.items[found * 5 + 4];
-                     host.keyPressed(code);
+                     host.keyPressed(this.items[found * 5 + 4]);
                      this.queueKey(this.items[found * 5 + 4]);
                   }
                   break;
@@ -1122,8 +1103,7 @@ final class MenuController {
       if(this.menuType < 0 || this.menuType != GameCanvas.menuId) {
          this.resetItems();
          this.menuType = GameCanvas.menuId;
-         int size = this.menuType == 2?GameCanvas.listItemCount:GameCanvas.menuItems[this.menuType].length;
-         this.menuSize = size;
+         this.menuSize = this.menuType == 2?GameCanvas.listItemCount:GameCanvas.menuItems[this.menuType].length;
          if(this.menuSize > 0) {
             for(int index = 0; index < this.menuSize; ++index) {
                // Integer division: a menu of 3 entries starts at slot index + 2, while 7 or more
